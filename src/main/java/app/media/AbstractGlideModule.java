@@ -1,0 +1,17 @@
+package app.media;
+
+import android.content.Context;
+
+import androidx.annotation.NonNull;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.Registry;
+
+/**
+ * Registers nothing. Subclasses override registerComponents to add their own components to Glide's
+ * registry.
+ */
+public abstract class AbstractGlideModule implements ComponentModule {
+    @Override
+    public void registerComponents(@NonNull Context context, @NonNull Glide glide, @NonNull Registry registry) {}
+}

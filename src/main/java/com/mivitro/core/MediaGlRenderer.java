@@ -1,0 +1,408 @@
+package com.mivitro.core;
+
+import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.net.Uri;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.Surface;
+
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ABBNQNIF;
+import com.google.android.exoplayer2.source.EBDTHFUD;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+
+import java.io.File;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+import app.media.MediaDataSourceFactory;
+import app.media.UserAgentUtil;
+
+/**
+ * Connects a GL surface to the slideshow engine. When a source path is set, it also runs an
+ * ExoPlayer whose video frames reach the engine through a SurfaceTexture bound to
+ * engine.videoTexture[0].
+ */
+public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
+
+    private static final String TAG = MediaGlRenderer.class.getSimpleName();
+    private boolean seekPending = false;
+    private int seekPosition = 0;
+    private String effectName;
+    private int effectDuration = 25;
+    private SimpleExoPlayer exoPlayer = null;
+    private Context context;
+    private String dataSourcePath;
+    private int viewWidth, viewHeight;
+    private SurfaceTexture surfaceTexture;
+    private boolean frameAvailable = false;
+    private boolean seekInProgress = false;
+    private boolean hasSource = false;
+
+    private com.mivitro.core.SlideshowPlayer2 engine;
+    private SlideshowPlayer2.PlaybackListener listener;
+    /**
+     * A time seek for the engine, where -1 means none. It is applied and cleared in the next
+     * onDrawFrame, so engine.seekTo always runs on the GL thread.
+     */
+    private long pendingSeekUs = -1;
+
+    /**
+     * The sizes are only stored here; the engine is built from them later, in onSurfaceCreated.
+     */
+    public MediaGlRenderer(Context ctx, int width, int height) {
+        this.context = ctx;
+        this.viewWidth = width;
+        this.viewHeight = height;
+
+    }
+
+    /**
+     * Creates the player once and reuses it, but prepares it again with dataSourcePath on every
+     * call: repeat mode 1, volume 0, speed 1. Any exception is only logged, so callers get no
+     * failure signal.
+     */
+    private void initExoPlayer() {
+        try {
+            if (exoPlayer == null) {
+                exoPlayer = com.google.android.exoplayer2.ExoPlayerFactory.newSimpleInstance(
+                        context,
+                        new com.google.android.exoplayer2.DefaultRenderersFactory(context),
+                        new DefaultTrackSelector(),
+                        new com.google.android.exoplayer2.DefaultLoadControl()
+                );
+            }
+
+
+            exoPlayer.setRepeatMode(1);
+
+            exoPlayer.setVolume(0);
+            exoPlayer.setPlaybackParameters(new PlaybackParameters(1));
+
+            exoPlayer.prepare(new ABBNQNIF(new EBDTHFUD.CAGJPTRQ(new MediaDataSourceFactory(context,
+                    UserAgentUtil.getUserAgent(context, "Slideshow"))).VTDGYE(Uri.fromFile(new File(dataSourcePath)))));
+
+
+        } catch (Exception e) {
+            Log.e(TAG, e.getMessage(), e);
+        }
+
+    }
+
+    /**
+     * Needs a non-null player. It leaves exoPlayer null so the next initExoPlayer builds a new
+     * one.
+     */
+    private void releaseExoPlayer(){
+
+        exoPlayer.setPlayWhenReady(false);
+        exoPlayer.stop();
+        exoPlayer.release();
+        exoPlayer = null;
+    }
+
+    /**
+     * The engine is built only on the first call; later calls just start it again. hasSource is
+     * read once, at construction, and later changes reach the engine only through setVideoPath
+     * setting hasVideo.
+     */
+    private void initEngine(){
+        if (engine==null) {
+            engine = new SlideshowPlayer2(context, viewWidth, viewHeight, hasSource);
+            engine.setSource(effectName, effectDuration);
+            engine.setListener(listener);
+
+        }
+        engine.start();
+    }
+
+
+    public static float computeScaleFactor(int videoWidth, int videoHeight,
+                                           int viewWidth, int viewHeight) {
+        float videoAspect = (float) videoWidth / (float) videoHeight;
+        float viewAspect = (float) viewWidth / (float) viewHeight;
+        float scaleX = 1.0f;
+        float scaleY = 1.0f;
+        // Shrinks the axis that overflows. A 1920x1080 video (1.78) in a 1080x1080 view (1.0)
+        // gives scaleY = 1.0 / 1.78, about 0.56, and scaleX stays 1.
+        if (videoAspect > viewAspect) {
+            scaleY = viewAspect / videoAspect;
+        } else {
+            scaleX = videoAspect / viewAspect;
+        }
+        String shaderSnippet = String.format("lowp vec4 ScaleFact = vec4(%.2f, %.2f, 0.0, 1.0);", scaleX, scaleY);
+        Log.d("xxx", shaderSnippet);
+        return 0.0f;
+    }
+
+    public boolean isPlaying() {
+        return engine.isPaused();
+    }
+
+    public long getPosition() {
+        return engine.getPositionMs();
+    }
+
+    /**
+     * The page change is deferred to the GL thread through seekPending. The player jumps to the
+     * summed duration of the pages before position, as AdManager reports it.
+     */
+    public void seekToSlide(int position) {
+
+        if (listener != null) {
+            listener.onPageStart();
+        }
+
+        seekPending = true;
+        seekPosition = position;
+        if (hasSource) {
+            exoPlayer.seekTo(AdManager.getInstance().durationBefore(position));
+            seekInProgress = false;
+        }
+
+    }
+
+    public void pausePlayback() {
+        engine.restart();
+    }
+
+    public void pauseExoPlayer() {
+        if (hasSource)
+            exoPlayer.setPlayWhenReady(false);
+    }
+
+    /**
+     * A null or empty path turns video off and leaves any existing player alone. For the video
+     * Surface to be attached in onSurfaceCreated, this must run before the GL surface is created.
+     */
+    public void setDataSourcePath(String path) {
+        dataSourcePath = path;
+
+        if (TextUtils.isEmpty(dataSourcePath)) {
+            hasSource = false;
+            return;
+        } else {
+            hasSource = true;
+            initExoPlayer();
+        }
+    }
+
+    public void pause() {
+
+        if (hasSource)
+            exoPlayer.setPlayWhenReady(false);
+        engine.pause();
+        if (hasSource)
+            exoPlayer.setPlayWhenReady(false);
+    }
+
+    /**
+     * Kept for the engine built later; if the engine already exists, it is updated at once.
+     */
+    public void setEffect(String shader, int time) {
+        effectName = shader;
+        effectDuration = time;
+        if (engine != null) {
+            engine.setSource(effectName, effectDuration);
+
+        }
+    }
+
+    public void start() {
+        engine.setPaused(true);
+
+        if (hasSource) {
+            try {
+                exoPlayer.setPlayWhenReady(true);
+            } catch (Exception e) {
+                Log.e(TAG, "media player prepare failed");
+            }
+        }
+    }
+
+    /**
+     * Releases the player, so video needs setDataSourcePath or setVideoPath again before reuse.
+     * Needs the engine to exist.
+     */
+    public void stopAll() {
+
+        if (hasSource) {
+            releaseExoPlayer();
+        }
+        engine.stop();
+
+        engine.rewind();
+    }
+
+    public boolean isSlideshowActive() {
+        return engine.isEnded();
+    }
+
+
+    public void seekTo(long pos) {
+        if (listener != null) {
+            listener.onPageStart();
+        }
+        pendingSeekUs = pos;
+        if (hasSource) {
+            // The player position wraps around the total. With a total of 10000, pos 23000 seeks
+            // to 3000. A total of 0 throws ArithmeticException.
+            exoPlayer.seekTo(pos % AdManager.getInstance().totalDurationExceptLast());
+        }
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl10) {
+        // Order matters: the time seek runs first, then the page seek. A page seek uses up the
+        // whole frame and returns before any texture update or page start.
+        if (engine == null) return;
+
+        // for seek
+        if (pendingSeekUs >= 0) {
+            engine.seekTo(pendingSeekUs);
+            pendingSeekUs = -1;
+        }
+        if (seekPending) {
+            engine.goToPage(seekPosition);
+            seekPending = false;
+            return;
+        }
+
+        // With no video, or before the texture exists, only the page start is driven.
+        if (!hasSource || surfaceTexture == null) {
+            if (engine.isPageReady()) {
+                engine.startCurrentPage();
+            }
+            return;
+        }
+
+
+        synchronized (this) {
+            try {
+                if (!engine.isEnded()) {
+
+                    // updateTexImage must run on the GL thread. A new frame is latched only while
+                    // the engine has not ended and no seek is in progress.
+                    if (frameAvailable && !seekInProgress) {
+                        surfaceTexture.updateTexImage();
+                        frameAvailable = false;
+                    }
+                }
+                if (engine.isPageReady()) {
+                    engine.startCurrentPage();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onFrameAvailable(SurfaceTexture surfaceTexture) {
+        frameAvailable = true;
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
+        Log.e(TAG, "onSurfaceChanged : " + width + ", height = " + height);
+        GLES20.glViewport(0, 0, width, height);
+
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 gl, EGLConfig eGLConfig) {
+        Log.e(TAG, "onSurfaceCreated");
+        GLES20.glClearColor(0f, 0f, 0f, 1f);
+        // The engine must exist before the SurfaceTexture, which wraps its video texture. The
+        // player receives the Surface on the main thread.
+        initEngine();
+        if (hasSource) {
+            surfaceTexture = new SurfaceTexture(engine.videoTexture[0]);
+            surfaceTexture.setOnFrameAvailableListener(this);
+
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Surface mSurface = new Surface(surfaceTexture);
+                    exoPlayer.setVideoSurface(mSurface);
+                }
+            });
+        }
+    }
+
+    /**
+     * Needs onSurfaceCreated to have run, since the engine is dereferenced directly.
+     */
+    public void setViewSize(int width, int height) {
+        viewWidth = width;
+        viewHeight = height;
+
+        engine.setSize(width, height);
+    }
+
+    public int getSlideCount() {
+        return engine.currentIndex;
+    }
+
+    public void togglePlay() {
+        if (engine.isEnded()) {
+            seekToSlide(0);
+        }else {
+            engine.resume();
+        }
+
+
+        if (hasSource)
+            exoPlayer.setPlayWhenReady(true);
+
+    }
+
+    /**
+     * Switches video at runtime and needs the engine to exist. An empty path releases the texture
+     * and the player, so both must exist at that point. A non-empty path with an existing player
+     * rebuilds both, so the new Surface wraps a fresh texture.
+     */
+    public void setVideoPath(String path) {
+        dataSourcePath = path;
+
+        if (TextUtils.isEmpty(dataSourcePath)) {
+            hasSource = false;
+            engine.hasVideo = false;
+            surfaceTexture.release();
+            surfaceTexture = null;
+            releaseExoPlayer();
+            return;
+        } else {
+            hasSource = true;
+
+            // When there is no player yet, an existing texture is kept and reused.
+            if (exoPlayer != null) {
+                surfaceTexture.release();
+                surfaceTexture = null;
+                releaseExoPlayer();
+            }
+            initExoPlayer();
+            engine.hasVideo = true;
+
+            if (surfaceTexture == null) {
+                surfaceTexture = new SurfaceTexture(engine.videoTexture[0]);
+                surfaceTexture.setOnFrameAvailableListener(this);
+            }
+
+
+            Surface mSurface = new Surface(surfaceTexture);
+            exoPlayer.setVideoSurface(mSurface);
+        }
+    }
+
+    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+        this.listener = listener;
+    }
+}

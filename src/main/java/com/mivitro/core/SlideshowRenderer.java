@@ -1,0 +1,148 @@
+package com.mivitro.core;
+
+import android.content.Context;
+import android.opengl.GLES20;
+import android.opengl.GLSurfaceView;
+import android.util.Log;
+
+import java.util.List;
+
+import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.opengles.GL10;
+
+/**
+ * Renderer whose GL callbacks create and drive a PlaybackEngine. Only onSurfaceCreated creates the
+ * engine, and every public method except setListener, setCacheConfig and requestAdvance
+ * dereferences it, so they need the surface created first.
+ */
+public class SlideshowRenderer implements GLSurfaceView.Renderer {
+
+    private final static String logTag =  MediaGlRenderer.class.getSimpleName();
+
+    private Context context;
+
+    private List<SlideItem> items;
+
+    private int width, height;
+
+    private PlaybackEngine player;
+
+    private String cacheKey = null;
+    private int cacheSize = 25;
+
+    private boolean pendingAdvance = false;
+
+    private SlideshowPlayer2.PlaybackListener listener;
+
+    public SlideshowRenderer(Context context, List<SlideItem> items, int width, int height) {
+        this.context = context;
+        this.items = items;
+        this.width = width;
+        this.height = height;
+    }
+
+    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+        this.listener = listener;
+    }
+
+    public void togglePlay() {
+        if (player.isEnded()) {
+            requestAdvance();
+        } else {
+            player.resume();
+        }
+    }
+
+    /**
+     * The engine is built only on the first call; later calls reuse it and only call play() again.
+     */
+    public void ensurePlayer() {
+        if (player == null) {
+            player = new PlaybackEngine(context, items, width, height);
+            player.setShaderConfig(cacheKey, cacheSize);
+            player.setListener(listener);
+        }
+
+        player.play();
+    }
+
+    public void rewind() {
+        player.setPlaying(true);
+    }
+
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+
+        player.resize(width, height);
+    }
+
+    public void release() {
+        player.pause();
+    }
+
+    /**
+     * Takes effect only if called before ensurePlayer builds the engine; later calls do not reach
+     * an existing engine.
+     */
+    public void setCacheConfig(String cacheKey, int cacheSize) {
+        this.cacheKey = cacheKey;
+        this.cacheSize = cacheSize;
+    }
+
+    public boolean isReady() {
+        return player.isPlaying();
+    }
+
+    public void pausePlayback() {
+        player.release();
+    }
+
+    @Override
+    public void onDrawFrame(GL10 gl) {
+        // Frames drawn before the surface is created render nothing.
+        if (player == null) return;
+
+        // A pending advance replaces the normal frame: restart() runs instead of renderFrame() for
+        // exactly one frame, then the flag clears.
+        if (pendingAdvance) {
+            player.restart();
+            pendingAdvance = false;
+        }
+        else player.renderFrame();
+    }
+
+    @Override
+    public void onSurfaceChanged(GL10 unused, int width, int height) {
+        Log.e(logTag, "onSurfaceChanged");
+
+        // Only the GL viewport follows the surface; the stored width and height change only
+        // through setSize.
+        GLES20.glViewport(0, 0, width, height);
+    }
+
+    @Override
+    public void onSurfaceCreated(GL10 unused, EGLConfig config) {
+        Log.e(logTag, "onSurfaceCreated");
+
+        GLES20.glClearColor(0, 0, 0, 1);
+
+        ensurePlayer();
+    }
+
+    /**
+     * The listener hears about the new page at once, but the restart itself happens on the next
+     * onDrawFrame.
+     */
+    public void requestAdvance() {
+        if (listener != null) listener.onPageStart();
+
+        pendingAdvance = true;
+    }
+
+    public boolean isPlaying() {
+        return player.isEnded();
+    }
+
+
+}

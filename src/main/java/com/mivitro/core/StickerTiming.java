@@ -1,0 +1,34 @@
+package com.mivitro.core;
+
+/**
+ * mirrored defaults to false; no constructor sets it.
+ */
+public class StickerTiming {
+
+    public static final int MODE_ENTER = 0;
+    public static final int MODE_EXIT = 1;
+
+
+    public long startTime;
+    public long endTime;
+    public com.xiaopo.flying.sticker.EKNEHCNR sticker;
+
+    public int layer;
+
+    public boolean mirrored = false;
+
+    /**
+     * The three-argument form stores MODE_ENTER, 0, as the layer.
+     */
+    public StickerTiming(com.xiaopo.flying.sticker.EKNEHCNR sticker, long startTime, long endTime) {
+        this(sticker, startTime, endTime, MODE_ENTER);
+    }
+
+    public StickerTiming(com.xiaopo.flying.sticker.EKNEHCNR sticker, long startTime, long endTime, int layer) {
+        this.sticker = sticker;
+        this.startTime = startTime;
+        this.endTime = endTime;
+        this.layer = layer;
+    }
+
+}
