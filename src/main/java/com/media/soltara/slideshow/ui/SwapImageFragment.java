@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -14,8 +14,8 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bsoft.core.BannerAdLoader;
-import com.media.bstech.slideshow.MyApplication;
-import com.media.bstech.slideshow.util.RemoteConfigHelper;
+import com.media.soltara.slideshow.MyApplication;
+import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.AdManager;
 

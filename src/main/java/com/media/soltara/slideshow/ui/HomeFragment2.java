@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
 import android.content.Intent;
@@ -27,12 +27,12 @@ import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
 import com.karumi.dexter.listener.PermissionRequest;
 import com.karumi.dexter.listener.multi.MultiplePermissionsListener;
-import com.media.bstech.slideshow.MyApplication;
-import com.media.bstech.slideshow.exoplayer.ExoPlayerActivity;
-import com.media.bstech.slideshow.util.AnalyticsTracker;
-import com.media.bstech.slideshow.util.MediaUtils;
-import com.media.bstech.slideshow.util.PreferenceStore;
-import com.media.bstech.slideshow.util.RemoteConfigHelper;
+import com.media.soltara.slideshow.MyApplication;
+import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
+import com.media.soltara.slideshow.util.AnalyticsTracker;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.PreferenceStore;
+import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.util.ArrayList;

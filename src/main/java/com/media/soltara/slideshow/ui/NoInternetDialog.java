@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.app.Dialog;
 import android.view.View;

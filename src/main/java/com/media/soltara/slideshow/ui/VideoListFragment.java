@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Dialog;
@@ -27,10 +27,10 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.media.bstech.slideshow.exoplayer.ExoPlayerActivity;
-import com.media.bstech.slideshow.util.FileUriUtils;
-import com.media.bstech.slideshow.util.MediaUtils;
-import com.media.bstech.slideshow.util.PreferenceStore;
+import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
+import com.media.soltara.slideshow.util.FileUriUtils;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.PreferenceStore;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.io.File;

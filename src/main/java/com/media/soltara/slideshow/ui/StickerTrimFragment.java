@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.os.Bundle;
 import android.util.Log;
@@ -14,8 +14,8 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.media.bstech.slideshow.editor.VideoEditorActivity;
-import com.media.bstech.slideshow.view.RangeSeekBar;
+import com.media.soltara.slideshow.editor.VideoEditorActivity;
+import com.media.soltara.slideshow.view.RangeSeekBar;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.SpriteAnimation;
 import com.mivitro.core.TransitionRegistry;

@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -17,8 +17,8 @@ import androidx.core.app.ActivityOptionsCompat;
 
 import com.bsoft.core.NativeAdLoader;
 import com.bumptech.glide.Glide;
-import com.media.bstech.slideshow.MyApplication;
-import com.media.bstech.slideshow.util.FileUriUtils;
+import com.media.soltara.slideshow.MyApplication;
+import com.media.soltara.slideshow.util.FileUriUtils;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.media.bstech.slideshow.ui;
+package com.media.soltara.slideshow.ui;
 
 import android.content.Context;
 import android.content.Intent;
@@ -15,10 +15,10 @@ import androidx.appcompat.widget.Toolbar;
 
 import com.bsoft.core.NativeAdLoader;
 import com.bumptech.glide.Glide;
-import com.media.bstech.slideshow.MyApplication;
-import com.media.bstech.slideshow.editor.SaveVideoActivity;
-import com.media.bstech.slideshow.exoplayer.ExoPlayerActivity;
-import com.media.bstech.slideshow.util.FileUriUtils;
+import com.media.soltara.slideshow.MyApplication;
+import com.media.soltara.slideshow.editor.SaveVideoActivity;
+import com.media.soltara.slideshow.exoplayer.ExoPlayerActivity;
+import com.media.soltara.slideshow.util.FileUriUtils;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.io.File;
