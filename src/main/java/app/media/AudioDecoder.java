@@ -33,6 +33,7 @@ public class AudioDecoder {
     private MediaFormat audioFormat;
     private MediaExtractor extractor = null;
     private MediaCodec decoder;
+    private int audioTrack;
     private boolean inputEnded = false;
 
     private static final int BUFFER_LIMIT = 300;
@@ -81,6 +82,10 @@ public class AudioDecoder {
         int outputBufIndex = -1;
 
         while (true) {
+            // A stop interrupts this thread; decoding ends here rather than waiting on the codec.
+            if (Thread.interrupted()) {
+                throw new InterruptedException();
+            }
             boolean reachedEOS = false;
             if (!inputEnded) {
                 int inputBufIndex = decoder.dequeueInputBuffer(TIMEOUT_US);
@@ -166,6 +171,8 @@ public class AudioDecoder {
 
                             try {
                                 releaseCodec();
+                                // configureDecoder selects the audio track again.
+                                extractor.unselectTrack(audioTrack);
                                 // configureDecoder seeks the extractor to 0 while measuring the
                                 // sample interval, so the seek to startUs must come after it.
                                 configureDecoder();
@@ -273,12 +280,17 @@ public class AudioDecoder {
         try {
             decodeLoop();
         } catch (Exception e) {
-            decoder.stop();
-            decoder.release();
-            decoder = null;
+            // decoder is null when a restart failed to configure a new one.
+            if (decoder != null) {
+                decoder.stop();
+                decoder.release();
+                decoder = null;
+            }
             e.printStackTrace();
-            extractor.release();
-            extractor = null;
+            if (extractor != null) {
+                extractor.release();
+                extractor = null;
+            }
             Log.d(TAG, "InterruptedException");
         }
         return 0;
@@ -300,6 +312,7 @@ public class AudioDecoder {
             String mime = format.getString(MediaFormat.KEY_MIME);
             if (mime.startsWith("audio/")) {
                 extractor.selectTrack(i);
+                audioTrack = i;
                 decoder = MediaCodec.createDecoderByType(mime);
                 decoder.configure(format, null, null, 0);
                 audioFormat = format;
@@ -311,6 +324,11 @@ public class AudioDecoder {
         }
         sampleRate = getSampleRate();
         sampleIntervalUs = computeSampleInterval(extractor);
+        // When no two timestamps could be read, one AAC frame (1024 samples) is taken as the
+        // interval; a negative one would keep the timeline from ever passing the end.
+        if (sampleIntervalUs <= 0) {
+            sampleIntervalUs = (int) (1024 * 1000000L / sampleRate);
+        }
         Log.d(TAG, "sampleRate = " + sampleRate + ", audioSample = " + sampleIntervalUs);
         decoder.start();
         // Cleared so that a restarted codec receives input again.

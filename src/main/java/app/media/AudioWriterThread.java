@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Writes audio segments in order. It either passes them straight to the native renderer in direct
@@ -23,7 +24,7 @@ public class AudioWriterThread extends Thread {
     private final static int QUEUE_CAPACITY = 300;
     private BlockingQueue<AudioDecoder.PcmChunk> queue = null;
 
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private boolean directWrite = false;
     private List<AudioSegment> segments = null;
 
@@ -116,6 +117,9 @@ public class AudioWriterThread extends Thread {
     }
 
     public void stopWriting() {
+        // Set first, so the loop does not start another segment once the current one is
+        // interrupted.
+        this.stopped = true;
         if(directWrite) XRender.setAudioEncoding(0);
 
         if (isAlive()) {
@@ -124,7 +128,6 @@ public class AudioWriterThread extends Thread {
             interrupt();
         }
         queue.clear();
-        this.stopped = true;
     }
 
     /**
@@ -133,6 +136,17 @@ public class AudioWriterThread extends Thread {
      */
     public AudioDecoder.PcmChunk takeFrame() throws InterruptedException {
         return queue.take();
+    }
+
+    /**
+     * Like takeFrame, but returns null once this thread has ended and every chunk has been taken,
+     * so a consumer is not left waiting when a segment could not be decoded.
+     */
+    public AudioDecoder.PcmChunk pollFrame() throws InterruptedException {
+        AudioDecoder.PcmChunk chunk;
+        while ((chunk = queue.poll(10, TimeUnit.MILLISECONDS)) == null && isAlive()) {
+        }
+        return chunk != null ? chunk : queue.poll();
     }
 
     /**
@@ -187,9 +201,9 @@ public class AudioWriterThread extends Thread {
 
                 syncState.previousEnd = syncState.currentEnd;
 
-            } catch (IOException e) {
-                // Only IOException is caught here. Any other exception ends the loop and the
-                // thread.
+            } catch (Exception e) {
+                // A file that cannot be read, or has no audio track, is skipped and the loop goes
+                // on with the next segment.
                 e.printStackTrace();
             }
         }

@@ -37,7 +37,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
     private List<Draft> items;
     private List<Draft> selectedItems = new ArrayList<>();
     private DraftActionListener listener;
-    private ImageOptions requestOptions;
+    private com.bumptech.glide.request.RequestOptions requestOptions;
     private final SimpleDateFormat dateFormat;
 
     public interface DraftActionListener {
@@ -53,7 +53,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         this.items = items;
         this.listener = listener;
         // Thumbnails are decoded at 300x300 and center-cropped, whatever the size of the source.
-        this.requestOptions = new ImageOptions().override(300, 300).centerCrop();
+        this.requestOptions = new com.bumptech.glide.request.RequestOptions().override(300, 300).centerCrop();
         // Locale.US keeps the digits Western in every locale, giving for example 05/03 14:07:09.
         dateFormat = new SimpleDateFormat("dd/MM HH:mm:ss", Locale.US);
         // The ad list reference is taken once here and is read again at each bind.
@@ -99,11 +99,11 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         // same position is bound into the ad row as well.
         Draft draft = items.get(position);
 
-        holder.titleText.setText(dateFormat.format(draft.createdTime));
+        holder.titleText.setText(dateFormat.format(draft.createdAt));
         holder.durationText.setText(MediaUtils.formatDuration(draft.duration));
 
         Glide.with(context)
-                .load(draft.path)
+                .load(draft.imagePreview)
                 .apply(requestOptions)
                 .into(holder.thumbnail);
 
@@ -143,8 +143,8 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
         toggleSelection(holder, holder.getAdapterPosition());
         listener.onSelectionChanged(holder.getAdapterPosition());
         view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-        // Returning false reports the long press as not consumed.
-        return false;
+        // Consumed, so the finger-up does not also fire the row click.
+        return true;
     }
 
     private void toggleSelection(DraftViewHolder holder, int position) {
@@ -209,7 +209,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
             durationText = itemView.findViewById(R.id.video_duration);
             titleText = itemView.findViewById(R.id.draft_title);
             deleteButton = itemView.findViewById(R.id.btn_delete);
-            checkBox = itemView.findViewById(com.karumi.dexter.R.id.checkbox);
+            checkBox = itemView.findViewById(R.id.checkbox);
         }
     }
 

@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.material.tabs.TabLayout;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.util.ArrayList;
 
@@ -22,7 +23,7 @@ import java.util.ArrayList;
  * Hosts the editor sub-fragments in R.id.fragment_container and relays each sub-fragment callback
  * to the EditorListener from setListener. Every relay is dropped while no listener is set.
  */
-public class EditorTabsFragment extends BaseFragment implements View.OnClickListener, TabLayout.FYSASSMX,
+public class EditorTabsFragment extends BaseFragment implements View.OnClickListener, TabLayout.OnTabSelectedListener,
         FilterFragment.Listener, AdjustFragment.Listener, TextFragment.Listener, ListFragment.Listener, StickerFragment.Listener {
     public static final int TAB_LIST = 0;
     public static final int TAB_FILTER = 1;
@@ -43,8 +44,8 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
     private int currentTab = -1;
     private EditorListener listener = null;
     /**
-     * Cleared only by hideEditor and set again whenever DpomAy accepts a position. While it is
-     * true, yESuVw does nothing.
+     * Cleared only by hideEditor and set again whenever onTabSelected accepts a position. While it
+     * is true, onTabReselected does nothing.
      */
     private boolean tabSwitchAllowed = true;
     private ImageView editButton;
@@ -65,8 +66,8 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
 
     private void addFragment(FragmentManager manager, Fragment fragment) {
         FragmentTransaction transaction = manager.beginTransaction();
-        transaction.WBmDia(R.id.fragment_container, fragment);
-        transaction.mMWhtp();
+        transaction.add(R.id.fragment_container, fragment);
+        transaction.commit();
     }
 
     /**
@@ -102,12 +103,12 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
             return;
         }
         manager.beginTransaction()
-                .IOgBBd(fragment)
-                .mMWhtp();
+                .hide(fragment)
+                .commit();
     }
 
     private void clearBackStack(FragmentManager manager) {
-        manager.uHwXNd(R.id.fragment_container, 1);
+        manager.popBackStack(R.id.fragment_container, 1);
     }
 
     public static EditorTabsFragment newInstance(int pageId) {
@@ -158,9 +159,9 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
             LayoutInflater inflater = activity.getLayoutInflater();
             View iconView = inflater.inflate(R.layout.tab_item, null).findViewById(R.id.tab_icon);
             iconView.setBackgroundResource(iconRes);
-            tabLayout.lMBPdK(tabLayout.newTab().setCustomView(iconView));
+            tabLayout.addTab(tabLayout.newTab().setCustomView(iconView));
         }
-        tabLayout.VTDGYE(this);
+        tabLayout.addOnTabSelectedListener(this);
     }
 
     private int backStackEntryCount(FragmentManager manager) {
@@ -172,8 +173,8 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
             return;
         }
         manager.beginTransaction()
-                .OhPqGz(fragment)
-                .mMWhtp();
+                .show(fragment)
+                .commit();
     }
 
     private void setFragmentShown(Fragment fragment, boolean shown) {
@@ -192,11 +193,11 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void DpomAy(TabLayout.Tab tab) {
+    public void onTabSelected(TabLayout.Tab tab) {
         // Only positions 0 to 3 proceed. Accepting one sets tabSwitchAllowed again, which makes
-        // later yESuVw calls return early. For TAB_ADJUST the listener hears about it before the
+        // later onTabReselected calls return early. For TAB_ADJUST the listener hears about it before the
         // fragment is shown.
-        int position = tab.jnsMnB();
+        int position = tab.getPosition();
         boolean proceed = false;
 
         switch (position) {
@@ -221,12 +222,12 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
 
     // Shows the tab's fragment again only after hideEditor() has disabled tab switching.
     @Override
-    public void yESuVw(TabLayout.Tab tab) {
+    public void onTabReselected(TabLayout.Tab tab) {
         if (tabSwitchAllowed) {
             return;
         }
 
-        int position = tab.jnsMnB();
+        int position = tab.getPosition();
         boolean proceed = false;
 
         switch (position) {
@@ -244,7 +245,7 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
     }
 
     @Override
-    public void ibkvJE(TabLayout.Tab tab) { }
+    public void onTabUnselected(TabLayout.Tab tab) { }
 
     public void showListTab() {
         selectTab(TAB_TEXT);
@@ -423,13 +424,13 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
     }
 
     /**
-     * Clears tabSwitchAllowed first so that yESuVw can re-show a tab afterwards. This uses
+     * Clears tabSwitchAllowed first so that onTabReselected can re-show a tab afterwards. This uses
      * getFragmentManager() rather than the activity manager held in fragmentManager.
      */
     public void hideEditor() {
         tabSwitchAllowed = false;
         setTabVisible(currentTab, false);
-        getFragmentManager().OqmsFp();
+        getFragmentManager().popBackStack();
     }
 
     @Override
@@ -455,8 +456,8 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
             FragmentTransaction transaction = getFragmentManager().beginTransaction();
             transaction.setCustomAnimations(R.anim.enter_anim, R.anim.exit_anim,
                     R.anim.pop_enter_anim, R.anim.pop_exit_anim);
-            transaction.IOgBBd(imageEditor);
-            transaction.mMWhtp();
+            transaction.hide(imageEditor);
+            transaction.commit();
         }
     }
 
@@ -495,5 +496,48 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
         if (listener != null) {
             listener.onFilterIntensityChanged(intensity);
         }
+    }
+
+    /**
+     * What the host hears from the panes.
+     */
+    public interface EditorListener {
+        void onFilterRequested();
+
+        void onAdjustTabSelected();
+
+        void onSeekStart(int tag);
+
+        void onAdjustChanged(int value);
+
+        void onTextChanged(String text);
+
+        void onStickerSelected(int index);
+
+        void onFontSelected(Typeface typeface);
+
+        void onColorChanged(int color);
+
+        void onOpacityChanged(int alpha);
+
+        void onSizeChanged(int size);
+
+        void onShadowChanged(int size);
+
+        void onStickerTabShown();
+
+        void onListCleared();
+
+        void onBrushSizeChanged(int size);
+
+        void onFilterSelected(int position);
+
+        void onBorderChanged(int width);
+
+        void onRotationChanged(int degrees);
+
+        void onTextTabClosed();
+
+        void onFilterIntensityChanged(int intensity);
     }
 }

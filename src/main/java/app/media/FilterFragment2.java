@@ -14,6 +14,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.AppCompatSeekBar;
 
+import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.soltara.filter.ParamMapper;
 import com.soltara.filter.gpu.FilterRenderer;
 import com.soltara.filter.gpu.GPUImageView;
@@ -68,7 +69,7 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
 
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.Layout.fragmentFilter, container, false);
+        return inflater.inflate(R.layout.fragmentfilter, container, false);
     }
 
     @Override
@@ -93,16 +94,16 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
 
     // Ánh xạ các view thành phần trong fragment (ImageView, SeekBar, GPUImageView)
     private void bindViews(View view) {
-        filterView1 = view.findViewById(ResourceIds.Id.filterView1);
-        filterView2 = view.findViewById(ResourceIds.Id.filterView2);
-        filterView3 = view.findViewById(ResourceIds.Id.filterView3);
-        filterView4 = view.findViewById(ResourceIds.Id.filterView4);
-        filterView5 = view.findViewById(ResourceIds.Id.filterView5);
-        filterView6 = view.findViewById(ResourceIds.Id.filterView6);
-        filterView7 = view.findViewById(ResourceIds.Id.filterView7);
+        filterView1 = view.findViewById(R.id.filterView1);
+        filterView2 = view.findViewById(R.id.filterView2);
+        filterView3 = view.findViewById(R.id.filterView3);
+        filterView4 = view.findViewById(R.id.filterView4);
+        filterView5 = view.findViewById(R.id.filterView5);
+        filterView6 = view.findViewById(R.id.filterView6);
+        filterView7 = view.findViewById(R.id.filterView7);
 
-        view.findViewById(ResourceIds.Id.backButton).setOnClickListener(this);
-        view.findViewById(ResourceIds.Id.applyButton).setOnClickListener(this);
+        view.findViewById(R.id.backButton).setOnClickListener(this);
+        view.findViewById(R.id.applyButton).setOnClickListener(this);
 
         filterView1.setOnClickListener(this);
         filterView2.setOnClickListener(this);
@@ -113,9 +114,9 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         filterView7.setOnClickListener(this);
         // Only the first icon is marked at start, because tool 1 is the default target of the
         // slider.
-        filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1Selected);
+        filterView1.setImageResource(R.drawable.filtericon1selected);
 
-        gpuImageView = view.findViewById(ResourceIds.Id.gpuImageView);
+        gpuImageView = view.findViewById(R.id.gpuImageView);
 
         List<Filter> filters = new LinkedList<>();
         // The group starts with B so that tool 1, the default, updates a member in place instead
@@ -124,9 +125,9 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         filterGroup = new FilterGroup(filters);
         gpuImageView.setFilter(filterGroup);
 
-        seekBar = view.findViewById(ResourceIds.Id.seekBar);
+        seekBar = view.findViewById(R.id.seekBar);
 
-        seekBar.setThumb(getResources().getDrawable(ResourceIds.Drawable2.seekBarThumb));
+        seekBar.setThumb(getResources().getDrawable(R.drawable.seekbarthumb));
         Drawable progressDrawable = seekBar.getProgressDrawable();
         int progressColor = getResources().getColor(android.R.color.white);
         // SRC_IN paints the progress drawable white and keeps its shape, since only the drawable's
@@ -146,67 +147,67 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         // Exactly one icon shows as selected. An index outside 1 to 7 leaves every icon as it is.
         switch (toolIndex) {
             case 1:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1Selected);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1selected);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 2:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2Selected);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2selected);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 3:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3Selected);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3selected);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 4:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4Selected);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4selected);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 5:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5Selected);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5selected);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 6:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6Selected);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6selected);
+                filterView7.setImageResource(R.drawable.filtericon7);
                 break;
             case 7:
-                filterView1.setImageResource(ResourceIds.Drawable2.filterIcon1);
-                filterView2.setImageResource(ResourceIds.Drawable2.filterIcon2);
-                filterView3.setImageResource(ResourceIds.Drawable2.filterIcon3);
-                filterView4.setImageResource(ResourceIds.Drawable2.filterIcon4);
-                filterView5.setImageResource(ResourceIds.Drawable2.filterIcon5);
-                filterView6.setImageResource(ResourceIds.Drawable2.filterIcon6);
-                filterView7.setImageResource(ResourceIds.Drawable2.filterIcon7Selected);
+                filterView1.setImageResource(R.drawable.filtericon1);
+                filterView2.setImageResource(R.drawable.filtericon2);
+                filterView3.setImageResource(R.drawable.filtericon3);
+                filterView4.setImageResource(R.drawable.filtericon4);
+                filterView5.setImageResource(R.drawable.filtericon5);
+                filterView6.setImageResource(R.drawable.filtericon6);
+                filterView7.setImageResource(R.drawable.filtericon7selected);
                 break;
         }
     }
@@ -406,44 +407,44 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
     public void onClick(View v) {
         int id = v.getId();
 
-        if (id == ResourceIds.Id.filterView1) {
+        if (id == R.id.filterView1) {
             selectedTool = 1;
             setIconsForTool(1);
             // setProgress calls onProgressChanged when the value changes, with fromUser false. So
             // picking a tool pushes its saved value into its own filter right away, because
             // selectedTool is already updated on the line above.
             configureSeekBar(100, 0, progress1);
-        } else if (id == ResourceIds.Id.filterView2) {
+        } else if (id == R.id.filterView2) {
             selectedTool = 2;
             setIconsForTool(2);
             configureSeekBar(100, 0, progress2);
-        } else if (id == ResourceIds.Id.filterView3) {
+        } else if (id == R.id.filterView3) {
             selectedTool = 3;
             setIconsForTool(3);
             configureSeekBar(100, 0, progress3);
-        } else if (id == ResourceIds.Id.filterView4) {
+        } else if (id == R.id.filterView4) {
             selectedTool = 4;
             setIconsForTool(4);
             configureSeekBar(100, 0, progress4);
-        } else if (id == ResourceIds.Id.filterView5) {
+        } else if (id == R.id.filterView5) {
             selectedTool = 5;
             setIconsForTool(5);
             // Tool 5 gets a range of 0 to 50, so toVibrance receives at most 50. Because setMax
             // can clamp the current position, the old tool's value may be cut to 50 before
             // progress5 is set.
             configureSeekBar(50, 25, progress5);
-        } else if (id == ResourceIds.Id.filterView6) {
+        } else if (id == R.id.filterView6) {
             selectedTool = 6;
             setIconsForTool(6);
             configureSeekBar(100, 0, progress6);
-        } else if (id == ResourceIds.Id.filterView7) {
+        } else if (id == R.id.filterView7) {
             selectedTool = 7;
             setIconsForTool(7);
             configureSeekBar(100, 0, progress7);
-        } else if (id == ResourceIds.Id.backButton) {
+        } else if (id == R.id.backButton) {
             // No result is delivered on this path.
-            getActivity().amnyFa().OqmsFp();
-        } else if (id == ResourceIds.Id.applyButton) {
+            getActivity().getSupportFragmentManager().popBackStack();
+        } else if (id == R.id.applyButton) {
             // Áp dụng bộ lọc lên ảnh gốc, trả kết quả cho listener qua callback
             applyFilterAsync(sourceBitmap, gpuImageView.getFilter(), new BitmapResultListener() {
                 @Override
@@ -451,7 +452,7 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
                     // With no listener the result is dropped and the screen stays open.
                     if (listener != null) {
                         listener.onImageReady(filteredBitmap);
-                        getActivity().amnyFa().OqmsFp();
+                        getActivity().getSupportFragmentManager().popBackStack();
                     }
                 }
             });

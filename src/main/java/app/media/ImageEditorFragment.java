@@ -38,6 +38,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.soltara.editimage.activity.EditImageActivity;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.soltara.filter.FilterFragment;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
 import com.xiaopo.flying.sticker.CAGJPTRQ;
@@ -140,19 +141,19 @@ public class ImageEditorFragment extends BaseFragment2
 
     private void initStickerIcons() {
         stickerDeleteIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(requireContext(), ResourceIds.Drawable2.ic_sticker_delete), 0);
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_delete), 0);
         stickerDeleteIcon.setIconEvent(new CAGJPTRQ());
 
         stickerZoomIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(requireContext(), ResourceIds.Drawable2.ic_sticker_zoom), 3);
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_zoom), 3);
         stickerZoomIcon.setIconEvent(new YSHBBKSW());
 
         stickerFlipIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(requireContext(), ResourceIds.Drawable2.ic_sticker_flip), 1);
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_flip), 1);
         stickerFlipIcon.setIconEvent(new CAJOHMNQ());
 
         stickerTextEditIcon = new BitmapStickerIcon(
-                ContextCompat.getDrawable(requireContext(), ResourceIds.Drawable2.ic_sticker_edit_text), 2);
+                ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_edit_text), 2);
         stickerTextEditIcon.setIconEvent(new TextEditIconEvent().setListener(this));
     }
 
@@ -163,11 +164,11 @@ public class ImageEditorFragment extends BaseFragment2
     private void addOverlayFragment(int containerId, Fragment fragment, String tag) {
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(
-                        ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                        ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim)
-                .WBmDia(containerId, fragment)
+                        R.anim.enter_anim, R.anim.exit_anim,
+                        R.anim.pop_enter_anim, R.anim.pop_exit_anim)
+                .add(containerId, fragment)
                 .addToBackStack(tag)
-                .mMWhtp();
+                .commit();
     }
 
     /**
@@ -181,10 +182,10 @@ public class ImageEditorFragment extends BaseFragment2
         }
         if (new File(imagePath).exists()) {
             int maxWidth = ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[0];
-            int totalHeight = findView(ResourceIds.Id.root_layout).getHeight();
-            int bottomBarHeight = findView(ResourceIds.Id.top_bar).getHeight();
-            int previewHeight = findView(ResourceIds.Id.bottom_bar).getHeight();
-            int panelHeight = findView(ResourceIds.Id.panel_container).getHeight();
+            int totalHeight = findView(R.id.root_layout).getHeight();
+            int bottomBarHeight = findView(R.id.top_bar).getHeight();
+            int previewHeight = findView(R.id.bottom_bar).getHeight();
+            int panelHeight = findView(R.id.panel_container).getHeight();
             // Decoding is bounded by the screen width and height.
             sourceBitmap = new BitmapLoader(getActivity()).decodeSampled(imagePath, maxWidth,
                     ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[1]);
@@ -198,16 +199,16 @@ public class ImageEditorFragment extends BaseFragment2
             @Nullable DialogInterface.OnClickListener noListener,
             @NonNull String noLabel) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(requireContext());
-        dialogBuilder.RneiQx(title);
-        dialogBuilder.UbRGMW(message);
-        dialogBuilder.zQSRXy(yesLabel, yesListener);
-        dialogBuilder.woHnDE(noLabel, noListener);
-        dialogBuilder.vMqpBF();
+        dialogBuilder.setTitle(title);
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(yesLabel, yesListener);
+        dialogBuilder.setNegativeButton(noLabel, noListener);
+        dialogBuilder.show();
     }
 
     private void showStickerEditFragment(final Sticker sticker) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        int containerId = ResourceIds.Id.panel_container;
+        int containerId = R.id.panel_container;
         Fragment existingFragment = fragmentManager.findFragmentById(containerId);
 
         // Any open edit panel is cleared first, so only one StickerEditFragment sits on the back
@@ -222,16 +223,16 @@ public class ImageEditorFragment extends BaseFragment2
         }
 
         selectedSticker = sticker;
-        StickerEditFragment editFragment = StickerEditFragment.newInstance(null, ResourceIds.Id.overlay_container, sticker)
+        StickerEditFragment editFragment = StickerEditFragment.newInstance(null, R.id.overlay_container, sticker)
                 .setListener(this);
 
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(
-                        ResourceIds.Attrs.panel_enter, ResourceIds.Attrs.panel_exit,
-                        ResourceIds.Attrs.panel_pop_enter, ResourceIds.Attrs.panel_pop_exit)
-                .puejJi(containerId, editFragment)
+                        R.anim.panel_enter, R.anim.panel_exit,
+                        R.anim.panel_pop_enter, R.anim.panel_pop_exit)
+                .replace(containerId, editFragment)
                 .addToBackStack(StickerEditFragment.class.getSimpleName())
-                .mMWhtp();
+                .commit();
     }
 
     private void addAssetSticker(String assetFilePath) {
@@ -259,19 +260,19 @@ public class ImageEditorFragment extends BaseFragment2
         if (jdFragment instanceof TextOptionsFragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(
-                    ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                    ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim);
-            transaction.OhPqGz(jdFragment);
-            transaction.mMWhtp();
+                    R.anim.enter_anim, R.anim.exit_anim,
+                    R.anim.pop_enter_anim, R.anim.pop_exit_anim);
+            transaction.show(jdFragment);
+            transaction.commit();
 
             EditImageActivity.textOptionState = 0;
             if (sticker != null) {
                 TextOptionsFragment optionsFragment = (TextOptionsFragment) jdFragment;
-                // bAmwNx() is truncated to int and feeds both the slider and the selected
-                // position.
+                // bAmwNx() is truncated to int for the slider; the style index gives the selected
+                // position, as in syncTextOptions.
                 optionsFragment.setSliderValue((int) sticker.bAmwNx());
                 optionsFragment.setAlphaValue(sticker.KohkdU());
-                optionsFragment.setSelectedPosition((int) sticker.bAmwNx());
+                optionsFragment.setSelectedPosition(sticker.OhPqGz());
             } else {
                 TextOptionsFragment optionsFragment = (TextOptionsFragment) jdFragment;
                 optionsFragment.setSliderValue(0);
@@ -287,23 +288,23 @@ public class ImageEditorFragment extends BaseFragment2
      * else edits selectedSticker, which must then be a TextSticker.
      */
     private void showTextInputDialog(final String initialText) {
-        final View dialogView = View.inflate(requireContext(), ResourceIds.Layouts.dialog_text_input, null);
-        final EditText editTextInput = (EditText) dialogView.findViewById(ResourceIds.Id.edit_text_input);
+        final View dialogView = View.inflate(requireContext(), R.layout.dialog_text_input, null);
+        final EditText editTextInput = (EditText) dialogView.findViewById(R.id.edit_text);
         editTextInput.setText(initialText);
         editTextInput.setSelection(initialText.length());
 
         Dialog textInputDialog = new AlertDialog.Builder(requireActivity())
-                .VQPBPW(ResourceIds.Strings.enter_text)
-                .TCsRPk(dialogView)
-                .lMBPdK(false)
-                .AoyjkM(android.R.string.ok, new DialogInterface.OnClickListener() {
+                .setTitle(R.string.enter_text)
+                .setView(dialogView)
+                .setCancelable(false)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The text is trimmed, so input of only spaces shows the empty-text toast.
                         // The dialog is still dismissed afterwards.
                         String inputText = editTextInput.getText().toString().trim();
                         if (TextUtils.isEmpty(inputText)) {
-                            Toast.makeText(requireActivity(), ResourceIds.Strings.text_empty, Toast.LENGTH_SHORT).show();
+                            Toast.makeText(requireActivity(), R.string.text_empty, Toast.LENGTH_SHORT).show();
                         } else if (initialText.isEmpty()) {
                             addTextSticker(inputText);
                             updateTextOptions(defaultTextSize, null);
@@ -314,13 +315,13 @@ public class ImageEditorFragment extends BaseFragment2
                         dialog.dismiss();
                     }
                 })
-                .aqhbkW(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .lsMnbA();
+                .create();
 
         // Asks for the keyboard to open together with the dialog.
         if (textInputDialog.getWindow() != null) {
@@ -331,10 +332,10 @@ public class ImageEditorFragment extends BaseFragment2
     }
 
     private void findViews() {
-        stickerView = (StickerView) findView(ResourceIds.Id.sticker_view);
-        imageView = (ImageView) findView(ResourceIds.Id.image_view);
-        bottomBar = (LinearLayout) findView(ResourceIds.Id.bottom_bar);
-        loadingView = findView(ResourceIds.Id.loading_view);
+        stickerView = (StickerView) findView(R.id.sticker_view);
+        imageView = (ImageView) findView(R.id.image_view);
+        bottomBar = (LinearLayout) findView(R.id.bottom_bar);
+        loadingView = findView(R.id.loading_view);
     }
 
     @Override
@@ -384,7 +385,7 @@ public class ImageEditorFragment extends BaseFragment2
         autoLoadImage = false;
         int viewId = v.getId();
 
-        if (viewId == ResourceIds.Id.btn_undo) {
+        if (viewId == R.id.btn_undo) {
             // After a reset, undo does nothing until another edit clears imageReset. This keeps
             // the cached frame from the session before the reset from coming back.
             if (imageReset) {
@@ -411,9 +412,9 @@ public class ImageEditorFragment extends BaseFragment2
                     } else if (imageRotationDegrees % 360f == -180) {
                         sticker.getMatrix().postRotate(-imageRotationDegrees, pivotX, pivotY);
                     } else if (imageRotationDegrees % 360f == 270) {
-                        sticker.getMatrix().postRotate(90f, pivotY, pivotY);
+                        sticker.getMatrix().postRotate(90f, pivotX, pivotX);
                     } else if (imageRotationDegrees % 360f == -270) {
-                        sticker.getMatrix().postRotate(-90f, pivotX, pivotX);
+                        sticker.getMatrix().postRotate(-90f, pivotY, pivotY);
                     }
                     stickerView.invalidate();
                 }
@@ -421,7 +422,7 @@ public class ImageEditorFragment extends BaseFragment2
                 imageRotationDegrees = 0;
             }
 
-        } else if (viewId == ResourceIds.Id.btn_save) {
+        } else if (viewId == R.id.btn_save) {
             // The icons are hidden before the capture below, so they are not drawn into the saved
             // image.
             if (stickerIconsVisible) {
@@ -429,7 +430,7 @@ public class ImageEditorFragment extends BaseFragment2
                 stickerView.blJLBN(false);
             }
 
-            Fragment currentParam = getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container);
+            Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
             if (currentParam instanceof StickerEditFragment) {
                 getChildFragmentManager().popBackStack();
             }
@@ -439,18 +440,18 @@ public class ImageEditorFragment extends BaseFragment2
                 getChildFragmentManager().popBackStack();
             }
 
-            findView(ResourceIds.Id.main_menu).setVisibility(View.VISIBLE);
+            findView(R.id.main_menu).setVisibility(View.VISIBLE);
             hideAdjustFragment();
 
             SaveImageTask saveStickerTask = new SaveImageTask(
                     requireActivity(), captureStickerViewBitmap(), outputFolder);
             saveStickerTask.execute();
 
-        } else if (viewId == ResourceIds.Id.btn_reset) {
+        } else if (viewId == R.id.btn_reset) {
             String yesLabel = getString(android.R.string.yes);
             String noLabel = getString(android.R.string.no);
-            String title = getString(ResourceIds.Strings.reset_title);
-            String prompt = getString(ResourceIds.Strings.reset_message);
+            String title = getString(R.string.reset_title);
+            String prompt = getString(R.string.reset_message);
 
             showConfirmDialog(title, prompt,
                     new DialogInterface.OnClickListener() {
@@ -466,12 +467,12 @@ public class ImageEditorFragment extends BaseFragment2
                                 imageView.setImageBitmap(sourceBitmap);
                             }
 
-                            if (getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container)
+                            if (getChildFragmentManager().findFragmentById(R.id.panel_container)
                                     instanceof StickerEditFragment) {
                                 getChildFragmentManager().popBackStack();
                             }
 
-                            findView(ResourceIds.Id.main_menu).setVisibility(View.VISIBLE);
+                            findView(R.id.main_menu).setVisibility(View.VISIBLE);
                             hideAdjustFragment();
                         }
                     }, yesLabel,
@@ -483,67 +484,67 @@ public class ImageEditorFragment extends BaseFragment2
                     }, noLabel
             );
 
-        } else if (viewId == ResourceIds.Id.btn_back) {
+        } else if (viewId == R.id.btn_back) {
             requireActivity().onBackPressed();
 
-        } else if (viewId == ResourceIds.Id.btn_texture) { // Texture
+        } else if (viewId == R.id.btn_texture) { // Texture
             Bundle params = new Bundle();
             params.putString("overlay", "TEXTURE");
             OverlayFragment textureFragment = OverlayFragment.newInstance(params, this, captureImageViewBitmap());
-            addOverlayFragment(ResourceIds.Id.overlay_container, textureFragment, OverlayFragment.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, textureFragment, OverlayFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_noise) { // Noise
+        } else if (viewId == R.id.btn_noise) { // Noise
             Bundle noiseParams = new Bundle();
             noiseParams.putString("overlay", "NOISE");
             OverlayFragment noiseFragment = OverlayFragment.newInstance(noiseParams, this, captureImageViewBitmap());
-            addOverlayFragment(ResourceIds.Id.overlay_container, noiseFragment, OverlayFragment.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, noiseFragment, OverlayFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_tools_toggle) { // Toggle bottom bar
+        } else if (viewId == R.id.btn_tools_toggle) { // Toggle bottom bar
             if (bottomBar.getVisibility() != View.VISIBLE) {
                 bottomBar.setVisibility(View.VISIBLE);
             } else {
                 bottomBar.setVisibility(View.INVISIBLE);
             }
 
-        } else if (viewId == ResourceIds.Id.btn_effect) {
+        } else if (viewId == R.id.btn_effect) {
             bottomBar.setVisibility(View.INVISIBLE);
             ImageEffectFragment effectFragment = ImageEffectFragment.newInstance(this, captureImageViewBitmap());
-            addOverlayFragment(ResourceIds.Id.overlay_container, effectFragment, ImageEffectFragment.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, effectFragment, ImageEffectFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_filter) {
+        } else if (viewId == R.id.btn_filter) {
             bottomBar.setVisibility(View.INVISIBLE);
             FilterFragment filterFragment = FilterFragment.newInstance(captureImageViewBitmap(), this);
-            addOverlayFragment(ResourceIds.Id.overlay_container, filterFragment, FilterFragment.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, filterFragment, FilterFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_filter2) {
+        } else if (viewId == R.id.btn_filter2) {
             bottomBar.setVisibility(View.INVISIBLE);
             FilterFragment2 filterFragment2 = FilterFragment2.newInstance(this, captureImageViewBitmap());
-            addOverlayFragment(ResourceIds.Id.overlay_container, filterFragment2, FilterFragment2.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, filterFragment2, FilterFragment2.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_tools) {
+        } else if (viewId == R.id.btn_tools) {
             bottomBar.setVisibility(View.INVISIBLE);
 
             ImageToolFragment toolFragment = ImageToolFragment.newInstance(null, this, captureImageViewBitmap());
-            addOverlayFragment(ResourceIds.Id.overlay_container, toolFragment, ImageToolFragment.class.getSimpleName());
+            addOverlayFragment(R.id.overlay_container, toolFragment, ImageToolFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
-        } else if (viewId == ResourceIds.Id.btn_tool_panel) {
+        } else if (viewId == R.id.btn_tool_panel) {
             bottomBar.setVisibility(View.INVISIBLE);
             getChildFragmentManager().beginTransaction()
                     .setCustomAnimations(
-                            ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                            ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim)
-                    .WBmDia(ResourceIds.Id.panel_container,
-                            ToolPanelFragment.newInstance(null, this, ResourceIds.Id.overlay_container))
+                            R.anim.enter_anim, R.anim.exit_anim,
+                            R.anim.pop_enter_anim, R.anim.pop_exit_anim)
+                    .add(R.id.panel_container,
+                            ToolPanelFragment.newInstance(null, this, R.id.overlay_container))
                     .addToBackStack(ToolPanelFragment.class.getSimpleName())
-                    .mMWhtp();
+                    .commit();
 
-        } else if (viewId == ResourceIds.Id.btn_add_text) { // Add text
+        } else if (viewId == R.id.btn_add_text) { // Add text
             bottomBar.setVisibility(View.INVISIBLE);
             showTextInputDialog("");
             // Resets the same shared state that updateTextOptions resets when it reuses the panel.
@@ -558,10 +559,10 @@ public class ImageEditorFragment extends BaseFragment2
         if (adjustFragment instanceof TextOptionsFragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(
-                    ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                    ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim);
-            transaction.IOgBBd(adjustFragment);
-            transaction.mMWhtp();
+                    R.anim.enter_anim, R.anim.exit_anim,
+                    R.anim.pop_enter_anim, R.anim.pop_exit_anim);
+            transaction.hide(adjustFragment);
+            transaction.commit();
         }
     }
 
@@ -573,15 +574,15 @@ public class ImageEditorFragment extends BaseFragment2
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(
-                ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim);
+                R.anim.enter_anim, R.anim.exit_anim,
+                R.anim.pop_enter_anim, R.anim.pop_exit_anim);
 
         TextOptionsFragment adjustFragment = TextOptionsFragment.newInstance(selectedIndex)
                 .setListener(this);
 
-        transaction.ubxEUf(ResourceIds.Id.text_options_container, adjustFragment, IMAGE_EDITOR_TAG);
+        transaction.add(R.id.text_options_container, adjustFragment, IMAGE_EDITOR_TAG);
         transaction.addToBackStack(IMAGE_EDITOR_TAG);
-        transaction.mMWhtp();
+        transaction.commit();
     }
 
     private void addTextSticker(String textContent) {
@@ -627,19 +628,19 @@ public class ImageEditorFragment extends BaseFragment2
     }
 
     private void setupListeners() {
-        findView(ResourceIds.Id.btn_back).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_effect).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_tools_toggle).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_filter).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_filter2).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_tools).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_texture).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_noise).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_tool_panel).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_add_text).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_save).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_reset).setOnClickListener(this);
-        findView(ResourceIds.Id.btn_undo).setOnClickListener(this);
+        findView(R.id.btn_back).setOnClickListener(this);
+        findView(R.id.btn_effect).setOnClickListener(this);
+        findView(R.id.btn_tools_toggle).setOnClickListener(this);
+        findView(R.id.btn_filter).setOnClickListener(this);
+        findView(R.id.btn_filter2).setOnClickListener(this);
+        findView(R.id.btn_tools).setOnClickListener(this);
+        findView(R.id.btn_texture).setOnClickListener(this);
+        findView(R.id.btn_noise).setOnClickListener(this);
+        findView(R.id.btn_tool_panel).setOnClickListener(this);
+        findView(R.id.btn_add_text).setOnClickListener(this);
+        findView(R.id.btn_save).setOnClickListener(this);
+        findView(R.id.btn_reset).setOnClickListener(this);
+        findView(R.id.btn_undo).setOnClickListener(this);
         // A tap on the bare image clears the selection. It closes the sticker panels and the text
         // options and brings the main menu back.
         imageView.setOnClickListener(new View.OnClickListener() {
@@ -649,7 +650,7 @@ public class ImageEditorFragment extends BaseFragment2
                     stickerIconsVisible = false;
                 }
                 stickerView.blJLBN(false);
-                Fragment currentParam = getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container);
+                Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
                 if (currentParam instanceof StickerEditFragment) {
                     getChildFragmentManager().popBackStack();
                 }
@@ -657,7 +658,7 @@ public class ImageEditorFragment extends BaseFragment2
                     getChildFragmentManager().popBackStack();
                     getChildFragmentManager().popBackStack();
                 }
-                findView(ResourceIds.Id.main_menu).setVisibility(View.VISIBLE);
+                findView(R.id.main_menu).setVisibility(View.VISIBLE);
                 hideAdjustFragment();
             }
         });
@@ -674,18 +675,18 @@ public class ImageEditorFragment extends BaseFragment2
                         // is hidden only when no edit panel is on top.
                         if (sticker instanceof TextSticker) {
                             Fragment adjustFragment = getChildFragmentManager().findFragmentByTag(IMAGE_EDITOR_TAG);
-                            Fragment currentParam = getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container);
+                            Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
                             if (currentParam instanceof StickerEditFragment) {
                                 getChildFragmentManager().popBackStack();
                             } else if (adjustFragment instanceof TextOptionsFragment) {
                                 hideAdjustFragment();
                             }
                         } else {
-                            if (getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container)
+                            if (getChildFragmentManager().findFragmentById(R.id.panel_container)
                                     instanceof StickerEditFragment) {
                                 getChildFragmentManager().popBackStack();
                             }
-                            findView(ResourceIds.Id.main_menu).setVisibility(View.VISIBLE);
+                            findView(R.id.main_menu).setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -734,7 +735,7 @@ public class ImageEditorFragment extends BaseFragment2
             updateStickerIcons(true);
             selectedSticker = sticker;
 
-            if (getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container) instanceof StickerEditFragment) {
+            if (getChildFragmentManager().findFragmentById(R.id.panel_container) instanceof StickerEditFragment) {
                 getChildFragmentManager().popBackStack();
             }
             if (!stickerIconsVisible) {
@@ -745,7 +746,7 @@ public class ImageEditorFragment extends BaseFragment2
             updateStickerIcons(false);
 
             bottomBar.setVisibility(View.INVISIBLE);
-            findView(ResourceIds.Id.main_menu).setVisibility(View.INVISIBLE);
+            findView(R.id.main_menu).setVisibility(View.INVISIBLE);
             if (getChildFragmentManager()
                     .findFragmentByTag(IMAGE_EDITOR_TAG) instanceof TextOptionsFragment) {
                 hideAdjustFragment();
@@ -764,8 +765,8 @@ public class ImageEditorFragment extends BaseFragment2
         // The picker is popped from the activity's manager before the sticker is added, so it does
         // not stay open over the new sticker.
         Fragment emojiFragment = requireActivity().getSupportFragmentManager()
-                .findFragmentById(ResourceIds.Id.overlay_container);
-        if (emojiFragment instanceof StickerPickerFragment) {
+                .findFragmentById(R.id.overlay_container);
+        if (emojiFragment instanceof com.media.soltara.slideshow.ui.StickerFragment) {
             requireActivity().getSupportFragmentManager().popBackStack();
         }
         addAssetSticker(imagePath);
@@ -1086,9 +1087,9 @@ public class ImageEditorFragment extends BaseFragment2
     public void showStickerAlphaFragment(Sticker sticker) {
         getChildFragmentManager().beginTransaction()
                 .setCustomAnimations(
-                        ResourceIds.Attrs.panel_enter, ResourceIds.Attrs.panel_exit,
-                        ResourceIds.Attrs.panel_pop_enter, ResourceIds.Attrs.panel_pop_exit)
-                .puejJi(ResourceIds.Id.panel_container,
+                        R.anim.panel_enter, R.anim.panel_exit,
+                        R.anim.panel_pop_enter, R.anim.panel_pop_exit)
+                .replace(R.id.panel_container,
                         new StickerAlphaFragment().withAlpha(sticker.KohkdU())
                                 .setListener(new StickerAlphaFragment.Listener() {
                                     @Override
@@ -1097,7 +1098,7 @@ public class ImageEditorFragment extends BaseFragment2
                                     }
                                 }))
                 .addToBackStack(StickerAlphaFragment.class.getSimpleName())
-                .mMWhtp();
+                .commit();
     }
 
     /**
@@ -1106,8 +1107,8 @@ public class ImageEditorFragment extends BaseFragment2
      * editor close.
      */
     public void handleBackPress() {
-        Fragment currentParam = getChildFragmentManager().findFragmentById(ResourceIds.Id.panel_container);
-        Fragment adjustFragment = getChildFragmentManager().findFragmentById(ResourceIds.Id.text_options_container);
+        Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
+        Fragment adjustFragment = getChildFragmentManager().findFragmentById(R.id.text_options_container);
         if (currentParam instanceof StickerEditFragment) {
             getChildFragmentManager().popBackStack();
             showBottomPanel();
@@ -1125,11 +1126,11 @@ public class ImageEditorFragment extends BaseFragment2
             } else {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(
-                        ResourceIds.Attrs.enter_anim, ResourceIds.Attrs.exit_anim,
-                        ResourceIds.Attrs.pop_enter_anim, ResourceIds.Attrs.pop_exit_anim);
+                        R.anim.enter_anim, R.anim.exit_anim,
+                        R.anim.pop_enter_anim, R.anim.pop_exit_anim);
                 // This is the same transaction as hideAdjustFragment.
-                transaction.IOgBBd(adjustFragment);
-                transaction.mMWhtp();
+                transaction.hide(adjustFragment);
+                transaction.commit();
             }
         } else {
             ((EditImageActivity) requireActivity()).closeEditor();
@@ -1137,7 +1138,7 @@ public class ImageEditorFragment extends BaseFragment2
     }
 
     public void showBottomPanel() {
-        findView(ResourceIds.Id.main_menu).setVisibility(View.VISIBLE);
+        findView(R.id.main_menu).setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1175,10 +1176,10 @@ public class ImageEditorFragment extends BaseFragment2
         // back the unrotated image.
         BitmapCache.save("bsoft.com.thuglifephoto.FILE_IMAGE_CACHE", captureImageViewBitmap());
 
-        float totalHeight = findView(ResourceIds.Id.root_layout).getHeight();
-        float bottomPanelHeight = findView(ResourceIds.Id.top_bar).getHeight();
-        float previewHeight = findView(ResourceIds.Id.bottom_bar).getHeight();
-        float paramsHeight = findView(ResourceIds.Id.panel_container).getHeight();
+        float totalHeight = findView(R.id.root_layout).getHeight();
+        float bottomPanelHeight = findView(R.id.top_bar).getHeight();
+        float previewHeight = findView(R.id.bottom_bar).getHeight();
+        float paramsHeight = findView(R.id.panel_container).getHeight();
 
         // The image gets the root height minus the top bar, the bottom bar and the panel
         // container. For example, 1600 - 120 - 200 - 300 leaves 980 px.
@@ -1218,7 +1219,7 @@ public class ImageEditorFragment extends BaseFragment2
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater,
             ViewGroup container, Bundle savedInstanceState) {
-        return inflater.inflate(ResourceIds.Layouts.fragment_image_editor, container, false);
+        return inflater.inflate(R.layout.fragment_image_editor, container, false);
     }
 
     @Override
@@ -1228,6 +1229,16 @@ public class ImageEditorFragment extends BaseFragment2
 
     @Override
     public void onCancelled() {
+    }
+
+    @Override
+    public void onApply(Bitmap bitmap) {
+        onBitmapApplied(bitmap);
+    }
+
+    @Override
+    public void onClose() {
+        bottomBar.setVisibility(View.VISIBLE);
     }
 
 }

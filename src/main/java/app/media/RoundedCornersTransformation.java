@@ -5,6 +5,11 @@ import android.graphics.Bitmap;
 import androidx.annotation.NonNull;
 
 import com.bumptech.glide.load.Key;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
+import com.bumptech.glide.load.resource.bitmap.TransformationUtils;
+import com.bumptech.glide.util.Preconditions;
+import com.bumptech.glide.util.Util;
 
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
@@ -40,7 +45,7 @@ public final class RoundedCornersTransformation extends BitmapTransformation {
 
     @Override
     public int hashCode() {
-        return Util.hash(-569625254, Util.hash(roundingRadius));
+        return Util.hashCode(-569625254, Util.hashCode(roundingRadius));
     }
 
     @Override

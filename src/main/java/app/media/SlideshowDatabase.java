@@ -166,7 +166,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
     /**
      * Steps are cumulative and run in ascending order, each moving the schema up one version. For
      * example, upgrading from 6 runs only the "< 7" and "< 8" blocks, and upgrading from 5 runs
-     * "== 5", "< 7" and "< 8".
+     * "4 to 5", "< 7" and "< 8".
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -195,10 +195,10 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
                 db.execSQL(upgradeQuery);
             }
 
-            // Restricted to exactly 5. For oldVersion below 4 the stickers table was just created
-            // above with these three columns, and adding them again would fail as duplicate
-            // columns.
-            if (oldVersion == 5) {
+            // Versions 4 and 5 have the stickers table without these three columns. For oldVersion
+            // below 4 the stickers table was just created above with them, and adding them again
+            // would fail as duplicate columns.
+            if (oldVersion >= 4 && oldVersion < 6) {
                 String upgradeQuery = "ALTER TABLE " + stickersTable + " ADD " + typeColumn
                         + " INTEGER DEFAULT 0";
                 db.execSQL(upgradeQuery);
@@ -867,7 +867,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
         try {
 
-            db.delete(effectsTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
+            ret = db.delete(effectsTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             com.media.soltara.slideshow.util.LogUtils.logInfo(logTag, "Error while trying to delete effect from database");
@@ -973,7 +973,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
         try {
 
-            db.delete(musicsTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
+            ret = db.delete(musicsTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             com.media.soltara.slideshow.util.LogUtils.logInfo(logTag, "Error while trying to delete music from database");
@@ -1077,7 +1077,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
 
         try {
 
-            db.delete(stickersTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
+            ret = db.delete(stickersTable, draftIdColumn + "=?", new String[] {String.valueOf(draftId)});
             db.setTransactionSuccessful();
         } catch (Exception e) {
             com.media.soltara.slideshow.util.LogUtils.logInfo(logTag, "Error while trying to delete sticker from database");

@@ -1,11 +1,13 @@
 package app.media;
 
+import androidx.annotation.NonNull;
+
 /**
  * Receives items through onNext, and completion or failure through onComplete or onError.
  * Arguments are marked non-null.
  */
 public interface StreamObserver<T> {
-    void onNext(@NonNullParam T item);
+    void onNext(@NonNull T item);
     void onComplete();
-    void onError(@NonNullParam Throwable throwable);
+    void onError(@NonNull Throwable throwable);
 }

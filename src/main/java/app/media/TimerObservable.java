@@ -1,5 +1,12 @@
 package app.media;
 
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.Scheduler;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.disposables.DisposableHelper;
+import io.reactivex.internal.schedulers.TrampolineScheduler;
+
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -39,7 +46,7 @@ public final class TimerObservable extends Observable<Long> {
     }
 
     static final class TimerEmitter extends AtomicReference<Disposable> implements Disposable, Runnable {
-        private static final long serialVersionUid = 346773832286157679L;
+        private static final long serialVersionUID = 346773832286157679L;
 
         final Observer<? super Long> observer;
 
@@ -60,7 +67,7 @@ public final class TimerObservable extends Observable<Long> {
         }
 
         public void setDisposable(Disposable d) {
-            DisposableHelper.jnsMnB(this, d);
+            DisposableHelper.setOnce(this, d);
 
         }
 

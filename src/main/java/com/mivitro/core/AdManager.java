@@ -83,7 +83,7 @@ public class AdManager {
         }
     }
 
-    public void setAllOptions(Transition options) {
+    public void setAllOptions(PageInfo options) {
         for (Slide slide1 : frames) {
             slide1.options = options;
         }

@@ -110,8 +110,8 @@ public class BitmapPreloadThread extends Thread {
 					// moves past it.
 					if (slide.bitmap != null) {
 						if (source.options.timed) {
-							SlideOptions o = source.options;
-							slide.options = new SlideOptions(o.index, o.path,
+							PageInfo o = source.options;
+							slide.options = new PageInfo(o.index, o.path,
 									o.title, o.startMs, o.durationMs, false);
 							
 							Bitmap b = BitmapFactory.decodeResource(

@@ -5,6 +5,8 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.PointF;
 
+import com.slideshow.likee.videomaker.shortvideo.like.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -158,7 +160,7 @@ public class EffectManager {
         // passed into every item.
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_13
+                R.drawable.effect_preset_13
         );
 
         // Both items take the same arguments except the last int, which is 0 here and 3000 in the
@@ -190,7 +192,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_11
+                R.drawable.effect_preset_11
         );
 
         items.add(new MotionSticker(
@@ -219,7 +221,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_3
+                R.drawable.effect_preset_3
         );
 
         items.add(new MotionSticker(
@@ -248,7 +250,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_16
+                R.drawable.effect_preset_16
         );
 
         items.add(new MotionSticker(
@@ -277,7 +279,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_2
+                R.drawable.effect_preset_2
         );
 
         items.add(new MotionSticker(
@@ -306,7 +308,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_1
+                R.drawable.effect_preset_1
         );
 
         // Each of the six items keeps its x fixed, starts at y 720 and ends at a smaller y, so
@@ -379,7 +381,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_9
+                R.drawable.effect_preset_9
         );
 
         items.add(new MotionSticker(
@@ -408,7 +410,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_14
+                R.drawable.effect_preset_14
         );
 
         items.add(new MotionSticker(
@@ -437,7 +439,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_6
+                R.drawable.effect_preset_6
         );
 
         // Unlike the other Rise builders, this one goes from y -1280 to y 720, the same
@@ -468,7 +470,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_15
+                R.drawable.effect_preset_15
         );
 
         items.add(new MotionSticker(
@@ -497,7 +499,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_12
+                R.drawable.effect_preset_12
         );
 
         items.add(new MotionSticker(
@@ -530,7 +532,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_5
+                R.drawable.effect_preset_5
         );
 
         items.add(new MotionSticker(
@@ -559,7 +561,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_8
+                R.drawable.effect_preset_8
         );
 
         items.add(new MotionSticker(
@@ -588,7 +590,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_10
+                R.drawable.effect_preset_10
         );
 
         items.add(new MotionSticker(
@@ -617,7 +619,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_4
+                R.drawable.effect_preset_4
         );
 
         items.add(new MotionSticker(
@@ -646,7 +648,7 @@ public class EffectManager {
 
         Bitmap bmp = BitmapFactory.decodeResource(
                 context.getResources(),
-                AppResources.Drawables.effect_preset_7
+                R.drawable.effect_preset_7
         );
 
         items.add(new MotionSticker(

@@ -1,10 +1,12 @@
 package com.mivitro.core;
 
+import com.slideshow.likee.videomaker.shortvideo.like.R;
+
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A fixed catalog of layouts, each keyed by a drawable id from AppResources. Any field not passed
+ * A fixed catalog of layouts, each keyed by a drawable id from R.drawable. Any field not passed
  * in stays 0.
  */
 public class LayoutEntry {
@@ -17,33 +19,33 @@ public class LayoutEntry {
 
     static {
         // Only the kind is set here; offsets, sizes and stride are all 0.
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_DEFAULT));
+        entries.add(new LayoutEntry(R.drawable.layout_default));
         // In these entries, stride reuses the layout id itself instead of a separate STRIDE
         // constant.
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_SINGLE, 0, 0, 0, 0, AppResources.Drawables.LAYOUT_SINGLE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_5HORIZONTAL, 0, 0, 0, 0, AppResources.Drawables.LAYOUT_5HORIZONTAL));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_35VERTICAL, 0, 0, 0, 0, AppResources.Drawables.LAYOUT_35VERTICAL));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_DOUBLEVERTICAL, 0, 0, 0, 0, AppResources.Drawables.LAYOUT_DOUBLEVERTICAL));
+        entries.add(new LayoutEntry(R.drawable.layout_single, 0, 0, 0, 0, R.drawable.layout_single));
+        entries.add(new LayoutEntry(R.drawable.layout_5horizontal, 0, 0, 0, 0, R.drawable.layout_5horizontal));
+        entries.add(new LayoutEntry(R.drawable.layout_35vertical, 0, 0, 0, 0, R.drawable.layout_35vertical));
+        entries.add(new LayoutEntry(R.drawable.layout_doublevertical, 0, 0, 0, 0, R.drawable.layout_doublevertical));
         // The five-argument form leaves stride at 0.
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_HORIZONTAL33, 0, AppResources.Drawables.LAYOUT_HORIZONTAL33_SIZE_X, 0, AppResources.Drawables.LAYOUT_HORIZONTAL33_SIZE_Z));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_VERTIVAL33, 0, AppResources.Drawables.LAYOUT_VERTIVAL33_SIZE_X, 0, AppResources.Drawables.LAYOUT_VERTIVAL33_SIZE_Z));
+        entries.add(new LayoutEntry(R.drawable.layout_horizontal33, 0, R.drawable.layout_horizontal33_size_x, 0, R.drawable.layout_horizontal33_size_z));
+        entries.add(new LayoutEntry(R.drawable.layout_vertival33, 0, R.drawable.layout_vertival33_size_x, 0, R.drawable.layout_vertival33_size_z));
 
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_LEFTRIGHT, 0, AppResources.Drawables.LAYOUT_LEFTRIGHT_SIZE_X, 0, AppResources.Drawables.LAYOUT_LEFTRIGHT_SIZE_Z, AppResources.Drawables.LAYOUT_LEFTRIGHT_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_THREETWOTWO, 0, AppResources.Drawables.LAYOUT_THREETWOTWO_SIZE_X, 0, AppResources.Drawables.LAYOUT_THREETWOTWO_SIZE_Z, AppResources.Drawables.LAYOUT_THREETWOTWO_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_LEFTTWORIGHT, 0, 0, 0, 0, AppResources.Drawables.LAYOUT_LEFTTWORIGHT_STRIDE));
+        entries.add(new LayoutEntry(R.drawable.layout_leftright, 0, R.drawable.layout_leftright_size_x, 0, R.drawable.layout_leftright_size_z, R.drawable.layout_leftright_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_threetwotwo, 0, R.drawable.layout_threetwotwo_size_x, 0, R.drawable.layout_threetwotwo_size_z, R.drawable.layout_threetwotwo_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_lefttworight, 0, 0, 0, 0, R.drawable.layout_lefttworight_stride));
 
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_234HORIZONTAL, 0, AppResources.Drawables.LAYOUT_234HORIZONTAL_SIZE_X, 0, AppResources.Drawables.LAYOUT_234HORIZONTAL_SIZE_Z, AppResources.Drawables.LAYOUT_234HORIZONTAL_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_234VERTICAL, 0, AppResources.Drawables.LAYOUT_234VERTICAL_SIZE_X, 0, AppResources.Drawables.LAYOUT_234VERTICAL_SIZE_Z, AppResources.Drawables.LAYOUT_234VERTICAL_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_ThreeRightVertical, 0, AppResources.Drawables.LAYOUT_ThreeRightVertical_SIZE_X, 0, AppResources.Drawables.LAYOUT_ThreeRightVertical_SIZE_Z));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_POSTER, 0, AppResources.Drawables.LAYOUT_POSTER_SIZE_X, 0, AppResources.Drawables.LAYOUT_POSTER_SIZE_Z, AppResources.Drawables.LAYOUT_POSTER_STRIDE));
+        entries.add(new LayoutEntry(R.drawable.layout_234horizontal, 0, R.drawable.layout_234horizontal_size_x, 0, R.drawable.layout_234horizontal_size_z, R.drawable.layout_234horizontal_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_234vertical, 0, R.drawable.layout_234vertical_size_x, 0, R.drawable.layout_234vertical_size_z, R.drawable.layout_234vertical_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_threerightvertical, 0, R.drawable.layout_threerightvertical_size_x, 0, R.drawable.layout_threerightvertical_size_z));
+        entries.add(new LayoutEntry(R.drawable.layout_poster, 0, R.drawable.layout_poster_size_x, 0, R.drawable.layout_poster_size_z, R.drawable.layout_poster_stride));
 
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_345HORIZONTAL, 0, AppResources.Drawables.LAYOUT_345HORIZONTAL_SIZE_X, 0, AppResources.Drawables.LAYOUT_345HORIZONTAL_SIZE_Z, AppResources.Drawables.LAYOUT_345HORIZONTAL_STRIDE));
+        entries.add(new LayoutEntry(R.drawable.layout_345horizontal, 0, R.drawable.layout_345horizontal_size_x, 0, R.drawable.layout_345horizontal_size_z, R.drawable.layout_345horizontal_stride));
         // The only entry in the table that sets sizeY.
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_54VERTICAL, 0, AppResources.Drawables.LAYOUT_54VERTICAL_SIZE_X, AppResources.Drawables.LAYOUT_54VERTICAL_SIZE_Y, AppResources.Drawables.LAYOUT_54VERTICAL_SIZE_Z, AppResources.Drawables.LAYOUT_54VERTICAL_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_THREERIGHT, 0, AppResources.Drawables.LAYOUT_THREERIGHT_SIZE_X, 0, AppResources.Drawables.LAYOUT_THREERIGHT_SIZE_Z, AppResources.Drawables.LAYOUT_THREERIGHT_STRIDE));
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_DSEPERATE, 0, AppResources.Drawables.LAYOUT_DSEPERATE_SIZE_X, 0, AppResources.Drawables.LAYOUT_DSEPERATE_SIZE_Z, AppResources.Drawables.LAYOUT_DSEPERATE_STRIDE));
+        entries.add(new LayoutEntry(R.drawable.layout_54vertical, 0, R.drawable.layout_54vertical_size_x, R.drawable.layout_54vertical_size_y, R.drawable.layout_54vertical_size_z, R.drawable.layout_54vertical_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_threeright, 0, R.drawable.layout_threeright_size_x, 0, R.drawable.layout_threeright_size_z, R.drawable.layout_threeright_stride));
+        entries.add(new LayoutEntry(R.drawable.layout_dseperate, 0, R.drawable.layout_dseperate_size_x, 0, R.drawable.layout_dseperate_size_z, R.drawable.layout_dseperate_stride));
 
-        entries.add(new LayoutEntry(AppResources.Drawables.LAYOUT_LEFTTWOVERTICAL, 0, AppResources.Drawables.LAYOUT_LEFTTWOVERTICAL_SIZE_X, 0, AppResources.Drawables.LAYOUT_LEFTTWOVERTICAL_SIZE_Z));
+        entries.add(new LayoutEntry(R.drawable.layout_lefttwovertical, 0, R.drawable.layout_lefttwovertical_size_x, 0, R.drawable.layout_lefttwovertical_size_z));
     }
 
     public LayoutEntry(int layoutKind) {

@@ -277,7 +277,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
         // With no video, or before the texture exists, only the page start is driven.
         if (!hasSource || surfaceTexture == null) {
-            if (engine.isPageReady()) {
+            if (engine.drawPlaybackFrame()) {
                 engine.startCurrentPage();
             }
             return;
@@ -295,7 +295,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
                         frameAvailable = false;
                     }
                 }
-                if (engine.isPageReady()) {
+                if (engine.drawPlaybackFrame()) {
                     engine.startCurrentPage();
                 }
             } catch (Exception e) {

@@ -17,9 +17,9 @@ import java.nio.FloatBuffer;
 import java.util.List;
 import java.util.Vector;
 
-import media.GlFlags;
+import media.RenderFlags;
 import app.media.Renderer;
-import media.TransitionLibrary;
+import media.ShaderSources;
 import app.media.TransitionStrings;
 
 public class PlaybackEngine {
@@ -41,7 +41,7 @@ public class PlaybackEngine {
 
     private Vector<Slide> frames;
 
-    private Transition transitionOptions;
+    private PageInfo transitionOptions;
 
     private int width, height;
     private int fragmentShader;
@@ -118,6 +118,7 @@ public class PlaybackEngine {
             frameLoader = new BitmapPreloadThread(context, frameList, frames);
             frameLoader.setSize(width, height);
             frameLoader.setIndex(c);
+            frameLoader.setSource(shaderName, fps);
             frameLoader.setListener(new SlideshowPlayer.ReadyCallback() {
                 @Override
                 public void onReady() {
@@ -156,7 +157,7 @@ public class PlaybackEngine {
             return;
         }
         frames.get(currentIndex).options = transitionOptions;
-        Transition options = frames.get(currentIndex).options;
+        PageInfo options = frames.get(currentIndex).options;
         // The old luma holder is recycled before a new one replaces it. options.startMs is passed
         // as a resource id to decodeResource.
         if (options.bitmapHolder != null) {
@@ -165,7 +166,7 @@ public class PlaybackEngine {
         if (options.timed) {
             options.bitmapHolder = new JniBitmapHolder(BitmapFactory.decodeResource(context.getResources(), options.startMs));
 
-            options.bitmapHolder.resize(width, height, JniBitmapHolder.ScaleMode.BilinearInterpolation);
+            options.bitmapHolder.resize(width, height, JniBitmapHolder.ScaleMethod.BilinearInterpolation);
 
         }
 
@@ -201,12 +202,12 @@ public class PlaybackEngine {
         GLES20.glBindFramebuffer(GLES20.GL_FRAMEBUFFER, 0);
         GLES20.glUseProgram(program);
         GLES20.glUniform1f(progressLocation, progress);
-        if (!GlFlags.skipPixelStore) {
+        if (!RenderFlags.skipRowLength) {
             GLES20.glPixelStorei(GLES20.GL_UNPACK_ALIGNMENT, 1);
         }
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, fromTexture[0]);
-        if (!GlFlags.skipPixelStore) {
+        if (!RenderFlags.skipRowLength) {
             GLES20.glPixelStorei(UNPACK_ROW_LENGTH, width);
         }
         // Slots 0 and 1 of frames feed the from and to textures; a missing slot leaves the
@@ -220,7 +221,7 @@ public class PlaybackEngine {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 1);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, toTexture[0]);
-        if (!GlFlags.skipPixelStore) {
+        if (!RenderFlags.skipRowLength) {
             GLES20.glPixelStorei(UNPACK_ROW_LENGTH, width);
         }
         if(frames.size() > 1){
@@ -238,7 +239,7 @@ public class PlaybackEngine {
                     // bind luma texture
                     GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 2);
                     GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, lumaTexture[0]);
-                    if (!GlFlags.skipPixelStore) {
+                    if (!RenderFlags.skipRowLength) {
                         GLES20.glPixelStorei(UNPACK_ROW_LENGTH, width);
                     }
                     GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frames.get(0).options.bitmapHolder.getBitmap(), 0);
@@ -249,14 +250,14 @@ public class PlaybackEngine {
 
         GLES20.glActiveTexture(GLES20.GL_TEXTURE0 + 3);
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture[0]);
-        if (!GlFlags.skipPixelStore) {
+        if (!RenderFlags.skipRowLength) {
             GLES20.glPixelStorei(UNPACK_ROW_LENGTH, width);
         }
         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, baseBitmap, 0);
 
         // Six vertices draw the quad as two triangles, two floats each as bound in bindAttributes.
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-        if (!GlFlags.skipPixelStore) {
+        if (!RenderFlags.skipRowLength) {
             GLES20.glPixelStorei(PACK_ROW_LENGTH, width);
             TransitionStrings.resetPixelStore(width);
         }
@@ -306,12 +307,12 @@ public class PlaybackEngine {
                         if (frames.get(0).bitmap.getBitmap() != null) {
                             GLES20.glActiveTexture(GLES20.GL_TEXTURE0);
                             GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, fromTexture[0]);
-                            if (!GlFlags.skipPixelStore) {
+                            if (!RenderFlags.skipRowLength) {
                                 GLES20.glPixelStorei(UNPACK_ROW_LENGTH, width);
                             }
                             GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, frames.get(0).bitmap.getBitmap(), 0);
                             GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
-                            if (!GlFlags.skipPixelStore) {
+                            if (!RenderFlags.skipRowLength) {
                                 GLES20.glPixelStorei(PACK_ROW_LENGTH, width);
                             }
                         }
@@ -493,7 +494,7 @@ public class PlaybackEngine {
         fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
 
         // The first slide's type picks the transition for the whole program.
-        String shader = String.format(fragmentShaderSource, transitionOptions.title, TransitionLibrary.getTransitionNames().get(frameList.get(0).type), TransitionLibrary.SHADER_FOOTER);
+        String shader = String.format(fragmentShaderSource, transitionOptions.title, ShaderSources.getTransitionNames().get(frameList.get(0).type), ShaderSources.SHADER_FOOTER);
         GLES20.glShaderSource(fragmentShader,shader);
 
 

@@ -6,7 +6,7 @@ public class Slide {
     public long duration;
     public JniBitmapHolder bitmap = null;
 
-    public Transition options = null;
+    public PageInfo options = null;
 
     public String name;
 
@@ -39,13 +39,13 @@ public class Slide {
         this.duration = duration;
     }
 
-    public Slide(String name, long duration, Transition options) {
+    public Slide(String name, long duration, PageInfo options) {
         this.name = name;
         this.duration = duration;
         this.options = options;
     }
 
-    public Slide(String name, long duration, Transition options, int type) {
+    public Slide(String name, long duration, PageInfo options, int type) {
         this.name = name;
         this.duration = duration;
         this.options = options;

@@ -62,6 +62,7 @@ public class SlideshowPlayer extends Renderer implements TransitionListener {
 
     public void setSlides(List<Slide> slides) {
         this.slides = slides;
+        this.segments = slides;
     }
 
     public XRender getXRender() {

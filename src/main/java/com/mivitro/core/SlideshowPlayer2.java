@@ -4,11 +4,15 @@ import android.content.Context;
 
 public class SlideshowPlayer2 extends TransitionRenderer {
 
-    public void pause() {
+    public void resume() {
         // When playing is false, startTime moves forward by the time since lastFrameTime, so
         // elapsed time measured from startTime leaves out that gap.
         if (!playing) startTime += System.currentTimeMillis() - lastFrameTime;
         playing = true;
+    }
+
+    public void restart() {
+        goToPage(0);
     }
 
     public void rewind() {
@@ -31,7 +35,7 @@ public class SlideshowPlayer2 extends TransitionRenderer {
         return playing;
     }
 
-    public void resume() {
+    public void pause() {
         if (playing) {
             lastFrameTime = System.currentTimeMillis();
         }

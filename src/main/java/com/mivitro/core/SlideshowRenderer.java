@@ -12,8 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renderer whose GL callbacks create and drive a PlaybackEngine. Only onSurfaceCreated creates the
- * engine, and every public method except setListener, setCacheConfig and requestAdvance
- * dereferences it, so they need the surface created first.
+ * engine; before that the playback calls do nothing, and setSize and isReady need it created.
  */
 public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
@@ -21,7 +20,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
     private Context context;
 
-    private List<SlideItem> items;
+    private List<Slide> items;
 
     private int width, height;
 
@@ -34,7 +33,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
     private SlideshowPlayer2.PlaybackListener listener;
 
-    public SlideshowRenderer(Context context, List<SlideItem> items, int width, int height) {
+    public SlideshowRenderer(Context context, List<Slide> items, int width, int height) {
         this.context = context;
         this.items = items;
         this.width = width;
@@ -46,6 +45,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public void togglePlay() {
+        if (player == null) return;
         if (player.isEnded()) {
             requestAdvance();
         } else {
@@ -67,6 +67,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public void rewind() {
+        if (player == null) return;
         player.setPlaying(true);
     }
 
@@ -78,6 +79,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public void release() {
+        if (player == null) return;
         player.pause();
     }
 
@@ -95,6 +97,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public void pausePlayback() {
+        if (player == null) return;
         player.release();
     }
 
@@ -141,7 +144,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public boolean isPlaying() {
-        return player.isEnded();
+        return player != null && player.isEnded();
     }
 
 

@@ -34,6 +34,9 @@ public class SpriteAnimation {
 
     public Matrix matrix;
 
+    // Size of the overlay sticker, the box the matrix maps (video editor).
+    public int width, height;
+
     public SpriteAnimation(Bitmap bitmap, float x, float y, int frameWidth, int frameHeight, int columns, int rows, float fps) {
         this.bitmap = bitmap;
         this.position = new PointF(x, y);
@@ -77,7 +80,7 @@ public class SpriteAnimation {
         sa.matrix = new Matrix(matrix);
         sa.matrix.postScale(scale, scale);
 
-        sa.bitmap = Bitmap.createScaledBitmap(bitmap, sa.frameWidth * rows, sa.frameHeight * columns, false);
+        sa.bitmap = Bitmap.createScaledBitmap(bitmap, sa.frameWidth * columns, sa.frameHeight * rows, false);
 
         sa.srcRect = new Rect(0, 0, sa.frameWidth, sa.frameHeight);
         sa.dstRect = new RectF(sa.position.x, sa.position.y, sa.position.x + sa.frameWidth, sa.position.y + sa.frameHeight);
@@ -111,13 +114,13 @@ public class SpriteAnimation {
 
         // Calculate the current frame index based on the elapsed time since the start
         float elapsedTime = (timeMs - startTime) / 1000f;  // Convert to seconds
-        // Example: 12 frames at 24 fps gives 0.5; 10 s elapsed gives 5, so frame 5.
-        int frame = (int) (elapsedTime * totalDuration) % frameCount;
+        // Example: 12 frames at 24 fps; 0.25 s elapsed gives frame 6.
+        int frame = (int) (elapsedTime * fps) % frameCount;
 
         // Determine the current row and column of the frame
-        int row = frame / rows;
-        // Example: rows 3 and frame 5 give row 1 and col 2.
-        int col = frame - rows * row;
+        int row = frame / columns;
+        // Example: columns 3 and frame 5 give row 1 and col 2.
+        int col = frame - columns * row;
 
         // Update the source rectangle for the current frame
         srcRect.left = col * frameWidth;

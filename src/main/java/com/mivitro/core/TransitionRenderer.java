@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.mivitro.core.bmp.JniBitmapHolder;
 import com.mivitro.jninative.XRender;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -76,13 +77,13 @@ public abstract class TransitionRenderer {
     private int vertexShader;
     private int fragmentShader;
     protected BitmapPreloadThread renderThread;
-    protected List<Segment> segments;
-    protected SegmentOptions currentSegment;
+    protected List<Slide> segments;
+    protected PageInfo currentSegment;
     protected float[] vertices;
     private final String vertexShaderSource;
     private final String fragmentShaderTemplate;
     private FloatBuffer vertexBuffer;
-    protected Vector<Segment> loadedFrames;
+    protected Vector<Slide> loadedFrames;
     protected SlideshowPlayer2.PlaybackListener listener;
     private String sourcePath = null;
     private int sourceFlags = 25;
@@ -247,21 +248,21 @@ public abstract class TransitionRenderer {
 
         // Draw logo
         if (drawDecoration) {
-            int id = AppResources.Drawables.logo;
+            int id = R.drawable.logo;
             // Heights not listed, including 720, keep the default logo. 1440 and 2160 share one
             // image.
             switch (height) {
                 case 480:
-                    id = AppResources.Drawables.logo_480;
+                    id = R.drawable.logo_480;
                     break;
                 case 720:
                     break;
                 case 1080:
-                    id = AppResources.Drawables.logo_1080;
+                    id = R.drawable.logo_1080;
                     break;
                 case 1440:
                 case 2160:
-                    id = AppResources.Drawables.logo_1440;
+                    id = R.drawable.logo_1440;
                     break;
             }
             Bitmap bitmap = BitmapFactory.decodeResource(context.getResources(), id);
@@ -645,7 +646,7 @@ public abstract class TransitionRenderer {
                         frameCounter = 0;
 
                         // Free current bitmap from memory
-                        Segment used = loadedFrames.remove(0);
+                        Slide used = loadedFrames.remove(0);
                         used.bitmap.freeBitmap();
                         if (used.options != null && used.options.timed) {
                             if (used.options.bitmapHolder != null) {
@@ -776,7 +777,7 @@ public abstract class TransitionRenderer {
                 if (elapsed > duration + TRANSITION_OVERLAP_MS + MS_PER_SECOND) {
                     nextRequested = false;
                     // Free current bitmap from memory
-                    Segment used = loadedFrames.remove(0);
+                    Slide used = loadedFrames.remove(0);
                     used.bitmap.freeBitmap();
                     if (used.options != null && used.options.timed) {
                         if (used.options.bitmapHolder != null) {
@@ -936,7 +937,7 @@ public abstract class TransitionRenderer {
                 }
             } else {
                 // clear loaded frames
-                for (Segment frame : loadedFrames) {
+                for (Slide frame : loadedFrames) {
                     frame.bitmap.freeBitmap();
                     if (frame.options != null && frame.options.timed) {
                         frame.options.bitmapHolder.freeBitmap();

@@ -18,7 +18,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.soltara.filter.gpu.FilterFlareLoader;
 import com.soltara.filter.gpu.GpuFilterRenderer;
-import com.soltara.filter.gpu.GpuLineFlareGroup;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
+import com.soltara.editimage.customview.flares.LineFlareGroup;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -52,12 +53,12 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
     private FilterListener listener;
     private Bitmap sourceBitmap;
     private Bitmap filteredBitmap;
-    private ArrayList<GpuLineFlareGroup> flares = new ArrayList<>();
-    private GpuLineFlareGroup selectedFlare;
+    private ArrayList<LineFlareGroup> flares = new ArrayList<>();
+    private LineFlareGroup selectedFlare;
 
     /**
      * Replaces both the flares list and flareLoader on every call. After buildFilterGroups, the
-     * flares field holds only type 9. Each flare is cast to GpuLineFlareGroup, so any other type
+     * flares field holds only type 9. Each flare is cast to LineFlareGroup, so any other type
      * throws.
      */
     private void loadFlares(int type) {
@@ -65,7 +66,7 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
         flares.clear();
         flareLoader = new FilterFlareLoader(getContext(), type, "");
         for (int i = 0, size = flareLoader.getCount(); i < size; i++) {
-            flares.add((GpuLineFlareGroup) flareLoader.getFlare(i));
+            flares.add((LineFlareGroup) flareLoader.getFlare(i));
         }
     }
 
@@ -221,7 +222,7 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
         // position picks the flare type and pageIndex picks the flare within it. A new loader is
         // built on each selection.
         flareLoader = new FilterFlareLoader(getContext(), position, "");
-        selectedFlare = (GpuLineFlareGroup) flareLoader.getFlare(pageIndex);
+        selectedFlare = (LineFlareGroup) flareLoader.getFlare(pageIndex);
         applyFilter(new Callback() {
             @Override
             public void onDone() {

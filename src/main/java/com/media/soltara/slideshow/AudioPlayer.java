@@ -42,7 +42,7 @@ public class AudioPlayer {
             this.mediaPlayer.seekTo((int)this.position);
             this.mediaPlayer.setOnCompletionListener(this::onPlaybackComplete);
          }
-      } catch (IOException e) {
+      } catch (Exception e) {
          LogUtils.logInfo(TAG, "prepare music failed!");
          this.mediaPlayer = null;
          e.printStackTrace();

@@ -95,6 +95,19 @@ public class SaveVideoActivity extends AppCompatActivity {
 		// the service and the player fragment.
 		outputPath = PreferenceStore.getOutputPath(this) + File.separator + videoTitle + ".mp4";
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		// A tap on the completion notification opens the finished video.
+		String openVideo = getIntent().getStringExtra("open_video");
+		if (openVideo != null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.main_layout,
+					VideoPlayerFragment.newInstance(openVideo.substring(openVideo.lastIndexOf("/") + 1), openVideo, true))
+					.commit();
+			return;
+		}
+		// A recreated screen keeps the title and path of the export it started.
+		if (savedInstanceState != null) {
+			videoTitle = savedInstanceState.getString("video_title");
+			outputPath = savedInstanceState.getString("video_output_path");
+		}
 
 		// The no-argument Handler binds to the looper of the thread running onCreate, which is the
 		// main thread, so handleMessage may touch views.
@@ -133,8 +146,17 @@ public class SaveVideoActivity extends AppCompatActivity {
 			findViewById(R.id.btn_stop).setVisibility(View.GONE);
 		}
 		// Runs last, so that messageHandler and progressBar exist before the service can report
-		// progress.
-		startExportService(getIntent());
+		// progress; only on first creation, so a recreated screen starts no second encode.
+		if (savedInstanceState == null) {
+			startExportService(getIntent());
+		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(@NonNull Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("video_title", videoTitle);
+		outState.putString("video_output_path", outputPath);
 	}
 
 	@Override

@@ -53,27 +53,27 @@ import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.media.soltara.slideshow.AudioPlayer;
 import com.media.soltara.slideshow.MyApplication;
-import com.media.soltara.slideshow.SelectedMusicStore;
-import com.media.soltara.slideshow.ui.EditPanelFragment;
+import com.media.soltara.slideshow.TrackPlaylist;
+import com.media.soltara.slideshow.ui.BaseFragment;
 import com.media.soltara.slideshow.ui.ExitPreviewDialog;
-import com.media.soltara.slideshow.ui.MusicPickerFragment;
-import com.media.soltara.slideshow.ui.StickerEditorFragment;
-import com.media.soltara.slideshow.ui.TextEditorFragment;
-import com.media.soltara.slideshow.util.AppConfig;
-import com.media.soltara.slideshow.util.AppUtils;
-import com.media.soltara.slideshow.util.EventLogger;
-import com.media.soltara.slideshow.util.PrefUtils;
-import com.media.soltara.slideshow.util.VideoUtils;
+import com.media.soltara.slideshow.ui.MusicSelectFragment;
+import com.media.soltara.slideshow.ui.StickerTrimFragment;
+import com.media.soltara.slideshow.ui.TextStickerFragment;
+import com.media.soltara.slideshow.util.RemoteConfigHelper;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.AnalyticsTracker;
+import com.media.soltara.slideshow.util.PreferenceStore;
+import com.media.soltara.slideshow.util.MediaUtils2;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.CAJOHMNQ;
 import com.xiaopo.flying.sticker.EKNEHCNR;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TSNLTJAZ;
-import com.mivitro.core.FrameManager;
+import com.mivitro.core.EffectManager;
 import com.mivitro.core.SpriteAnimation;
-import com.mivitro.core.StickerClipManager;
-import com.mivitro.core.TextClip;
-import com.mivitro.core.TextClipManager;
+import com.mivitro.core.TransitionRegistry;
+import com.mivitro.core.StickerTiming;
+import com.mivitro.core.SpriteQueue;
 
 import java.io.File;
 import java.io.IOException;
@@ -82,27 +82,27 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.media.ClipInfo;
-import app.media.DefaultFrameSource;
+import render.DefaultFrameSource;
 import app.media.EditIconEvent;
 import app.media.EffectAdapter;
-import app.media.FilterAdapter;
+import com.media.soltara.slideshow.editor.FilterAdapter;
 import app.media.FilterFragment;
 import app.media.FontStore;
 import app.media.FrameAdapter;
 import app.media.GlFilterShaders;
 import app.media.Music;
 import app.media.MusicItem;
-import app.media.RewardAd;
-import app.media.RewardAdListener;
+import app.media.RewardedAd;
+import app.media.AdShowCallback;
 import app.media.RewardItem;
 import app.media.AdLoadCallback;
 import app.media.BillingManager;
-import app.media.StickerAdapter;
+import com.media.soltara.slideshow.editor.StickerAdapter;
 import app.media.TextAdapter;
 
 public class VideoEditorActivity extends AppCompatActivity implements View.OnClickListener,
-    SeekBar.OnSeekBarChangeListener, StickerEditorFragment.StickerTrimListener,
-    MusicPickerFragment.OnMusicSelectedListener {
+    SeekBar.OnSeekBarChangeListener, StickerTrimFragment.StickerTrimListener,
+    MusicSelectFragment.OnMusicSelectedListener {
   private static final int TAB_RATIO = 0;
 
   private static final int TAB_EFFECT = 1;
@@ -198,7 +198,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       updateStickerVisibility(position);
 
       // loop the background music over its selected range
-      if (selectedMusic != null && musicPlayer.getCurrentPosition() >= selectedMusic.endMs) {
+      if (selectedMusic != null && musicPlayer.getCurrentPosition() >= selectedMusic.endTime) {
         if (musicPlayer.isCompleted()) {
           musicPlayer.loadTrack(selectedMusic);
         } else {
@@ -234,13 +234,13 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private String[] bgColorValues = new String[] { "0.0", "0.0", "0.0" };
 
-  private int blurEffectId = 0;
+  private int blurEffectId = 2;
 
   private int shaderFilterPos = 0;
 
   private ColorSeekBar colorSeekBar;
 
-  private RewardAd rewardAd;
+  private RewardedAd rewardAd;
 
   private static final String[] FONT_NAMES = new String[] {
       "Coiny-regular", "Champagne & limousines", "Digs my hart"
@@ -267,7 +267,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       }
     }
     pausePlayback();
-    long time = TextClipManager.getInstance().getClip(pos).startTime;
+    long time = SpriteQueue.getInstance().get(pos).startTime;
     seekTo((int) time);
     seekBar.setProgress((int) (time / 1000));
     updateStickerVisibility(time);
@@ -302,16 +302,16 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   /**
    * Shows each text sticker only while the time is inside its window, ends included: a clip of
-   * 2000 to 7000 ms is shown at both 2000 and 7000. TextClipManager clips and textItems must stay
+   * 2000 to 7000 ms is shown at both 2000 and 7000. SpriteQueue clips and textItems must stay
    * parallel lists, since clip i is matched to the sticker at textItems.get(i).index. The view is
    * redrawn only when some sticker's value actually changed.
    */
   private void updateStickerVisibility(long time) {
     // update sticker display
-    List<TextClip> clips = TextClipManager.getInstance().getClips();
+    List<StickerTiming> clips = SpriteQueue.getInstance().getItems();
     boolean updated = false;
     for (int i = 0; i < clips.size(); i++) {
-      TextClip timing = clips.get(i);
+      StickerTiming timing = clips.get(i);
       int index = textItems.get(i).index;
       EKNEHCNR sticker = stickerView.sVfWpR(index);
       if (timing.startTime <= time && timing.endTime >= time) {
@@ -339,9 +339,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    * video with a 10000 ms track seeks the music to 5000.
    */
   private void seekTo(int position) {
-    videoSurface.seekTo(position);
+    videoSurface.queueEffect(position);
     if (selectedMusic != null && musicPlayer != null) {
-      musicPlayer.seekBy(position % selectedMusic.durationMs);
+      musicPlayer.seekBy(position % selectedMusic.duration);
     }
   }
 
@@ -406,7 +406,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         getSupportFragmentManager()
             .beginTransaction()
             .replace(R.id.layout_edit,
-                StickerEditorFragment.newInstance(videoDurationMs, atMillis, atMillis + 5000, -1,
+                StickerTrimFragment.newInstance(videoDurationMs, atMillis, atMillis + 5000, -1,
                     this))
             .addToBackStack(null)
             .commit();
@@ -476,7 +476,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         pausePlayback();
         getSupportFragmentManager()
             .beginTransaction()
-            .replace(R.id.main_layout, MusicPickerFragment.newInstance())
+            .replace(R.id.main_layout, MusicSelectFragment.newInstance())
             .addToBackStack(null)
             .commit();
         maybeShowInterstitialAd();
@@ -506,7 +506,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   public void onTrimApplied(
       SpriteAnimation clipInfo, int selectedPos, long startTime, long endTime,
       boolean isUpdate) {
-    // The clip goes into stickerItems and StickerClipManager at the same position, added or
+    // The clip goes into stickerItems and TransitionRegistry at the same position, added or
     // replaced together, so the two lists stay parallel.
     EKNEHCNR source = stickerView.getSelectedSticker();
     source.VQPBPW(0);
@@ -534,12 +534,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     clipInfo.matrix = source.AoyjkM();
 
     if (isUpdate) {
-      StickerClipManager.getInstance()
-          .setClip(selectedPos, clipInfo);
+      TransitionRegistry.getInstance()
+          .set(selectedPos, clipInfo);
     } else {
-      StickerClipManager.getInstance().addClip(clipInfo);
+      TransitionRegistry.getInstance().add(clipInfo);
     }
-    videoSurface.refreshStickers();
+    videoSurface.clearRenderer();
     // hide border
     stickerView.blJLBN(false);
     stickerView.invalidate();
@@ -560,17 +560,17 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    * can be edited in the overlay.
    */
   @Override
-  public void onStickerSelectedAt(int position, boolean uni) {
+  public void onEditCancelled(int position, boolean uni) {
     if (uni) {
       stickerView.ugHWSk();
     } else {
       addImageStickerFromAsset(stickerItems.get(position).label);
 
       EKNEHCNR collageItem = stickerView.getSelectedSticker();
-      collageItem.vMqpBF(videoSurface.getStickerClip(position).matrix);
+      collageItem.vMqpBF(videoSurface.getLayerInfo(position).matrix);
       collageItem.TCsRPk(stickerItems.get(position).enabled);
       collageItem.VQPBPW(0);
-      videoSurface.getStickerClip(position).visible = true;
+      videoSurface.getLayerInfo(position).visible = true;
 
       // hide border
       stickerView.blJLBN(false);
@@ -594,11 +594,11 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     // cast applies before the remainder: progress 25 with a 10000 ms track gives 25000 % 10000 =
     // 5000.
     long currentMs = seekBar.getProgress() * 1000;
-    musicPlayer.seekBy((int) currentMs % selectedMusic.durationMs);
+    musicPlayer.seekBy((int) currentMs % selectedMusic.duration);
 
     findViewById(R.id.item_music).setVisibility(View.VISIBLE);
     musicTitleText.setText(item.title);
-    musicDurationText.setText(AppUtils.formatDuration(selectedMusic.durationMs));
+    musicDurationText.setText(MediaUtils.formatDuration(selectedMusic.duration));
   }
 
   /**
@@ -728,26 +728,32 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   /**
-   * When the video cannot be read the method returns before setContentView, so no view setup below
-   * runs.
+   * When the video cannot be read the editor says so and closes before setContentView. The shared
+   * sticker, frame and text lists are emptied first, so nothing of an earlier editor or slideshow
+   * is left in them.
    */
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     videoPath = getIntent().getStringExtra("video_path");
-    EventLogger.logEvent("video_editor_screen_preview");
+    TransitionRegistry.getInstance().clear();
+    EffectManager.getInstance().clear();
+    SpriteQueue.getInstance().clear();
+    AnalyticsTracker.logEvent("video_editor_screen_preview");
     // prepare input video
     videoResolution = null;
     try {
-      videoResolution = VideoUtils.getVideoInfo(videoPath);
+      videoResolution = MediaUtils2.getVideoInfo(videoPath);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
+      Toast.makeText(this, R.string.msg_cannot_play_video, Toast.LENGTH_SHORT).show();
+      finish();
       return;
     }
 
     setContentView(R.layout.activity_video_editor);
-    SelectedMusicStore.getInstance().clear();
+    TrackPlaylist.getInstance().clear();
     if (MyApplication.adsEnabled) {
       loadNativeAd();
     } else {
@@ -755,10 +761,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     }
 
     // The stored preference wins; the app config is consulted only when it does not grant removal.
-    removeWatermark = AppUtils.isWatermarkRemoved(this);
+    removeWatermark = MediaUtils.isWatermarkRemoved(this);
     if (!removeWatermark) {
       // fall back to the app config
-      removeWatermark = !AppConfig.hasWatermark();
+      removeWatermark = !RemoteConfigHelper.hasWatermark();
     }
     setupToolbar();
     setupVideoSurface();
@@ -847,18 +853,18 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     musicPlayer = new AudioPlayer(this);
     rewardAd = loadRewardAd();
 
-    EventLogger.logEvent("video_editor_screen_preview_done");
+    AnalyticsTracker.logEvent("video_editor_screen_preview_done");
   }
 
   private void setupBilling() {
-    billingManager = new BillingManager(this, new BillingManager.BillingListener() {
+    billingManager = new BillingManager(this, new BillingManager.Listener() {
       @Override
       public void onConnected() {
         queryWatermarkProduct();
       }
 
       @Override
-      public void onBillingError(String reason, int errorCode) {
+      public void onError(String reason, int errorCode) {
       }
 
       // Premium and ads are reset before the loop, so a list without a premium purchase turns them
@@ -866,7 +872,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       // are only ever set here, never cleared.
       @Override
       public void onPurchasesUpdated(List<Purchase> purchases) {
-        PrefUtils.setPremiumUnlocked(VideoEditorActivity.this, false);
+        PreferenceStore.setPremiumUnlocked(VideoEditorActivity.this, false);
         MyApplication.adsEnabled = true;
         for (Purchase purchase : purchases) {
           switch (purchase.getSku()) {
@@ -877,25 +883,25 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
             case "com.slideshow.iap.buy_premium.off_10":
             case "com.slideshow.iap.buy_premium.off_20":
             case "com.slideshow.iap.buy_premium.off_30":
-              PrefUtils.setPremiumUnlocked(VideoEditorActivity.this, true);
+              PreferenceStore.setPremiumUnlocked(VideoEditorActivity.this, true);
               setWatermarkVisible(false);
               removeWatermark = true;
               MyApplication.adsEnabled = false;
               break;
             case "com.slideshow.iap.remove_watermark":
-              PrefUtils.saveBoolean(VideoEditorActivity.this, "pref_remove_watermark", true);
+              PreferenceStore.saveBoolean(VideoEditorActivity.this, "pref_remove_watermark", true);
               setWatermarkVisible(false);
               removeWatermark = true;
               break;
             case "com.slideshow.iap.remove_ads":
-              PrefUtils.saveBoolean(VideoEditorActivity.this, "pref_remove_ads", true);
+              PreferenceStore.saveBoolean(VideoEditorActivity.this, "pref_remove_ads", true);
               MyApplication.adsEnabled = false;
               break;
           }
         }
         // pref_premium is saved only once every feature counts as unlocked.
-        if (AppUtils.isAllUnlocked(VideoEditorActivity.this)) {
-          PrefUtils.saveBoolean(VideoEditorActivity.this, "pref_premium", true);
+        if (MediaUtils.isAllUnlocked(VideoEditorActivity.this)) {
+          PreferenceStore.saveBoolean(VideoEditorActivity.this, "pref_premium", true);
         }
       }
     });
@@ -909,7 +915,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         // The seek bar maximum is whole seconds, truncated: 30500 ms gives 30.
         videoDurationMs = (int) videoSurface.getDuration();
         seekBar.setMax(videoDurationMs / 1000);
-        totalDurationText.setText(AppUtils.formatDuration(videoDurationMs));
+        totalDurationText.setText(MediaUtils.formatDuration(videoDurationMs));
         handler.postDelayed(progressUpdater, 300);
         playPauseButton.setImageResource(R.drawable.ic_pause);
       }
@@ -917,7 +923,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       private void handleDurationReady() {
         videoDurationMs = (int) videoSurface.getDuration();
         seekBar.setMax(videoDurationMs / 1000);
-        totalDurationText.setText(AppUtils.formatDuration(videoDurationMs));
+        totalDurationText.setText(MediaUtils.formatDuration(videoDurationMs));
       }
 
       private void handlePlayStopped() {
@@ -951,12 +957,14 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
       @Override
       public void onPlayError() {
-        Toast.makeText(VideoEditorActivity.this, R.string.msg_cannot_play_video,
-            Toast.LENGTH_SHORT).show();
-        finish();
+        runOnUiThread(() -> {
+          Toast.makeText(VideoEditorActivity.this, R.string.msg_cannot_play_video,
+              Toast.LENGTH_SHORT).show();
+          finish();
+        });
       }
     });
-    videoSurface.setDataSource(videoPath, new DefaultFrameSource());
+    videoSurface.setVideoSource(videoPath, new DefaultFrameSource());
   }
 
   private void onNavigationClick(View view) {
@@ -1009,8 +1017,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    */
   private void startSaveActivity() {
     if (selectedMusic != null) {
-      SelectedMusicStore.getInstance().clear();
-      SelectedMusicStore.getInstance().add(selectedMusic);
+      TrackPlaylist.getInstance().clear();
+      TrackPlaylist.getInstance().addTrack(selectedMusic);
     }
     // start save activity
     Intent intent = new Intent(this, SaveVideoActivity.class);
@@ -1045,8 +1053,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         ratio = "";
         break;
     }
-    EventLogger.logEvent("video_editor_save_ratio_" + ratio);
-    EventLogger.logEvent("video_editor_save_clicked");
+    AnalyticsTracker.logEvent("video_editor_save_ratio_" + ratio);
+    AnalyticsTracker.logEvent("video_editor_save_clicked");
   }
 
   /**
@@ -1057,7 +1065,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     pausePlayback();
     ExitPreviewDialog dialog = ExitPreviewDialog.newInstanceWithSaveOption(false, new ExitPreviewDialog.ExitPreviewListener() {
       @Override
-      public void onExit() {
+      public void onExitClicked() {
         maybeShowInterstitialAd();
         if (videoSurface != null) {
           // The final back navigation is posted only after the surface has finished releasing.
@@ -1065,17 +1073,17 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
               this::finishAfterPost);
         }
         handler.removeCallbacks(progressUpdater);
-        StickerClipManager.getInstance()
+        TransitionRegistry.getInstance()
             .clear();
-        FrameManager.getInstance().clear();
-        TextClipManager.getInstance().clear();
+        EffectManager.getInstance().clear();
+        SpriteQueue.getInstance().clear();
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
-        EventLogger.logEvent("video_editor_preview_exit");
+        AnalyticsTracker.logEvent("video_editor_preview_exit");
       }
 
       @Override
-      public void onCancel() {
+      public void onSaveClicked() {
 
       }
 
@@ -1143,7 +1151,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
               Arrays.asList(deleteIcon, resizeIcon, flipIcon, editIcon));
           int stickerIndex = stickerView.getCurrentStickerPosition();
           stickerView.blJLBN(true);
-          if (getSupportFragmentManager().findFragmentById(R.id.layout_edit) instanceof TextEditorFragment) {
+          if (getSupportFragmentManager().findFragmentById(R.id.layout_edit) instanceof TextStickerFragment) {
             return;
           }
           openTextEditor(stickerIndex);
@@ -1177,15 +1185,15 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
           }
         }
         // The list entry and its clip are removed at the same list position i, which keeps
-        // textItems parallel with TextClipManager and stickerItems parallel with
-        // StickerClipManager.
+        // textItems parallel with SpriteQueue and stickerItems parallel with
+        // TransitionRegistry.
         if (sticker instanceof TSNLTJAZ) {
           for (int i = 0; i < textItems.size(); i++) {
             if (textItems.get(i).index == index) {
               textItems.remove(i);
               textAdapter.notifyItemRemoved(i);
-              TextClipManager.getInstance()
-                  .removeClip(i);
+              SpriteQueue.getInstance()
+                  .removeAt(i);
               break;
             }
           }
@@ -1194,9 +1202,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
             if (stickerItems.get(i).index == index) {
               stickerItems.remove(i);
               stickerAdapter.notifyItemRemoved(i);
-              StickerClipManager.getInstance()
-                  .removeClip(i);
-              videoSurface.refreshStickers();
+              TransitionRegistry.getInstance()
+                  .removeAt(i);
+              videoSurface.clearRenderer();
               break;
             }
           }
@@ -1204,10 +1212,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         // A sticker or text editor opened for the deleted sticker is popped so it cannot act on a
         // missing item.
         Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_edit);
-        if (fragment instanceof StickerEditorFragment) {
+        if (fragment instanceof StickerTrimFragment) {
           getSupportFragmentManager().popBackStack();
         }
-        if (fragment instanceof TextEditorFragment) {
+        if (fragment instanceof TextStickerFragment) {
           getSupportFragmentManager().popBackStack();
         }
         restoreMenuAndDuration();
@@ -1261,12 +1269,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     menu.setGroupVisible(R.id.menu_preview, false);
     durationLayout.setVisibility(View.INVISIBLE);
 
-    // type is the position in StickerClipManager and stickerItems; index is the position in the
+    // type is the position in TransitionRegistry and stickerItems; index is the position in the
     // sticker view.
-    SpriteAnimation clipInfo = StickerClipManager.getInstance()
-        .getClip(type);
+    SpriteAnimation clipInfo = TransitionRegistry.getInstance()
+        .get(type);
     // hide the rendered copy while the sticker is edited
-    videoSurface.getStickerClip(type).visible = false;
+    videoSurface.getLayerInfo(type).visible = false;
 
     long startTime = clipInfo.startTime;
     seekTo((int) startTime);
@@ -1281,7 +1289,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     getSupportFragmentManager()
         .beginTransaction()
         .replace(R.id.layout_edit,
-            StickerEditorFragment.newInstance(videoDurationMs, startTime, clipInfo.endTime, type, this))
+            StickerTrimFragment.newInstance(videoDurationMs, startTime, clipInfo.endTime, type, this))
         .addToBackStack(null)
         .commit();
 
@@ -1290,7 +1298,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   /**
-   * Returns early because TextClipManager.getClip would be called on an empty list.
+   * Returns early because SpriteQueue.getClip would be called on an empty list.
    */
   private void openTextEditor(int selectedStickerIndex) {
     if (textItems.isEmpty()) {
@@ -1305,13 +1313,13 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         break;
       }
     }
-    TextClip timing = TextClipManager.getInstance().getClip(pos);
+    StickerTiming timing = SpriteQueue.getInstance().get(pos);
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.layout_edit);
     stickerView.setIcons(Arrays.asList(deleteIcon, resizeIcon, flipIcon, editIcon));
     // When the editor is already open it only receives the new time and colour, so the panel is
     // not replaced.
-    if (fragment instanceof TextEditorFragment) {
-      ((TextEditorFragment) fragment).applyTimeAndColor(timing.startTime,
+    if (fragment instanceof TextStickerFragment) {
+      ((TextStickerFragment) fragment).applyTimeAndColor(timing.startTime,
           timing.endTime, ((TSNLTJAZ) timing.sticker).DpomAy());
     } else {
       showTextEditor(timing.startTime, timing.endTime,
@@ -1324,7 +1332,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     stickerView.setCanMultiSelect(false);
     FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
     fragmentTransaction.replace(
-            R.id.layout_edit, TextEditorFragment.newInstance(videoDurationMs, startTime, endTime, color, isEdit, new TextEditorFragment.TextEditListener() {
+            R.id.layout_edit, TextStickerFragment.newInstance(videoDurationMs, startTime, endTime, color, isEdit, new TextStickerFragment.TextEditListener() {
               @Override
               public void onTimeChanged(long startTime, long endTime, boolean isEdit) {
                 // Live time changes reach the stored clip only while editing an existing text; a
@@ -1333,7 +1341,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
                   int selectedPos = stickerView.getSelectedStickerPosition();
                   for (int i = 0; i < textItems.size(); i++) {
                     if (textItems.get(i).index == selectedPos) {
-                      TextClip timing = TextClipManager.getInstance().getClip(i);
+                      StickerTiming timing = SpriteQueue.getInstance().get(i);
                       timing.startTime = startTime;
                       timing.endTime = endTime;
                     }
@@ -1370,7 +1378,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
                     if (textItems.get(i).index == selectedPos) {
                       textItems.get(i).label = ((TSNLTJAZ) selected).QbscVt();
                       textAdapter.notifyItemChanged(i);
-                      TextClip timing = TextClipManager.getInstance().getClip(i);
+                      StickerTiming timing = SpriteQueue.getInstance().get(i);
                       timing.sticker = selected;
                       timing.startTime = startTime;
                       timing.endTime = endTime;
@@ -1381,7 +1389,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
                   textItems.add(new ClipInfo(stickerView.getSelectedStickerPosition(),
                       ((TSNLTJAZ) selected).QbscVt()));
                   textAdapter.notifyDataSetChanged();
-                  TextClipManager.getInstance().addClip(new TextClip(selected, startTime, endTime,
+                  SpriteQueue.getInstance().add(new StickerTiming(selected, startTime, endTime,
                       1));
                 }
 
@@ -1457,14 +1465,14 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   @Override
   public void onBackPressed() {
     Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_layout);
-    if (fragment instanceof MusicPickerFragment) {
+    if (fragment instanceof MusicSelectFragment) {
       getSupportFragmentManager().popBackStack();
     } else {
       fragment = getSupportFragmentManager().findFragmentById(R.id.layout_edit);
-      if (fragment instanceof StickerEditorFragment) {
-        ((StickerEditorFragment) fragment).exitEditor();
-      } else if (fragment instanceof EditPanelFragment) {
-        ((EditPanelFragment) fragment).closeFragment(true);
+      if (fragment instanceof StickerTrimFragment) {
+        ((StickerTrimFragment) fragment).exitEditor();
+      } else if (fragment instanceof BaseFragment) {
+        ((BaseFragment) fragment).closeFragment(true);
       } else {
         showExitDialog();
       }
@@ -1472,15 +1480,11 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   /**
-   * The surface is resumed here only when playback had ended; a paused editor stays paused until
-   * the play button is pressed.
+   * A paused or ended editor stays so until the play button is pressed or the bar is dragged.
    */
   @Override
   protected void onResume() {
     super.onResume();
-    if (videoSurface != null && playbackEnded) {
-      videoSurface.onResume();
-    }
   }
 
   /**
@@ -1494,6 +1498,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         playPauseButton.setImageResource(R.drawable.ic_play);
         videoSurface.onPause();
         handler.removeCallbacks(progressUpdater);
+        musicPlayer.pause();
       }
     }
   }
@@ -1565,15 +1570,15 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void onFrameSelected(int positon) {
-    FrameManager.getInstance()
-        .setFrame(this, positon);
-    videoSurface.refreshFrame();
+    EffectManager.getInstance()
+        .loadPreset(this, positon);
+    videoSurface.play();
   }
 
   @Override
   public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
     long position = seekBar.getProgress() * 1000;
-    durationText.setText(AppUtils.formatDuration(position));
+    durationText.setText(MediaUtils.formatDuration(position));
   }
 
   @Override
@@ -1631,7 +1636,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
       for (Object skuDetailsObj : skuDetailsList) {
         SkuDetails skuDetails = (SkuDetails) skuDetailsObj;
-        PrefUtils.saveStringPreference(this, skuDetails.getSku(), skuDetails.getPrice());
+        PreferenceStore.saveStringPreference(this, skuDetails.getSku(), skuDetails.getPrice());
         String sku = skuDetails.getSku();
         switch (sku) {
           case "com.slideshow.iap.remove_watermark":
@@ -1659,12 +1664,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     TextView descriptionView = (TextView) view.findViewById(R.id.text_msg);
     // Calling replace on the whole string also changes any other 7 in the translated text.
     descriptionView.setText(getString(R.string.msg_unlock_all_features).replace("7", "" +
-        AppConfig.getUnlockAllFeatureDay()));
+        RemoteConfigHelper.getUnlockAllFeatureDay()));
     view.findViewById(R.id.btn_cancel).setOnClickListener((v) -> onCancelUnlockClick(v));
     view.findViewById(R.id.btn_watch_ads).setOnClickListener((v) -> onWatchAdUnlockClick(v));
 
     dialog.show();
-    EventLogger.logEvent("show_dialog_unlock_feature");
+    AnalyticsTracker.logEvent("show_dialog_unlock_feature");
   }
 
   private void showRemoveWatermarkDialog() {
@@ -1739,8 +1744,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    */
   public void maybeShowInterstitialAd() {
     if (MyApplication.adsEnabled) {
-      if (AppConfig.isAlwaysShowFullAds() || System.currentTimeMillis() % 2 == 0) {
-        AppUtils.updateBadgeCount(this);
+      if (RemoteConfigHelper.isAlwaysShowFullAds() || System.currentTimeMillis() % 2 == 0) {
+        MediaUtils.updateBadgeCount(this);
       }
     }
   }
@@ -1750,7 +1755,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    * shown when offline.
    */
   public void showRewardAd() {
-    RewardAdListener rewardAdListener = new RewardAdListener() {
+    AdShowCallback rewardAdListener = new AdShowCallback() {
       @Override
       public void onAdFailedToShow(AdError adError) {
 
@@ -1760,29 +1765,29 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       // started.
       @Override
       public void onUserEarnedReward(@NonNull RewardItem reward) {
-        EventLogger.logEvent("watch_video_ad_unlock_feature_success");
+        AnalyticsTracker.logEvent("watch_video_ad_unlock_feature_success");
         removeWatermark = true;
         iconWatermark.setVisibility(View.GONE);
         removeWatermarkView.setVisibility(View.GONE);
-        PrefUtils.setUnlockFeatureStartTime(VideoEditorActivity.this,
+        PreferenceStore.setUnlockFeatureStartTime(VideoEditorActivity.this,
             System.currentTimeMillis());
       }
 
       @Override
-      public void onAdOpened() {
+      public void onAdShown() {
       }
 
       // Each ad is shown only once, so a new one is loaded when it closes.
       @Override
-      public void onAdClosed() {
+      public void onAdDismissed() {
         rewardAd = loadRewardAd();
       }
     };
 
-    EventLogger.logEvent("watch_video_ad_unlock_feature");
+    AnalyticsTracker.logEvent("watch_video_ad_unlock_feature");
     if (rewardAd != null && rewardAd.isLoaded()) {
       rewardAd.show(this, rewardAdListener);
-    } else if (AppUtils.isNetworkConnected(this)) {
+    } else if (MediaUtils.isNetworkConnected(this)) {
       Toast.makeText(this, R.string.msg_load_reward_ad_fail,
           Toast.LENGTH_SHORT).show();
       rewardAd = loadRewardAd();
@@ -1794,11 +1799,11 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   /**
    * Returns null for premium users, so callers must check for null before using the ad.
    */
-  public RewardAd loadRewardAd() {
-    RewardAd rewardedAd = null;
-    if (!PrefUtils.getBooleanValue(this, "pref_premium", false)) {
-      rewardedAd = new RewardAd(this,
-          AppConfig.getRewardedAdId());
+  public RewardedAd loadRewardAd() {
+    RewardedAd rewardedAd = null;
+    if (!PreferenceStore.getBooleanValue(this, "pref_premium", false)) {
+      rewardedAd = new RewardedAd(this,
+          RemoteConfigHelper.getRewardedAdId());
       AdLoadCallback adLoadCallback = new AdLoadCallback() {
         @Override
         public void onAdFailedToLoad(LoadAdError loadAdError) {
@@ -1822,7 +1827,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     }
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(R.string.video_encoder);
-    final int type = PrefUtils.getLegacyVideoEncoderType(this);
+    final int type = PreferenceStore.getLegacyVideoEncoderType(this);
     View view = LayoutInflater.from(this)
         .inflate(R.layout.dialog_video_editor_encoder, null);
     RadioButton x264Radio = view.findViewById(R.id.radio_x264);
@@ -1850,9 +1855,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private void onEncoderConfirm(RadioButton hardwareRadio, DialogInterface dialog, int which) {
     if (hardwareRadio.isChecked()) {
-      PrefUtils.setLegacyVideoEncoderType(this, 0);
+      PreferenceStore.setLegacyVideoEncoderType(this, 0);
     } else {
-      PrefUtils.setLegacyVideoEncoderType(this, 1);
+      PreferenceStore.setLegacyVideoEncoderType(this, 1);
     }
   }
 }

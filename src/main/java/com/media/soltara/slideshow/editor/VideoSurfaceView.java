@@ -100,7 +100,8 @@ public class VideoSurfaceView extends GLSurfaceView {
     }
 
     public int getPreviewWidth() {
-        return renderer.getBaseWidth();
+        // Before the GL surface exists the view's own width is the width stickers are placed in.
+        return renderer.getBaseWidth() > 0 ? renderer.getBaseWidth() : getWidth();
     }
 
     @Override

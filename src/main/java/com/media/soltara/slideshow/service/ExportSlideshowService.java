@@ -16,12 +16,12 @@ import android.os.Message;
 import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
-import com.karumi.dexter.R;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.ui.PreviewActivity;
 import com.media.soltara.slideshow.ui.SaveActivity;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
-import com.media.soltara.slideshow.util.Logger;
+import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.MediaUtils2;
 import com.media.soltara.slideshow.util.PreferenceStore;
@@ -31,7 +31,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.util.List;
 
-import media.AudioTimeline.AudioSegment;
+import app.media.AudioWriterThread.AudioSegment;
 import app.media.FfmpegVideoEncoder;
 import app.media.Renderer;
 import app.media.ScreenRecorder;
@@ -48,6 +48,9 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
      * "draft_id" and is reset to 0 in onDestroy.
      */
     public static int draftId = 0;
+
+    /** True from onCreate to onDestroy; MediaUtils.isExportServiceRunning reads it. */
+    public static boolean running = false;
 
     // Constants
     public static final String actionStartEncode = "com.mivitro.ACTION_START_ENCODE";
@@ -86,7 +89,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
             return;
         }
         notificationBuilder.setProgress(100, progress, false);
-        notificationManager.notify(notificationId, notificationBuilder.ubxEUf());
+        notificationManager.notify(notificationId, notificationBuilder.build());
     }
 
     /**
@@ -100,9 +103,11 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         int videoEncoderType = PreferenceStore.getVideoEncoderType(this);
         int videoHeight = intent.getIntExtra("video_height", 720);
 
-        // With no AdManager entries this returns before any render thread is created.
-        // onStartCommand still goes on to startForeground.
+        // With no AdManager entries there is nothing to render: the service stops and the save
+        // screen shows the stopped notice.
         if (AdManager.getInstance().size() <= 0) {
+            sendStopped();
+            stopSelf();
             return;
         }
         draftId = intent.getIntExtra("draft_id", 0);
@@ -116,7 +121,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         exportInfo = new VideoItem();
         exportInfo.title = intent.getStringExtra("video_title");
         exportInfo.path = intent.getStringExtra("video_path");
-        exportInfo.timestamp = System.currentTimeMillis();
+        exportInfo.createdAt = System.currentTimeMillis();
 
         // Falls back to 1280x720 when the extras are missing, which gives a resolution string of
         // "1280x720".
@@ -223,26 +228,28 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.ObOSuX(com.slideshow.likee.videomaker.shortvideo.like.R.drawable.ic_notification_export);
+            notificationBuilder.setSmallIcon(com.slideshow.likee.videomaker.shortvideo.like.R.drawable.ic_notification_export);
         } else {
-            notificationBuilder.ObOSuX(com.slideshow.likee.videomaker.shortvideo.like.R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(com.slideshow.likee.videomaker.shortvideo.like.R.mipmap.ic_launcher);
         }
 
         notificationBuilder
-                .ugHWSk(getString(R.string.app_name))
-                .aznUUU(getString(com.slideshow.likee.videomaker.shortvideo.like.R.string.exporting_video))
-                .jreIXZ(NotificationCompat.PRIORITY_MIN)
-                .aMucpy(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(com.slideshow.likee.videomaker.shortvideo.like.R.string.exporting_video))
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true)
                 .addAction(com.slideshow.likee.videomaker.shortvideo.like.R.drawable.ic_stop,
                         getString(com.slideshow.likee.videomaker.shortvideo.like.R.string.stop), pIntent)
                 .setProgress(100, 0, false);
 
         Intent notificationIntent = new Intent(this, SaveActivity.class);
-        // Tapping the notification body opens SaveActivity.
+        // Tapping the notification body brings back the open SaveActivity, or opens one that
+        // rejoins this export.
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intentNotify = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        notificationBuilder.qohztj(intentNotify);
+        notificationBuilder.setContentIntent(intentNotify);
 
-        return notificationBuilder.ubxEUf();
+        return notificationBuilder.build();
     }
 
     // ===========================================
@@ -306,10 +313,11 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
             } else {
                 // outputFile is set in run() to the draft path, so on failure the draft file is
-                // deleted.
+                // deleted, and the save screen is told.
                 if (renderThread != null && renderThread.outputFile != null) {
                     renderThread.outputFile.delete();
                 }
+                sendStopped();
             }
 
             // Shutdown render thread
@@ -321,9 +329,16 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         }
     }
 
+    private void sendStopped() {
+        if (SaveActivity.messageHandler != null) {
+            SaveActivity.messageHandler.sendEmptyMessage(SaveActivity.msgShowStopped);
+        }
+    }
+
     @Override
     public void onCreate() {
         super.onCreate();
+        running = true;
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         createNotificationChannel();
 
@@ -338,6 +353,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
     @Override
     public void onDestroy() {
+        running = false;
         draftId = 0;
         notificationManager.cancel(notificationId);
         stopForeground(true);
@@ -353,10 +369,10 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
             switch (action) {
 
                 case actionStartEncode:
-                    startExport(intent);
                     // buildNotification creates notificationBuilder, which updateProgress depends
-                    // on.
+                    // on, so it comes before the render thread starts.
                     startForeground(notificationId, buildNotification());
+                    startExport(intent);
                     break;
 
                 // Receive notification to stop export
@@ -450,7 +466,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
          * Force loop exit.  Call from other thread.
          */
         private void shutdown() {
-            Logger.logDebug(TAG, "shutdown");
+            LogUtils.logDebug(TAG, "shutdown");
             this.renderer.stopRecording();
             Looper.myLooper().quit();
             if (context instanceof Service) {
@@ -550,7 +566,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
             int what = msg.what;
             RenderThread renderThread = renderThreadRef.get();
             if (renderThread == null) {
-                Logger.logDebug(TAG, "RenderHandler.handleMessage: weak ref is null");
+                LogUtils.logDebug(TAG, "RenderHandler.handleMessage: weak ref is null");
                 return;
             }
 

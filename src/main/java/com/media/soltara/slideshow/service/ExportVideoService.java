@@ -75,7 +75,7 @@ public class ExportVideoService extends Service {
         this.exportInfo = new VideoItem();
         this.exportInfo.title = intent.getStringExtra("video_title");
         this.exportInfo.path = outputPath;
-        this.exportInfo.timestamp = System.currentTimeMillis();
+        this.exportInfo.createdAt = System.currentTimeMillis();
 
         String originVideoPath = intent.getStringExtra("video_path");
         int[] videoResolution = intent.getIntArrayExtra("video_resolution");
@@ -96,7 +96,7 @@ public class ExportVideoService extends Service {
         if (TrackPlaylist.getInstance().isEmpty()) {
             audioSampleRate = MediaUtils2.getAudioSampleRate(originVideoPath);
         } else {
-            audioSampleRate = MediaUtils2.getAudioSampleRate(TrackPlaylist.getInstance().getTrack(0).audioPath);
+            audioSampleRate = MediaUtils2.getAudioSampleRate(TrackPlaylist.getInstance().getTrack(0).path);
         }
 
         // Duration of video used for updating db
@@ -151,24 +151,26 @@ public class ExportVideoService extends Service {
 
         this.notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            this.notificationBuilder.ObOSuX(R.drawable.ic_notification_export);
+            this.notificationBuilder.setSmallIcon(R.drawable.ic_notification_export);
         } else {
-            this.notificationBuilder.ObOSuX(R.mipmap.ic_launcher);
+            this.notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         this.notificationBuilder
-                .ugHWSk(getString(com.karumi.dexter.R.string.app_name))
-                .aznUUU(getString(R.string.exporting_video))
-                .jreIXZ(NotificationCompat.PRIORITY_MIN)
-                .aMucpy(true)
+                .setContentTitle(getString(R.string.app_name))
+                .setContentText(getString(R.string.exporting_video))
+                .setPriority(NotificationCompat.PRIORITY_MIN)
+                .setOngoing(true)
                 .addAction(R.drawable.ic_stop, getString(R.string.stop), pIntent)
                 .setProgress(100, 0, false);
 
         Intent notificationIntent = new Intent(this, SaveVideoActivity.class);
+        // Brings back the open save screen instead of starting a second one.
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
         PendingIntent intentNotify = PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
-        this.notificationBuilder.qohztj(intentNotify);
+        this.notificationBuilder.setContentIntent(intentNotify);
 
-        return this.notificationBuilder.ubxEUf();
+        return this.notificationBuilder.build();
     }
 
     /**
@@ -188,6 +190,7 @@ public class ExportVideoService extends Service {
                     //if export success then rename draft File to final File
                     File original = new File(exportInfo.path);
                     File next = new File(draftPath);
+                    original.getParentFile().mkdirs();
                     next.renameTo(original);
 
                     // Update new export video
@@ -197,10 +200,14 @@ public class ExportVideoService extends Service {
                 }
             } else { // Export failed
 
-                // Remove file has not rendered or file not completed
-                File fileExport = new File(outputPath);
+                // Remove the draft the encoder wrote, which is not completed
+                File fileExport = new File(draftPath);
                 if (fileExport.exists()) {
                     fileExport.delete();
+                }
+                // A stop has already reached the save screen; a failure is told here.
+                if (!isCancelled && SaveVideoActivity.messageHandler != null) {
+                    SaveVideoActivity.messageHandler.sendEmptyMessage(SaveVideoActivity.MSG_STOPPED);
                 }
 
                 // Remove notification
@@ -224,7 +231,7 @@ public class ExportVideoService extends Service {
             return;
         }
         this.notificationBuilder.setProgress(100, progress, false);
-        this.notificationManager.notify(notificationId, this.notificationBuilder.ubxEUf());
+        this.notificationManager.notify(notificationId, this.notificationBuilder.build());
     }
 
     /**
@@ -288,7 +295,7 @@ public class ExportVideoService extends Service {
             return;
         }
 
-        CharSequence name = getString(com.karumi.dexter.R.string.app_name);
+        CharSequence name = getString(R.string.app_name);
         int importance = NotificationManager.IMPORTANCE_LOW;
         NotificationChannel mChannel = new NotificationChannel(channelId, name, importance);
         mChannel.enableLights(false);
@@ -331,8 +338,9 @@ public class ExportVideoService extends Service {
             String action = intent.getAction();
             switch (action) {
                 case actionStartEncode:
-                    startExport(intent);
+                    // The notification exists before the encoder can report progress on it.
                     startForeground(notificationId, buildNotification());
+                    startExport(intent);
                     break;
 
                 // Stop export
@@ -341,8 +349,8 @@ public class ExportVideoService extends Service {
                     // only when one does.
                     stopForeground(true);
                     if (this.encoder != null) {
-                        this.encoder.stop();
                         isCancelled = true;
+                        this.encoder.stop();
                     }
                     break;
             }

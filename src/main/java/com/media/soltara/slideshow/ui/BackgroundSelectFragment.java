@@ -25,7 +25,7 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bsoft.core.BannerAd;
+import com.bsoft.core.BannerAdLoader;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
@@ -82,7 +82,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
                 for (int i = 0; i < items.size(); i++) {
                     if (items.get(i).fileName.equals(item.fileName)) {
                         items.set(i, item);
-                        adapter.UDRxqt(i);
+                        adapter.notifyItemChanged(i);
                         break;
                     }
                 }
@@ -123,11 +123,11 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
     }
 
     private void openAddBackground(View view) {
-        requireActivity().getSupportFragmentManager().ILaDbH()
+        requireActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                .WBmDia(R.id.main_layout, SlideshowSelectFragment.newInstance(1, -1, false))
+                .add(R.id.main_layout, SlideshowSelectFragment.newInstance(1, -1, false))
                 .addToBackStack(null)
-                .mMWhtp();
+                .commit();
     }
 
     @Override
@@ -136,14 +136,14 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         // If the file was removed outside the app, the path is cleared and the row refreshed,
         // which returns the item to the not-downloaded state.
         if(new File(picturePath).exists()) {
-            requireActivity().getSupportFragmentManager().ILaDbH()
+            requireActivity().getSupportFragmentManager().beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                    .WBmDia(R.id.main_layout, BlurImageFragment.newInstance(picturePath))
+                    .add(R.id.main_layout, BlurImageFragment.newInstance(picturePath))
                     .addToBackStack(null)
-                    .mMWhtp();
+                    .commit();
         } else {
             items.get(position).path = null;
-            adapter.UDRxqt(position);
+            adapter.notifyItemChanged(position);
             Toast.makeText(requireContext(), R.string.msg_picture_not_exist, Toast.LENGTH_SHORT).show();
         }
     }
@@ -175,7 +175,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         @Override
         protected void onPostExecute(Void aVoid) {
             super.onPostExecute(aVoid);
-            adapter.ealvzx();
+            adapter.notifyDataSetChanged();
         }
 
         @Override
@@ -223,10 +223,10 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
                     if (aBoolean) {
                         if (item.downloading) return;
                         item.downloading = true;
-                        adapter.UDRxqt(position);
+                        adapter.notifyItemChanged(position);
                         startDownload(item);
                     } else {
-                        NoInternetDialog.newInstance().JdiLiL(requireActivity().getSupportFragmentManager(), "dialog");
+                        NoInternetDialog.newInstance().show(requireActivity().getSupportFragmentManager(), "dialog");
                     }
                 }
 
@@ -282,7 +282,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         if (MyApplication.adsEnabled) {
             FrameLayout bannerContainer = RemoteConfigHelper.isBannerAtTop() ? view.findViewById(R.id.layout_ad_banner_top) : view.findViewById(R.id.layout_ad_banner);
 
-            BannerAd.with(requireActivity(), bannerContainer)
+            BannerAdLoader.with(requireActivity(), bannerContainer)
                     .setAdUnitId(getString(R.string.ad_banner_id))
                     .load();
         }
@@ -299,7 +299,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         RecyclerView rvImages = view.findViewById(R.id.rv_images);
         // Three-column grid.
         rvImages.setLayoutManager(new GridLayoutManager(requireActivity(), 3));
-        rvImages.sPYrOX();
+        rvImages.setHasFixedSize(true);
         rvImages.setAdapter(adapter);
 
         view.findViewById(R.id.btn_add_background).setOnClickListener(this::openAddBackground);

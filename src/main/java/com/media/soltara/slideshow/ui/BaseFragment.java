@@ -20,10 +20,10 @@ public abstract class BaseFragment extends Fragment {
     protected abstract void setupViews(@NonNull View view);
 
     public void closeFragment(boolean flag) {
-        requireActivity().amnyFa().OqmsFp();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     protected void goBack(){
-        requireActivity().amnyFa().OqmsFp();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 }

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bsoft.core.BannerAd;
+import com.bsoft.core.BannerAdLoader;
 import com.google.android.material.tabs.TabLayout;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
@@ -72,7 +72,7 @@ public class DraftTabsFragment extends BaseFragment {
     private void selectAll() {
         Fragment fragment = getCurrentFragment();
         if (fragment instanceof DraftListFragment) {
-            ((DraftListFragment) fragment).toggleSelectAll();
+            updateSelectionTitle(((DraftListFragment) fragment).toggleSelectAll());
         }
     }
 
@@ -82,7 +82,7 @@ public class DraftTabsFragment extends BaseFragment {
         toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(v -> onNavigationClick(v));
 
-        toolbar.WdBoWE(R.menu.menu_draft);
+        toolbar.inflateMenu(R.menu.menu_draft);
         // menu has to be captured after the menu resource is set on the toolbar and before
         // updateSelectionTitle, which reads it.
         menu = toolbar.getMenu();
@@ -91,7 +91,7 @@ public class DraftTabsFragment extends BaseFragment {
 
         if (MyApplication.adsEnabled) {
             FrameLayout bannerContainer = view.findViewById(R.id.layout_ad_banner);
-            BannerAd.with(requireActivity(), bannerContainer)
+            BannerAdLoader.with(requireActivity(), bannerContainer)
                     .setAdUnitId(getString(R.string.ad_banner_id))
                     .load();
         }
@@ -99,9 +99,9 @@ public class DraftTabsFragment extends BaseFragment {
         TabLayout tabLayout = view.findViewById(R.id.tab_layout);
         viewPager = view.findViewById(R.id.view_pager);
 
-        viewPager.vIgvYr(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void vIgvYr(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
 
@@ -110,7 +110,7 @@ public class DraftTabsFragment extends BaseFragment {
             }
 
             @Override
-            public void lMBPdK(int position) {
+            public void onPageSelected(int position) {
                 // Assumes exactly two pages: position 0 maps to 1, and any other position maps to
                 // 0. The page left behind gets its back handling, and if it consumed it, the
                 // toolbar returns to the no-selection state.

@@ -12,7 +12,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.media.soltara.slideshow.util.Logger;
+import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
@@ -20,7 +20,7 @@ import java.util.Iterator;
 import java.util.List;
 
 import app.media.BillingManager;
-import app.media.ProductCatalog;
+import app.media.SkuIds;
 
 public class HomeFragment extends BaseFragment {
     private static final String TAG = HomeFragment.class.getSimpleName();
@@ -31,7 +31,7 @@ public class HomeFragment extends BaseFragment {
      * connection is up.
      */
     private void initBilling() {
-        Logger.logDebug(TAG, "initBilling");
+        LogUtils.logDebug(TAG, "initBilling");
         billingClient = new BillingManager(requireActivity(), new BillingManager.Listener() {
             @Override
             public void onConnected() {
@@ -40,12 +40,12 @@ public class HomeFragment extends BaseFragment {
 
             @Override
             public void onPurchasesUpdated(@NonNull List<Purchase> list) {
-                Logger.logInfo(TAG, "onPurchasesUpdated");
+                LogUtils.logInfo(TAG, "onPurchasesUpdated");
                 // Premium is reset to locked before the purchases are walked, so an update with an
                 // empty list leaves it locked.
                 PreferenceStore.setPremiumUnlocked(requireContext(), false);
                 for (Purchase purchase : list) {
-                    Logger.logDebug(TAG, "sku " + purchase.ILaDbH());
+                    LogUtils.logDebug(TAG, "sku " + purchase.ILaDbH());
                     billingClient.handlePurchase(purchase);
                 }
             }
@@ -63,9 +63,9 @@ public class HomeFragment extends BaseFragment {
      */
     private void queryProducts() {
         SkuDetailsResponseListener skuListener = (billingResult, list) -> handleSkuDetails(billingResult,list);
-        List<String> inappSkus = ProductCatalog.skusFor("inapp");
+        List<String> inappSkus = SkuIds.skusFor("inapp");
         billingClient.querySkuDetailsAsync("inapp", inappSkus, skuListener);
-        List<String> subsSkus = ProductCatalog.skusFor("subs");
+        List<String> subsSkus = SkuIds.skusFor("subs");
         billingClient.querySkuDetailsAsync("subs", subsSkus, skuListener);
     }
 
@@ -81,7 +81,7 @@ public class HomeFragment extends BaseFragment {
         while (it.hasNext()) {
             SkuDetails skuDetails = it.next();
             PreferenceStore.saveStringPreference(requireContext(), skuDetails.UbRGMW(), skuDetails.ZISLoB());
-            Logger.logDebug(TAG, "Got a SKU: " + skuDetails.UbRGMW() + " - " + skuDetails.ZISLoB());
+            LogUtils.logDebug(TAG, "Got a SKU: " + skuDetails.UbRGMW() + " - " + skuDetails.ZISLoB());
         }
     }
 

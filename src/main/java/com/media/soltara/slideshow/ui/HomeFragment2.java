@@ -109,7 +109,7 @@ public class HomeFragment2 extends Fragment implements View.OnClickListener {
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                 .replace(R.id.main_layout, f).addToBackStack(null)
-                .commitNow();
+                .commit();
     }
 
     /**
@@ -198,7 +198,7 @@ public class HomeFragment2 extends Fragment implements View.OnClickListener {
                 .beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
                 .add(R.id.main_layout, f).addToBackStack(null)
-                .commitNow();
+                .commit();
     }
 
     @Override

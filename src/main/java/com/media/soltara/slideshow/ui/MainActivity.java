@@ -20,7 +20,7 @@ import com.bsoft.core.InterstitialHelper;
 import com.bsoft.core.NativeAdHelper;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
-import com.media.soltara.slideshow.util.Logger;
+import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
@@ -30,15 +30,15 @@ import com.mivitro.jninative.XRender;
 
 import java.util.List;
 
-import app.BillingHelper;
+import app.media.BillingManager;
 import app.media.Photo;
-import app.SkuList;
+import app.media.SkuIds;
 import app.media.SlideshowDatabase;
 
 public class MainActivity extends AppCompatActivity {
     public static final int REQUEST_PHOTO_EDIT = 1222;
     private static final String TAG = MainActivity.class.getSimpleName();
-    private BillingHelper billing;
+    private BillingManager billing;
     private NativeAdHelper nativeAd;
 
     /**
@@ -50,7 +50,7 @@ public class MainActivity extends AppCompatActivity {
         if (result.getResponseCode() == BillingResponseCode.OK && skuDetails != null) {
             for (SkuDetails skuDetail : skuDetails) {
                 PreferenceStore.saveStringPreference(this, skuDetail.getSku(), skuDetail.getPrice());
-                Logger.logDebug(TAG, "Got a SKU: " + skuDetail.getSku() + " - " + skuDetail.getPrice());
+                LogUtils.logDebug(TAG, "Got a SKU: " + skuDetail.getSku() + " - " + skuDetail.getPrice());
             }
         }
     }
@@ -78,17 +78,17 @@ public class MainActivity extends AppCompatActivity {
 
     private void queryAllSkus() {
         SkuDetailsResponseListener listener = this::onSkuDetailsResponse;
-        billing.querySkuDetails("inapp", SkuList.getSkuIds("inapp"), listener);
-        billing.querySkuDetails("subs", SkuList.getSkuIds("subs"), listener);
+        billing.querySkuDetails("inapp", SkuIds.getSkuIds("inapp"), listener);
+        billing.querySkuDetails("subs", SkuIds.getSkuIds("subs"), listener);
 
         // Default SKUs are queried as in-app products through the same listener, so their prices
         // land in the same preference keys.
-        List<String> defaultSkus = SkuList.getDefaultSkus();
+        List<String> defaultSkus = SkuIds.getDefaultSkus();
         billing.querySkuDetails("inapp", defaultSkus, listener);
     }
 
     private void setupBilling() {
-        billing = new BillingHelper(this, new BillingHelper.BillingListener() {
+        billing = new BillingManager(this, new BillingManager.Listener() {
             @Override
             public void onConnected() {
                 queryAllSkus();
@@ -105,12 +105,13 @@ public class MainActivity extends AppCompatActivity {
                 // ads are turned back on before the loop, so only purchases still present turn
                 // them off again. The per-feature flags below are only ever set to true here and
                 // are never cleared.
-                Logger.logInfo(TAG, "onPurchasesUpdated");
+                LogUtils.logInfo(TAG, "onPurchasesUpdated");
                 //update state product
                 PreferenceStore.setPremiumUnlocked(MainActivity.this, false);
                 MyApplication.adsEnabled = true;
                 for (Purchase purchase : purchases) {
-                    Logger.logDebug(TAG, "sku " + purchase.getSku());
+                    LogUtils.logDebug(TAG, "sku " + purchase.getSku());
+                    if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) continue;
                     switch (purchase.getSku()) {
                         case "com.slideshow.iap.remove_ads":
                             PreferenceStore.saveBoolean(MainActivity.this, "pref_remove_ads", true);
@@ -209,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                     Photo photo = new Photo();
                     photo.path = path;
                     photo.title = title;
-                    photo.addedTime = System.currentTimeMillis();
+                    photo.createdAt = System.currentTimeMillis();
                     SlideshowDatabase.getInstance(this).insertPhoto(this, photo);
                     AnalyticsTracker.logEvent("photo_editor_save_done");
                     Toast.makeText(this, getResources().getString(R.string.save_image_success),
@@ -234,17 +235,14 @@ public class MainActivity extends AppCompatActivity {
 
         Fragment fragment = fm.findFragmentById(R.id.main_layout);
         // A BaseFragment handles its own back press, and the splash screen swallows it. With ads
-        // enabled, back only reaches showInterstitial once the native ad is ready. Without ads,
-        // the activity finishes only if the native ad is not loaded.
+        // enabled and the exit ad ready, back goes through the ad; otherwise the activity finishes.
         if (fragment instanceof BaseFragment) {
             BaseFragment baseFragment = (BaseFragment) fragment;
             baseFragment.goBack();
         } else if (!(fragment instanceof SplashFragment)) {
-            if (MyApplication.adsEnabled) {
-                if (nativeAd.isAdReady()) {
-                    showInterstitial();
-                }
-            } else if (!nativeAd.isAdLoaded()) {
+            if (MyApplication.adsEnabled && nativeAd.isAdReady()) {
+                showInterstitial();
+            } else {
                 finish();
             }
         }
@@ -279,7 +277,9 @@ public class MainActivity extends AppCompatActivity {
         Intent startIntent = getIntent();
         boolean shouldOpenHome = startIntent.getBooleanExtra("start_home", false);
 
-        if (shouldOpenHome) {
+        if (savedInstanceState != null) {
+            // Restored fragments come back by themselves; adding the first screen again would stack a copy.
+        } else if (shouldOpenHome) {
             applyPremiumState();
 
             FragmentManager fragmentManager = getSupportFragmentManager();

@@ -65,7 +65,7 @@ public class MusicListFragment extends Fragment
 
             // The final path is always in the export folder, whichever branch runs below. On P and
             // older the download was written straight to this path by startDownload.
-            downloadedItem.localPath = MediaUtils.getExportFolderPath() +
+            downloadedItem.path = MediaUtils.getExportFolderPath() +
                     File.separator +
                     downloadedItem.fileName;
 
@@ -75,7 +75,7 @@ public class MusicListFragment extends Fragment
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
                         downloadedItem.fileName
                 );
-                File fNewPath = new File(downloadedItem.localPath);
+                File fNewPath = new File(downloadedItem.path);
                 // A leftover copy is removed first so the rename does not meet an existing target
                 // file.
                 if (fNewPath.exists()) {
@@ -86,7 +86,7 @@ public class MusicListFragment extends Fragment
 
 
             // The duration is read only once the file sits at its final path.
-            downloadedItem.duration = MediaUtils.getVideoDuration(downloadedItem.localPath);
+            downloadedItem.duration = MediaUtils.getVideoDuration(downloadedItem.path);
             downloadedItem.online = false;
             downloadedItem.downloading = false;
 

@@ -218,7 +218,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
             @Override
             public void onPageSelected(int position) {
                 searchView.clearFocus();
-                searchView.KohkdU();
+                searchView.onActionViewCollapsed();
                 // Reset filter back to empty when page changed
                 MusicListFragment currentFragment = getPageFragment(currentTab);
                 if (currentFragment != null) {
@@ -466,7 +466,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
             hasError = false;
             playPauseButton.setImageResource(R.drawable.ic_pause);
             handler.postDelayed(progressChecker, 500);
-        } catch (IOException e) {
+        } catch (Exception e) {
             hasError = true;
             Toast.makeText(requireContext(), R.string.msg_cannot_play_music, Toast.LENGTH_SHORT).show();
             e.printStackTrace();

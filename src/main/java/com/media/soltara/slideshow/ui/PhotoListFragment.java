@@ -151,9 +151,9 @@ public class PhotoListFragment extends Fragment implements PhotoAdapter.Listener
     private void renamePhoto(String title) {
         Photo photo = photos.get(selectedPosition);
         String oldPath = photo.path;
-        // Keeps everything up to the last separator and always appends ".mp4", e.g. "/dir/a.mp4"
-        // renamed to "b" gives "/dir/b.mp4".
-        final String newPath = oldPath.substring(0, oldPath.lastIndexOf(File.separator)) + File.separator + title + ".mp4";
+        // Keeps everything up to the last separator and the old extension, e.g. "/dir/a.jpg"
+        // renamed to "b" gives "/dir/b.jpg".
+        final String newPath = oldPath.substring(0, oldPath.lastIndexOf(File.separator)) + File.separator + title + oldPath.substring(oldPath.lastIndexOf('.'));
         // Case-insensitive check against every loaded photo, including the one being renamed.
         // Entering the current name in any case is therefore reported as existing. Files outside
         // this list are not checked.
@@ -280,7 +280,7 @@ public class PhotoListFragment extends Fragment implements PhotoAdapter.Listener
     }
 
     public void applySearch(String query) {
-        recyclerView.kCaYEj(0);
+        recyclerView.scrollToPosition(0);
         final int count = adapter.filterByName(query);
         if (count > 0) {
             emptyText.setVisibility(View.GONE);

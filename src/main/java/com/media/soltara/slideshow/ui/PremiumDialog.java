@@ -27,10 +27,10 @@ public class PremiumDialog {
             .OnClickListener onClickListener) {
         View view = LayoutInflater.from(context).inflate(R.layout.dialog_premium, null);
         AlertDialog.Builder builder =
-                new AlertDialog.Builder(context).VQPBPW(title).TCsRPk(view)
-                        .zQSRXy(positiveString, onClickListener)
-                        .aqhbkW(android.R.string.cancel, null);
-        dialog = builder.lsMnbA();
+                new AlertDialog.Builder(context).setTitle(title).setView(view)
+                        .setPositiveButton(positiveString, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, null);
+        dialog = builder.create();
         if (dialog.getWindow() != null) {
             dialog.getWindow().setWindowAnimations(R.style.DialogSlideAnimation);
         }

@@ -32,7 +32,7 @@ import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
 import com.media.soltara.slideshow.MyApplication;
-import com.media.soltara.slideshow.util.AppLogger;
+import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
@@ -110,7 +110,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupBilling() {
-        billingClient = new BillingManager(requireActivity(), new BillingManager.PurchaseListener() {
+        billingClient = new BillingManager(requireActivity(), new BillingManager.Listener() {
             @Override
             public void onConnected() {
                 queryPurchases();
@@ -118,14 +118,14 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
 
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
-                AppLogger.logInfo(TAG, "onPurchasesUpdated");
+                LogUtils.logInfo(TAG, "onPurchasesUpdated");
                 if (!isAdded()) {
                     return;
                 }
                 PreferenceStore.setPremiumUnlocked(requireContext(), false);
                 MyApplication.adsEnabled = true;
                 for (Purchase purchase : purchases) {
-                    AppLogger.logDebug(TAG, "sku " + purchase.getSku());
+                    LogUtils.logDebug(TAG, "sku " + purchase.getSku());
                     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
                         continue;
                     }
@@ -257,7 +257,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
         int responseCode = billingResult.getResponseCode();
         if (responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
             for (SkuDetails skuDetails : skuDetailsList) {
-                AppLogger.logDebug(TAG, "Got a SKU: " + skuDetails.getSku() + " - " + skuDetails.getPrice());
+                LogUtils.logDebug(TAG, "Got a SKU: " + skuDetails.getSku() + " - " + skuDetails.getPrice());
                 switch (skuDetails.getSku()) {
                     case "com.slideshow.iap.remove_watermark":
                         removeWatermarkSku = skuDetails;
@@ -307,9 +307,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void onClearButtonClick(View view) {
-        FragmentManager fm = requireActivity().getSupportFragmentManager();
-        Fragment fragment = new HomeFragment();
-        fm.beginTransaction().replace(R.id.main_layout, fragment).addToBackStack(null).commit();
+        goBack();
     }
 
     private void queryPurchases() {

@@ -29,23 +29,23 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsResponseListener;
-import com.bsoft.core.BannerAd;
+import com.bsoft.core.BannerAdLoader;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.TransitionRegistry;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
-import com.media.soltara.slideshow.util.Logger;
+import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.AdManager;
-import com.mivitro.core.EffectOptions;
-import com.mivitro.core.FrameItem;
-import com.mivitro.core.PreviewRenderer;
+import com.mivitro.core.PageInfo;
+import com.mivitro.core.Slide;
+import com.mivitro.core.SlideshowRenderer;
 import com.mivitro.core.SlideshowPlayer2;
 
-import media.BillingHelper;
-import media.DurationOption;
+import app.media.BillingManager;
+import common.PremiumItem;
 import media.FilterAdapter;
 import media.TransitionAdapter;
 
@@ -53,7 +53,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Preview + effect/duration/filter editor for a transition. Owns a {@link PreviewRenderer} that
+ * Preview + effect/duration/filter editor for a transition. Owns a {@link SlideshowRenderer} that
  * drives the GL preview through this transition while it's being edited.
  */
 public class PreviewTransitionFragment extends BaseFragment
@@ -63,7 +63,7 @@ public class PreviewTransitionFragment extends BaseFragment
 
     private int aspectRatioType = ASPECT_16_9;
     private int previewWidth, previewHeight;
-    private List<FrameItem> transitionItems;
+    private List<Slide> transitionItems;
     private TransitionAdapter transitionAdapter;
     private int selectedTransitionIndex;
     private TextView durationText;
@@ -71,14 +71,14 @@ public class PreviewTransitionFragment extends BaseFragment
     private RadioButton applyAllDurationRadio;
     private boolean premiumUnlocked;
     private boolean allTransitionsUnlocked = false;
-    private BillingHelper billingHelper;
+    private BillingManager billingHelper;
     private View unlockDurationButton;
     private int clipIndex;
     private SeekBar durationSeekBar;
     private RadioButton applyAllTransitionRadio;
     private boolean isPreparing = false;
     private int filterIndex;
-    private PreviewRenderer previewRenderer;
+    private SlideshowRenderer previewRenderer;
     private boolean rewardEarned = false;
     private FrameLayout adBannerLayout;
     private View[] layoutPanels;
@@ -140,14 +140,14 @@ public class PreviewTransitionFragment extends BaseFragment
     @SuppressLint("SetTextI18n")
     protected void setupViews(View rootView) {
         transitionItems = new ArrayList<>();
-        FrameItem clone = new FrameItem();
+        Slide clone = new Slide();
         clone.copyFrom(AdManager.getInstance().get(clipIndex));
         transitionItems.add(clone);
         transitionItems.add(AdManager.getInstance().get(clipIndex + 1));
         filterIndex = AdManager.getInstance().get(clipIndex).type;
 
         int currentTransitionIndex = AdManager.getInstance().get(clipIndex).options.index;
-        List<EffectOptions> transitions = TransitionRegistry.getTransitions();
+        List<PageInfo> transitions = TransitionRegistry.getTransitions();
         for (int i = 0; i < transitions.size(); i++) {
             if (transitions.get(i).index == currentTransitionIndex) {
                 selectedTransitionIndex = i;
@@ -162,13 +162,13 @@ public class PreviewTransitionFragment extends BaseFragment
         RecyclerView rv = rootView.findViewById(R.id.rv_effects);
         rv.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         rv.setAdapter(transitionAdapter);
-        rv.kCaYEj(selectedTransitionIndex);
+        rv.scrollToPosition(selectedTransitionIndex);
 
         FilterAdapter filterAdapter = new FilterAdapter(context, filterIndex, this);
         RecyclerView rvFilter = rootView.findViewById(R.id.rv_filters);
         rvFilter.setLayoutManager(new LinearLayoutManager(context, RecyclerView.HORIZONTAL, false));
         rvFilter.setAdapter(filterAdapter);
-        rvFilter.kCaYEj(filterIndex);
+        rvFilter.scrollToPosition(filterIndex);
         setupBilling();
         setupAdBanner(rootView);
         unlockDurationButton = rootView.findViewById(R.id.btn_unlock_duration);
@@ -186,9 +186,9 @@ public class PreviewTransitionFragment extends BaseFragment
                 containerWidth = preview.getWidth();
                 containerHeight = preview.getHeight();
                 fitPreviewSize(preview);
-                previewRenderer = new PreviewRenderer(context, transitionItems, previewWidth, previewHeight);
-                previewRenderer.setSource(videoPath, sourceStart);
-                previewRenderer.setPlaybackListener(PreviewTransitionFragment.this);
+                previewRenderer = new SlideshowRenderer(context, transitionItems, previewWidth, previewHeight);
+                previewRenderer.setCacheConfig(videoPath, sourceStart);
+                previewRenderer.setListener(PreviewTransitionFragment.this);
                 glView.setRenderer(previewRenderer);
             }
         });
@@ -307,7 +307,7 @@ public class PreviewTransitionFragment extends BaseFragment
         }
         previewRenderer.release();
         selectedTransitionIndex = index;
-        transitionItems.get(0).options = new EffectOptions();
+        transitionItems.get(0).options = new PageInfo();
         transitionItems.get(0).options.copyFrom(TransitionRegistry.getTransitions().get(index));
         transitionItems.get(0).type = filterIndex;
         previewRenderer.requestAdvance();
@@ -324,13 +324,13 @@ public class PreviewTransitionFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        previewRenderer.release();
+        if (previewRenderer != null) previewRenderer.release();
         playPauseButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onDestroy() {
-        previewRenderer.pausePlayback();
+        if (previewRenderer != null) previewRenderer.pausePlayback();
         super.onDestroy();
     }
 
@@ -364,7 +364,7 @@ public class PreviewTransitionFragment extends BaseFragment
             editorCallback.cancelEditing();
             goBack();
         } else if (id == R.id.btn_apply) {
-            EffectOptions options = transitionItems.get(0).options;
+            PageInfo options = transitionItems.get(0).options;
             AnalyticsTracker.logEvent("on_trans_effect_" + options.index);
             boolean unlocked = allTransitionsUnlocked || !options.looped || PreviewActivity.editSelectedText.contains(options.index);
             if (unlocked) {
@@ -414,7 +414,7 @@ public class PreviewTransitionFragment extends BaseFragment
         if (!isAdded()) return;
         if (billingResult.getResponseCode() == 0 && skuDetailsList != null) {
             for (SkuDetails skuDetails : skuDetailsList) {
-                Logger.logDebug(TAG, "Got a SKU: " + skuDetails.getSku() + " - " + skuDetails.getPrice());
+                LogUtils.logDebug(TAG, "Got a SKU: " + skuDetails.getSku() + " - " + skuDetails.getPrice());
                 PreferenceStore.saveStringPreference(requireContext(), skuDetails.getSku(), skuDetails.getPrice());
                 if ("com.slideshow.iap.unlock_all_transition".equals(skuDetails.getSku())) {
                     transitionSku = skuDetails;
@@ -450,8 +450,8 @@ public class PreviewTransitionFragment extends BaseFragment
         showUnlockDurationDialog();
     }
 
-    private void onDurationPicked(List<DurationOption> options, int index) {
-        DurationOption clicked = options.get(index);
+    private void onDurationPicked(List<PremiumItem> options, int index) {
+        PremiumItem clicked = options.get(index);
         if (clicked.locked) {
             showUnlockDurationDialog();
         }
@@ -515,7 +515,7 @@ public class PreviewTransitionFragment extends BaseFragment
         if (MyApplication.adsEnabled) {
             int layoutBanner = RemoteConfigHelper.isBannerAtTop() ? R.id.layout_ad_banner_top : R.id.layout_ad_banner;
             adBannerLayout = rootView.findViewById(layoutBanner);
-            BannerAd.with(requireActivity(), adBannerLayout).setAdUnitId(getString(R.string.ad_banner_id)).load();
+            BannerAdLoader.with(requireActivity(), adBannerLayout).setAdUnitId(getString(R.string.ad_banner_id)).load();
         }
     }
 
@@ -530,7 +530,7 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     private void setupBilling() {
-        billingHelper = new BillingHelper(requireActivity(), new BillingHelper.Listener() {
+        billingHelper = new BillingManager(requireActivity(), new BillingManager.Listener() {
             @Override
             public void onConnected() {
                 querySkuDetails();
@@ -538,7 +538,7 @@ public class PreviewTransitionFragment extends BaseFragment
 
             @Override
             public void onPurchasesUpdated(List<Purchase> purchases) {
-                Logger.logInfo(TAG, "onPurchasesUpdated");
+                LogUtils.logInfo(TAG, "onPurchasesUpdated");
                 if (!isAdded()) return;
                 for (Purchase purchase : purchases) {
                     if (purchase.getPurchaseState() != Purchase.PurchaseState.PURCHASED) {
@@ -617,11 +617,11 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     private void showDurationPicker() {
-        List<DurationOption> options = new ArrayList<>();
-        options.add(new DurationOption("7s", 7, true, true));
-        options.add(new DurationOption("8s", 8, true, false));
-        options.add(new DurationOption("9s", 9, true, false));
-        options.add(new DurationOption("10s", 10, true, false));
+        List<PremiumItem> options = new ArrayList<>();
+        options.add(new PremiumItem("7s", 7, true, true));
+        options.add(new PremiumItem("8s", 8, true, false));
+        options.add(new PremiumItem("9s", 9, true, false));
+        options.add(new PremiumItem("10s", 10, true, false));
 
         new PremiumDialog.Builder(requireContext())
                 .setTitle(R.string.transition_duration)
@@ -635,12 +635,12 @@ public class PreviewTransitionFragment extends BaseFragment
         if (PreferenceStore.getBooleanValue(requireContext(), "pref_premium", false)) {
             allTransitionsUnlocked = true;
             transitionAdapter.setAllUnlocked(true);
-            adBannerLayout.setVisibility(View.GONE);
+            if (adBannerLayout != null) adBannerLayout.setVisibility(View.GONE);
             premiumUnlocked = true;
             setupDurationControls();
             return;
         }
-        if (PreferenceStore.getBooleanValue(requireContext(), "pref_remove_ads", false)) {
+        if (PreferenceStore.getBooleanValue(requireContext(), "pref_remove_ads", false) && adBannerLayout != null) {
             adBannerLayout.setVisibility(View.GONE);
         }
         if (PreferenceStore.getBooleanValue(requireContext(), "pref_unlock_all_transition", false)) {
@@ -677,8 +677,8 @@ public class PreviewTransitionFragment extends BaseFragment
         PreviewTransitionFragment fragment = this;
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                .WBmDia(R.id.main_layout, PremiumFragment.newInstance(() -> fragment.refreshUnlockState()))
-                .addToBackStack(null).mMWhtp();
+                .add(R.id.main_layout, PremiumFragment.newInstance(() -> fragment.refreshUnlockState()))
+                .addToBackStack(null).commit();
     }
 
     private void showUnlockDurationDialog() {

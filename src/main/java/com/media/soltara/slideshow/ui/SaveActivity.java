@@ -34,7 +34,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.app.NotificationCompat;
 
 import com.bsoft.core.AdManager;
-import com.bsoft.core.RateConditions;
+import com.bsoft.core.RateHelper;
 import com.bsoft.core.DialogHelper;
 import com.dinuscxj.progressbar.CircleProgressBar;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -133,8 +133,14 @@ public class SaveActivity extends AppCompatActivity {
                 findViewById(R.id.btn_stop).setVisibility(View.GONE);
             }
             // The export is started or reattached only on first creation. A recreated activity
-            // therefore never starts a second encode.
-            if (savedInstanceState == null) {
+            // therefore never starts a second encode, and takes back what the first one knew.
+            if (savedInstanceState != null) {
+                draftId = savedInstanceState.getInt("draft_id");
+                hasWatermark = savedInstanceState.getBoolean("has_watermark");
+                videoTitle = savedInstanceState.getString("video_title");
+                outputPath = savedInstanceState.getString("video_path");
+                blendPath = savedInstanceState.getString("video_blend_path");
+            } else {
                 // When the service is already encoding, this screen rejoins it instead of starting
                 // again. The draft id comes from the service, and the output path comes from the
                 // value startExportFromIntent stored.
@@ -148,6 +154,16 @@ public class SaveActivity extends AppCompatActivity {
                 }
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("draft_id", draftId);
+        outState.putBoolean("has_watermark", hasWatermark);
+        outState.putString("video_title", videoTitle);
+        outState.putString("video_path", outputPath);
+        outState.putString("video_blend_path", blendPath);
     }
 
     @Override
@@ -191,8 +207,8 @@ public class SaveActivity extends AppCompatActivity {
 
     @SuppressLint("SetTextI18n")
     private void showRateAppDialog() {
-        // The dialog shows only when RateConditions allows it.
-        if (RateConditions.shouldShowRateDialog()) {
+        // The dialog shows only when RateHelper allows it.
+        if (RateHelper.shouldShowRateDialog()) {
             AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
             View wrapView = View.inflate(this, R.layout.lib_core_dialog_rate_app, null);
             alertDialogBuilder.setView(wrapView);
@@ -441,7 +457,7 @@ public class SaveActivity extends AppCompatActivity {
                         .setAutoCancel(true);
                 // Below API 26 there is no channel, so the builder sets the sound itself.
                 if (Build.VERSION.SDK_INT < 26) {
-                    notificationBuilder.jreIXZ(1);
+                    notificationBuilder.setPriority(NotificationCompat.PRIORITY_HIGH);
                     notificationBuilder
                             .setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                 }

@@ -96,7 +96,7 @@ public class SaveImageFragment extends BaseFragment implements View.OnClickListe
     }
 
     private void navigateBack(View view) {
-        requireActivity().amnyFa().OqmsFp();
+        requireActivity().getSupportFragmentManager().popBackStack();
     }
 
     @Override

@@ -67,7 +67,7 @@ public class SelectVideoFragment extends BaseFragment
     }
 
     @Override
-    public void onVideoClicked(int position) {
+    public void playVideo(int position) {
         String videoPath = videoList.get(position).path;
         Intent proceedIntent = new Intent(getContext(), VideoEditorActivity.class);
         proceedIntent.putExtra("video_path", videoPath);
@@ -284,12 +284,12 @@ public class SelectVideoFragment extends BaseFragment
     }
 
     @Override
-    public void onItemSelected(int selectedCount) {
+    public void onSelectionChanged(int selectedCount) {
 
     }
 
     @Override
-    public void onItemLongClicked(View v, int position) {
+    public void showItemMenu(View v, int position) {
 
     }
 
@@ -299,9 +299,9 @@ public class SelectVideoFragment extends BaseFragment
         switch (item.getItemId()) {
             case R.id.menu_sort_by_time_asc:
                 if (folderRecyclerView.getVisibility() != View.VISIBLE) {
-                    // Videos are ordered by the static VideoItem.sortField and sortOrder set just
+                    // Videos are ordered by the static VideoItem.sortBy and sortOrder set just
                     // before a natural-order sort.
-                    VideoItem.sortField = 1;
+                    VideoItem.sortBy = 1;
                     VideoItem.sortOrder = 0;
                     sortVideoList();
                 } else {
@@ -317,7 +317,7 @@ public class SelectVideoFragment extends BaseFragment
                 break;
             case R.id.menu_sort_by_time_desc:
                 if (folderRecyclerView.getVisibility() != View.VISIBLE) {
-                    VideoItem.sortField = 1;
+                    VideoItem.sortBy = 1;
                     VideoItem.sortOrder = 1;
                     sortVideoList();
                 } else {
@@ -330,7 +330,7 @@ public class SelectVideoFragment extends BaseFragment
                 break;
             case R.id.menu_sort_by_title_az:
                 if (folderRecyclerView.getVisibility() != View.VISIBLE) {
-                    VideoItem.sortField = 0;
+                    VideoItem.sortBy = 0;
                     VideoItem.sortOrder = 0;
                     sortVideoList();
                 } else {
@@ -343,7 +343,7 @@ public class SelectVideoFragment extends BaseFragment
                 break;
             case R.id.menu_sort_by_title_za:
                 if (folderRecyclerView.getVisibility() != View.VISIBLE) {
-                    VideoItem.sortField = 0;
+                    VideoItem.sortBy = 0;
                     VideoItem.sortOrder = 1;
                     sortVideoList();
                 } else {

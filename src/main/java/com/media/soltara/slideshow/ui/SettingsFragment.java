@@ -27,7 +27,7 @@ import com.mivitro.jninative.XRender;
 import java.util.ArrayList;
 import java.util.List;
 
-import media.ChoiceItem;
+import common.PremiumItem;
 
 /**
  * Settings screen for export options. Each choice dialog edits a pending copy, and only its OK
@@ -184,7 +184,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 showFeedbackDialog();
                 break;
             case R.id.share_app:
-                DialogHelper.shareApp(requireContext(), getString(com.karumi.dexter.R.string.app_name));
+                DialogHelper.shareApp(requireContext(), getString(R.string.app_name));
                 break;
             default:
                 break;
@@ -195,12 +195,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     private void showFeedbackDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(
                 requireActivity());
-        builder.VQPBPW(R.string.feedback)
-                .UbRGMW(getString(R.string.msg_feedback_1) + " " +
+        builder.setTitle(R.string.feedback)
+                .setMessage(getString(R.string.msg_feedback_1) + " " +
                         getString(R.string.msg_feedback_2) + " " + getString(R.string.msg_feedback_3))
-                .AoyjkM(R.string.feedback, this::onRateConfirmed)
-                .aqhbkW(android.R.string.cancel, null);
-        builder.vMqpBF();
+                .setPositiveButton(R.string.feedback, this::onRateConfirmed)
+                .setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     private void onRateConfirmed(DialogInterface dialog, int which) {
@@ -209,14 +209,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
 
     private void showPresetDialog() {
-        List<ChoiceItem> choices = new ArrayList<>();
+        List<PremiumItem> choices = new ArrayList<>();
         String[] labels = getResources().getStringArray(R.array.video_presets);
         pendingPreset = preset;
         for (String label : labels) {
             // Matches ignoring case. If no label matches, no item is checked, and OK without a
             // pick keeps the old preset.
             boolean checked = preset.equalsIgnoreCase(label);
-            choices.add(new ChoiceItem(label, 0, checked));
+            choices.add(new PremiumItem(label, 0, checked));
         }
         new PremiumDialog.Builder(requireContext())
                 .setTitle(R.string.video_preset)
@@ -226,7 +226,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .show();
     }
 
-    private void onPresetPicked(List<ChoiceItem> choices, int which) {
+    private void onPresetPicked(List<PremiumItem> choices, int which) {
         pendingPreset = choices.get(which).label;
     }
 
@@ -241,14 +241,14 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @SuppressLint("SetTextI18n")
     private void showAudioBitrateDialog() {
-        List<ChoiceItem> choices = new ArrayList<>();
+        List<PremiumItem> choices = new ArrayList<>();
         String[] labels = getResources().getStringArray(R.array.audio_bitrates);
 
         // Values and labels are paired by index, so a shorter labels array throws
         // ArrayIndexOutOfBoundsException.
         for (int i = 0; i < audioBitrateValues.length; i++) {
             boolean checked = audioBitrate == audioBitrateValues[i];
-            choices.add(new ChoiceItem(labels[i], audioBitrateValues[i], checked));
+            choices.add(new PremiumItem(labels[i], audioBitrateValues[i], checked));
         }
         pendingAudioBitrate = audioBitrate;
         new PremiumDialog.Builder(requireContext())
@@ -259,7 +259,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .show();
     }
 
-    private void onAudioBitratePicked(List<ChoiceItem> choices, int which) {
+    private void onAudioBitratePicked(List<PremiumItem> choices, int which) {
         pendingAudioBitrate = choices.get(which).value;
     }
 
@@ -273,15 +273,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @SuppressLint("SetTextI18n")
     private void showTransitionDialog() {
-        List<ChoiceItem> choices = new ArrayList<>();
+        List<PremiumItem> choices = new ArrayList<>();
         String[] labels = getResources().getStringArray(R.array.transition_durations);
 
         for (int i = 0; i < transitionDurationValues.length; i++) {
             boolean checked = transitionDuration == transitionDurationValues[i];
-            ChoiceItem item = new ChoiceItem(labels[i], transitionDurationValues[i], checked);
+            PremiumItem item = new PremiumItem(labels[i], transitionDurationValues[i], checked);
             // Without premium, durations of 11 or more are locked.
             if (!premium && transitionDurationValues[i] >= 11)
-                item.locked = true;
+                item.locked = item.dismissOnClick = true;
             choices.add(item);
         }
         pendingTransitionDuration = transitionDuration;
@@ -293,9 +293,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .show();
     }
 
-    private void onTransitionPicked(List<ChoiceItem> choices, int which) {
-        pendingTransitionDuration = choices.get(which).value;
-        ChoiceItem item = choices.get(which);
+    private void onTransitionPicked(List<PremiumItem> choices, int which) {
+        if (!choices.get(which).locked) pendingTransitionDuration = choices.get(which).value;
+        PremiumItem item = choices.get(which);
         // Picking a locked choice leads to the premium screen
         if (item.locked)
             openPremiumScreen();
@@ -311,7 +311,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void showEncoderDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-        builder.RneiQx("Video encoder");
+        builder.setTitle("Video encoder");
         int encoderType = PreferenceStore.getVideoEncoderType(requireContext());
 
         View dialogView = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_video_encoder, null);
@@ -334,11 +334,11 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
             radioHardware.setChecked(true);
         });
 
-        builder.TCsRPk(dialogView);
+        builder.setView(dialogView);
         // Only the Hardware radio is passed on. Any state where it is unchecked counts as x264.
-        builder.AoyjkM(android.R.string.ok, (dialog, which) -> onEncoderConfirmed(radioHardware, dialog, which));
-        builder.aqhbkW(android.R.string.cancel, null);
-        builder.vMqpBF();
+        builder.setPositiveButton(android.R.string.ok, (dialog, which) -> onEncoderConfirmed(radioHardware, dialog, which));
+        builder.setNegativeButton(android.R.string.cancel, null);
+        builder.show();
     }
 
     private void onEncoderConfirmed(RadioButton radioHardware, DialogInterface dialog, int which) {
@@ -364,7 +364,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
     @SuppressLint({"SetTextI18n", "DefaultLocale"})
     private void showVideoBitrateDialog() {
 
-        List<ChoiceItem> choices = new ArrayList<>();
+        List<PremiumItem> choices = new ArrayList<>();
         // Only the labels change with the encoder. The values come from the same
         // videoBitrateValues in both cases.
         int type = PreferenceStore.getVideoEncoderType(requireContext());
@@ -377,10 +377,10 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
         for (int i = 0; i < videoBitrateValues.length; i++) {
             boolean checked = videoBitrate == videoBitrateValues[i];
-            ChoiceItem item = new ChoiceItem(labels[i], videoBitrateValues[i], checked);
+            PremiumItem item = new PremiumItem(labels[i], videoBitrateValues[i], checked);
             // Without premium, values of 110 or more are locked.
             if (!premium && videoBitrateValues[i] >= 110)
-                item.locked = true;
+                item.locked = item.dismissOnClick = true;
             choices.add(item);
         }
         pendingVideoBitrate = videoBitrate;
@@ -392,9 +392,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .show();
     }
 
-    private void onVideoBitratePicked(List<ChoiceItem> choices, int which) {
-        pendingVideoBitrate = choices.get(which).value;
-        ChoiceItem item = choices.get(which);
+    private void onVideoBitratePicked(List<PremiumItem> choices, int which) {
+        if (!choices.get(which).locked) pendingVideoBitrate = choices.get(which).value;
+        PremiumItem item = choices.get(which);
         if (item.locked)
             openPremiumScreen();
     }
@@ -415,15 +415,15 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
 
     @SuppressLint("SetTextI18n")
     private void showFrameRateDialog() {
-        List<ChoiceItem> choices = new ArrayList<>();
+        List<PremiumItem> choices = new ArrayList<>();
         String[] labels = getResources().getStringArray(R.array.video_framerates);
 
         for (int i = 0; i < frameRateValues.length; i++) {
             boolean checked = frameRate == frameRateValues[i];
-            ChoiceItem item = new ChoiceItem(labels[i], frameRateValues[i], checked);
+            PremiumItem item = new PremiumItem(labels[i], frameRateValues[i], checked);
             // Without premium, frame rates of 70 or more are locked.
             if (!premium && frameRateValues[i] >= 70)
-                item.locked = true;
+                item.locked = item.dismissOnClick = true;
             choices.add(item);
         }
         pendingFrameRate = frameRate;
@@ -435,9 +435,9 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
                 .show();
     }
 
-    private void onFrameRatePicked(List<ChoiceItem> choices, int which) {
-        pendingFrameRate = choices.get(which).value;
-        ChoiceItem item = choices.get(which);
+    private void onFrameRatePicked(List<PremiumItem> choices, int which) {
+        if (!choices.get(which).locked) pendingFrameRate = choices.get(which).value;
+        PremiumItem item = choices.get(which);
         if (item.locked)
             openPremiumScreen();
     }
@@ -454,12 +454,12 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
      * animations.
      */
     private void openPremiumScreen() {
-        requireActivity().amnyFa()
-                .ILaDbH()
-                .vMqpBF(R.anim.fade_in, 0, R.anim.fade_in, R.anim.fade_out)
-                .puejJi(R.id.main_layout, PremiumFragment.newInstance())
-                .QGMZGC(null)
-                .mMWhtp();
+        requireActivity().getSupportFragmentManager()
+                .beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, 0, R.anim.fade_in, R.anim.fade_out)
+                .replace(R.id.main_layout, PremiumFragment.newInstance())
+                .addToBackStack(null)
+                .commit();
     }
 
 

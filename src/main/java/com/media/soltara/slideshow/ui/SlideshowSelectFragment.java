@@ -34,8 +34,8 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.mivitro.core.ClipManager;
-import com.mivitro.core.ImageClip;
+import com.mivitro.core.Slide;
+import com.mivitro.core.Slide;
 
 import app.media.ActionViewHelper;
 import app.media.FolderAdapter;
@@ -119,7 +119,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
     @Override
-    protected void init(View view) {
+    protected void setupViews(View view) {
         // This copies the bundled default music and video frame into place on the pool executor,
         // so it runs alongside the image scan.
         new AsyncTask<Void, Void, Void>() {
@@ -184,7 +184,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         } else {
             // The 200 cap covers the whole project, so clips already in ClipManager use up part of
             // it. With 50 clips present, only 150 more can be picked.
-            maxSelectCount -= ClipManager.getInstance().size();
+            maxSelectCount -= com.mivitro.core.AdManager.getInstance().size();
             selectedAdapter = new SelectedImageAdapter(requireContext(), selectedImages, this);
             RecyclerView selectedList = view.findViewById(R.id.rv_images_selected);
             selectedList.setLayoutManager(new GridLayoutManager(requireContext(), 4));
@@ -383,8 +383,8 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             // its own random transition. The caches are cleared and the transitions loaded first
             // so that randomTransition has a list to draw from.
             for (StatusInfo item : selectedImages) {
-                ClipManager.getInstance().add(new ImageClip(item.label, duration,
-                        TransitionRegistry.randomTransition(true)));
+                com.mivitro.core.AdManager.getInstance().add(new Slide(item.label, duration,
+                        TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(requireContext()))));
             }
             if (hasVideoFrame) {
                 AnalyticsTracker.logEvent("video_frame_select_pic_next");
@@ -554,6 +554,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             if (MediaUtils.imageFolders.isEmpty()) {
                 MediaUtils.imageFolders = MediaUtils.loadImageFolders(requireContext());
             }
+            folders.clear();
             folders.addAll(MediaUtils.imageFolders);
             folderAdapter.setFolders(MediaUtils.imageFolders);
             return null;
@@ -570,6 +571,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             folderAdapter.refresh();
             // The grid opens on the first folder's images, the same entry that sorting keeps on
             // top.
+            images.clear();
             images.addAll(folders.get(0).images);
             imageAdapter.refresh();
             progressBar.setVisibility(View.GONE);

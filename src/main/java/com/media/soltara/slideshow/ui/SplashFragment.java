@@ -17,7 +17,7 @@ import com.bsoft.core.InterstitialManager;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.EKNEHCNR;
 import com.google.android.gms.ads.LoadAdError;
-import com.google.android.gms.ads.formats.NYEXANDK;
+import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.AppOpenManager;
@@ -180,7 +180,7 @@ public class SplashFragment extends Fragment {
                         MAX_AD_ATTEMPTS);
     }
 
-    private void onAdLoaded(NYEXANDK nativeAd) {
+    private void onAdLoaded(UnifiedNativeAd nativeAd) {
         AdManager.getInstance().setNativeAd(nativeAd);
         // With 3 requested, the gate opens only after the third load, since it needs an exact
         // match.
@@ -210,13 +210,13 @@ public class SplashFragment extends Fragment {
             // Cleared so a later app-open dismissal does not call back into this fragment.
             MyApplication.getAppOpenManager().setAdDismissedListener(null);
 
-            lottieView.ZISLoB();
+            lottieView.cancelAnimation();
 
             requireActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    .puejJi(R.id.main_layout, new HomeFragment2())
-                    .aqhbkW();
+                    .replace(R.id.main_layout, new HomeFragment2())
+                    .commitAllowingStateLoss();
 
             // The interstitial is shown only while started and with showAd set. The time check
             // lets it through for some launches only. For example, frequency 4 passes when the

@@ -67,8 +67,8 @@ public class StickerDurationFragment extends BaseFragment implements View.OnClic
 
     private void openEditFragment(View view) {
         requireActivity().getSupportFragmentManager().beginTransaction()
-                .WBmDia(R.id.layout_edit_preview, StickerPickerFragment.newInstance(this))
-                .QGMZGC(null).mMWhtp();
+                .add(R.id.layout_edit_preview, StickerFragment.newInstance(this::onImageSelected))
+                .addToBackStack(null).commit();
     }
 
     /**

@@ -18,7 +18,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bsoft.core.BannerAdManager;
+import com.bsoft.core.BannerAdLoader;
 import com.google.android.material.tabs.TabLayout;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
@@ -53,7 +53,7 @@ public class StudioFragment extends BaseFragment {
         setupToolbar(view);
 
         if (MyApplication.adsEnabled) {
-            BannerAdManager.attach(requireActivity(),
+            BannerAdLoader.attach(requireActivity(),
                             (FrameLayout) view.findViewById(R.id.layout_ad_banner))
                     .setAdUnitId(getString(R.string.ad_banner_id))
                     .load();
@@ -64,9 +64,9 @@ public class StudioFragment extends BaseFragment {
 
         StudioPagerAdapter adapter = new StudioPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(adapter);
-        viewPager.vIgvYr(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void lMBPdK(int position) {
+            public void onPageSelected(int position) {
                 // With exactly two pages, the page left behind is the other index (0 becomes 1, 1
                 // becomes 0). Its selection and filter are reset so it shows unfiltered on return.
                 int fallbackPage = (position == 0) ? 1 : 0;
@@ -86,7 +86,7 @@ public class StudioFragment extends BaseFragment {
                 // The search view and the sort item are reset on every page change, whichever page
                 // is shown.
                 clearSearchFocus();
-                searchView.KohkdU();
+                searchView.onActionViewCollapsed();
                 menu.findItem(R.id.action_sort).setVisible(true);
             }
 
@@ -95,7 +95,7 @@ public class StudioFragment extends BaseFragment {
             }
 
             @Override
-            public void vIgvYr(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         tabLayout.setupWithViewPager(viewPager);
@@ -129,13 +129,13 @@ public class StudioFragment extends BaseFragment {
         searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean lsMnbA(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 applyQuery(newText);
                 return true;
             }
 
             @Override
-            public boolean VTDGYE(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 applyQuery(query);
                 return true;
             }
@@ -148,7 +148,7 @@ public class StudioFragment extends BaseFragment {
 
     private void onBackClick(View view) {
         searchView.clearFocus();
-        handleBack();
+        goBack();
     }
     private void onSearchOpened(View v) {
         menu.findItem(R.id.action_sort).setVisible(false);
@@ -193,21 +193,21 @@ public class StudioFragment extends BaseFragment {
             }
 
             case R.id.menu_sort_by_title_az:
-                // Sort settings live in static VideoItem fields shared by every list. sortField is
+                // Sort settings live in static VideoItem fields shared by every list. sortBy is
                 // 0 for title and 1 for time. sortOrder is 0 for ascending and 1 for descending.
-                VideoItem.sortField = 0;
+                VideoItem.sortBy = 0;
                 VideoItem.sortOrder = 0;
                 break;
             case R.id.menu_sort_by_title_za:
-                VideoItem.sortField = 0;
+                VideoItem.sortBy = 0;
                 VideoItem.sortOrder = 1;
                 break;
             case R.id.menu_sort_by_time_asc:
-                VideoItem.sortField = 1;
+                VideoItem.sortBy = 1;
                 VideoItem.sortOrder = 0;
                 break;
             case R.id.menu_sort_by_time_desc:
-                VideoItem.sortField = 1;
+                VideoItem.sortBy = 1;
                 VideoItem.sortOrder = 1;
                 break;
             // Returning false leaves the sort submenu to open normally. Search is consumed with
@@ -249,11 +249,11 @@ public class StudioFragment extends BaseFragment {
                 ? R.string.confirm_delete_photos
                 : R.string.confirm_delete_videos;
         new androidx.appcompat.app.AlertDialog.Builder(requireActivity(),R.style.AppCompatAlertDialogStyle)
-                .VQPBPW(R.string.delete)
-                .UDRxqt(messageRes)
-                .AoyjkM(android.R.string.ok ,this::onDeleteConfirmed)
-                .aqhbkW(android.R.string.cancel, null)
-                .vMqpBF();
+                .setTitle(R.string.delete)
+                .setMessage(messageRes)
+                .setPositiveButton(android.R.string.ok ,this::onDeleteConfirmed)
+                .setNegativeButton(android.R.string.cancel, null)
+                .show();
     }
 
     private void onDeleteConfirmed(DialogInterface d, int w) {
@@ -266,7 +266,7 @@ public class StudioFragment extends BaseFragment {
     // ── Back press ────────────────────────────────────────────────────
 
     @Override
-    protected void handleBack() {
+    protected void goBack() {
         // Back order is: clear a selection first, then reset search and filter, and only then
         // default handling. Each earlier step consumes the press.
         Fragment current = getPageFragment(viewPager.getCurrentItem());
@@ -283,15 +283,15 @@ public class StudioFragment extends BaseFragment {
             return;
         }
         // Priority 2: reset the search view and the list filter
-        if (!searchView.blJLBN()) {
-            searchView.KohkdU();
+        if (!searchView.isIconified()) {
+            searchView.onActionViewCollapsed();
             menu.findItem(R.id.action_sort).setVisible(true);
             if (isVideoPage) ((VideoListFragment) current).updateEmptyState("");
             if (isPhotoPage) ((PhotoListFragment) current).onFilterChanged("");
             return;
         }
         // Otherwise, default back handling
-        super.handleBack();
+        super.goBack();
     }
 
     // ── Public helpers ────────────────────────────────────────────────

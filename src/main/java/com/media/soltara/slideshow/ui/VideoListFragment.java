@@ -340,7 +340,7 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnVideoC
     }
 
     public void applySearch(String query) {
-        recyclerView.kCaYEj(0);
+        recyclerView.scrollToPosition(0);
         int count = adapter.filter(query);
         if (count > 0) {
             emptyView.setVisibility(View.GONE);

@@ -115,7 +115,7 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
   @OnLifecycleEvent(Lifecycle.Event.ON_START)
   public void onStart() {
-    boolean isPro = SharedPrefsUtil.getBooleanValue(application, Constants.prefPremium,false) || SharedPrefsUtil.getBooleanValue(application, Constants.prefRemoveAds,false);
+    boolean isPro = PreferenceStore.getBooleanValue(application, Constants.prefPremium,false) || PreferenceStore.getBooleanValue(application, Constants.prefRemoveAds,false);
     if(!isPro) showAdIfAvailable();
       LogUtils.logDebug(TAG,"onStart");
   }

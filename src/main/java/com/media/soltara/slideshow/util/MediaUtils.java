@@ -32,7 +32,7 @@ import com.media.soltara.slideshow.service.ExportSlideshowService;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.AdManager;
 import com.mivitro.core.EffectManager;
-import com.mivitro.core.FrameItem;
+import com.mivitro.core.Slide;
 import com.mivitro.core.SpriteQueue;
 
 import java.io.File;
@@ -51,9 +51,9 @@ import java.util.List;
 import java.util.Locale;
 
 import lombok.SneakyThrows;
-import model.FolderItem;
-import model.FolderMap;
-import model.ImageItem;
+import media.FolderItem;
+import android.util.LongSparseArray;
+import app.media.StatusInfo;
 import app.media.MusicItem;
 import app.media.Photo;
 import app.media.VideoItem;
@@ -66,8 +66,8 @@ public class MediaUtils {
     public static List<FolderItem> videoFolders = new ArrayList<>();
     public static List<FolderItem> loadImageFolders(Context context){
         List<FolderItem> folders = new ArrayList<>();
-        List<ImageItem> mImages = new ArrayList<>();
-        FolderMap<FolderItem> mapFolders = new FolderMap<>();
+        List<StatusInfo> mImages = new ArrayList<>();
+        LongSparseArray<FolderItem> mapFolders = new LongSparseArray<>();
 
         Cursor cursor;
         Uri uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
@@ -113,7 +113,7 @@ public class MediaUtils {
                     imageFolder.dateAdded = dateAdded;
                     mapFolders.put(bucket_id, imageFolder);
                 }
-                ImageItem item = new ImageItem(cursor.getInt(idColumn),
+                StatusInfo item = new StatusInfo(cursor.getInt(idColumn),
                         folderPath);
                 mapFolders.get(bucket_id).images.add(item);
                 mImages.add(item);
@@ -134,7 +134,7 @@ public class MediaUtils {
     public static List<FolderItem> loadVideoFolders(Context context){
         List<FolderItem> folders = new ArrayList<>();
         List<VideoItem> mVideos = new ArrayList<>();
-        FolderMap<FolderItem> mapFolders = new FolderMap<>();
+        LongSparseArray<FolderItem> mapFolders = new LongSparseArray<>();
 
         Cursor cursor;
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -335,7 +335,10 @@ public class MediaUtils {
     public static boolean isOnline() {
         try {
             Socket sock = new Socket();
-            SocketAddress sockaddr = new InetSocketAddress("8.8.8.8", 53);
+            // The address is a setting (system property "online_check_address", host:port), so
+            // runs and tests here point it at this machine.
+            String[] address = System.getProperty("online_check_address", "8.8.8.8:53").split(":");
+            SocketAddress sockaddr = new InetSocketAddress(address[0], Integer.parseInt(address[1]));
             sock.connect(sockaddr, 10000);
             sock.close();
             return true;
@@ -545,8 +548,8 @@ public class MediaUtils {
     public static boolean hasPermissions(Context context, String... permissions) {
         boolean hasAllPermissions = true;
         for (String permission : permissions) {
-            hasAllPermissions = hasAllPermissions && androidx.core.content.XGBURGWV
-                    .lsMnbA(context, permission) == PackageManager.PERMISSION_GRANTED;
+            hasAllPermissions = hasAllPermissions && androidx.core.content.ContextCompat
+                    .checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
         }
         return hasAllPermissions;
     }
@@ -608,9 +611,12 @@ public class MediaUtils {
     }
 
     /**
-     * Matches running services by the export service's class name.
+     * The service's own flag, else a running service with the export service's class name.
      */
     public static boolean isExportServiceRunning(Context context) {
+        if (ExportSlideshowService.running) {
+            return true;
+        }
         ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningServiceInfo info : manager.getRunningServices(Integer.MAX_VALUE)) {
             if (ExportSlideshowService.class.getName().equals(info.service.getClassName())) {
@@ -670,8 +676,8 @@ public class MediaUtils {
      */
     public static void deleteCachedFiles(){
         String cacheFolder = getCacheFolderPath();
-        List<FrameItem> frames = AdManager.getInstance().getFrames();
-        for (FrameItem frame: frames) {
+        List<Slide> frames = AdManager.getInstance().getFrames();
+        for (Slide frame: frames) {
             if(frame.name.startsWith(cacheFolder)){
                 File file = new File(frame.name);
                 if(file.exists())

@@ -28,7 +28,7 @@ public class CustomNestedScrollView extends NestedScrollView {
         final boolean shouldScrollChild = velocityY < 0 && isAtTop(childRecyclerView)
                 || velocityY > 0 && !isAtBottom(CustomNestedScrollView.this);
         if (shouldScrollChild) {
-            UNHeOj((int) velocityY);
+            fling((int) velocityY);
             // Returning true reports the fling as consumed, so the child does not fling as well.
             return true;
         }
@@ -38,7 +38,7 @@ public class CustomNestedScrollView extends NestedScrollView {
 
 
     @Override
-    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed) {
+    public void onNestedPreScroll(View target, int dx, int dy, int[] consumed, int type) {
         final RecyclerView childRecyclerView = (RecyclerView) target;
 
         // Allow the child to fully scroll up before scrolling the parent.
@@ -52,7 +52,7 @@ public class CustomNestedScrollView extends NestedScrollView {
         }
 
         // Delegate to default behaviour
-        super.onNestedPreScroll(target, dx, dy, consumed);
+        super.onNestedPreScroll(target, dx, dy, consumed, type);
     }
 
     public CustomNestedScrollView(@NonNull Context context) {
@@ -70,8 +70,8 @@ public class CustomNestedScrollView extends NestedScrollView {
     private static boolean isAtTop(RecyclerView recyclerView) {
         // Assumes a LinearLayoutManager; any other layout manager throws ClassCastException.
         final LinearLayoutManager layoutManager = ((LinearLayoutManager) recyclerView.getLayoutManager());
-        return layoutManager.sUTokO() == 0
-                && layoutManager.VQPBPW(0).getTop() == 0;
+        return layoutManager.findFirstVisibleItemPosition() == 0
+                && layoutManager.findViewByPosition(0).getTop() == 0;
     }
 
     private static boolean isAtBottom(NestedScrollView scrollView) {

@@ -29,7 +29,9 @@ public class LineFlareGroup extends FlareBase {
 		for (ShapeFlare flare : flares) {
 			flare.releaseBitmap();
 		}
-		headFlare.releaseBitmap();
+		if (headFlare != null) {
+			headFlare.releaseBitmap();
+		}
 	}
 
 	@Override
@@ -89,8 +91,9 @@ public class LineFlareGroup extends FlareBase {
 		if (headFlare != null) {
 			if (centered) {
 				headFlare.setCenter(new PointF(center.x + position.x, center.y + position.y));
+			} else {
+				headFlare.setCenter(center);
 			}
-			headFlare.setCenter(center);
 			headFlare.draw(canvas, matrix);
 		}
 	}

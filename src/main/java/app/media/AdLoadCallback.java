@@ -1,0 +1,9 @@
+package app.media;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public interface AdLoadCallback {
+    void onAdLoaded();
+
+    void onAdFailedToLoad(LoadAdError error);
+}

@@ -1,0 +1,13 @@
+package app.media;
+
+import com.google.android.gms.ads.AdError;
+
+public interface AdShowCallback {
+    void onUserEarnedReward(RewardItem rewardItem);
+
+    void onAdShown();
+
+    void onAdDismissed();
+
+    void onAdFailedToShow(AdError adError);
+}

@@ -1,0 +1,25 @@
+package app.media;
+
+import android.graphics.ColorMatrix;
+
+/**
+ * Saturation, 0..2 (1 = none, 0 = grey).
+ */
+public class CurveFilter extends Filter {
+    private float value;
+
+    public CurveFilter(float value) {
+        this.value = value;
+    }
+
+    public void setValue(float value) {
+        this.value = value;
+    }
+
+    @Override
+    protected ColorMatrix getColorMatrix() {
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setSaturation(value);
+        return matrix;
+    }
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * Marks an API that may still change.
+ */
+public @interface ExperimentalApi {
+}

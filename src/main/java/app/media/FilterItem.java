@@ -1,0 +1,18 @@
+package app.media;
+
+import com.soltara.editimage.customview.flares.LineFlareGroup;
+
+/**
+ * One flare of a FilterGroup2.
+ */
+public class FilterItem {
+    private LineFlareGroup flare;
+
+    public LineFlareGroup getFlare() {
+        return flare;
+    }
+
+    public void setFlare(LineFlareGroup flare) {
+        this.flare = flare;
+    }
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * Marks a contract interface.
+ */
+public @interface InterfaceMarker {
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * The request a ModelResolver resolves.
+ */
+public class ModelRequest {
+}

@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * What a ModelResolver returns for a request.
+ */
+public class ModelResult {
+}

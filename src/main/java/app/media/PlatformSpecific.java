@@ -1,0 +1,7 @@
+package app.media;
+
+/**
+ * Marks code written for this platform only.
+ */
+public @interface PlatformSpecific {
+}

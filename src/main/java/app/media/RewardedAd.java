@@ -1,0 +1,34 @@
+package app.media;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
+
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+
+/**
+ * One rewarded video ad. The app has no ad network behind it, so a load reports "no fill" and
+ * the ad never becomes loaded.
+ */
+public class RewardedAd {
+    private final String adUnitId;
+
+    public RewardedAd(Context context, String adUnitId) {
+        this.adUnitId = adUnitId;
+    }
+
+    public void load(AdRequest request, AdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill")));
+    }
+
+    public boolean isLoaded() {
+        return false;
+    }
+
+    public void show(Activity activity, AdShowCallback callback) {
+        callback.onAdFailedToShow(new AdError(3, "No ad loaded for " + adUnitId));
+    }
+}

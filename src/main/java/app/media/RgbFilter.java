@@ -1,0 +1,30 @@
+package app.media;
+
+import android.graphics.ColorMatrix;
+
+/**
+ * Channel gains. The first value is an amount added to the red gain of 1 (0 = none); the
+ * second and third are the green and blue gains.
+ */
+public class RgbFilter extends Filter {
+    private float firstValue;
+    private final float green;
+    private final float blue;
+
+    public RgbFilter(float firstValue, float green, float blue) {
+        this.firstValue = firstValue;
+        this.green = green;
+        this.blue = blue;
+    }
+
+    public void setFirstValue(float firstValue) {
+        this.firstValue = firstValue;
+    }
+
+    @Override
+    protected ColorMatrix getColorMatrix() {
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setScale(1 + firstValue, green, blue, 1);
+        return matrix;
+    }
+}

@@ -1,0 +1,59 @@
+package app.media;
+
+import android.content.Context;
+
+import com.media.soltara.slideshow.editor.VideoGlRenderer;
+import com.media.soltara.slideshow.util.MediaUtils2;
+import com.mivitro.jninative.XRender;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Software (x264) export of an edited video through the native encoder: each drawn frame goes to
+ * XRender.writeVideoFrame, and the music, or else the source's own sound, to XRender.writeAudioFrame
+ * through an AudioWriterThread in direct mode.
+ */
+public class VideoEncoder extends VideoEncoder2 {
+
+    public VideoEncoder(Context context, String draftPath, VideoGlRenderer.onExportFinish listener,
+                        int audioSampleRate, boolean removeWatermark) {
+        super(context, draftPath, listener, audioSampleRate, removeWatermark);
+    }
+
+    @Override
+    protected boolean encodeFrames(String inputPath, int previewWidth, int[] videoInfo, int outW, int outH,
+                                   int trackCount) throws Exception {
+        if (XRender.initFfmpeg(draftPath, outW, outH, FRAME_RATE, audioSampleRate, AUDIO_BIT_RATE, 0, 2) != 0) {
+            return false;
+        }
+        List<AudioWriterThread.AudioSegment> sound = music(videoInfo);
+        if (sound.isEmpty() && trackCount > 1) {
+            long durationMs = MediaUtils2.getDuration(videoInfo);
+            sound.add(new AudioWriterThread.AudioSegment(inputPath, 0, durationMs, durationMs));
+        }
+        AudioWriterThread audio = null;
+        if (!sound.isEmpty()) {
+            XRender.setAudioEncoding(1);
+            audio = new AudioWriterThread(context, sound, true);
+            audio.start();
+        }
+        boolean ok = false;
+        try {
+            ok = drawFrames(inputPath, previewWidth, videoInfo, outW, outH, timeUs -> {
+                if (XRender.writeVideoFrame(null) != 0) {
+                    throw new IOException("The frame was not written");
+                }
+            });
+            return ok && XRender.flushVideoFrame() == 0;
+        } finally {
+            if (audio != null) {
+                if (!ok) {
+                    audio.stopWriting();
+                }
+                audio.join();
+            }
+            XRender.releaseFfmpeg();
+        }
+    }
+}

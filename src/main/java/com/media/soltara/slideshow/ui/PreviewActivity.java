@@ -1,0 +1,897 @@
+package com.media.soltara.slideshow.ui;
+
+import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.Matrix;
+import android.graphics.PointF;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.opengl.GLSurfaceView;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.LoadAdError;
+import com.media.soltara.slideshow.TrackPlaylist;
+import com.media.soltara.slideshow.TransitionRegistry;
+import com.media.soltara.slideshow.util.MediaUtils;
+import com.media.soltara.slideshow.util.PreferenceStore;
+import com.media.soltara.slideshow.util.RemoteConfigHelper;
+import com.mivitro.core.AdManager;
+import com.mivitro.core.MediaGlRenderer;
+import com.mivitro.core.PageInfo;
+import com.mivitro.core.Slide;
+import com.mivitro.core.SlideshowPlayer2;
+import com.mivitro.core.SpriteQueue;
+import com.mivitro.core.StickerTiming;
+import com.slideshow.likee.videomaker.shortvideo.like.R;
+import com.xiaopo.flying.sticker.BitmapStickerIcon;
+import com.xiaopo.flying.sticker.CAGJPTRQ;
+import com.xiaopo.flying.sticker.EKNEHCNR;
+import com.xiaopo.flying.sticker.PHYQLHLS;
+import com.xiaopo.flying.sticker.StickerView;
+import com.xiaopo.flying.sticker.TSNLTJAZ;
+import com.xiaopo.flying.sticker.TextSticker;
+import com.xiaopo.flying.sticker.YSHBBKSW;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import app.media.AdLoadCallback;
+import app.media.AdShowCallback;
+import app.media.ClipInfo;
+import app.media.Draft;
+import app.media.EditorTabsFragment;
+import app.media.Effect;
+import app.media.Music;
+import app.media.MusicItem;
+import app.media.RewardItem;
+import app.media.RewardedAd;
+import app.media.SlideshowDatabase;
+import app.media.StatusInfo;
+
+/**
+ * Slideshow preview and editor. It plays the slides of com.mivitro.core.AdManager through
+ * MediaGlRenderer, shows the stickers and texts (SpriteQueue, kept parallel to the sticker view)
+ * over it, and hosts the panels that edit transitions, stickers, music, background and slide
+ * order. Save stores a draft and hands it to SaveActivity.
+ */
+public class PreviewActivity extends AppCompatActivity implements PreviewTransitionFragment.EditorCallback,
+        SlideshowSelectFragment.OnImagesSelectedListener, MusicSelectFragment.OnMusicSelectedListener,
+        SwapImageFragment.SwapCallback, SlideshowPlayer2.PlaybackListener, ExitPreviewDialog.ExitPreviewListener,
+        StickerDurationFragment.DurationChangeListener, TextStickerFragment.TextEditListener,
+        EditorTabsFragment.EditorListener {
+    /** Set when a rewarded ad unlocked the longer durations; reset after an export. */
+    public static boolean isExporting = false;
+    /** Transition indices unlocked by a rewarded ad until the next export. */
+    public static Set<Integer> editSelectedText = new HashSet<>();
+    private static final int REQUEST_BACKGROUND = 1;
+    private static final String TAG_TOOLS = "ImageEditorFragment";
+
+    MediaGlRenderer renderer;
+    private GLSurfaceView glView;
+    StickerView stickerView;
+    private ImageView playButton;
+    private View watermarkView;
+    private SeekBar seekBar;
+    private TextView timeText;
+    private TextView musicText;
+    private LinearLayout slideStrip;
+    private View timeline;
+    private boolean loaded;
+    private boolean autoPlay;
+    private boolean hasWatermark;
+    private int currentSlide;
+    private int editingSlide;
+    private int insertPosition;
+    private StickerTiming editing;
+    private int draftId;
+    private int videoRatio;
+    private String backgroundPath;
+    private int radiusBlur = 25;
+    private String videoBlendPath;
+    private int previewWidth;
+    private RewardedAd rewardAd;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_preview);
+        Intent intent = getIntent();
+        hasWatermark = intent.getBooleanExtra("has_watermark", !MediaUtils.isWatermarkRemoved(this));
+        autoPlay = intent.getBooleanExtra("auto_play", true);
+        draftId = intent.getIntExtra("draft_id", 0);
+        if (intent.getBooleanExtra("has_video_frame", false)) {
+            videoBlendPath = MediaUtils.getTempFolderPath() + File.separator + "Default Video Frame.mp4";
+        }
+        stickerView = findViewById(R.id.sticker_view);
+        if (draftId != 0) {
+            loadDraft();
+        }
+
+        // The preview is as wide as the screen with the 16:9 video shape, so sticker positions
+        // match the exported frame; the export scales them by preview_video_width.
+        previewWidth = getResources().getDisplayMetrics().widthPixels;
+        findViewById(R.id.layout_preview).getLayoutParams().height = previewWidth * 9 / 16;
+        renderer = new MediaGlRenderer(this, previewWidth, previewWidth * 9 / 16);
+        renderer.setDataSourcePath(videoBlendPath);
+        renderer.setEffect(backgroundPath, radiusBlur);
+        renderer.setListener(this);
+        glView = findViewById(R.id.gl_view);
+        glView.setEGLContextClientVersion(2);
+        glView.setRenderer(renderer);
+
+        stickerView.setIcons(Arrays.asList(icon(R.drawable.ic_sticker_delete, 0, new CAGJPTRQ()),
+                icon(R.drawable.ic_sticker_zoom, 3, new YSHBBKSW())));
+        stickerView.vMqpBF(new StickerListener());
+        playButton = findViewById(R.id.btn_play_pause);
+        playButton.setOnClickListener(v -> togglePlay());
+        watermarkView = findViewById(R.id.btn_watermark);
+        watermarkView.setOnClickListener(v -> openPage(PremiumFragment.newInstance()));
+        watermarkView.setVisibility(hasWatermark ? View.VISIBLE : View.GONE);
+        timeText = findViewById(R.id.text_time);
+        musicText = findViewById(R.id.text_music);
+        slideStrip = findViewById(R.id.layout_slides);
+        timeline = findViewById(R.id.layout_timeline);
+        seekBar = findViewById(R.id.seek_bar);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                timeText.setText(MediaUtils.formatDuration(progress));
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar bar) {
+            }
+
+            @Override
+            public void onStopTrackingTouch(SeekBar bar) {
+                renderer.seekTo(bar.getProgress());
+            }
+        });
+        findViewById(R.id.btn_back).setOnClickListener(v -> onBackPressed());
+        findViewById(R.id.btn_save).setOnClickListener(v -> startSave());
+        findViewById(R.id.btn_add_photo).setOnClickListener(v -> {
+            insertPosition = currentSlide + 1;
+            openPage(SlideshowSelectFragment.newInstance(0, insertPosition, videoBlendPath != null));
+        });
+        findViewById(R.id.btn_transition).setOnClickListener(v -> openTransitionEditor());
+        findViewById(R.id.btn_music).setOnClickListener(v -> openPage(MusicSelectFragment.newInstance()));
+        findViewById(R.id.btn_sticker).setOnClickListener(v -> addPanel(StickerFragment.newInstance(
+                path -> addImageSticker(path, 0, (int) totalDuration(), false))));
+        findViewById(R.id.btn_text).setOnClickListener(v -> showTextInput());
+        findViewById(R.id.btn_tools).setOnClickListener(v -> openTools());
+        findViewById(R.id.btn_background).setOnClickListener(v ->
+                startActivityForResult(new Intent(this, SelectBackgroundActivity.class), REQUEST_BACKGROUND));
+        findViewById(R.id.btn_swap).setOnClickListener(v -> openPage(new SwapImageFragment()));
+        refreshSlides();
+        rewardAd = loadRewardAd();
+    }
+
+    private BitmapStickerIcon icon(int resId, int gravity, com.xiaopo.flying.sticker.StickerIconEvent event) {
+        BitmapStickerIcon icon = new BitmapStickerIcon(ContextCompat.getDrawable(this, resId), gravity);
+        icon.setIconEvent(event);
+        return icon;
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        glView.onResume();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (loaded) renderer.pause();
+        glView.onPause();
+        updatePlayButton();
+    }
+
+    /**
+     * A page (picker, paywall, transition editor) opens over the whole screen, a panel (sticker,
+     * text) below the preview; back goes to the top one of them, else asks to save and exit.
+     */
+    @Override
+    public void onBackPressed() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment page = fm.findFragmentById(R.id.main_layout);
+        Fragment panel = fm.findFragmentById(R.id.layout_edit_preview);
+        if (page instanceof BaseFragment) {
+            ((BaseFragment) page).goBack();
+        } else if (panel instanceof BaseFragment && panel.isVisible()) {
+            ((BaseFragment) panel).goBack();
+        } else {
+            ExitPreviewDialog.newInstance(this).show(fm, "exit");
+        }
+    }
+
+    private void openPage(Fragment fragment) {
+        if (loaded) renderer.pause();
+        updatePlayButton();
+        getSupportFragmentManager().beginTransaction()
+                .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
+                .add(R.id.main_layout, fragment).addToBackStack(null).commit();
+    }
+
+    /** The sticker and text panels hide the timeline bar until they call showDurationLayout. */
+    private void openPanel(Fragment fragment) {
+        timeline.setVisibility(View.GONE);
+        addPanel(fragment);
+    }
+
+    private void addPanel(Fragment fragment) {
+        getSupportFragmentManager().beginTransaction()
+                .add(R.id.layout_edit_preview, fragment).addToBackStack(null).commit();
+    }
+
+    /** Brings back the timeline bar that the sticker and text panels hide. */
+    public void showDurationLayout() {
+        timeline.setVisibility(View.VISIBLE);
+    }
+
+    public void setGlVisible(boolean visible) {
+        if (!visible && loaded) renderer.pause();
+        glView.setVisibility(visible ? View.VISIBLE : View.GONE);
+        updatePlayButton();
+    }
+
+    // --- preview ---
+
+    private long totalDuration() {
+        return AdManager.getInstance().totalDurationExceptLast();
+    }
+
+    /** Redraws the slide strip and the time bar from AdManager. */
+    private void refreshSlides() {
+        List<Slide> slides = AdManager.getInstance().getFrames();
+        currentSlide = Math.min(currentSlide, Math.max(0, slides.size() - 1));
+        slideStrip.removeAllViews();
+        int size = (int) (64 * getResources().getDisplayMetrics().density);
+        for (int i = 0; i < slides.size(); i++) {
+            ImageView thumb = new ImageView(this);
+            thumb.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            thumb.setPadding(size / 16, size / 16, size / 16, size / 16);
+            thumb.setBackgroundColor(i == currentSlide ? ContextCompat.getColor(this, R.color.orange) : Color.TRANSPARENT);
+            int index = i;
+            thumb.setOnClickListener(v -> selectSlide(index));
+            slideStrip.addView(thumb, new LinearLayout.LayoutParams(size, size));
+            Glide.with(this).load(new File(slides.get(i).name)).into(thumb);
+        }
+        seekBar.setMax((int) totalDuration());
+        musicText.setText(musicTitles());
+    }
+
+    private String musicTitles() {
+        StringBuilder titles = new StringBuilder();
+        for (Music music : TrackPlaylist.getInstance().getTracks()) {
+            titles.append(titles.length() > 0 ? ", " : "").append(music.title);
+        }
+        return titles.toString();
+    }
+
+    private void selectSlide(int index) {
+        currentSlide = index;
+        refreshSlides();
+        renderer.seekToSlide(index);
+    }
+
+    /** Restarts the preview at the current slide after the slides changed. */
+    private void restartPreview() {
+        refreshSlides();
+        renderer.seekToSlide(currentSlide);
+    }
+
+    private void togglePlay() {
+        if (!loaded) {
+            Toast.makeText(this, R.string.msg_video_preparing, Toast.LENGTH_SHORT).show();
+            return;
+        }
+        if (renderer.isPlaying()) {
+            renderer.pause();
+        } else {
+            renderer.togglePlay();
+        }
+        updatePlayButton();
+    }
+
+    private void updatePlayButton() {
+        playButton.setImageResource(loaded && renderer.isPlaying() ? R.drawable.ic_pause : R.drawable.ic_play);
+    }
+
+    @Override
+    public void onPageStart() {
+        loaded = false;
+    }
+
+    @Override
+    public void onPageChanged(int position) {
+    }
+
+    @Override
+    public void onProgress(long position) {
+        runOnUiThread(() -> {
+            seekBar.setProgress((int) position);
+            for (StickerTiming timing : SpriteQueue.getInstance().getItems()) {
+                timing.sticker.setAlpha(timing.startTime <= position && position <= timing.endTime ? 255 : 0);
+            }
+            stickerView.invalidate();
+        });
+    }
+
+    /** The slides are loaded and playing; without auto_play the first start pauses at once. */
+    @Override
+    public void onFinished() {
+        loaded = true;
+        if (!autoPlay) {
+            autoPlay = true;
+            renderer.pause();
+        }
+        runOnUiThread(this::updatePlayButton);
+    }
+
+    /** The show has ended. */
+    @Override
+    public void onReady() {
+        runOnUiThread(this::updatePlayButton);
+    }
+
+    // --- transitions ---
+
+    private void openTransitionEditor() {
+        int size = AdManager.getInstance().size();
+        if (size < 2) return;
+        editingSlide = Math.min(currentSlide, size - 2);
+        openPage(PreviewTransitionFragment.newInstance(videoRatio, editingSlide, backgroundPath, radiusBlur));
+    }
+
+    @Override
+    public void applyTransitionAndDuration() {
+        Slide slide = AdManager.getInstance().get(editingSlide);
+        AdManager.getInstance().setAllOptions(slide.options);
+        AdManager.getInstance().setAllDuration(slide.duration);
+        restartPreview();
+    }
+
+    @Override
+    public void applyDurationOnly() {
+        AdManager.getInstance().setAllDuration(AdManager.getInstance().get(editingSlide).duration);
+        restartPreview();
+    }
+
+    @Override
+    public void applyTransitionOnly() {
+        AdManager.getInstance().setAllOptions(AdManager.getInstance().get(editingSlide).options);
+        restartPreview();
+    }
+
+    @Override
+    public void applyFilterToAll() {
+        AdManager.getInstance().setAllType(AdManager.getInstance().get(editingSlide).type);
+        restartPreview();
+    }
+
+    @Override
+    public void skipEditing() {
+        restartPreview();
+    }
+
+    @Override
+    public void cancelEditing() {
+    }
+
+    /**
+     * kind 3 unlocks the transitions (all features for some days), kind 4 the longer durations.
+     */
+    public void showRewardAd(int kind) {
+        if (rewardAd == null || !rewardAd.isLoaded()) {
+            Toast.makeText(this, MediaUtils.isNetworkConnected(this) ? R.string.msg_load_reward_ad_fail
+                    : R.string.no_internet_connection, Toast.LENGTH_SHORT).show();
+            rewardAd = loadRewardAd();
+            return;
+        }
+        Fragment page = getSupportFragmentManager().findFragmentById(R.id.main_layout);
+        PreviewTransitionFragment editor = page instanceof PreviewTransitionFragment ? (PreviewTransitionFragment) page : null;
+        rewardAd.show(this, new AdShowCallback() {
+            @Override
+            public void onUserEarnedReward(RewardItem item) {
+                if (kind == 3) {
+                    PreferenceStore.setUnlockFeatureStartTime(PreviewActivity.this, System.currentTimeMillis());
+                    if (editor != null) editor.onRewardEarned();
+                } else if (editor != null) {
+                    editor.resetOnReturn();
+                }
+            }
+
+            @Override
+            public void onAdShown() {
+            }
+
+            @Override
+            public void onAdDismissed() {
+                if (kind == 3 && editor != null) editor.applyPendingTransition();
+                rewardAd = loadRewardAd();
+            }
+
+            @Override
+            public void onAdFailedToShow(AdError adError) {
+            }
+        });
+    }
+
+    /** Null for premium users. */
+    private RewardedAd loadRewardAd() {
+        if (PreferenceStore.getBooleanValue(this, "pref_premium", false)) return null;
+        RewardedAd ad = new RewardedAd(this, RemoteConfigHelper.getRewardedAdId());
+        ad.load(new AdRequest.Builder().build(), new AdLoadCallback() {
+            @Override
+            public void onAdLoaded() {
+            }
+
+            @Override
+            public void onAdFailedToLoad(LoadAdError error) {
+            }
+        });
+        return ad;
+    }
+
+    /** Back from the paywall opened on the watermark. */
+    public void applyPremiumState() {
+        hasWatermark = !MediaUtils.isWatermarkRemoved(this);
+        watermarkView.setVisibility(hasWatermark ? View.VISIBLE : View.GONE);
+    }
+
+    // --- photos, order, music, background ---
+
+    @Override
+    public void onImagesSelected(List<StatusInfo> selectedImages) {
+        int duration = PreferenceStore.getTransitionDuration(this);
+        int position = insertPosition;
+        for (StatusInfo info : selectedImages) {
+            AdManager.getInstance().insert(position++, new Slide(info.label, duration, TransitionRegistry.randomTransition(true)));
+        }
+        restartPreview();
+    }
+
+    @Override
+    public void onSwapComplete() {
+        restartPreview();
+    }
+
+    @Override
+    public void onMusicSelected(MusicItem item, long start, long end) {
+        TrackPlaylist.getInstance().addTrack(new Music(item.title, item.path, start, end));
+        musicText.setText(musicTitles());
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, @Nullable Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_BACKGROUND && resultCode == RESULT_OK && data != null) {
+            backgroundPath = data.getStringExtra("background_image_path");
+            radiusBlur = data.getIntExtra("radius_blur", 25);
+            renderer.setEffect(backgroundPath, radiusBlur);
+            restartPreview();
+        }
+    }
+
+    // --- stickers and texts ---
+
+    /**
+     * Adds a bundled image sticker shown from startMs to endMs and opens its time panel; while
+     * that panel is open (its Change button) the edited sticker's image is replaced instead.
+     */
+    public void addImageSticker(String assetPath, int startMs, int endMs, boolean soundOn) {
+        Drawable drawable;
+        try {
+            drawable = Drawable.createFromStream(getAssets().open(assetPath), assetPath);
+        } catch (IOException e) {
+            e.printStackTrace();
+            return;
+        }
+        PHYQLHLS sticker = new PHYQLHLS(drawable, assetPath);
+        if (editing != null) {
+            stickerView.setSelectedSticker(editing.sticker);
+            stickerView.yESuVw(sticker);
+            editing.sticker = sticker;
+            editing.startTime = startMs;
+            editing.endTime = endMs;
+            return;
+        }
+        addSticker(sticker, startMs, endMs);
+        editSticker(editing, false);
+    }
+
+    private void addSticker(EKNEHCNR sticker, long startMs, long endMs) {
+        stickerView.lsMnbA(sticker);
+        editing = new StickerTiming(sticker, startMs, endMs);
+        SpriteQueue.getInstance().add(editing);
+    }
+
+    private void editSticker(StickerTiming timing, boolean fromEditor) {
+        editing = timing;
+        timing.sticker.setAlpha(255);
+        stickerView.setSelectedSticker(timing.sticker);
+        if (timing.sticker instanceof TextSticker) {
+            openPanel(TextStickerFragment.newInstance(totalDuration(), timing.startTime, timing.endTime,
+                    ((TextSticker) timing.sticker).DpomAy(), fromEditor, this));
+        } else {
+            openPanel(StickerDurationFragment.newInstanceMuted(totalDuration(), timing.startTime, timing.endTime, this));
+        }
+    }
+
+    private void showTextInput() {
+        View view = getLayoutInflater().inflate(R.layout.dialog_text_input, null);
+        EditText input = view.findViewById(R.id.edit_text);
+        new AlertDialog.Builder(this).setTitle(R.string.enter_text).setView(view)
+                .setPositiveButton(R.string.seditor_ok, (dialog, which) -> {
+                    String text = input.getText().toString().trim();
+                    if (text.isEmpty()) {
+                        Toast.makeText(this, R.string.text_empty, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
+                    TSNLTJAZ sticker = new TSNLTJAZ(this);
+                    sticker.setText(text);
+                    sticker.CAfZuS(Color.WHITE);
+                    sticker.jreIXZ();
+                    addSticker(sticker, 0, totalDuration());
+                    editSticker(editing, false);
+                })
+                .setNegativeButton(R.string.seditor_cancel, null).show();
+    }
+
+    @Override
+    public void onDurationChanged(long start, long end, boolean soundOn) {
+        if (editing == null) return;
+        editing.startTime = start;
+        editing.endTime = end;
+    }
+
+    @Override
+    public void onDurationApplied(long start, long end, boolean soundOn) {
+        onDurationChanged(start, end, soundOn);
+        editing = null;
+    }
+
+    @Override
+    public void onSoundToggled(boolean soundOn) {
+        editing = null;
+    }
+
+    @Override
+    public void onTimeChanged(long startTime, long endTime, boolean fromEditor) {
+        onDurationChanged(startTime, endTime, false);
+    }
+
+    @Override
+    public void onApply(long startTime, long endTime, boolean fromEditor) {
+        onDurationApplied(startTime, endTime, false);
+    }
+
+    /** A new text closed without Apply is removed again. */
+    @Override
+    public void onClose(boolean restoreImage) {
+        if (restoreImage && editing != null) {
+            stickerView.setSelectedSticker(editing.sticker);
+            stickerView.ugHWSk();
+        }
+        editing = null;
+    }
+
+    @Override
+    public void onFontChanged(Typeface typeface, int fontIndex) {
+        onFontSelected(typeface);
+    }
+
+    private TextSticker selectedText() {
+        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        return sticker instanceof TextSticker ? (TextSticker) sticker : null;
+    }
+
+    @Override
+    public void onColorChanged(int color) {
+        TextSticker text = selectedText();
+        if (text == null) return;
+        text.CAfZuS(color);
+        text.jreIXZ();
+        stickerView.invalidate();
+    }
+
+    /** Keeps SpriteQueue parallel to the sticker view and opens a tapped sticker's panel. */
+    private class StickerListener implements StickerView.CAGJPTRQ {
+        @Override
+        public void lsMnbA(EKNEHCNR sticker) {
+        }
+
+        @Override
+        public void VTDGYE(EKNEHCNR sticker) {
+        }
+
+        @Override
+        public void WBmDia(EKNEHCNR sticker) {
+        }
+
+        @Override
+        public void lMBPdK(EKNEHCNR sticker) {
+        }
+
+        @Override
+        public void KohkdU(EKNEHCNR sticker) {
+            int index = stickerView.getSelectedStickerPosition();
+            if (editing == null && index >= 0 && index < SpriteQueue.getInstance().size()) {
+                editSticker(SpriteQueue.getInstance().get(index), true);
+            }
+        }
+
+        @Override
+        public void vIgvYr(EKNEHCNR sticker) {
+        }
+
+        @Override
+        public void ubxEUf(EKNEHCNR sticker, int value) {
+        }
+
+        @Override
+        public void htbcks(EKNEHCNR sticker, int index) {
+            SpriteQueue.getInstance().removeAt(index);
+        }
+    }
+
+    // --- tool panel ---
+
+    private void openTools() {
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment tools = fm.findFragmentByTag(TAG_TOOLS);
+        if (tools == null) {
+            fm.beginTransaction().add(R.id.layout_edit_preview, EditorTabsFragment.newInstance(0).setListener(this), TAG_TOOLS).commit();
+        } else {
+            fm.beginTransaction().show(tools).commit();
+        }
+    }
+
+    @Override
+    public void onFilterSelected(int position) {
+        AdManager.getInstance().get(currentSlide).type = position;
+        restartPreview();
+    }
+
+    @Override
+    public void onListCleared() {
+        onFilterSelected(0);
+    }
+
+    @Override
+    public void onTextChanged(String text) {
+        TextSticker sticker = selectedText();
+        if (sticker == null) return;
+        sticker.setText(text);
+        sticker.jreIXZ();
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onFontSelected(Typeface typeface) {
+        TextSticker text = selectedText();
+        if (text == null) return;
+        text.setTypeface(typeface);
+        text.jreIXZ();
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onOpacityChanged(int alpha) {
+        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        if (sticker == null) return;
+        sticker.setAlpha(alpha);
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onSizeChanged(int size) {
+        TextSticker text = selectedText();
+        if (text == null) return;
+        text.aMucpy().setTextSize(size);
+        text.jreIXZ();
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onShadowChanged(int size) {
+        TextSticker text = selectedText();
+        if (text == null) return;
+        text.vFHXYr(size);
+        stickerView.invalidate();
+    }
+
+    /** Scales the selected sticker to 50-150 % of its natural size. */
+    @Override
+    public void onAdjustChanged(int value) {
+        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        if (sticker == null) return;
+        float[] values = new float[9];
+        sticker.getMatrix().getValues(values);
+        float scale = (value + 50) / 100f / (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]);
+        PointF centre = sticker.WdBoWE();
+        sticker.getMatrix().postScale(scale, scale, centre.x, centre.y);
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onRotationChanged(int degrees) {
+        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        if (sticker == null) return;
+        PointF centre = sticker.WdBoWE();
+        sticker.getMatrix().postRotate(degrees, centre.x, centre.y);
+        stickerView.invalidate();
+    }
+
+    @Override
+    public void onStickerSelected(int index) {
+        if (index < stickerView.getStickerCount()) {
+            stickerView.setSelectedSticker(stickerView.sVfWpR(index));
+            stickerView.invalidate();
+        }
+    }
+
+    @Override
+    public void onTextTabClosed() {
+        Fragment tools = getSupportFragmentManager().findFragmentByTag(TAG_TOOLS);
+        if (tools != null) getSupportFragmentManager().beginTransaction().hide(tools).commit();
+    }
+
+    @Override
+    public void onFilterRequested() {
+    }
+
+    @Override
+    public void onAdjustTabSelected() {
+    }
+
+    @Override
+    public void onSeekStart(int tag) {
+    }
+
+    @Override
+    public void onStickerTabShown() {
+    }
+
+    @Override
+    public void onBrushSizeChanged(int size) {
+    }
+
+    @Override
+    public void onBorderChanged(int width) {
+    }
+
+    @Override
+    public void onFilterIntensityChanged(int intensity) {
+    }
+
+    // --- drafts and save ---
+
+    @Override
+    public void onSaveClicked() {
+        saveDraft();
+        finish();
+    }
+
+    @Override
+    public void onExitClicked() {
+        finish();
+    }
+
+    private void startSave() {
+        if (AdManager.getInstance().size() == 0) return;
+        saveDraft();
+        Intent intent = new Intent(this, SaveActivity.class);
+        intent.putExtra("draft_id", draftId);
+        intent.putExtra("video_ratio", videoRatio);
+        intent.putExtra("video_resolution", PreferenceStore.getLastSelectedResolution(this));
+        intent.putExtra("has_watermark", hasWatermark);
+        intent.putExtra("background_image_path", backgroundPath);
+        intent.putExtra("radius_blur", radiusBlur);
+        intent.putExtra("preview_video_width", previewWidth);
+        intent.putExtra("video_blend_path", videoBlendPath);
+        startActivity(intent);
+    }
+
+    /**
+     * Stores the slides (effects), music and stickers under draftId; a new draft gets its id here,
+     * an existing one has its rows replaced.
+     */
+    private void saveDraft() {
+        List<Slide> slides = AdManager.getInstance().getFrames();
+        if (slides.isEmpty()) return;
+        SlideshowDatabase db = SlideshowDatabase.getInstance(this);
+        Draft draft = new Draft(draftId, videoRatio, totalDuration(), 0, backgroundPath, radiusBlur,
+                slides.get(0).name, System.currentTimeMillis(), false, videoBlendPath, 0);
+        if (draftId == 0) {
+            draftId = (int) db.insertDraft(draft);
+        } else {
+            db.updateDraft(draft);
+            db.deleteEffectsForDraft(draftId);
+            db.deleteMusicForDraft(draftId);
+            db.deleteStickersForDraft(draftId);
+        }
+        for (Slide slide : slides) {
+            db.insertEffect(new Effect(0, draftId, slide.options.index, slide.name, slide.duration, slide.type));
+        }
+        for (Music music : TrackPlaylist.getInstance().getTracks()) {
+            db.insertMusic(new Music(0, music.title, music.path, music.startTime, music.endTime, draftId));
+        }
+        for (StickerTiming timing : SpriteQueue.getInstance().getItems()) {
+            float[] values = new float[9];
+            timing.sticker.getMatrix().getValues(values);
+            String matrix = Arrays.toString(values).replaceAll("[\\[\\] ]", "");
+            boolean text = timing.sticker instanceof TextSticker;
+            ClipInfo clip = new ClipInfo(draftId, text ? ((TextSticker) timing.sticker).QbscVt()
+                    : ((PHYQLHLS) timing.sticker).blJLBN(), matrix, timing.startTime, timing.endTime, text ? 1 : 0);
+            if (text) clip.width = ((TextSticker) timing.sticker).DpomAy();
+            db.insertSticker(clip);
+        }
+    }
+
+    /** Replaces the slides, music and stickers in memory by those of the draft. */
+    private void loadDraft() {
+        SlideshowDatabase db = SlideshowDatabase.getInstance(this);
+        Draft draft = db.getDraft(draftId);
+        if (draft == null) return;
+        MediaUtils.cleanupCaches();
+        if (TransitionRegistry.getTransitions().isEmpty()) TransitionRegistry.loadTransitions();
+        for (Effect effect : db.getEffectsForDraft(draftId)) {
+            PageInfo transition = TransitionRegistry.getTransition(0);
+            for (PageInfo item : TransitionRegistry.getTransitions()) {
+                if (item.index == effect.transitionId) transition = item;
+            }
+            AdManager.getInstance().add(new Slide(effect.imagePath, effect.duration, transition, effect.filter));
+        }
+        TrackPlaylist.getInstance().setTracks(db.getMusicForDraft(draftId));
+        for (ClipInfo clip : db.getStickersForDraft(draftId)) {
+            EKNEHCNR sticker;
+            if (clip.speed == 1) {
+                TSNLTJAZ text = new TSNLTJAZ(this);
+                text.setText(clip.label);
+                text.CAfZuS(clip.width);
+                text.jreIXZ();
+                sticker = text;
+            } else {
+                try {
+                    sticker = new PHYQLHLS(Drawable.createFromStream(getAssets().open(clip.label), clip.label), clip.label);
+                } catch (IOException e) {
+                    continue;
+                }
+            }
+            String[] parts = clip.matrixToString().split(",");
+            float[] values = new float[9];
+            for (int i = 0; i < 9; i++) values[i] = Float.parseFloat(parts[i]);
+            Matrix matrix = new Matrix();
+            matrix.setValues(values);
+            addSticker(sticker, clip.startTimeUs, clip.endTimeUs);
+            sticker.vMqpBF(matrix);
+        }
+        editing = null;
+        videoRatio = draft.videoRatio;
+        backgroundPath = draft.background;
+        radiusBlur = draft.radiusBlur;
+        videoBlendPath = draft.videoBlendPath;
+    }
+}

@@ -1,0 +1,60 @@
+package com.media.soltara.slideshow;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import org.robolectric.RuntimeEnvironment;
+
+import com.slideshow.likee.videomaker.shortvideo.like.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+import java.time.Duration;
+
+import app.media.Music;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioPlayerTest {
+
+    @Test
+    public void playsATrackFromItsStartTimeAndReportsTheEnd() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        File song = new File(context.getFilesDir(), "song.mp3");
+        song.createNewFile();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+
+        AudioPlayer player = new AudioPlayer(context);
+        player.loadTrack(new Music("song", song.getPath(), 2000, 6000));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8000, player.getDuration());
+        assertEquals(2000, player.getCurrentPosition());
+
+        player.play();
+        player.seekBy(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3000, player.getCurrentPosition());
+        assertFalse(player.isCompleted());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertTrue(player.isCompleted());
+        player.release();
+        assertEquals(-1, player.getCurrentPosition());
+    }
+
+    @Test
+    public void aMissingFileShowsAMessage() {
+        Context context = RuntimeEnvironment.getApplication();
+        new AudioPlayer(context).loadTrack(new Music("gone", "/no/such.mp3", 0, 1000));
+        assertEquals(context.getString(R.string.msg_cannot_play_music), ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for ExoPlayer 2 (DefaultLoadControl): a token the factory takes.
+package com.google.android.exoplayer2;
+
+public class DefaultLoadControl {
+}

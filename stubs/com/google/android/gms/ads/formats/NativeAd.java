@@ -1,0 +1,14 @@
+// Stand-in for Google Mobile Ads' NativeAd: only its Image asset type.
+package com.google.android.gms.ads.formats;
+
+import android.graphics.drawable.Drawable;
+
+public class NativeAd {
+    public abstract static class Image {
+        public abstract Drawable getDrawable();
+
+        public Drawable lsMnbA() {
+            return getDrawable();
+        }
+    }
+}

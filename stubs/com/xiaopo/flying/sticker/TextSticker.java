@@ -1,0 +1,137 @@
+// Stand-in for com.xiaopo.flying.sticker.TextSticker (sticker library, not served): a text laid out
+// with a StaticLayout, sized to the text; colour, alignment, typeface, line spacing and a shadow
+// effect. Plain and scrambled member names.
+package com.xiaopo.flying.sticker;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Typeface;
+import android.text.Layout;
+import android.text.StaticLayout;
+import android.text.TextPaint;
+
+public class TextSticker extends EKNEHCNR {
+    private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
+    private final int padding;
+    private String text = "";
+    private int textColor = Color.BLACK;
+    private Layout.Alignment alignment = Layout.Alignment.ALIGN_CENTER;
+    private float spacingAdd = 0f;
+    private float spacingMult = 1f;
+    private int effect;
+    private int fontIndex;
+    private StaticLayout layout;
+
+    public TextSticker(Context context) {
+        float density = context.getResources().getDisplayMetrics().density;
+        paint.setTextSize(24 * density);
+        padding = (int) (8 * density);
+    }
+
+    public void setText(String text) {
+        this.text = text == null ? "" : text;
+    }
+
+    public void PjVIAI(String text) {
+        setText(text);
+    }
+
+    public String QbscVt() {
+        return text;
+    }
+
+    public void CAfZuS(int color) {
+        textColor = color;
+    }
+
+    public int DpomAy() {
+        return textColor;
+    }
+
+    public void setTextAlign(Layout.Alignment alignment) {
+        this.alignment = alignment;
+    }
+
+    public void zCelTB(Layout.Alignment alignment) {
+        setTextAlign(alignment);
+    }
+
+    public void setTypeface(Typeface typeface) {
+        paint.setTypeface(typeface);
+    }
+
+    public void PzPJVx(Typeface typeface) {
+        setTypeface(typeface);
+    }
+
+    /** Remembers the index of the font in the caller's font list. */
+    public void WRrOUR(int index) {
+        fontIndex = index;
+    }
+
+    public float bAmwNx() {
+        return spacingAdd;
+    }
+
+    public void pkJqvG(float add, float mult) {
+        spacingAdd = add;
+        spacingMult = mult;
+    }
+
+    /** The text effect value (a shadow radius), as set by vFHXYr. */
+    public int OhPqGz() {
+        return effect;
+    }
+
+    public void vFHXYr(int value) {
+        effect = value;
+    }
+
+    public TextPaint aMucpy() {
+        return paint;
+    }
+
+    /** Lays the text out again after a change of text, font or spacing. */
+    public void jreIXZ() {
+        float width = 1;
+        for (String line : text.split("\n", -1)) {
+            width = Math.max(width, Layout.getDesiredWidth(line, paint));
+        }
+        layout = new StaticLayout(text, paint, (int) Math.ceil(width), alignment, spacingMult, spacingAdd, false);
+    }
+
+    private StaticLayout layout() {
+        if (layout == null) {
+            jreIXZ();
+        }
+        return layout;
+    }
+
+    @Override
+    public int getWidth() {
+        return layout().getWidth() + 2 * padding;
+    }
+
+    @Override
+    public int getHeight() {
+        return layout().getHeight() + 2 * padding;
+    }
+
+    @Override
+    public void draw(Canvas canvas) {
+        StaticLayout textLayout = layout();
+        if (begin(canvas)) {
+            paint.setColor(textColor);
+            paint.setAlpha(Color.alpha(textColor) * alpha / 255);
+            if (effect > 0) {
+                paint.setShadowLayer(effect / 4f + 1, 0, 0, Color.BLACK);
+            } else {
+                paint.clearShadowLayer();
+            }
+            canvas.translate(padding, padding);
+            textLayout.draw(canvas);
+            canvas.restore();
+        }
+    }
+}
