@@ -400,23 +400,26 @@ public class PlaybackEngine {
                 frameLoader.cancel();
                 frameLoader.interrupt();
                 try {
-                    Renderer.lock.wait();
+                    // The loader notifies once it has freed its frames; a loader that was already
+                    // finishing ends without notifying.
+                    while (frameLoader.isAlive()) {
+                        Renderer.lock.wait(100);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
 
-            } else {
-                // Timed options own a luma holder, so it is recycled together with the frame
-                // bitmap.
-                for (Slide frame : frames) {
-                    frame.bitmap.recycle();
-                    if (frame.options != null && frame.options.timed) {
-                        frame.options.bitmapHolder.recycle();
-                    }
-                }
-                frames.clear();
-
             }
+            // Timed options own a luma holder, so it is recycled together with the frame
+            // bitmap.
+            for (Slide frame : frames) {
+                frame.bitmap.recycle();
+                if (frame.options != null && frame.options.timed) {
+                    frame.options.bitmapHolder.recycle();
+                }
+            }
+            frames.clear();
+
             // Cleared even if the wait was interrupted, so the next startLoading builds a new
             // loader.
             frameLoader = null;

@@ -930,21 +930,23 @@ public abstract class TransitionRenderer {
                 renderThread.cancel();
                 renderThread.interrupt();
                 try {
-                    // wait releases RenderLock.lock and blocks until another thread notifies it.
-                    RenderLock.lock.wait();
+                    // wait releases RenderLock.lock. The loader notifies once it has freed its
+                    // frames; a loader that was already finishing ends without notifying.
+                    while (renderThread.isAlive()) {
+                        RenderLock.lock.wait(100);
+                    }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-            } else {
-                // clear loaded frames
-                for (Slide frame : loadedFrames) {
-                    frame.bitmap.freeBitmap();
-                    if (frame.options != null && frame.options.timed) {
-                        frame.options.bitmapHolder.freeBitmap();
-                    }
-                }
-                loadedFrames.clear();
             }
+            // clear loaded frames (none are left when the loader freed them)
+            for (Slide frame : loadedFrames) {
+                frame.bitmap.freeBitmap();
+                if (frame.options != null && frame.options.timed) {
+                    frame.options.bitmapHolder.freeBitmap();
+                }
+            }
+            loadedFrames.clear();
 
             renderThread = null;
         }
