@@ -3,8 +3,8 @@
  * maker's native GL/FFmpeg engine). It gives the renderers their shader template, real direct
  * buffers and 0 (success) from the encoder calls; it never calls back into Java. It encodes
  * nothing: the export calls write what they are handed, as it is, to the file initFfmpeg opened
- * (a frame buffer's bytes, or a marker for a frame left in the GL framebuffer it cannot read, and
- * the bytes of each audio file).
+ * (a line for each video frame, which stays in the GL framebuffer it cannot read, and the bytes
+ * of each audio file).
  */
 #include <jni.h>
 #include <stdio.h>
@@ -82,7 +82,6 @@ static FILE *output = NULL;
 JNIEXPORT jint JNICALL FN(initFfmpeg)(JNIEnv *env, jclass c, jstring path, jint w, jint h, jint fps,
                                       jint rate, jint bitRate, jint codec, jint channels) {
     const char *name = (*env)->GetStringUTFChars(env, path, NULL);
-    if (output != NULL) fclose(output);
     output = fopen(name, "wb");
     (*env)->ReleaseStringUTFChars(env, path, name);
     return output == NULL ? -1 : 0;
@@ -103,12 +102,7 @@ JNIEXPORT jint JNICALL FN(writeAudioFrame)(JNIEnv *env, jclass c, jstring path, 
 }
 
 JNIEXPORT jint JNICALL FN(writeVideoFrame)(JNIEnv *env, jclass c, jobject yuv) {
-    if (output == NULL) return 0;
-    if (yuv != NULL) {
-        fwrite((*env)->GetDirectBufferAddress(env, yuv), 1, (size_t) (*env)->GetDirectBufferCapacity(env, yuv), output);
-    } else {
-        fputs("frame\n", output);
-    }
+    if (output != NULL) fputs("frame\n", output);
     return 0;
 }
 

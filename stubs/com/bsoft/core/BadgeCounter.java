@@ -1,10 +1,7 @@
-// Stand-in for the ad helper library's badge counter: it only keeps the last count.
+// Stand-in for the ad helper library's launcher badge counter: there is no launcher badge here.
 package com.bsoft.core;
 
 public class BadgeCounter {
-    private static int count;
-
     public static void setCount(int value) {
-        count = value;
     }
 }

@@ -9,10 +9,6 @@ public class NativeAdHelper {
         return false;
     }
 
-    public boolean isAdLoaded() {
-        return false;
-    }
-
     public static class Builder {
         public Builder(Activity activity, String adUnitId, Runnable onExit) {
         }

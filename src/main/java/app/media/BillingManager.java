@@ -50,10 +50,6 @@ public class BillingManager implements PurchasesUpdatedListener {
                     listener.onError(result.getDebugMessage(), result.getResponseCode());
                 }
             }
-
-            @Override
-            public void onBillingServiceDisconnected() {
-            }
         });
     }
 

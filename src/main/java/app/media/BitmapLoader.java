@@ -37,7 +37,7 @@ public class BitmapLoader {
         return decodeFile(path, options);
     }
 
-    /** Like BitmapFactory.decodeFile, through a stream this class closes itself. */
+    /** BitmapFactory.decodeFile through a stream opened here: under Robolectric on JDK 17+ decodeFile fails. */
     private static Bitmap decodeFile(String path, BitmapFactory.Options options) {
         try (InputStream in = new FileInputStream(path)) {
             return BitmapFactory.decodeStream(in, null, options);

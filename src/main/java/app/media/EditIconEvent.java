@@ -26,8 +26,6 @@ public class EditIconEvent implements StickerIconEvent {
 
     @Override
     public void onActionUp(StickerView view, MotionEvent event) {
-        if (action != null) {
-            action.run();
-        }
+        action.run();
     }
 }

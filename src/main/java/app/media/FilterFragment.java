@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -94,28 +93,26 @@ public class FilterFragment extends EditorFragment {
         }
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
-        list.setAdapter(new RecyclerView.Adapter<RecyclerView.ViewHolder>() {
-            @NonNull
+        list.setAdapter(new ListFragment.LabelAdapter(inflater, fonts.size()) {
             @Override
-            public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-                return new RecyclerView.ViewHolder(inflater.inflate(R.layout.item_editor_label, parent, false)) {
-                };
+            String label(int position) {
+                return fonts.get(position).name;
+            }
+
+            @Override
+            boolean isSelected(int position) {
+                return position == selected;
+            }
+
+            @Override
+            void onClicked(int position) {
+                onFontClicked(this, position);
             }
 
             @Override
             public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-                TextView text = (TextView) holder.itemView;
-                FontItem font = fonts.get(position);
-                text.setText(font.name);
-                text.setTypeface(font.load(context));
-                text.setBackgroundColor(position == selected
-                        ? ContextCompat.getColor(context, R.color.colorAccent) : 0);
-                text.setOnClickListener(v -> onFontClicked(this, holder.getAdapterPosition()));
-            }
-
-            @Override
-            public int getItemCount() {
-                return fonts.size();
+                super.onBindViewHolder(holder, position);
+                ((TextView) holder.itemView).setTypeface(fonts.get(position).load(context));
             }
         });
         return list;

@@ -8,10 +8,6 @@ import com.soltara.editimage.customview.flares.LineFlareGroup;
 public class FilterItem {
     private LineFlareGroup flare;
 
-    public LineFlareGroup getFlare() {
-        return flare;
-    }
-
     public void setFlare(LineFlareGroup flare) {
         this.flare = flare;
     }

@@ -400,7 +400,7 @@ public class ImageEditorFragment extends BaseFragment2
                 for (int index = 0; index < stickerView.getStickerCount(); index++) {
                     Sticker sticker = stickerView.sVfWpR(index);
 
-                    // The 90, 180, -90 and -180 branches apply the negated angle about the same
+                    // Every branch applies the negated angle about the same
                     // pivots that onImageRotated used for that case. A change on one side must be
                     // matched on the other.
                     if (imageRotationDegrees % 360f == 90) {

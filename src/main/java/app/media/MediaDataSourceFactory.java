@@ -9,11 +9,6 @@ import com.google.android.exoplayer2.upstream.DataSource;
  */
 public class MediaDataSourceFactory implements DataSource.Factory {
 
-    private final Context context;
-    private final String userAgent;
-
     public MediaDataSourceFactory(Context context, String userAgent) {
-        this.context = context;
-        this.userAgent = userAgent;
     }
 }

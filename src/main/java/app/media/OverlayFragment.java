@@ -84,11 +84,7 @@ public class OverlayFragment extends BaseFragment2 {
             final String path = dir + "/" + names[i];
             addButton(row, String.valueOf(i + 1), v -> select(path));
         }
-        if (names.length > 0) {
-            select(dir + "/" + names[0]);
-        } else {
-            render();
-        }
+        select(dir + "/" + names[0]);
 
         findView(R.id.btn_panel_cancel).setOnClickListener(v -> closeOverlay());
         findView(R.id.btn_panel_apply).setOnClickListener(v -> {

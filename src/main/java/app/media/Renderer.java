@@ -13,7 +13,7 @@ import media.RenderLock;
 /**
  * Base of the slideshow players and the export renderers: the transition engine plus the
  * playback state they share and the export settings. Export subclasses encode one
- * drawFrame(true) per output frame on their own thread.
+ * frame-driven drawFrame per output frame on their own thread.
  */
 public abstract class Renderer extends TransitionRenderer {
 

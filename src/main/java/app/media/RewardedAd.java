@@ -14,10 +14,7 @@ import com.google.android.gms.ads.LoadAdError;
  * the ad never becomes loaded.
  */
 public class RewardedAd {
-    private final String adUnitId;
-
     public RewardedAd(Context context, String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 
     public void load(AdRequest request, AdLoadCallback callback) {
@@ -29,6 +26,6 @@ public class RewardedAd {
     }
 
     public void show(Activity activity, AdShowCallback callback) {
-        callback.onAdFailedToShow(new AdError(3, "No ad loaded for " + adUnitId));
+        callback.onAdFailedToShow(new AdError(3, "No ad loaded"));
     }
 }

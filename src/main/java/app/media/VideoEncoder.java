@@ -24,36 +24,16 @@ public class VideoEncoder extends VideoEncoder2 {
     @Override
     protected boolean encodeFrames(String inputPath, int previewWidth, int[] videoInfo, int outW, int outH,
                                    int trackCount) throws Exception {
-        if (XRender.initFfmpeg(draftPath, outW, outH, FRAME_RATE, audioSampleRate, AUDIO_BIT_RATE, 0, 2) != 0) {
-            return false;
-        }
         List<AudioWriterThread.AudioSegment> sound = music(videoInfo);
         if (sound.isEmpty() && trackCount > 1) {
             long durationMs = MediaUtils2.getDuration(videoInfo);
             sound.add(new AudioWriterThread.AudioSegment(inputPath, 0, durationMs, durationMs));
         }
-        AudioWriterThread audio = null;
-        if (!sound.isEmpty()) {
-            XRender.setAudioEncoding(1);
-            audio = new AudioWriterThread(context, sound, true);
-            audio.start();
-        }
-        boolean ok = false;
-        try {
-            ok = drawFrames(inputPath, previewWidth, videoInfo, outW, outH, timeUs -> {
-                if (XRender.writeVideoFrame(null) != 0) {
-                    throw new IOException("The frame was not written");
-                }
-            });
-            return ok && XRender.flushVideoFrame() == 0;
-        } finally {
-            if (audio != null) {
-                if (!ok) {
-                    audio.stopWriting();
-                }
-                audio.join();
-            }
-            XRender.releaseFfmpeg();
-        }
+        return FfmpegVideoEncoder.encodeWithFfmpeg(context, draftPath, outW, outH, FRAME_RATE, audioSampleRate,
+                AUDIO_BIT_RATE, sound, () -> drawFrames(inputPath, previewWidth, videoInfo, outW, outH, timeUs -> {
+                    if (XRender.writeVideoFrame(null) != 0) {
+                        throw new IOException("The frame was not written");
+                    }
+                }));
     }
 }

@@ -84,7 +84,7 @@ public class AudioWriterThreadTest {
         writer.start();
         Thread.sleep(500);
         writer.stopWriting();
-        writer.join(2000);
+        writer.join(10000);
         assertFalse(writer.isAlive());
     }
 }

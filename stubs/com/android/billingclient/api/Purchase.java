@@ -9,7 +9,6 @@ public class Purchase {
     private final int purchaseState;
 
     public static final class PurchaseState {
-        public static final int UNSPECIFIED_STATE = 0;
         public static final int PURCHASED = 1;
         public static final int PENDING = 2;
     }

@@ -1,11 +1,8 @@
-// Stand-in for ExoPlayer 2 (PlaybackParameters): the playback speed.
+// Stand-in for ExoPlayer 2 (PlaybackParameters): a token the player takes (the app plays at speed 1).
 package com.google.android.exoplayer2;
 
 public class PlaybackParameters {
 
-    public final float speed;
-
     public PlaybackParameters(float speed) {
-        this.speed = speed;
     }
 }

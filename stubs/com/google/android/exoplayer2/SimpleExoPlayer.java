@@ -19,7 +19,6 @@ public class SimpleExoPlayer {
     private boolean playWhenReady = false;
     private int repeatMode = 0;
     private float volume = 1f;
-    private PlaybackParameters parameters = new PlaybackParameters(1f);
 
     SimpleExoPlayer(Context context) {
         this.context = context;
@@ -45,7 +44,6 @@ public class SimpleExoPlayer {
     }
 
     public void setPlaybackParameters(PlaybackParameters parameters) {
-        this.parameters = parameters;
     }
 
     public void prepare(MediaSource source) {

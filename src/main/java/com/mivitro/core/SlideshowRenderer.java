@@ -12,7 +12,8 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renderer whose GL callbacks create and drive a PlaybackEngine. Only onSurfaceCreated creates the
- * engine; before that the playback calls do nothing, and setSize and isReady need it created.
+ * engine; before that togglePlay, release, pausePlayback and isPlaying do nothing, and the other
+ * public methods except setListener, setCacheConfig and requestAdvance need it created.
  */
 public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
@@ -67,7 +68,6 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     }
 
     public void rewind() {
-        if (player == null) return;
         player.setPlaying(true);
     }
 

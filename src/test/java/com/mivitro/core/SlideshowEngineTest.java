@@ -108,15 +108,12 @@ public class SlideshowEngineTest {
         renderer.setListener(events);
         renderer.onSurfaceCreated(null, null);
         waitFor(() -> events.loaded == 1, () -> { });
-        // Let the loader thread end: stop() waits for a loader that is still running.
-        Thread.sleep(50);
 
         renderer.seekTo(4000);
         renderer.onDrawFrame(null);
         waitFor(() -> events.loaded == 2, () -> { });
         assertEquals(1, renderer.getSlideCount());
         assertEquals(4000, renderer.getPosition());
-        Thread.sleep(50);
 
         renderer.seekTo(8000);
         renderer.onDrawFrame(null);

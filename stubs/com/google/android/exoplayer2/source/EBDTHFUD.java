@@ -20,10 +20,7 @@ public class EBDTHFUD implements MediaSource {
 
     public static class CAGJPTRQ {
 
-        private final DataSource.Factory dataSourceFactory;
-
         public CAGJPTRQ(DataSource.Factory dataSourceFactory) {
-            this.dataSourceFactory = dataSourceFactory;
         }
 
         public EBDTHFUD VTDGYE(Uri uri) {

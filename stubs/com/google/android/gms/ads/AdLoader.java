@@ -16,9 +16,7 @@ public class AdLoader {
     }
 
     public void loadAds(AdRequest request, int count) {
-        if (listener != null) {
-            new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError(3, "No fill")));
-        }
+        new Handler(Looper.getMainLooper()).post(() -> listener.onAdFailedToLoad(new LoadAdError(3, "No fill")));
     }
 
     public static class Builder {
@@ -27,7 +25,7 @@ public class AdLoader {
         public Builder(Context context, String adUnitId) {
         }
 
-        /** Registers the native-ad listener (never called: no ad loads). */
+        /** The native-ad listener is not kept: no ad loads here. */
         public Builder WBmDia(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
             return this;
         }

@@ -24,7 +24,7 @@ public class AudioPlayer {
 
    /**
     * Each call builds a new player. A missing file only shows a message and leaves that player
-    * unprepared. An IOException sets the field to null, so the null-guarded methods do nothing.
+    * unprepared. A failure to load sets the field to null, so the null-guarded methods do nothing.
     */
    private void prepareSource(String path) {
       this.mediaPlayer = new MediaPlayer();

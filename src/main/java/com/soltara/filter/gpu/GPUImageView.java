@@ -33,8 +33,6 @@ public class GPUImageView extends ImageView {
 
     /** Applies the filter to the image again and shows the result. */
     public void requestRender() {
-        if (image != null) {
-            setImageBitmap(filter == null ? image : filter.apply(image));
-        }
+        setImageBitmap(filter.apply(image));
     }
 }

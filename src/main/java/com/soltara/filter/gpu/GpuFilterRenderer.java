@@ -16,10 +16,8 @@ public class GpuFilterRenderer {
     public static void applyFilter(Context context, Bitmap src, LineFlareGroup flare, Object extra1, Object extra2,
             BitmapResultListener listener) {
         Bitmap out = src.copy(Bitmap.Config.ARGB_8888, true);
-        if (flare != null) {
-            flare.setSize(out.getWidth(), out.getHeight());
-            flare.draw(new Canvas(out));
-        }
+        flare.setSize(out.getWidth(), out.getHeight());
+        flare.draw(new Canvas(out));
         listener.onResult(out);
     }
 }

@@ -947,8 +947,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         runOnUiThread(() -> handlePlayStarted());
       }
 
-      // Stopping marks playback as ended, so the next play press restarts from 0 and onResume
-      // resumes the surface.
+      // Stopping marks playback as ended, so the next play press restarts from 0.
       @Override
       public void onPlayStopped() {
         runOnUiThread(

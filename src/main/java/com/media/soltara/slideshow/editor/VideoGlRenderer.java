@@ -352,7 +352,7 @@ public class VideoGlRenderer {
     }
 
     public synchronized long getDuration2() {
-        return prepared ? player.getDuration() : videoInfo != null ? videoInfo[3] : 0;
+        return prepared ? player.getDuration() : 0;
     }
 
     public synchronized void setVolume2(float volume) {

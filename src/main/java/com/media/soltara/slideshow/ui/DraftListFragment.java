@@ -116,7 +116,7 @@ public class DraftListFragment extends Fragment implements DraftAdapter.DraftAct
                 .setTitle(R.string.delete)
                 .setMessage(R.string.msg_delete_drafts)
                 .setPositiveButton(R.string.delete, (dialog, which) -> {
-                    for (Draft draft : new ArrayList<>(adapter.getSelectedItems())) {
+                    for (Draft draft : adapter.getSelectedItems()) {
                         delete(draft);
                     }
                     onDeleted();

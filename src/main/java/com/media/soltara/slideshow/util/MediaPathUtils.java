@@ -19,17 +19,10 @@ import java.io.OutputStream;
 public class MediaPathUtils {
 
     /**
-     * Maps a document path such as "/document/primary:Music/a.mp3" to "<external storage>/Music/a.mp3",
-     * and "/document/raw:/x/a.mp3" to "/x/a.mp3". Returns "" when the path has no such form.
+     * Maps a document path such as "/document/primary:Music/a.mp3" to "<external storage>/Music/a.mp3".
+     * Returns "" when the path has no such form.
      */
     public static String getRealPath(String uriPath) {
-        if (uriPath == null) {
-            return "";
-        }
-        int raw = uriPath.indexOf("raw:");
-        if (raw >= 0) {
-            return uriPath.substring(raw + 4);
-        }
         int primary = uriPath.indexOf("primary:");
         if (primary >= 0) {
             return Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator

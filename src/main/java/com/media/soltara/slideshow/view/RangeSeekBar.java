@@ -62,7 +62,7 @@ public class RangeSeekBar<T extends Number> extends View {
     /** Position 0..1 of a value; 0 when the range is empty or reversed (max < min). */
     private float toFraction(T value) {
         double span = absoluteMax.doubleValue() - absoluteMin.doubleValue();
-        if (span <= 0 || value == null) {
+        if (span <= 0) {
             return 0f;
         }
         return (float) Math.max(0, Math.min(1, (value.doubleValue() - absoluteMin.doubleValue()) / span));
@@ -72,14 +72,7 @@ public class RangeSeekBar<T extends Number> extends View {
     private T fromFraction(float fraction) {
         double value = absoluteMin.doubleValue()
                 + fraction * Math.max(0, absoluteMax.doubleValue() - absoluteMin.doubleValue());
-        if (absoluteMin instanceof Integer) {
-            return (T) Integer.valueOf((int) Math.round(value));
-        } else if (absoluteMin instanceof Long) {
-            return (T) Long.valueOf(Math.round(value));
-        } else if (absoluteMin instanceof Float) {
-            return (T) Float.valueOf((float) value);
-        }
-        return (T) Double.valueOf(value);
+        return (T) Integer.valueOf((int) Math.round(value));
     }
 
     private float toX(float fraction) {
@@ -112,7 +105,7 @@ public class RangeSeekBar<T extends Number> extends View {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        if (!isEnabled() || absoluteMin == null || getWidth() <= 2 * thumbRadius) {
+        if (absoluteMin == null || getWidth() <= 2 * thumbRadius) {
             return false;
         }
         float fraction = Math.max(0, Math.min(1, (event.getX() - thumbRadius) / (getWidth() - 2 * thumbRadius)));

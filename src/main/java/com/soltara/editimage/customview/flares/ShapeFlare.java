@@ -49,9 +49,6 @@ public class ShapeFlare {
 	}
 
 	protected void drawAt(Canvas canvas, Matrix matrix, RectF dst) {
-		if (bitmap == null || bitmap.isRecycled()) {
-			return;
-		}
 		canvas.save();
 		canvas.concat(matrix);
 		canvas.rotate(rotate, dst.centerX(), dst.centerY());

@@ -136,6 +136,10 @@ public class VideoEditorActivityTest {
         Intent intent = save(activity);
         assertEquals(videoPath, intent.getStringExtra("video_path"));
         assertArrayEquals(new int[]{640, 360, 0, 12500}, intent.getIntArrayExtra("video_resolution"));
+        // the highlighted blur, no colour and no filter
+        assertEquals(2, intent.getIntExtra("video_blur_effect_id", -2));
+        assertNull(intent.getStringArrayExtra("video_bg_color_values"));
+        assertEquals(0, intent.getIntExtra("video_shader_filter_pos", -1));
     }
 
     @Test
@@ -227,15 +231,6 @@ public class VideoEditorActivityTest {
         assertEquals(1, TransitionRegistry.getInstance().size());
         assertEquals(1, SpriteQueue.getInstance().size());
         assertEquals(2, ((StickerView) activity.findViewById(R.id.sticker_view)).getStickerCount());
-    }
-
-    @Test
-    public void theHighlightedBlurIsTheOneSaved() {
-        VideoEditorActivity activity = open(videoPath);
-        Intent intent = save(activity);
-        assertEquals(2, intent.getIntExtra("video_blur_effect_id", -2));
-        assertNull(intent.getStringArrayExtra("video_bg_color_values"));
-        assertEquals(0, intent.getIntExtra("video_shader_filter_pos", -1));
     }
 
     @Test

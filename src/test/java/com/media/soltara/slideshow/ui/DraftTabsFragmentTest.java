@@ -3,11 +3,12 @@ package com.media.soltara.slideshow.ui;
 import static com.media.soltara.slideshow.ui.StudioScreens.app;
 import static com.media.soltara.slideshow.ui.StudioScreens.confirmDialog;
 import static com.media.soltara.slideshow.ui.StudioScreens.file;
-import static com.media.soltara.slideshow.ui.StudioScreens.idle;
+import static com.media.soltara.slideshow.ui.PickerScreens.idle;
 import static com.media.soltara.slideshow.ui.StudioScreens.list;
-import static com.media.soltara.slideshow.ui.StudioScreens.openFromHome;
+import static com.media.soltara.slideshow.ui.StudioScreens.menu;
+import static com.media.soltara.slideshow.ui.PickerScreens.openFromHome;
 import static com.media.soltara.slideshow.ui.StudioScreens.page;
-import static com.media.soltara.slideshow.ui.StudioScreens.row;
+import static com.media.soltara.slideshow.ui.PickerScreens.row;
 import static com.media.soltara.slideshow.ui.StudioScreens.texts;
 import static com.media.soltara.slideshow.ui.StudioScreens.top;
 import static org.junit.Assert.assertEquals;
@@ -87,19 +88,13 @@ public class DraftTabsFragmentTest {
         return drafts.requireView().findViewById(R.id.toolbar);
     }
 
-    private void menu(int id) {
-        assertTrue(toolbar().getMenu().findItem(id).isVisible());
-        toolbar().getMenu().performIdentifierAction(id, 0);
-        idle(0);
-    }
-
     @Test
     public void listsDraftsInTheirTabs() {
         assertEquals("My drafts", toolbar().getTitle().toString());
         assertEquals("00:06,00:09", texts(page0(), R.id.video_duration));
 
         ((TabLayout) drafts.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        idle(0);
+        idle();
         assertEquals("00:12", texts(list(page(drafts, 1)), R.id.video_duration));
     }
 
@@ -111,7 +106,7 @@ public class DraftTabsFragmentTest {
         assertEquals(newer, intent.getIntExtra("draft_id", 0));
 
         Robolectric.buildActivity(PreviewActivity.class, intent).setup();
-        idle(0);
+        idle();
         assertEquals(2, AdManager.getInstance().size());
     }
 
@@ -132,12 +127,12 @@ public class DraftTabsFragmentTest {
     @Test
     public void selectAllAndDeleteEmptiesTheTab() {
         row(page0(), 1).performLongClick();
-        idle(0);
+        idle();
         assertEquals("1", toolbar().getTitle().toString());
         assertEquals(View.VISIBLE, row(page0(), 0).findViewById(R.id.checkbox).getVisibility());
-        menu(R.id.action_select_all);
+        menu(toolbar(), R.id.action_select_all);
         assertEquals("2", toolbar().getTitle().toString());
-        menu(R.id.action_delete_all);
+        menu(toolbar(), R.id.action_delete_all);
         confirmDialog();
 
         assertTrue(db.getDrafts(false).isEmpty());

@@ -127,7 +127,7 @@ public class PremiumFragmentTest {
             @Override
             public void show(Activity host, AdShowCallback callback) {
                 callback.onAdShown();
-                callback.onUserEarnedReward(new RewardItem("unlock", 1));
+                callback.onUserEarnedReward(new RewardItem());
                 callback.onAdDismissed();
             }
         });

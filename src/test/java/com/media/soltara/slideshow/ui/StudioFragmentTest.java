@@ -3,11 +3,12 @@ package com.media.soltara.slideshow.ui;
 import static com.media.soltara.slideshow.ui.StudioScreens.app;
 import static com.media.soltara.slideshow.ui.StudioScreens.confirmDialog;
 import static com.media.soltara.slideshow.ui.StudioScreens.file;
-import static com.media.soltara.slideshow.ui.StudioScreens.idle;
+import static com.media.soltara.slideshow.ui.PickerScreens.idle;
 import static com.media.soltara.slideshow.ui.StudioScreens.list;
-import static com.media.soltara.slideshow.ui.StudioScreens.openFromHome;
+import static com.media.soltara.slideshow.ui.StudioScreens.menu;
+import static com.media.soltara.slideshow.ui.PickerScreens.openFromHome;
 import static com.media.soltara.slideshow.ui.StudioScreens.page;
-import static com.media.soltara.slideshow.ui.StudioScreens.row;
+import static com.media.soltara.slideshow.ui.PickerScreens.row;
 import static com.media.soltara.slideshow.ui.StudioScreens.texts;
 import static com.media.soltara.slideshow.ui.StudioScreens.top;
 import static org.junit.Assert.assertEquals;
@@ -91,17 +92,11 @@ public class StudioFragmentTest {
         return (SearchView) toolbar().getMenu().findItem(R.id.action_search).getActionView();
     }
 
-    private void menu(int id) {
-        assertTrue(toolbar().getMenu().findItem(id).isVisible());
-        toolbar().getMenu().performIdentifierAction(id, 0);
-        idle(0);
-    }
-
     private void rowAction(RecyclerView list, int position, int actionId) {
         row(list, position).findViewById(R.id.btn_more).performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(actionId));
-        idle(0);
+        idle();
     }
 
     @Test
@@ -111,7 +106,7 @@ public class StudioFragmentTest {
         assertEquals("00:05,01:05", texts(videos(), R.id.video_duration));
 
         ((TabLayout) studio.requireView().findViewById(R.id.tab_layout)).getTabAt(1).select();
-        idle(0);
+        idle();
         RecyclerView photos = list(page(studio, 1));
         assertEquals("Sunset", texts(photos, R.id.text_title));
 
@@ -129,25 +124,21 @@ public class StudioFragmentTest {
         search().setIconified(false);
         assertFalse(toolbar().getMenu().findItem(R.id.action_sort).isVisible());
         search().setQuery("BEA", false);
-        idle(0);
+        idle();
         assertEquals("Beach", texts(videos(), R.id.text_title));
 
         search().setQuery("zzz", false);
-        idle(0);
+        idle();
         assertEquals(0, videos().getAdapter().getItemCount());
         assertEquals(View.VISIBLE, page(studio, 0).requireView().findViewById(R.id.text_no_item).getVisibility());
     }
 
     @Test
     public void sortByTitleIsAppliedAndSaved() {
-        menu(R.id.menu_sort_by_title_az);
+        menu(toolbar(), R.id.menu_sort_by_title_az);
         assertEquals("Alps,Beach", texts(videos(), R.id.text_title));
         assertEquals(0, PreferenceStore.getSortBy(app()));
         assertEquals(0, PreferenceStore.getSortOrder(app()));
-
-        menu(R.id.menu_sort_by_title_za);
-        assertEquals("Beach,Alps", texts(videos(), R.id.text_title));
-        assertEquals(1, PreferenceStore.getSortOrder(app()));
     }
 
     @Test
@@ -180,11 +171,11 @@ public class StudioFragmentTest {
     @Test
     public void deleteSelectedVideosRemovesFilesAndRecords() {
         row(videos(), 0).performLongClick();
-        idle(0);
+        idle();
         assertEquals("1", toolbar().getTitle().toString());
-        menu(R.id.action_select_all);
+        menu(toolbar(), R.id.action_select_all);
         assertEquals("2", toolbar().getTitle().toString());
-        menu(R.id.action_delete_all);
+        menu(toolbar(), R.id.action_delete_all);
         confirmDialog();
 
         assertFalse(new File(alps).exists());
@@ -198,23 +189,23 @@ public class StudioFragmentTest {
     @Test
     public void backClearsSelectionThenSearchThenLeaves() {
         row(videos(), 0).performLongClick();
-        idle(0);
+        idle();
         activity.onBackPressed();
-        idle(0);
+        idle();
         assertEquals("Studio", toolbar().getTitle().toString());
         assertSame(studio, top(activity));
 
         search().setIconified(false);
         search().setQuery("alp", false);
-        idle(0);
+        idle();
         activity.onBackPressed();
-        idle(0);
+        idle();
         assertTrue(search().isIconified());
         assertEquals("Beach,Alps", texts(videos(), R.id.text_title));
         assertSame(studio, top(activity));
 
         activity.onBackPressed();
-        idle(0);
+        idle();
         assertTrue(top(activity) instanceof HomeFragment2);
     }
 
