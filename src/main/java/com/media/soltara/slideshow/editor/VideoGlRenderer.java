@@ -91,6 +91,8 @@ public class VideoGlRenderer {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private MediaPlayer player;
     private boolean prepared;
+    /** Cleared only by pause: a seek after the end then plays on from the new spot. */
+    private boolean playWhenReady;
     private float volume = 1f;
     private VideoSurfaceView.OnVideoStateListener listener;
     private int[] videoInfo;
@@ -301,6 +303,7 @@ public class VideoGlRenderer {
             return;
         }
         prepared = true;
+        playWhenReady = true;
         mp.setVolume(volume, volume);
         mp.start();
         if (listener != null) {
@@ -320,16 +323,21 @@ public class VideoGlRenderer {
     public synchronized void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
+            if (playWhenReady) {
+                player.start();
+            }
         }
     }
 
     public synchronized void resume() {
+        playWhenReady = true;
         if (prepared && !player.isPlaying()) {
             player.start();
         }
     }
 
     public synchronized void pause() {
+        playWhenReady = false;
         if (prepared && player.isPlaying()) {
             player.pause();
         }

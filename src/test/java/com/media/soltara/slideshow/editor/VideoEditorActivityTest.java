@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.media.soltara.slideshow.AudioPlayer;
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.ui.ExitPreviewDialog;
 import com.media.soltara.slideshow.ui.MusicSelectFragment;
@@ -51,6 +52,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -159,7 +161,7 @@ public class VideoEditorActivityTest {
     }
 
     @Test
-    public void playPausesAndRestartsAfterTheEnd() throws InterruptedException {
+    public void playPausesAndRestartsAfterTheEnd() throws Exception {
         VideoEditorActivity activity = open(videoPath);
         ImageView play = activity.findViewById(R.id.btn_play_pause);
         assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
@@ -170,7 +172,21 @@ public class VideoEditorActivityTest {
         awaitPlaying(activity, true);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(14));
         assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
-        assertEquals(12, ((SeekBar) activity.findViewById(R.id.seek_bar)).getProgress());
+        SeekBar seekBar = activity.findViewById(R.id.seek_bar);
+        assertEquals(12, seekBar.getProgress());
+
+        // dragging the bar back after the end plays the video on from there, with the music
+        activity.onMusicSelected(new MusicItem(1, "Song", media("song.mp3", 30000), 30000), 0, 30000);
+        seekBar.setProgress(5);
+        activity.onStopTrackingTouch(seekBar);
+        awaitPlaying(activity, true);
+        AudioPlayer music = ReflectionHelpers.getField(activity, "musicPlayer");
+        int musicAt = music.getCurrentPosition();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(music.getCurrentPosition() > musicAt);
+        assertEquals(7, seekBar.getProgress(), 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(R.drawable.ic_play, shadowOf(play.getDrawable()).getCreatedFromResId());
         play.performClick();
         assertEquals(R.drawable.ic_pause, shadowOf(play.getDrawable()).getCreatedFromResId());
         awaitPlaying(activity, true);

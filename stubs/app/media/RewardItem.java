@@ -1,3 +1,4 @@
+// Stand-in for the ad network's reward item.
 package app.media;
 
 /** What a rewarded ad grants. */

@@ -1,3 +1,4 @@
+// Stand-in for the ad network's rewarded video ad: no ad network here, so a load reports "no fill".
 package app.media;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Stand-in for the ad network's rewarded ad load callback.
 package app.media;
 
 import com.google.android.gms.ads.LoadAdError;
