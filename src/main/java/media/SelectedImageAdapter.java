@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
-import java.util.Collections;
 import java.util.List;
 
 import app.media.ImageDragCallback;
@@ -57,7 +56,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     @Override
     public void onItemMove(int from, int to) {
-        Collections.swap(images, from, to);
+        images.add(to, images.remove(from));
         notifyItemMoved(from, to);
     }
 

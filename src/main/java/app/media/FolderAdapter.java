@@ -54,6 +54,11 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
 
     public void filter(String query) {
         String q = query.toLowerCase();
+        // While every folder is shown, the shown order (a sort may have changed it) is the one to
+        // refill from.
+        if (folders.size() == allFolders.size()) {
+            allFolders = new ArrayList<>(folders);
+        }
         folders.clear();
         for (FolderItem folder : allFolders) {
             if (folder.name.toLowerCase().contains(q)) {

@@ -15,7 +15,6 @@ import com.mivitro.core.Slide;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 /**
@@ -45,7 +44,7 @@ public class ImageSelectAdapter extends RecyclerView.Adapter<ImageSelectAdapter.
 
     @Override
     public void onItemMove(int from, int to) {
-        Collections.swap(images, from, to);
+        images.add(to, images.remove(from));
         notifyItemMoved(from, to);
     }
 

@@ -61,7 +61,8 @@ public class PIPView extends View {
      * those are matrixes that are used to transform each layer
      */
 
-    private Matrix matrixBackgroundBlured, matrixMaskShape, matrixMaskImage, matrixImage;
+    private Matrix matrixBackgroundBlured = new Matrix(), matrixMaskShape = new Matrix(),
+            matrixMaskImage = new Matrix(), matrixImage = new Matrix();
     public Context context = null;
     private PipSettings pipSettings = null;
     private RectF viewRect = null;
@@ -100,6 +101,7 @@ public class PIPView extends View {
         int s [] = PipLayoutUtils.getScreenSize(context);
         int screenWidth = s[0];
         viewRect = new RectF(0, 0, screenWidth, screenWidth);
+        touchRect = new RectF(viewRect);
     }
 
     /**
@@ -131,7 +133,7 @@ public class PIPView extends View {
     }
 
     /**
-     * Only the first pointer is tested, and touchRect must be set before any touch arrives.
+     * Only the first pointer is tested.
      */
     private boolean isInTouchRect(MotionEvent event) {
         Point touchPoint = new Point((int) event.getX(0), (int)  event.getY(0));
@@ -366,6 +368,10 @@ public class PIPView extends View {
 
     public void setMatrixMaskShape(Matrix matrixMaskShape) {
         this.matrixMaskShape = matrixMaskShape;
+    }
+
+    public void setTouchRect(RectF touchRect) {
+        this.touchRect = touchRect;
     }
 
     public void reset() {

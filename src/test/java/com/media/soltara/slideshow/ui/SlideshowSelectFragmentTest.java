@@ -82,26 +82,28 @@ public class SlideshowSelectFragmentTest {
         RecyclerView grid = host.findViewById(R.id.rv_images);
         assertEquals(2, grid.getAdapter().getItemCount());
 
-        clickRow(grid, 0);
-        clickRow(grid, 1);
-        clickRow(grid, 0);
+        for (int position : new int[]{0, 1, 0, 0, 0}) {
+            clickRow(grid, position);
+        }
         RecyclerView sheet = host.findViewById(R.id.rv_images_selected);
-        assertEquals(3, sheet.getAdapter().getItemCount());
-        assertEquals("3/200 pictures", ((TextView) host.findViewById(R.id.image_count)).getText().toString());
-        assertEquals("2", ((TextView) row(grid, 0).findViewById(R.id.text_count)).getText().toString());
+        assertEquals(5, sheet.getAdapter().getItemCount());
+        assertEquals("5/200 pictures", ((TextView) host.findViewById(R.id.image_count)).getText().toString());
+        assertEquals("4", ((TextView) row(grid, 0).findViewById(R.id.text_count)).getText().toString());
 
-        drag(sheet, 0, 1);
+        // One row down in the four-column sheet: b a b b b becomes a b b b b.
+        drag(sheet, 0, 4);
         row(sheet, 2).findViewById(R.id.btn_delete).performClick();
         idle();
-        assertEquals("2/200 pictures", ((TextView) host.findViewById(R.id.image_count)).getText().toString());
+        assertEquals("4/200 pictures", ((TextView) host.findViewById(R.id.image_count)).getText().toString());
 
         host.findViewById(R.id.btn_next).performClick();
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("has_video_frame", true));
-        assertEquals(2, AdManager.getInstance().size());
+        assertEquals(4, AdManager.getInstance().size());
         assertEquals(a, AdManager.getInstance().get(0).name);
         assertEquals(b, AdManager.getInstance().get(1).name);
+        assertEquals(b, AdManager.getInstance().get(3).name);
     }
 
     @Test
@@ -160,6 +162,9 @@ public class SlideshowSelectFragmentTest {
         idle();
         assertEquals(1, folders.getAdapter().getItemCount());
         assertEquals("Camera", folderName(folders, 0));
+        search.setQuery("", false);
+        idle();
+        assertEquals("Screens", folderName(folders, 1));
 
         host.findViewById(R.id.toolbar_title).performClick();
         assertEquals(View.GONE, folders.getVisibility());
