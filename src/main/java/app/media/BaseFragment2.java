@@ -37,6 +37,15 @@ public class BaseFragment2 extends Fragment {
         onViewReady();
     }
 
+    /** A panel below the photo that ends (apply, cancel or Back) brings the editor's tool bar back. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (getParentFragment() instanceof ImageEditorFragment) {
+            ((ImageEditorFragment) getParentFragment()).onClose();
+        }
+    }
+
     protected View findView(int id) {
         return getView().findViewById(id);
     }

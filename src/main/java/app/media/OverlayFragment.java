@@ -3,6 +3,8 @@ package app.media;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.Rect;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -103,6 +105,8 @@ public class OverlayFragment extends BaseFragment2 {
         if (overlay != null) {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             paint.setAlpha(opacityBar.getProgress());
+            // Only the photo's own pixels are blended; the transparent bars around it stay clear.
+            paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_ATOP));
             new Canvas(result).drawBitmap(overlay, null, new Rect(0, 0, result.getWidth(), result.getHeight()), paint);
         }
         preview.setImageBitmap(result);

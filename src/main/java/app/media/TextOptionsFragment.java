@@ -157,6 +157,9 @@ public class TextOptionsFragment extends BaseFragment2 {
     @Override
     public void onHiddenChanged(boolean hidden) {
         super.onHiddenChanged(hidden);
+        if (hidden) {
+            ((ImageEditorFragment) getParentFragment()).onClose();
+        }
         if (!hidden && EditImageActivity.textOptionState == 0 && subPanel != null) {
             closeSubPanel();
         }

@@ -16,6 +16,8 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.PointF;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.SeekBar;
 
 import androidx.appcompat.app.AlertDialog;
@@ -104,6 +106,7 @@ public class ImageEditorFragmentTest {
         PhotoEditorDriver.idle();
         int textured = pixelAt(d.shown(), 0.5f, 0.5f);
         assertTrue(Color.red(textured) < 230);
+        assertEquals(Color.TRANSPARENT, pixelAt(d.shown(), 0.5f, 0.01f));
         d.click(R.id.btn_noise);
         d.overlay().getView().findViewById(R.id.btn_panel_apply).performClick();
         PhotoEditorDriver.idle();
@@ -117,6 +120,7 @@ public class ImageEditorFragmentTest {
         clickIn(d.overlay(), R.id.panel_options, 1);
         d.overlay().getView().findViewById(R.id.btn_panel_apply).performClick();
         PhotoEditorDriver.idle();
+        assertEquals(View.VISIBLE, d.view(R.id.bottom_bar).getVisibility());
         int mono = pixelAt(d.shown(), 0.25f, 0.5f);
         assertEquals(Color.red(mono), Color.blue(mono), 2);
         d.click(R.id.btn_undo);
@@ -141,6 +145,7 @@ public class ImageEditorFragmentTest {
             Sticker sticker = d.stickers().sVfWpR(d.stickers().getStickerCount() - 1);
             float[] before = new float[9];
             sticker.getMatrix().getValues(before);
+            d.click(R.id.btn_tools_toggle);
             d.click(R.id.btn_tools);
             for (int i = 0; i < turns; i++) {
                 clickIn(d.overlay(), R.id.panel_options, 1);
@@ -172,15 +177,20 @@ public class ImageEditorFragmentTest {
     }
 
     @Test
-    public void textIsDrawnInTheChosenColour() throws Exception {
+    public void textTabEditIsDrawnInTheChosenColour() throws Exception {
         open(GREY, GREY);
-        d.addText("Hello");
+        d.addText("-");
         Fragment options = d.panel(R.id.text_options_container);
         assertTrue(options instanceof TextOptionsFragment);
+        clickIn(options, R.id.button_row, 0);
+        ViewGroup sub = options.getView().findViewById(R.id.sub_panel);
+        ((EditText) sub.getChildAt(0)).setText("Hello");
+        clickIn(options, R.id.sub_panel, 1);
         clickIn(options, R.id.button_row, 2);
         clickIn(options, R.id.sub_panel, 2);
         Bitmap saved = d.save();
-        assertTrue(count(saved, Color.RED) > 10);
+        // A "-" would give a few red pixels; "Hello" gives many.
+        assertTrue(count(saved, Color.RED) > 40);
         assertEquals(0, count(saved, Color.BLUE));
     }
 
@@ -200,7 +210,7 @@ public class ImageEditorFragmentTest {
         sticker.getMatrix().mapPoints(corners);
         d.tap(corners[0], corners[1]);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals("Hi", ((android.widget.EditText) dialog.findViewById(R.id.edit_text)).getText().toString());
+        assertEquals("Hi", ((EditText) dialog.findViewById(R.id.edit_text)).getText().toString());
         answerTextDialog("Yo");
         assertEquals("Yo", sticker.QbscVt());
     }
@@ -219,7 +229,7 @@ public class ImageEditorFragmentTest {
         assertEquals(centre.x + 5, sticker.WdBoWE().x, 0.01f);
         clickIn(edit, R.id.button_row, 6);
         Fragment alpha = d.panel(R.id.panel_container);
-        SeekBar bar = (SeekBar) ((android.view.ViewGroup) alpha.getView().findViewById(R.id.button_row)).getChildAt(0);
+        SeekBar bar = (SeekBar) ((ViewGroup) alpha.getView().findViewById(R.id.button_row)).getChildAt(0);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
         assertEquals(100, sticker.KohkdU());
         d.activity.onBackPressed();
@@ -228,7 +238,7 @@ public class ImageEditorFragmentTest {
         sticker.getMatrix().mapPoints(corner);
         d.tap(corner[0], corner[1]);
         assertEquals(0, d.stickers().getStickerCount());
-        assertEquals(View.VISIBLE, d.view(R.id.main_menu).getVisibility());
+        assertTrue(d.view(R.id.main_menu).isShown());
     }
 
     @Test
@@ -237,6 +247,7 @@ public class ImageEditorFragmentTest {
         d.click(R.id.btn_tools);
         clickIn(d.overlay(), R.id.panel_options, 2);
         d.overlay().getView().findViewById(R.id.btn_panel_apply).performClick();
+        PhotoEditorDriver.idle();
         d.addText("Hi");
         d.click(R.id.btn_reset);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -255,18 +266,20 @@ public class ImageEditorFragmentTest {
         d.view(R.id.image_view).performClick();
         PhotoEditorDriver.idle();
         assertTrue(options.isHidden());
-        d.click(R.id.btn_tools_toggle);
         assertEquals(View.VISIBLE, d.view(R.id.bottom_bar).getVisibility());
         d.click(R.id.btn_tools_toggle);
         assertEquals(View.INVISIBLE, d.view(R.id.bottom_bar).getVisibility());
+        d.click(R.id.btn_tools_toggle);
+        assertEquals(View.VISIBLE, d.view(R.id.bottom_bar).getVisibility());
     }
 
     @Test
     public void backClosesOnePanelAPressThenTheEditor() throws Exception {
         open(Color.RED, Color.BLUE);
-        d.click(R.id.btn_texture);
+        d.click(R.id.btn_effect);
         d.click(R.id.btn_back);
         assertNull(d.overlay());
+        assertEquals(View.VISIBLE, d.view(R.id.bottom_bar).getVisibility());
         d.addText("Hi");
         TextOptionsFragment options = (TextOptionsFragment) d.panel(R.id.text_options_container);
         clickIn(options, R.id.button_row, 4);

@@ -98,7 +98,9 @@ public class PhotoEditorDriver {
         return activity.findViewById(id);
     }
 
+    /** Taps a button, which must be on screen with a width, as a user can only tap those. */
     public void click(int id) {
+        assertTrue(view(id).isShown() && view(id).getWidth() > 0);
         view(id).performClick();
         idle();
     }

@@ -31,6 +31,8 @@ public class TextSticker extends EKNEHCNR {
 
     public void setText(String text) {
         this.text = text == null ? "" : text;
+        // The next draw lays the new text out.
+        layout = null;
     }
 
     public void PjVIAI(String text) {

@@ -44,6 +44,12 @@ public class EditImageActivity extends AppCompatActivity {
             editorFragment.setArguments(args);
             getSupportFragmentManager().beginTransaction().add(R.id.editor_container, editorFragment).commit();
         }
+        // Whenever the last overlay panel ends (apply, cancel or Back), the editor's tool bar comes back.
+        getSupportFragmentManager().addOnBackStackChangedListener(() -> {
+            if (getSupportFragmentManager().getBackStackEntryCount() == 0) {
+                editorFragment.onClose();
+            }
+        });
     }
 
     /** Called after an overlay panel is added. Nothing to hide here, as there is no ad banner. */
