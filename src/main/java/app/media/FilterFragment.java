@@ -52,7 +52,7 @@ public class FilterFragment extends EditorFragment {
             return path;
         }
 
-        Typeface load(Context context) {
+        public Typeface load(Context context) {
             if (path.isEmpty()) {
                 return Typeface.DEFAULT;
             }
@@ -76,21 +76,28 @@ public class FilterFragment extends EditorFragment {
         return this;
     }
 
-    @Nullable
-    @Override
-    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        Context context = requireContext();
-        fonts.clear();
-        fonts.add(new FontItem(getString(R.string.font_default), ""));
+    /** The list this page shows; a text sticker's font index points into it. */
+    public static List<FontItem> loadFonts(Context context) {
+        List<FontItem> fonts = new ArrayList<>();
+        fonts.add(new FontItem(context.getString(R.string.font_default), ""));
         for (FontStore.FontInfo info : FontStore.getFonts()) {
             if (new File(info.path).exists()) {
                 fonts.add(new FontItem(info.name, info.path));
             }
         }
-        String[] names = getResources().getStringArray(R.array.text_font_names);
+        String[] names = context.getResources().getStringArray(R.array.text_font_names);
         for (int i = 0; i < names.length; i++) {
             fonts.add(new FontItem(names[i], "text/font/f0" + (i + 1) + ".ttf"));
         }
+        return fonts;
+    }
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        Context context = requireContext();
+        fonts.clear();
+        fonts.addAll(loadFonts(context));
         RecyclerView list = new RecyclerView(context);
         list.setLayoutManager(new LinearLayoutManager(context));
         list.setAdapter(new ListFragment.LabelAdapter(inflater, fonts.size()) {

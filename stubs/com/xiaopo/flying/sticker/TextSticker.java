@@ -72,6 +72,10 @@ public class TextSticker extends EKNEHCNR {
         fontIndex = index;
     }
 
+    public int getFontIndex() {
+        return fontIndex;
+    }
+
     public float bAmwNx() {
         return spacingAdd;
     }

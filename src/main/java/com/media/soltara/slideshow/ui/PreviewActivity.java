@@ -1,5 +1,6 @@
 package com.media.soltara.slideshow.ui;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -33,6 +34,8 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.mivitro.core.AdManager;
+import com.mivitro.core.EffectManager;
+import com.mivitro.core.LayoutEntry;
 import com.mivitro.core.MediaGlRenderer;
 import com.mivitro.core.PageInfo;
 import com.mivitro.core.Slide;
@@ -52,8 +55,10 @@ import com.xiaopo.flying.sticker.YSHBBKSW;
 import java.io.File;
 import java.io.IOException;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import app.media.AdLoadCallback;
@@ -62,6 +67,8 @@ import app.media.ClipInfo;
 import app.media.Draft;
 import app.media.EditorTabsFragment;
 import app.media.Effect;
+import app.media.FilterFragment;
+import app.media.FrameAdapter;
 import app.media.Music;
 import app.media.MusicItem;
 import app.media.RewardItem;
@@ -86,6 +93,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public static Set<Integer> editSelectedText = new HashSet<>();
     private static final int REQUEST_BACKGROUND = 1;
     private static final String TAG_TOOLS = "ImageEditorFragment";
+    /** Preview height per 16 of width for videoRatio 0 = 16:9, 1 = 4:3, 2 = 1:1. */
+    private static final int[] RATIO_HEIGHTS = {9, 12, 16};
 
     MediaGlRenderer renderer;
     private GLSurfaceView glView;
@@ -106,6 +115,13 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     private StickerTiming editing;
     private int draftId;
     private int videoRatio;
+    /** An entry of LayoutEntry.getEntries() (0 = none) and an EffectManager preset (0 = none). */
+    private int framePosition;
+    private int frameAnimPosition;
+    /** Set when the preview's shape or animated frame changed; the engine takes them in onFinished. */
+    private boolean resizePending;
+    /** The stickers' matrices when an export started; the export scales the ones it draws. */
+    private final Map<StickerTiming, Matrix> placed = new HashMap<>();
     private String backgroundPath;
     private int radiusBlur = 25;
     private String videoBlendPath;
@@ -128,11 +144,11 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             loadDraft();
         }
 
-        // The preview is as wide as the screen with the 16:9 video shape, so sticker positions
+        // The preview is as wide as the screen with the video's shape, so sticker positions
         // match the exported frame; the export scales them by preview_video_width.
         previewWidth = getResources().getDisplayMetrics().widthPixels;
-        findViewById(R.id.layout_preview).getLayoutParams().height = previewWidth * 9 / 16;
-        renderer = new MediaGlRenderer(this, previewWidth, previewWidth * 9 / 16);
+        findViewById(R.id.layout_preview).getLayoutParams().height = previewHeight();
+        renderer = new MediaGlRenderer(this, previewWidth, previewHeight());
         renderer.setDataSourcePath(videoBlendPath);
         renderer.setEffect(backgroundPath, radiusBlur);
         renderer.setListener(this);
@@ -183,6 +199,19 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         findViewById(R.id.btn_background).setOnClickListener(v ->
                 startActivityForResult(new Intent(this, SelectBackgroundActivity.class), REQUEST_BACKGROUND));
         findViewById(R.id.btn_swap).setOnClickListener(v -> openPage(new SwapImageFragment()));
+        findViewById(R.id.btn_ratio).setOnClickListener(v -> choose(R.string.seditor_ratio,
+                getResources().getStringArray(R.array.seditor_ratios), videoRatio, (dialog, which) -> {
+                    videoRatio = which;
+                    reshapePreview();
+                }));
+        findViewById(R.id.btn_frame).setOnClickListener(v -> choose(R.string.seditor_frame,
+                numbered(LayoutEntry.getEntries().size()), framePosition, (dialog, which) -> framePosition = which));
+        findViewById(R.id.btn_frame_anim).setOnClickListener(v -> choose(R.string.seditor_frame_anim,
+                numbered(FrameAdapter.FRAME_COUNT), frameAnimPosition, (dialog, which) -> {
+                    frameAnimPosition = which;
+                    EffectManager.getInstance().loadPreset(this, which);
+                    reshapePreview();
+                }));
         refreshSlides();
         rewardAd = loadRewardAd();
     }
@@ -199,6 +228,18 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         glView.onResume();
     }
 
+    /** Back from an export: the stickers it scaled are put back as placed, unscaled for the next one. */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        for (Map.Entry<StickerTiming, Matrix> entry : placed.entrySet()) {
+            entry.getKey().sticker.getMatrix().set(entry.getValue());
+            entry.getKey().mirrored = false;
+        }
+        placed.clear();
+        stickerView.invalidate();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
@@ -209,7 +250,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
 
     /**
      * A page (picker, paywall, transition editor) opens over the whole screen, a panel (sticker,
-     * text) below the preview; back goes to the top one of them, else asks to save and exit.
+     * text, tools) below the preview; back goes to the top one of them, else asks to save and exit.
      */
     @Override
     public void onBackPressed() {
@@ -220,6 +261,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             ((BaseFragment) page).goBack();
         } else if (panel instanceof BaseFragment && panel.isVisible()) {
             ((BaseFragment) panel).goBack();
+        } else if (panel instanceof EditorTabsFragment && panel.isVisible()) {
+            onTextTabClosed();
         } else {
             ExitPreviewDialog.newInstance(this).show(fm, "exit");
         }
@@ -256,6 +299,35 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     }
 
     // --- preview ---
+
+    private int previewHeight() {
+        return previewWidth * RATIO_HEIGHTS[videoRatio] / 16;
+    }
+
+    /** A list with the current choice checked; a tap applies one and closes the list. */
+    private void choose(int title, String[] items, int checked, DialogInterface.OnClickListener listener) {
+        new AlertDialog.Builder(this).setTitle(title).setSingleChoiceItems(items, checked, (dialog, which) -> {
+            dialog.dismiss();
+            listener.onClick(dialog, which);
+        }).show();
+    }
+
+    /** "None", then 1 to count - 1, as the video editor's Frame tab shows them. */
+    private String[] numbered(int count) {
+        String[] items = new String[count];
+        items[0] = getString(R.string.frame_none);
+        for (int i = 1; i < count; i++) items[i] = String.valueOf(i);
+        return items;
+    }
+
+    /** Gives the preview the shape of videoRatio and restarts it. */
+    private void reshapePreview() {
+        View preview = findViewById(R.id.layout_preview);
+        preview.getLayoutParams().height = previewHeight();
+        preview.requestLayout();
+        resizePending = true;
+        restartPreview();
+    }
 
     private long totalDuration() {
         return AdManager.getInstance().totalDurationExceptLast();
@@ -338,13 +410,25 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         });
     }
 
-    /** The slides are loaded and playing; without auto_play the first start pauses at once. */
+    /**
+     * The slides are loaded and playing; without auto_play the first start pauses at once. The
+     * engine exists now, so a pending shape is handed to it; with the new size it also rebuilds
+     * the animated frame's overlays when the page restarts.
+     */
     @Override
     public void onFinished() {
         loaded = true;
         if (!autoPlay) {
             autoPlay = true;
             renderer.pause();
+        }
+        if (resizePending) {
+            resizePending = false;
+            int height = previewHeight();
+            glView.queueEvent(() -> {
+                renderer.setViewSize(previewWidth, height);
+                renderer.seekToSlide(currentSlide);
+            });
         }
         runOnUiThread(this::updatePlayButton);
     }
@@ -467,7 +551,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         int duration = PreferenceStore.getTransitionDuration(this);
         int position = insertPosition;
         for (StatusInfo info : selectedImages) {
-            AdManager.getInstance().insert(position++, new Slide(info.label, duration, TransitionRegistry.randomTransition(true)));
+            AdManager.getInstance().insert(position++, new Slide(info.label, duration,
+                    TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(this))));
         }
         restartPreview();
     }
@@ -600,6 +685,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     @Override
     public void onFontChanged(Typeface typeface, int fontIndex) {
         onFontSelected(typeface);
+        TextSticker text = selectedText();
+        if (text != null) text.WRrOUR(fontIndex);
     }
 
     private TextSticker selectedText() {
@@ -805,12 +892,16 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         Intent intent = new Intent(this, SaveActivity.class);
         intent.putExtra("draft_id", draftId);
         intent.putExtra("video_ratio", videoRatio);
+        intent.putExtra("frame_res_id", framePosition == 0 ? 0 : LayoutEntry.getEntries().get(framePosition).kind);
         intent.putExtra("video_resolution", PreferenceStore.getLastSelectedResolution(this));
         intent.putExtra("has_watermark", hasWatermark);
         intent.putExtra("background_image_path", backgroundPath);
         intent.putExtra("radius_blur", radiusBlur);
         intent.putExtra("preview_video_width", previewWidth);
         intent.putExtra("video_blend_path", videoBlendPath);
+        for (StickerTiming timing : SpriteQueue.getInstance().getItems()) {
+            placed.put(timing, new Matrix(timing.sticker.getMatrix()));
+        }
         startActivity(intent);
     }
 
@@ -822,8 +913,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         List<Slide> slides = AdManager.getInstance().getFrames();
         if (slides.isEmpty()) return;
         SlideshowDatabase db = SlideshowDatabase.getInstance(this);
-        Draft draft = new Draft(draftId, videoRatio, totalDuration(), 0, backgroundPath, radiusBlur,
-                slides.get(0).name, System.currentTimeMillis(), false, videoBlendPath, 0);
+        Draft draft = new Draft(draftId, videoRatio, totalDuration(), framePosition, backgroundPath, radiusBlur,
+                slides.get(0).name, System.currentTimeMillis(), false, videoBlendPath, frameAnimPosition);
         if (draftId == 0) {
             draftId = (int) db.insertDraft(draft);
         } else {
@@ -845,12 +936,15 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             boolean text = timing.sticker instanceof TextSticker;
             ClipInfo clip = new ClipInfo(draftId, text ? ((TextSticker) timing.sticker).QbscVt()
                     : ((PHYQLHLS) timing.sticker).blJLBN(), matrix, timing.startTime, timing.endTime, text ? 1 : 0);
-            if (text) clip.width = ((TextSticker) timing.sticker).DpomAy();
+            if (text) {
+                clip.width = ((TextSticker) timing.sticker).DpomAy();
+                clip.height = ((TextSticker) timing.sticker).getFontIndex();
+            }
             db.insertSticker(clip);
         }
     }
 
-    /** Replaces the slides, music and stickers in memory by those of the draft. */
+    /** Replaces the slides, music, stickers and animated frame in memory by those of the draft. */
     private void loadDraft() {
         SlideshowDatabase db = SlideshowDatabase.getInstance(this);
         Draft draft = db.getDraft(draftId);
@@ -871,6 +965,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
                 TSNLTJAZ text = new TSNLTJAZ(this);
                 text.setText(clip.label);
                 text.CAfZuS(clip.width);
+                text.setTypeface(FilterFragment.loadFonts(this).get(clip.height).load(this));
+                text.WRrOUR(clip.height);
                 text.jreIXZ();
                 sticker = text;
             } else {
@@ -890,6 +986,9 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         }
         editing = null;
         videoRatio = draft.videoRatio;
+        framePosition = draft.framePosition;
+        frameAnimPosition = draft.frameAnimPosition;
+        EffectManager.getInstance().loadPreset(this, frameAnimPosition);
         backgroundPath = draft.background;
         radiusBlur = draft.radiusBlur;
         videoBlendPath = draft.videoBlendPath;

@@ -28,8 +28,11 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.TransitionRegistry;
+import com.media.soltara.slideshow.service.ExportSlideshowService;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.mivitro.core.AdManager;
+import com.mivitro.core.EffectManager;
+import com.mivitro.core.LayoutEntry;
 import com.mivitro.core.Slide;
 import com.mivitro.core.SpriteQueue;
 import com.mivitro.core.StickerTiming;
@@ -54,6 +57,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -106,7 +110,7 @@ public class PreviewActivityTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
             Thread.sleep(20);
             idle();
         }
@@ -241,6 +245,10 @@ public class PreviewActivityTest {
         idle();
         ((EditText) activity.findViewById(R.id.edit_text_content)).setText("Bye");
         assertEquals("Bye", ((TextSticker) SpriteQueue.getInstance().get(0).sticker).QbscVt());
+
+        activity.onBackPressed();
+        idle();
+        assertFalse(panel(activity).isVisible());
     }
 
     @Test
@@ -316,5 +324,75 @@ public class PreviewActivityTest {
         expected.setTranslate(12, 34);
         assertEquals(expected, sticker.sticker.getMatrix());
         assertEquals(1, reopened.stickerView.getStickerCount());
+    }
+
+    /** Picks an item of the list that one of the editor's choice buttons opens. */
+    private static void choose(PreviewActivity activity, int button, int item) {
+        click(activity.getWindow().getDecorView(), button);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, item, item);
+        idle();
+    }
+
+    private static Intent save(PreviewActivity activity) {
+        click(activity.getWindow().getDecorView(), R.id.btn_save);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private PreviewActivity reopen(Intent save) {
+        MediaUtils.cleanupCaches();
+        return open(new Intent(app, PreviewActivity.class).putExtra("draft_id", save.getIntExtra("draft_id", 0)));
+    }
+
+    @Test
+    public void ratioShapesThePreviewAndReachesTheExportAndTheDraft() {
+        PreviewActivity activity = openPicked();
+        choose(activity, R.id.btn_ratio, 2);
+        int width = app.getResources().getDisplayMetrics().widthPixels;
+        assertEquals(width, activity.findViewById(R.id.layout_preview).getLayoutParams().height);
+        Intent save = save(activity);
+        assertEquals(2, save.getIntExtra("video_ratio", 0));
+
+        PreviewActivity reopened = reopen(save);
+        assertEquals(width, reopened.findViewById(R.id.layout_preview).getLayoutParams().height);
+        assertEquals(2, save(reopened).getIntExtra("video_ratio", 0));
+    }
+
+    @Test
+    public void frameReachesTheExportAndTheDraft() {
+        PreviewActivity activity = openPicked();
+        choose(activity, R.id.btn_frame, 3);
+        Intent save = save(activity);
+        int frame = LayoutEntry.getEntries().get(3).kind;
+        assertEquals(frame, save.getIntExtra("frame_res_id", 0));
+        assertEquals(frame, save(reopen(save)).getIntExtra("frame_res_id", 0));
+    }
+
+    @Test
+    public void animatedFrameReachesTheExportAndTheDraft() {
+        PreviewActivity activity = openPicked();
+        choose(activity, R.id.btn_frame_anim, 3);
+        int effects = EffectManager.getInstance().getCount();
+        assertTrue(effects > 0);
+        reopen(save(activity));
+        assertEquals(effects, EffectManager.getInstance().getCount());
+    }
+
+    @Test
+    public void stickersStayAsPlacedAfterAnExport() throws InterruptedException {
+        PreviewActivity activity = openPicked();
+        activity.addImageSticker("sticker/4/1.png", 0, 6000, false);
+        idle();
+        click(panel(activity).requireView(), R.id.btn_apply);
+        Matrix placed = new Matrix(activity.stickerView.sVfWpR(0).getMatrix());
+        Intent save = save(activity);
+        controller.pause().stop();
+        SaveActivity export = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
+        ServiceController<ExportSlideshowService> service = Robolectric.buildService(ExportSlideshowService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> export.getSupportFragmentManager().findFragmentById(R.id.main_layout) instanceof VideoPlayerFragment);
+        service.destroy();
+
+        controller.restart().start().resume();
+        assertEquals(placed, activity.stickerView.sVfWpR(0).getMatrix());
     }
 }
