@@ -959,13 +959,14 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             AdManager.getInstance().add(new Slide(effect.imagePath, effect.duration, transition, effect.filter));
         }
         TrackPlaylist.getInstance().setTracks(db.getMusicForDraft(draftId));
+        List<FilterFragment.FontItem> fonts = FilterFragment.loadFonts(this);
         for (ClipInfo clip : db.getStickersForDraft(draftId)) {
             EKNEHCNR sticker;
             if (clip.speed == 1) {
                 TSNLTJAZ text = new TSNLTJAZ(this);
                 text.setText(clip.label);
                 text.CAfZuS(clip.width);
-                text.setTypeface(FilterFragment.loadFonts(this).get(clip.height).load(this));
+                text.setTypeface(fonts.get(clip.height).load(this));
                 text.WRrOUR(clip.height);
                 text.jreIXZ();
                 sticker = text;
