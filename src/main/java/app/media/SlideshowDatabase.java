@@ -177,7 +177,9 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
                 db.execSQL(createEffectsSql);
                 db.execSQL(createMusicsSql);
             }
-            if (oldVersion < 3) {
+            // Tables created in the "< 2" step above already have the later columns of effects and
+            // drafts, so adding those again would fail as duplicate columns.
+            if (oldVersion >= 2 && oldVersion < 3) {
                 String upgradeQuery = "ALTER TABLE " + effectsTable + " ADD " + filterColumn
                         + " INTEGER";
                 db.execSQL(upgradeQuery);
@@ -189,7 +191,7 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
                 db.execSQL(createStickersSql);
             }
 
-            if (oldVersion < 5) {
+            if (oldVersion >= 2 && oldVersion < 5) {
                 String upgradeQuery = "ALTER TABLE " + draftsTable + " ADD " + exportedColumn
                         + " INTEGER DEFAULT 0";
                 db.execSQL(upgradeQuery);
@@ -215,12 +217,12 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
             if (oldVersion < 7) {
                 String upgradeQuery = "ALTER TABLE " + draftsTable + " ADD " + videoBlendPathColumn
                         + " TEXT";
-                db.execSQL(upgradeQuery);
+                if (oldVersion >= 2) db.execSQL(upgradeQuery);
 
                 db.execSQL(createPhotosSql);
             }
 
-            if (oldVersion < 8) {
+            if (oldVersion >= 2 && oldVersion < 8) {
                 // With DEFAULT 0, drafts that existed before this version read back
                 // frame_anim_position as 0.
                 String upgradeQuery = "ALTER TABLE " + draftsTable + " ADD " + frameAnimPositionColumn

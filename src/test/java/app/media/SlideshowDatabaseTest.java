@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
+import android.provider.MediaStore;
 
+import com.media.soltara.slideshow.ui.FakeMediaStore;
 import com.media.soltara.slideshow.util.MediaUtils;
 
 import java.io.File;
@@ -54,10 +56,18 @@ public class SlideshowDatabaseTest {
         return video;
     }
 
+    /** The media store keeps its dates in seconds. */
+    private static void assertDateAddedInSeconds() {
+        long dateAdded = FakeMediaStore.INSERTED.get(FakeMediaStore.INSERTED.size() - 1).getAsLong(MediaStore.MediaColumns.DATE_ADDED);
+        assertTrue(dateAdded <= System.currentTimeMillis() / 1000);
+    }
+
     @Test
     public void videoRecordRoundTrip() throws IOException {
+        FakeMediaStore.install();
         VideoItem video = insertVideo("trip");
         assertTrue(video.id > 0);
+        assertDateAddedInSeconds();
 
         VideoItem read = db.getVideo(video.id);
         assertEquals("trip", read.title);
@@ -82,9 +92,11 @@ public class SlideshowDatabaseTest {
 
     @Test
     public void photoRecordRoundTrip() throws IOException {
+        FakeMediaStore.install();
         Photo photo = new Photo(0, "edited", file("Slideshow/Photo", "edited.jpg").getPath(), 1234L);
         photo.id = (int) db.insertPhoto(app, photo);
         assertTrue(photo.id > 0);
+        assertDateAddedInSeconds();
 
         List<Photo> photos = db.getAllPhotos();
         assertEquals(1, photos.size());
@@ -220,5 +232,23 @@ public class SlideshowDatabaseTest {
         assertTrue(db.insertSticker(text) > 0);
         assertEquals(3, db.getStickersForDraft(7).get(0).height);
         assertTrue(db.insertDraft(new Draft()) > 0);
+    }
+
+    @Test
+    public void version1DatabaseGetsEveryTableOnUpgrade() throws IOException {
+        db.close();
+        SlideshowDatabase.resetInstance();
+        String path = db.getDatabaseName();
+        new File(path).delete();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE videos(id INTEGER PRIMARY KEY,title TEXT,path TEXT,duration LONG,resolution TEXT,createdAt LONG)");
+        old.setVersion(1);
+        old.close();
+
+        db = SlideshowDatabase.getInstance(app);
+        assertTrue(db.insertSticker(new ClipInfo(7, "Hi", "m", 0, 1000, 1)) > 0);
+        assertEquals(1, db.getStickersForDraft(7).size());
+        assertTrue(db.insertPhoto(app, new Photo(0, "p", file("Slideshow/Photo", "p.jpg").getPath(), 1L)) > 0);
+        assertEquals(1, db.getAllPhotos().size());
     }
 }

@@ -203,10 +203,11 @@ public class MediaUtils {
                     mapFolders.get(bucket_id).videos.add(videoItem);
                     mVideos.add(videoItem);
                 } while (cursor.moveToNext());
-                cursor.close();
             }
         }catch (Exception ex){
             ex.printStackTrace();
+        } finally {
+            if (cursor != null) cursor.close();
         }
         for (int i = 0; i < mapFolders.size(); i++) {
             folders.add(mapFolders.valueAt(i));
@@ -452,8 +453,8 @@ public class MediaUtils {
                                 albumId));
                     }
                 } while (cursor.moveToNext());
-                cursor.close();
             }
+            cursor.close();
         }
         return items;
     }
@@ -488,7 +489,7 @@ public class MediaUtils {
         contentValues.put(MediaStore.Images.Media.TITLE, photo.title);
         contentValues.put(MediaStore.Images.Media.DISPLAY_NAME, new File(photo.path).getName());
         contentValues.put(MediaStore.Images.Media.MIME_TYPE, "image/*");
-        contentValues.put(MediaStore.Images.Media.DATE_ADDED, "" + System.currentTimeMillis());
+        contentValues.put(MediaStore.Images.Media.DATE_ADDED, "" + System.currentTimeMillis() / 1000);
         context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
         // Asks the media scanner to index the new file so its metadata is filled in.
         context.sendBroadcast(new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE", Uri.fromFile(new File(photo.path))));
@@ -502,7 +503,7 @@ public class MediaUtils {
         contentValues.put(MediaStore.Video.Media.SIZE, videoFile.length());
         contentValues.put(MediaStore.Video.Media.MIME_TYPE, "video/*");
         contentValues.put(MediaStore.Video.Media.DURATION, videoItem.duration);
-        contentValues.put(MediaStore.Video.Media.DATE_ADDED, "" + System.currentTimeMillis());
+        contentValues.put(MediaStore.Video.Media.DATE_ADDED, "" + System.currentTimeMillis() / 1000);
         context.getContentResolver().insert(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, contentValues);
     }
     /**

@@ -13,7 +13,9 @@ import org.robolectric.Robolectric;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -22,12 +24,15 @@ import java.util.Map;
  */
 public class FakeMediaStore extends ContentProvider {
     static final Map<Uri, MatrixCursor> ROWS = new HashMap<>();
+    /** The values of each insert, in order. */
+    public static final List<ContentValues> INSERTED = new ArrayList<>();
     /** A 2x2 PNG. */
     static final byte[] PNG = Base64.decode(
             "iVBORw0KGgoAAAANSUhEUgAAAAIAAAACCAYAAABytg0kAAAAEUlEQVR42mMwTjvzH4QZYAwAUI4JkV2TqdsAAAAASUVORK5CYII=", 0);
 
-    static void install() {
+    public static void install() {
         ROWS.clear();
+        INSERTED.clear();
         Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
     }
 
@@ -61,6 +66,7 @@ public class FakeMediaStore extends ContentProvider {
 
     @Override
     public Uri insert(Uri uri, ContentValues values) {
+        INSERTED.add(values);
         return null;
     }
 
