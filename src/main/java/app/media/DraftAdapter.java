@@ -66,6 +66,9 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
     public void selectAll() {
         selectedItems.clear();
         selectedItems.addAll(items);
+        for (Draft draft : items) {
+            draft.selected = true;
+        }
     }
 
     public int getSelectedCount() {

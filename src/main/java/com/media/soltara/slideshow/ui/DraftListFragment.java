@@ -130,9 +130,6 @@ public class DraftListFragment extends Fragment implements DraftAdapter.DraftAct
         boolean select = adapter.getSelectedCount() != drafts.size();
         adapter.clearSelection();
         if (select) {
-            for (Draft draft : drafts) {
-                draft.selected = true;
-            }
             adapter.selectAll();
         }
         adapter.notifyDataSetChanged();

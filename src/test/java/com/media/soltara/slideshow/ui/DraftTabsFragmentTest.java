@@ -132,6 +132,10 @@ public class DraftTabsFragmentTest {
         assertEquals(View.VISIBLE, row(page0(), 0).findViewById(R.id.checkbox).getVisibility());
         menu(toolbar(), R.id.action_select_all);
         assertEquals("2", toolbar().getTitle().toString());
+        row(page0(), 0).performClick();
+        assertEquals("1", toolbar().getTitle().toString());
+        row(page0(), 0).performClick();
+        assertEquals("2", toolbar().getTitle().toString());
         menu(toolbar(), R.id.action_delete_all);
         confirmDialog();
 
