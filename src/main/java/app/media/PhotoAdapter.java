@@ -43,7 +43,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         this.listener = listener;
     }
 
-    /** Keeps a copy for filtering; no notify (called off the main thread). */
+    /** Keeps a copy for filtering; no notify. */
     public void setItems(List<Photo> list) {
         all = new ArrayList<>(list);
     }

@@ -303,8 +303,8 @@ public class HomeFragment2 extends Fragment implements View.OnClickListener {
         videoFrameButton = view.findViewById(R.id.btn_video_frame);
         videoFrameText = view.findViewById(R.id.text_video_frame);
 
-        // The adapter holds this same list object. The loader fills it in place, so the adapter
-        // only needs a refresh afterwards.
+        // The adapter holds this same list object. The loader fills it in place on the main
+        // thread, so the adapter only needs a refresh afterwards.
         videoList = new ArrayList<>();
         videoAdapter = new VideoListAdapter(getContext(), videoList, this::openVideoPlayer);
 
@@ -330,23 +330,23 @@ public class HomeFragment2 extends Fragment implements View.OnClickListener {
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<VideoItem> doInBackground(Void... voids) {
             // Query database
             SlideshowDatabase db = SlideshowDatabase.getInstance(requireContext());
             List<VideoItem> recentVideos = db.getRecentVideos(5); // Get 5 recent videos
             // The order comes from VideoItem's own comparison.
             Collections.sort(recentVideos);
-            // Update the list
-            videoList.clear();
-            videoList.addAll(recentVideos);
-            return null;
+            return recentVideos;
 
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<VideoItem> recentVideos) {
+            // Update the list
+            videoList.clear();
+            videoList.addAll(recentVideos);
             videoList.isEmpty();
             // Runs on the main thread after loading, so the adapter redraws the filled list.
             videoAdapter.notifyDataSetChanged();

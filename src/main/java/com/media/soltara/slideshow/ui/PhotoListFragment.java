@@ -80,23 +80,23 @@ public class PhotoListFragment extends Fragment implements PhotoAdapter.Listener
     }
 
     /**
-     * The database query and sort run on a pool thread. Visibility changes wait for onPostExecute
-     * on the main thread.
+     * The database query and sort run on a pool thread. The list and visibility changes wait for
+     * onPostExecute on the main thread.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadPhotosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadPhotosTask extends AsyncTask<Void, Void, List<Photo>> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<Photo> doInBackground(Void... voids) {
             List<Photo> list = SlideshowDatabase.getInstance(requireContext()).getAllPhotos();
             Collections.sort(list);
-            photos.clear();
-            photos.addAll(list);
-            adapter.setItems(list);
-            return null;
+            return list;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<Photo> list) {
+            photos.clear();
+            photos.addAll(list);
+            adapter.setItems(list);
             progressBar.setVisibility(View.GONE);
             if (photos.isEmpty()) {
                 emptyText.setVisibility(View.VISIBLE);

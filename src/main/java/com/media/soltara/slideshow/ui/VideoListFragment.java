@@ -268,27 +268,26 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnVideoC
     }
 
     /**
-     * Reads and sorts off the main thread. onPostExecute then updates the views on the main
-     * thread. requireContext throws if the fragment is detached before the background work starts.
+     * Reads and sorts off the main thread. onPostExecute then fills the list and updates the
+     * views on the main thread. requireContext throws if the fragment is detached before the background work starts.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadVideosTask extends AsyncTask<Void, Void, Void> {
+    private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<VideoItem> doInBackground(Void... voids) {
             SlideshowDatabase db = SlideshowDatabase.getInstance(requireContext());
             List<VideoItem> list = db.getAllVideos();
             Collections.sort(list);
 
-            videoList.clear();
-            videoList.addAll(list);
-            adapter.setAllVideos(list);
-
-            return null;
+            return list;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<VideoItem> list) {
+            videoList.clear();
+            videoList.addAll(list);
+            adapter.setAllVideos(list);
             progressBar.setVisibility(View.GONE);
             if (videoList.isEmpty()) {
                 emptyView.setVisibility(View.VISIBLE);
