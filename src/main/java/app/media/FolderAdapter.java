@@ -39,7 +39,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         this.listener = listener;
     }
 
-    /** Runs on a worker thread: stores a copy and does not notify. */
+    /** Stores a copy and does not notify. */
     public void setFolders(List<FolderItem> list) {
         allFolders = new ArrayList<>(list);
     }

@@ -41,7 +41,7 @@ public class MusicAdapter extends RecyclerView.Adapter<MusicAdapter.ViewHolder> 
         this.listener = listener;
     }
 
-    /** Runs on a worker thread: keeps the items, does not notify. */
+    /** Keeps the items, does not notify. */
     public void addItems(List<MusicItem> list) {
         allItems.addAll(list);
     }

@@ -150,7 +150,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
 
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadBackgroundsTask extends AsyncTask<Void, Void, Void> {
+    private class LoadBackgroundsTask extends AsyncTask<Void, Void, List<BackgroundItem>> {
         /**
          * Parallel to thumbnailRes: index i in both arrays describes the same background, so both
          * must keep the same length (17) and the same order.
@@ -173,13 +173,14 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         };
 
         @Override
-        protected void onPostExecute(Void aVoid) {
-            super.onPostExecute(aVoid);
+        protected void onPostExecute(List<BackgroundItem> newBackgrounds) {
+            super.onPostExecute(newBackgrounds);
+            items.addAll(newBackgrounds);
             adapter.notifyDataSetChanged();
         }
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<BackgroundItem> doInBackground(Void... voids) {
             String backgroundFolder = MediaUtils.getVideoFolderPath();
             List<BackgroundItem> newBackgrounds = new ArrayList<>();
             // Each file falls into one of three cases. If it is still in public Downloads (e.g. it
@@ -201,10 +202,8 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
                     newBackgrounds.add(new BackgroundItem(fileName, null, thumbnailRes[i]));
                 }
             }
-            // items is filled on the background thread. The adapter is notified only in
-            // onPostExecute, after every entry has been added.
-            items.addAll(newBackgrounds);
-            return null;
+            // items is filled and the adapter notified in onPostExecute, on the main thread.
+            return newBackgrounds;
         }
     }
 
@@ -220,6 +219,8 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
                 protected void onPostExecute(Boolean aBoolean) {
+                    // The user may have left the screen while the check ran.
+                    if (!isAdded()) return;
                     if (aBoolean) {
                         if (item.downloading) return;
                         item.downloading = true;

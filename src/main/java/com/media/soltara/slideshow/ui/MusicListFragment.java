@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -62,6 +63,18 @@ public class MusicListFragment extends Fragment
             // fragment did not enqueue, and the -1 default, find no entry here and are ignored.
             MusicItem downloadedItem = pendingDownloads.get(downloadId);
             if (downloadedItem == null) return;
+            // A failed or cancelled download sends the same broadcast. Its track stays online, so
+            // it can be downloaded again.
+            Cursor cursor = ((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE))
+                    .query(new DownloadManager.Query().setFilterById(downloadId));
+            boolean successful = cursor.moveToFirst() && cursor.getInt(
+                    cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL;
+            cursor.close();
+            if (!successful) {
+                downloadedItem.downloading = false;
+                adapter.notifyDataSetChanged();
+                return;
+            }
 
             // The final path is always in the export folder, whichever branch runs below. On P and
             // older the download was written straight to this path by startDownload.
@@ -239,6 +252,8 @@ public class MusicListFragment extends Fragment
 
             @Override
             protected void onPostExecute(Boolean aBoolean) {
+                // The user may have left the screen while the check ran.
+                if (!isAdded()) return;
                 if (aBoolean) {
                     // The downloading flag is checked after the check completes. Two quick taps
                     // can both pass the network test, but only the first one starts a download.
@@ -316,11 +331,10 @@ public class MusicListFragment extends Fragment
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadMusicTask extends AsyncTask<Void, Void, Void> {
+    private class LoadMusicTask extends AsyncTask<Void, Void, List<MusicItem>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
-            musicList.clear();
+        protected List<MusicItem> doInBackground(Void... voids) {
             if (musicType == TYPE_BUILT_IN) {
                 String exportFolderPath = MediaUtils.getExportFolderPath();
                 List<MusicItem> musicItems = new ArrayList<>();
@@ -346,22 +360,19 @@ public class MusicListFragment extends Fragment
                     }
                     musicItems.add(new MusicItem(i, fileName, builtInUrls[i]));
                 }
-                musicList.addAll(musicItems);
-                adapter.addItems(musicItems);
+                return musicItems;
             } else if (musicType == TYPE_DEVICE) {
-                List<MusicItem> recentItems = RecentMusicStore.loadRecent(requireContext());
-                musicList.addAll(recentItems);
-                adapter.addItems(recentItems);
+                return RecentMusicStore.loadRecent(requireContext());
             } else {
-                List<MusicItem> musicItems = MediaUtils.loadAudioTracks(requireContext());
-                musicList.addAll(musicItems);
-                adapter.addItems(musicItems);
+                return MediaUtils.loadAudioTracks(requireContext());
             }
-            return null;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<MusicItem> musicItems) {
+            musicList.clear();
+            musicList.addAll(musicItems);
+            adapter.addItems(musicItems);
             progressBar.setVisibility(View.GONE);
             // An empty result shows emptyView instead of refreshing the list.
             if (musicList.isEmpty()) {

@@ -524,6 +524,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
                     // A missing duration gives null, Integer.valueOf throws NumberFormatException,
                     // and the catch sets duration to 0.
                     duration = Integer.valueOf(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                    mmr.release();
                 } catch (Exception e) {
                     e.printStackTrace();
                     mmr.release();

@@ -183,22 +183,22 @@ public class SelectVideoFragment extends BaseFragment
      * videos.
      */
     @SuppressLint("StaticFieldLeak")
-    private class LoadFoldersTask extends AsyncTask<Void, Void, Void> {
+    private class LoadFoldersTask extends AsyncTask<Void, Void, List<FolderItem>> {
 
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<FolderItem> doInBackground(Void... voids) {
             // MediaUtils.videoFolders is static, so a later visit reuses the folders loaded before
             // instead of scanning again.
             if (MediaUtils.videoFolders.isEmpty()) {
                 MediaUtils.videoFolders = MediaUtils.loadVideoFolders(requireContext());
             }
-            folders.addAll(MediaUtils.videoFolders);
-            folderAdapter.updateFolders(MediaUtils.videoFolders);
-            return null;
+            return MediaUtils.videoFolders;
         }
 
         @Override
-        protected void onPostExecute(Void aVoid) {
+        protected void onPostExecute(List<FolderItem> list) {
+            folders.addAll(list);
+            folderAdapter.updateFolders(list);
             progressBar.setVisibility(View.GONE);
             // With no folders there is nothing to show, so only the spinner is removed.
             if (folders.isEmpty()) {
@@ -304,7 +304,7 @@ public class SelectVideoFragment extends BaseFragment
                     VideoItem.sortBy = 1;
                     VideoItem.sortOrder = 0;
                     sortVideoList();
-                } else {
+                } else if (!folders.isEmpty()) {
                     // The first folder is taken out before sorting and put back at index 0, so it
                     // keeps the top spot. For example, [Z, C, B] sorted by title A–Z becomes [Z,
                     // B, C].
@@ -320,7 +320,7 @@ public class SelectVideoFragment extends BaseFragment
                     VideoItem.sortBy = 1;
                     VideoItem.sortOrder = 1;
                     sortVideoList();
-                } else {
+                } else if (!folders.isEmpty()) {
                     FolderItem folderItem = folders.remove(0);
                     Collections.sort(folders,
                             new FolderItem.FolderComparator(1, 1));
@@ -333,7 +333,7 @@ public class SelectVideoFragment extends BaseFragment
                     VideoItem.sortBy = 0;
                     VideoItem.sortOrder = 0;
                     sortVideoList();
-                } else {
+                } else if (!folders.isEmpty()) {
                     FolderItem folderItem = folders.remove(0);
                     Collections.sort(folders,
                             new FolderItem.FolderComparator(0, 0));
@@ -346,7 +346,7 @@ public class SelectVideoFragment extends BaseFragment
                     VideoItem.sortBy = 0;
                     VideoItem.sortOrder = 1;
                     sortVideoList();
-                } else {
+                } else if (!folders.isEmpty()) {
                     FolderItem folderItem = folders.remove(0);
                     Collections.sort(folders,
                             new FolderItem.FolderComparator(0, 1));

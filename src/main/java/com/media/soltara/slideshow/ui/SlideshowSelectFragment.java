@@ -1,6 +1,7 @@
 package com.media.soltara.slideshow.ui;
 
 import android.annotation.SuppressLint;
+import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -121,14 +122,16 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     @Override
     protected void setupViews(View view) {
         // This copies the bundled default music and video frame into place on the pool executor,
-        // so it runs alongside the image scan.
+        // so it runs alongside the image scan. The context is taken here, as the screen may be gone
+        // before the copy ends.
+        Context context = requireContext();
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                MediaUtils.copyRawResource(requireContext(), R.raw.music_default, MediaUtils.getExportFolderPath(),
+                MediaUtils.copyRawResource(context, R.raw.music_default, MediaUtils.getExportFolderPath(),
                         "Default music.mp3");
 
-                MediaUtils.copyRawResource(requireContext(), R.raw.video_frame_default, MediaUtils.getTempFolderPath(),
+                MediaUtils.copyRawResource(context, R.raw.video_frame_default, MediaUtils.getTempFolderPath(),
                         "Default Video Frame.mp4");
                 return null;
             }
@@ -304,27 +307,31 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
                 imageAdapter.refresh();
                 break;
             case R.id.menu_sort_by_title_az:
-                // Requires a non-empty list, since remove(0) throws otherwise. The first
-                // comparator argument picks the key (title or time) and the second picks the
-                // direction, as paired in the menu ids.
+                // Before the folders have loaded there is nothing to sort. The first comparator
+                // argument picks the key (title or time) and the second picks the direction, as
+                // paired in the menu ids.
+                if (folders.isEmpty()) break;
                 FolderItem defaultItem = folders.remove(0);
                 Collections.sort(folders, new FolderItem.FolderComparator(0, 0));
                 folders.add(0, defaultItem);
                 folderAdapter.refresh();
                 break;
             case R.id.menu_sort_by_title_za:
+                if (folders.isEmpty()) break;
                 defaultItem = folders.remove(0);
                 Collections.sort(folders, new FolderItem.FolderComparator(0, 1));
                 folders.add(0, defaultItem);
                 folderAdapter.refresh();
                 break;
             case R.id.menu_sort_by_time_asc:
+                if (folders.isEmpty()) break;
                 defaultItem = folders.remove(0);
                 Collections.sort(folders, new FolderItem.FolderComparator(1, 0));
                 folders.add(0, defaultItem);
                 folderAdapter.refresh();
                 break;
             case R.id.menu_sort_by_time_desc:
+                if (folders.isEmpty()) break;
                 defaultItem = folders.remove(0);
                 Collections.sort(folders, new FolderItem.FolderComparator(1, 1));
                 folders.add(0, defaultItem);
@@ -546,25 +553,25 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     }
 
     @SuppressLint("StaticFieldLeak")
-    private class LoadImagesTask extends AsyncTask<Void, Void, Void> {
+    private class LoadImagesTask extends AsyncTask<Void, Void, List<FolderItem>> {
         @Override
-        protected Void doInBackground(Void... voids) {
+        protected List<FolderItem> doInBackground(Void... voids) {
             // The folder scan runs once per process. Later visits reuse the static
             // MediaUtils.imageFolders list.
             if (MediaUtils.imageFolders.isEmpty()) {
                 MediaUtils.imageFolders = MediaUtils.loadImageFolders(requireContext());
             }
-            folders.clear();
-            folders.addAll(MediaUtils.imageFolders);
-            folderAdapter.setFolders(MediaUtils.imageFolders);
-            return null;
+            return MediaUtils.imageFolders;
         }
 
         @Override
-        protected void onPostExecute(Void unused) {
-            super.onPostExecute(unused);
-            // With no folders found, the method returns before hiding the progress bar and the
-            // grid stays empty.
+        protected void onPostExecute(List<FolderItem> list) {
+            super.onPostExecute(list);
+            folders.clear();
+            folders.addAll(list);
+            folderAdapter.setFolders(list);
+            progressBar.setVisibility(View.GONE);
+            // With no folders found, the grid stays empty.
             if (folders.isEmpty()) {
                 return;
             }
@@ -574,7 +581,6 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             images.clear();
             images.addAll(folders.get(0).images);
             imageAdapter.refresh();
-            progressBar.setVisibility(View.GONE);
         }
     }
 }

@@ -180,14 +180,19 @@ public class MusicSelectFragmentTest {
         try (ServerSocket server = online()) {
             row(library, 0).findViewById(R.id.btn_download).performClick();
             idle();
+            assertEquals(View.VISIBLE, row(library, 0).findViewById(R.id.progress_download).getVisibility());
+            // A failed download offers the track again.
+            PickerScreens.finishDownload(host, 0, null);
+            assertEquals(View.VISIBLE, row(library, 0).findViewById(R.id.btn_download).getVisibility());
+            row(library, 0).findViewById(R.id.btn_download).performClick();
+            idle();
         } finally {
             offline();
         }
-        assertEquals(View.VISIBLE, row(library, 0).findViewById(R.id.progress_download).getVisibility());
         String path = MediaUtils.getExportFolderPath() + File.separator + "Christmas_happy_home.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
-        PickerScreens.finishDownload(host, 0, new byte[]{1});
+        PickerScreens.finishDownload(host, 1, new byte[]{1});
         assertTrue(new File(path).exists());
         assertEquals("01:00", ((TextView) row(library, 0).findViewById(R.id.text_music_duration)).getText().toString());
 
@@ -195,5 +200,15 @@ public class MusicSelectFragmentTest {
         host.findViewById(R.id.btn_select_music).performClick();
         idle();
         assertEquals(path, host.music.path);
+    }
+
+    @Test
+    public void leavingBeforeTheInternetCheckEndsIsNoCrash() {
+        Host host = open(Host.class, MusicSelectFragment.newInstance());
+        offline();
+        row(page(host, 1), 0).findViewById(R.id.btn_download).performClick();
+        host.getSupportFragmentManager().popBackStackImmediate();
+        idle();
+        assertNull(host.getSupportFragmentManager().findFragmentByTag("dialog"));
     }
 }

@@ -23,6 +23,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -30,6 +31,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.time.Duration;
+import java.util.concurrent.Executor;
 
 /** Test helpers: a plain host with the app's fragment container, and a user's taps and drags. */
 class PickerScreens {
@@ -47,7 +49,12 @@ class PickerScreens {
 
     /** AsyncTasks run in place, so a screen has loaded once the main looper is idle. */
     static <T extends AppCompatActivity> T open(Class<T> hostClass, Fragment fragment) {
-        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        return open(hostClass, fragment, Runnable::run);
+    }
+
+    /** The same with the test's own executor for AsyncTasks, e.g. one that holds them back. */
+    static <T extends AppCompatActivity> T open(Class<T> hostClass, Fragment fragment, Executor executor) {
+        ShadowPausedAsyncTask.overrideExecutor(executor);
         T host = Robolectric.buildActivity(hostClass).setup().get();
         host.getSupportFragmentManager().beginTransaction()
                 .add(R.id.main_layout, fragment).addToBackStack(null).commit();
@@ -83,10 +90,12 @@ class PickerScreens {
         System.setProperty("online_check_address", "127.0.0.1:9");
     }
 
-    /** DownloadManager finishes download {@code id}: its file where the request points, then the broadcast. */
+    /** DownloadManager ends download {@code id}: its file where the request points (failed when bytes is null), then the broadcast. */
     static void finishDownload(Context context, long id, byte[] bytes) throws IOException {
         DownloadManager manager = (DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE);
-        FakeMediaStore.file(new File(shadowOf(shadowOf(manager).getRequest(id)).getDestination().getPath()), bytes);
+        ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(id));
+        request.setStatus(bytes == null ? DownloadManager.STATUS_FAILED : DownloadManager.STATUS_SUCCESSFUL);
+        if (bytes != null) FakeMediaStore.file(new File(request.getDestination().getPath()), bytes);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         idle();
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SelectVideoFragmentTest {
@@ -53,5 +54,14 @@ public class SelectVideoFragmentTest {
         assertEquals(VideoEditorActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(alps, started.getStringExtra("video_path"));
         assertEquals("alps", started.getStringExtra("video_title"));
+    }
+
+    @Test
+    public void sortBeforeTheFoldersLoadIsNoCrash() {
+        List<Runnable> tasks = new ArrayList<>();
+        PickerScreens.Host host = PickerScreens.open(PickerScreens.Host.class, SelectVideoFragment.newInstance(), tasks::add);
+        ((Toolbar) host.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_sort_by_title_az, 0);
+        idle();
+        assertEquals(0, ((RecyclerView) host.findViewById(R.id.rv_folders)).getAdapter().getItemCount());
     }
 }

@@ -171,6 +171,16 @@ public class SlideshowSelectFragmentTest {
     }
 
     @Test
+    public void sortBeforeTheFoldersLoadAndLeavingWhileTheDefaultsCopyAreNoCrash() {
+        List<Runnable> tasks = new ArrayList<>();
+        Host host = open(Host.class, SlideshowSelectFragment.newInstance(0, -1, false), tasks::add);
+        ((Toolbar) host.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_sort_by_title_az, 0);
+        host.getSupportFragmentManager().popBackStackImmediate();
+        tasks.get(0).run();
+        idle();
+    }
+
+    @Test
     public void addMoreModeHandsThePicksBackToTheActivity() {
         Host host = open(Host.class, SlideshowSelectFragment.newInstance(0, 2, false));
         clickRow(host.findViewById(R.id.rv_images), 0);
