@@ -5,12 +5,26 @@ package com.bsoft.core;
 import android.app.Activity;
 
 public class NativeAdHelper {
+    private final Runnable onExit;
+
+    NativeAdHelper(Runnable onExit) {
+        this.onExit = onExit;
+    }
+
     public boolean isAdReady() {
         return false;
     }
 
+    /** Shows the exit dialog; with no ad here, the user's exit goes on at once. */
+    public void showDialog() {
+        onExit.run();
+    }
+
     public static class Builder {
+        private final Runnable onExit;
+
         public Builder(Activity activity, String adUnitId, Runnable onExit) {
+            this.onExit = onExit;
         }
 
         public Builder setShowDoNotShowAgain(boolean show) {
@@ -26,7 +40,7 @@ public class NativeAdHelper {
         }
 
         public NativeAdHelper build() {
-            return new NativeAdHelper();
+            return new NativeAdHelper(onExit);
         }
     }
 }

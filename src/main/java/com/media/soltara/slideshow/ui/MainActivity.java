@@ -241,7 +241,7 @@ public class MainActivity extends AppCompatActivity {
             baseFragment.goBack();
         } else if (!(fragment instanceof SplashFragment)) {
             if (MyApplication.adsEnabled && nativeAd.isAdReady()) {
-                showInterstitial();
+                nativeAd.showDialog();
             } else {
                 finish();
             }

@@ -182,8 +182,8 @@ public class SplashFragment extends Fragment {
 
     private void onAdLoaded(UnifiedNativeAd nativeAd) {
         AdManager.getInstance().setNativeAd(nativeAd);
-        // With 3 requested, the gate opens only after the third load, since it needs an exact
-        // match.
+        // With 3 requested, the gate opens only after the third load, since it needs the count
+        // to reach the target.
         adLoadCount++;
         navigateToMain();
     }
@@ -192,9 +192,9 @@ public class SplashFragment extends Fragment {
 
     private void navigateToMain() {
         if (!isAdded()) return;
-        // Both gates must hold: the splash is ready and adLoadCount equals MAX_AD_ATTEMPTS
-        // exactly. Every path that should allow leaving sets both.
-        if (!isSplashReady || adLoadCount != MAX_AD_ATTEMPTS) return;
+        // Both gates must hold: the splash is ready and adLoadCount has reached MAX_AD_ATTEMPTS.
+        // Every path that should allow leaving sets both.
+        if (!isSplashReady || adLoadCount < MAX_AD_ATTEMPTS) return;
 
         // While an app-open ad is on screen nothing navigates here. The dismissal listener calls
         // back in later.

@@ -148,7 +148,8 @@ public class AppOpenManager implements Application.ActivityLifecycleCallbacks, L
 
             @Override
             public void onAdFailedToShowFullScreenContent(com.google.android.gms.ads.AdError adError) {
-
+              // Drops the failed ad, loads a fresh one and lets waiting callers go on.
+              onAdDismissedFullScreenContent();
             }
 
 
