@@ -282,14 +282,12 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
             }
         } else {
 
-            // if export success then rename draft file to the output path
-            if (result) {
+            // if export success then rename draft file to the output path; a draft that cannot
+            // be moved there is a failed export
+            if (result && new File(draftPath).renameTo(new File(exportInfo.path))) {
                 // Set first, so progress callbacks that arrive after this point leave the
                 // notification alone.
                 isFinished = true;
-                File original = new File(exportInfo.path);
-                File next = new File(draftPath);
-                next.renameTo(original);
 
                 //Send a message to saveActivity class to show export success
                 message = new Message();

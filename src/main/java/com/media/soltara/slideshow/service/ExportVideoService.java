@@ -191,11 +191,17 @@ public class ExportVideoService extends Service {
                     File original = new File(exportInfo.path);
                     File next = new File(draftPath);
                     original.getParentFile().mkdirs();
-                    next.renameTo(original);
-
-                    // Update new export video
-                    SlideshowDatabase.getInstance(ExportVideoService.this).insertVideo(ExportVideoService.this, exportInfo);
-                    notifyProgress(percent);
+                    if (next.renameTo(original)) {
+                        // Update new export video
+                        SlideshowDatabase.getInstance(ExportVideoService.this).insertVideo(ExportVideoService.this, exportInfo);
+                        notifyProgress(percent);
+                    } else {
+                        // A draft that cannot be moved to the output path is a failed export.
+                        next.delete();
+                        if (SaveVideoActivity.messageHandler != null) {
+                            SaveVideoActivity.messageHandler.sendEmptyMessage(SaveVideoActivity.MSG_STOPPED);
+                        }
+                    }
                     stopForeground(true);
                 }
             } else { // Export failed

@@ -218,4 +218,19 @@ public class SaveVideoActivityTest {
         assertFalse(new File(path).exists());
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aVideoThatCannotReachItsFolderIsAFailedExport() throws Exception {
+        File plain = new File(app.getCacheDir(), "plain");
+        plain.createNewFile();
+        PreferenceStore.setOutputPath(app, new File(plain, "Movies").getPath());
+        SaveVideoActivity activity = Robolectric.buildActivity(SaveVideoActivity.class, saveIntent(videoPath)).setup().get();
+        String path = deliver().getStringExtra("video_output_path");
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        idle();
+        assertFalse(listed(path));
+        assertFalse(showsPlayer(activity));
+        TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals(app.getString(R.string.msg_stopped_video), message.getText().toString());
+    }
 }

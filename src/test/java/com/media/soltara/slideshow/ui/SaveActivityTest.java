@@ -220,4 +220,18 @@ public class SaveActivityTest {
         assertFalse(new File(path).exists());
         waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
     }
+
+    @Test
+    public void aVideoThatCannotReachItsFolderIsAFailedExport() throws Exception {
+        File plain = new File(app.getCacheDir(), "plain");
+        plain.createNewFile();
+        PreferenceStore.setOutputPath(app, new File(plain, "Movies").getPath());
+        SaveActivity activity = open(saveIntent());
+        String path = deliver().getStringExtra("video_path");
+        waitFor(() -> shadowOf(service.get()).isStoppedBySelf());
+        idle();
+        assertFalse(listed(path));
+        assertFalse(showsPlayer(activity));
+        assertEquals(app.getString(R.string.msg_stopped_video), message((AlertDialog) ShadowDialog.getLatestDialog()));
+    }
 }
