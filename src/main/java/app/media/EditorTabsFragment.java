@@ -248,7 +248,7 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
     public void onTabUnselected(TabLayout.Tab tab) { }
 
     public void showListTab() {
-        selectTab(TAB_TEXT);
+        selectTab(TAB_LIST);
     }
 
     /**

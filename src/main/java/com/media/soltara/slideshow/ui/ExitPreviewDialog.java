@@ -1,9 +1,11 @@
 package com.media.soltara.slideshow.ui;
 
 import android.app.Dialog;
+import android.os.Bundle;
 import android.view.View;
 
 import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
 
 import com.bsoft.core.AdManager;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
@@ -26,7 +28,8 @@ public class ExitPreviewDialog extends BottomSheetDialogFragment {
     }
 
     /**
-     * Set only by the factory methods. The save and exit buttons call it without a null check.
+     * Set by the factory methods, or in onCreate from the screen when the system rebuilds the
+     * sheet. The save and exit buttons call it without a null check.
      */
     private ExitPreviewListener listener;
     /**
@@ -45,6 +48,18 @@ public class ExitPreviewDialog extends BottomSheetDialogFragment {
         fragment.showSaveOption = showSaveOption;
         fragment.listener = listener;
         return fragment;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // A sheet the system rebuilds has lost its listener: a screen that is one takes its place,
+        // and under any other screen the sheet closes.
+        if (listener == null && requireActivity() instanceof ExitPreviewListener) {
+            listener = (ExitPreviewListener) requireActivity();
+        } else if (listener == null) {
+            dismiss();
+        }
     }
 
     @Override

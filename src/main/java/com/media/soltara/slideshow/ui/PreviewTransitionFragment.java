@@ -87,10 +87,13 @@ public class PreviewTransitionFragment extends BaseFragment
 
     public static PreviewTransitionFragment newInstance(int aspectRatioType, int position, String videoPath, int sourceStart) {
         PreviewTransitionFragment fragment = new PreviewTransitionFragment();
-        fragment.aspectRatioType = aspectRatioType;
-        fragment.clipIndex = position;
-        fragment.videoPath = videoPath;
-        fragment.sourceStart = sourceStart;
+        // Kept as arguments, so a fragment the system rebuilds edits the same clip.
+        Bundle args = new Bundle();
+        args.putInt("aspect_ratio_type", aspectRatioType);
+        args.putInt("position", position);
+        args.putString("video_path", videoPath);
+        args.putInt("source_start", sourceStart);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -319,6 +322,11 @@ public class PreviewTransitionFragment extends BaseFragment
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         editorCallback = (EditorCallback) requireActivity();
+        Bundle args = requireArguments();
+        aspectRatioType = args.getInt("aspect_ratio_type");
+        clipIndex = args.getInt("position");
+        videoPath = args.getString("video_path");
+        sourceStart = args.getInt("source_start");
     }
 
     @Override

@@ -245,10 +245,34 @@ public class PreviewActivityTest {
         idle();
         ((EditText) activity.findViewById(R.id.edit_text_content)).setText("Bye");
         assertEquals("Bye", ((TextSticker) SpriteQueue.getInstance().get(0).sticker).QbscVt());
+        ((EditorTabsFragment) panel(activity)).showListTab();
+        idle();
+        assertFalse(activity.findViewById(R.id.edit_text_content).isShown());
 
         activity.onBackPressed();
         idle();
         assertFalse(panel(activity).isVisible());
+    }
+
+    @Test
+    public void afterARotationTheTransitionEditorKeepsItsSlideAndTheExitSheetStillLeaves() {
+        PreviewActivity activity = openPicked();
+        ((LinearLayout) activity.findViewById(R.id.layout_slides)).getChildAt(1).performClick();
+        click(activity.getWindow().getDecorView(), R.id.btn_transition);
+        controller.recreate();
+        idle();
+        View editor = page(controller.get()).requireView();
+        clickRow(editor, R.id.rv_effects, 2);
+        click(editor, R.id.btn_apply);
+        assertEquals(TransitionRegistry.getTransition(2).index, AdManager.getInstance().get(1).options.index);
+
+        controller.get().onBackPressed();
+        idle();
+        controller.recreate();
+        idle();
+        ExitPreviewDialog sheet = (ExitPreviewDialog) controller.get().getSupportFragmentManager().findFragmentByTag("exit");
+        sheet.requireDialog().findViewById(R.id.btn_exit).performClick();
+        assertTrue(controller.get().isFinishing());
     }
 
     @Test
