@@ -23,10 +23,12 @@ public class AudioPlayer {
    }
 
    /**
-    * Each call builds a new player. A missing file only shows a message and leaves that player
-    * unprepared. A failure to load sets the field to null, so the null-guarded methods do nothing.
+    * Each call releases the player of the earlier track and builds a new one. A missing file only
+    * shows a message and leaves that player unprepared. A failure to load releases it and sets the
+    * field to null, so the null-guarded methods do nothing.
     */
    private void prepareSource(String path) {
+      this.release();
       this.mediaPlayer = new MediaPlayer();
 
       try {
@@ -44,6 +46,7 @@ public class AudioPlayer {
          }
       } catch (Exception e) {
          LogUtils.logInfo(TAG, "prepare music failed!");
+         this.mediaPlayer.release();
          this.mediaPlayer = null;
          e.printStackTrace();
       }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.media.MediaPlayer;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -21,6 +22,8 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import app.media.Music;
 
@@ -33,6 +36,8 @@ public class AudioPlayerTest {
         File song = new File(context.getFilesDir(), "song.mp3");
         song.createNewFile();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song.getPath()), new ShadowMediaPlayer.MediaInfo(8000, 0));
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((created, shadow) -> players.add(created));
 
         AudioPlayer player = new AudioPlayer(context);
         player.loadTrack(new Music("song", song.getPath(), 2000, 6000));
@@ -47,6 +52,9 @@ public class AudioPlayerTest {
         assertFalse(player.isCompleted());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertTrue(player.isCompleted());
+        // the video editor loads the ended track again to loop it
+        player.loadTrack(new Music("song", song.getPath(), 2000, 6000));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         player.release();
         assertEquals(-1, player.getCurrentPosition());
     }

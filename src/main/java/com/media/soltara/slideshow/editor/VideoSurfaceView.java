@@ -14,15 +14,15 @@ import render.DefaultFrameSource;
 import render.FrameSource;
 
 /**
- * frameSource and instance are static and shared by every view. Each constructor and
- * setVideoSource overwrites them, so with two views alive both renderers use the latest values.
+ * Each view keeps its own frameSource and instance, which only its own renderer reads.
  */
 @SuppressLint("ViewConstructor")
 public class VideoSurfaceView extends GLSurfaceView {
 
     private static final String TAG = "VideoSurfaceView";
-    private static FrameSource frameSource;
-    private static VideoSurfaceView instance;
+    // Written on the UI thread and read on the GL thread.
+    private volatile FrameSource frameSource;
+    private VideoSurfaceView instance;
 
     private Context context;
     private VideoRenderer renderer;
@@ -174,7 +174,7 @@ public class VideoSurfaceView extends GLSurfaceView {
     }
 
     //Video Renderer
-    private static class VideoRenderer extends VideoGlRenderer implements Renderer {
+    private class VideoRenderer extends VideoGlRenderer implements Renderer {
 
         public VideoRenderer(Context context) {
             super(context);
@@ -182,7 +182,7 @@ public class VideoSurfaceView extends GLSurfaceView {
 
         @Override
         public void onSurfaceCreated(GL10 gl, EGLConfig config) {
-            // Reads the static source and view at the moment the surface is created, which may
+            // Reads the view's source and view at the moment the surface is created, which may
             // happen again after the EGL context is lost.
             super.init(frameSource, instance);
         }
