@@ -62,7 +62,7 @@ public class AudioDecoder {
 
     /**
      * Seeks to startUs, or 0, then feeds input and drains output in the same loop. On a restart it
-     * calls itself again.
+     * goes on in the same loop with the new decoder.
      */
     private synchronized void decodeLoop() throws InterruptedException{
         if(decoder == null) return;
@@ -184,7 +184,10 @@ public class AudioDecoder {
                                     extractor.seekTo(0, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
                                 }
                                 // Restart decoding with the newly configured decoder's buffers
-                                break;
+                                codecInputBuffers = decoder.getInputBuffers();
+                                codecOutputBuffers = decoder.getOutputBuffers();
+                                outputBufIndex = -1;
+                                continue;
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }

@@ -78,6 +78,19 @@ public class AudioWriterThreadTest {
     }
 
     @Test
+    public void aShortClipRepeatedOverALongTimelineEndsWrappedAtItsTotal() throws Exception {
+        // 15 minutes of a clip of one frame: the decoder starts the clip again about 39000 times.
+        AudioWriterThread writer = new AudioWriterThread(context, Arrays.asList(segment(song("/music/c.m4a"), 900000)));
+        writer.start();
+        AudioDecoder.PcmChunk chunk, last = null;
+        while ((chunk = writer.pollFrame()) != null) {
+            last = chunk;
+        }
+        assertTrue(last.wrapped);
+        assertTrue(last.timeUs > 900000000L && last.timeUs <= 900000000L + STEP_US);
+    }
+
+    @Test
     public void stoppingEndsAWriterWaitingOnAFullQueue() throws Exception {
         AudioWriterThread writer = new AudioWriterThread(context, Arrays.asList(
                 segment(song("/music/a.m4a"), 20000), segment(song("/music/b.m4a"), 20000)));

@@ -44,7 +44,7 @@ public class BitmapPreloadThread extends Thread {
 	
 	private SlideshowPlayer.ReadyCallback listener;
 	
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
 	
 	public BitmapPreloadThread(Context context, List<Slide> slides, List<Slide> buffer) {
 		this.context = context;
@@ -147,6 +147,9 @@ public class BitmapPreloadThread extends Thread {
 					// buffer is full, wait until slides are consumed
 					try {
 						LOCK.wait(1000);
+						if (cancelled) {
+							break;
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 						cancelled = true;
@@ -184,7 +187,10 @@ public class BitmapPreloadThread extends Thread {
 					listener.onReady();
 					bufferFull = true;
 				}
-				
+				// The background is drawn into every slide by now, so it is freed here too.
+				if (holder != null) {
+					holder.freeBitmap();
+				}
 			}
 			
 		}

@@ -16,7 +16,7 @@ import java.util.List;
  */
 public class EffectManager {
 
-    private static EffectManager instance;
+    private static volatile EffectManager instance;
     private List<MotionSticker> effects = new ArrayList<>();
 
     /**

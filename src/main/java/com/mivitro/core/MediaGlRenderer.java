@@ -235,6 +235,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
         if (hasSource) {
             releaseExoPlayer();
+            hasSource = false;
         }
         engine.stop();
 
@@ -242,7 +243,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     }
 
     public boolean isSlideshowActive() {
-        return engine.isEnded();
+        return !engine.isEnded();
     }
 
 
@@ -348,7 +349,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     }
 
     public int getSlideCount() {
-        return engine.currentIndex;
+        return engine.segments.size();
     }
 
     public void togglePlay() {

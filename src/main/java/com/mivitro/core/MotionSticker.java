@@ -87,6 +87,9 @@ public class MotionSticker {
         ms.startPoint.y = startPoint.y * scaleY;
         ms.endPoint.x = endPoint.x * scale;
         ms.endPoint.y = endPoint.y * scaleY;
+        // The direction changes too when the two factors differ.
+        ms.angle = Math.toDegrees(Math.atan2(ms.endPoint.y - ms.startPoint.y, ms.endPoint.x - ms.startPoint.x));
+        ms.angle = ms.angle < 0 ? ms.angle + 360 : ms.angle;
 
         ms.distance = Math.sqrt(Math.pow(ms.endPoint.x - ms.startPoint.x, 2) + Math.pow(ms.endPoint.y - ms.startPoint.y, 2));
         // Speed is in pixels per millisecond.

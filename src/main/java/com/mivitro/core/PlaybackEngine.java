@@ -180,7 +180,7 @@ public class PlaybackEngine {
     }
 
     /**
-     * Handles are zeroed, so a repeated call deletes 0, which GL ignores.
+     * Handles and texture names are zeroed, so a repeated call deletes 0, which GL ignores.
      */
     public void releaseProgram() {
         GLES20.glDeleteShader(vertexShader);
@@ -189,6 +189,12 @@ public class PlaybackEngine {
         fragmentShader = 0;
         GLES20.glDeleteProgram(program);
         program = 0;
+        // initBitmaps makes new textures, so the old ones go with the program.
+        GLES20.glDeleteTextures(1, fromTexture, 0);
+        GLES20.glDeleteTextures(1, toTexture, 0);
+        GLES20.glDeleteTextures(1, lumaTexture, 0);
+        GLES20.glDeleteTextures(1, frameTexture, 0);
+        fromTexture[0] = toTexture[0] = lumaTexture[0] = frameTexture[0] = 0;
         vertexBuffer = null;
         JniBitmapHolder baseHolder = new JniBitmapHolder(baseBitmap);
         baseHolder.recycle();

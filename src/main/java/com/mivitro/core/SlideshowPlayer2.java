@@ -77,7 +77,7 @@ public class SlideshowPlayer2 extends TransitionRenderer {
 
         // Staying in the current, unfinished segment only shifts the clock; any other target
         // rebuilds the page through goToPage.
-        if (!finished && currentIndex == jumpToSegment && jumpToSegment != segments.size() - 2) {
+        if (!finished && currentIndex == jumpToSegment) {
             //just adjust seek time in current segment
             startTime = System.currentTimeMillis() - pendingTimeOffset;
 

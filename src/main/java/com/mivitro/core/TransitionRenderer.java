@@ -577,7 +577,6 @@ public abstract class TransitionRenderer {
     }
 
     public int renderFrame(boolean writeVideo) {
-        frameCounter++;
         // Requires renderThread to be non-null, so startPlayback must run first.
         synchronized (renderThread) {
             // Render frame
@@ -608,6 +607,8 @@ public abstract class TransitionRenderer {
             int frameAvailable = drawToTexture(writeVideo);
 
             if (!writeVideo || frameAvailable == 0) {
+                // Only frames drawn count towards the segment's time.
+                frameCounter++;
                 renderedFrames++;
                 // lastFrame steps in fps * 0.2 frames, 6 at 30 fps. Sticker visibility is
                 // therefore tested at 0.2-second granularity.

@@ -36,6 +36,12 @@ public class OverlayTest {
         assertEquals(0f, layer.positionAt(layer.startTime + 2500).y, 0.5f);
         assertEquals(-1080f, layer.positionAt(layer.startTime + 5000).y, 0.5f);
 
+        // On a frame of another shape the layer still runs straight to its scaled end point.
+        MotionSticker diagonal = new MotionSticker(layer.bitmap, new PointF(0, 0), new PointF(1280, 720), 1000, 100, 0)
+                .scaledTo(720, 1280);
+        assertEquals(360f, diagonal.positionAt(500).x, 0.5f);
+        assertEquals(640f, diagonal.positionAt(500).y, 0.5f);
+
         effects.loadPreset(RuntimeEnvironment.getApplication(), 1);
         assertEquals(6, effects.getCount());
         effects.loadPreset(RuntimeEnvironment.getApplication(), 0);

@@ -3,9 +3,11 @@ package com.mivitro.core;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.os.Looper;
 
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.TSNLTJAZ;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
 import app.media.TransitionStrings;
@@ -92,13 +95,15 @@ public class SlideshowEngineTest {
 
         waitFor(() -> events.loaded == 1, () -> { });
         assertTrue(renderer.isPlaying());
+        assertTrue(renderer.isSlideshowActive());
+        assertEquals(3, renderer.getSlideCount());
         waitFor(() -> events.ended == 1, () -> renderer.onDrawFrame(null));
 
         // Each slide but the last is shown for its 2 s, then hands over to the next.
         assertTrue(System.currentTimeMillis() - start >= 4000);
         assertEquals(Arrays.asList(1, 2), events.pages);
         assertTrue(events.position >= 4000 && events.position < 4500);
-        assertTrue(renderer.isSlideshowActive());
+        assertFalse(renderer.isSlideshowActive());
     }
 
     @Test
@@ -112,14 +117,46 @@ public class SlideshowEngineTest {
         renderer.seekTo(4000);
         renderer.onDrawFrame(null);
         waitFor(() -> events.loaded == 2, () -> { });
-        assertEquals(1, renderer.getSlideCount());
         assertEquals(4000, renderer.getPosition());
 
         renderer.seekTo(8000);
         renderer.onDrawFrame(null);
         waitFor(() -> events.loaded == 3, () -> { });
-        assertEquals(2, renderer.getSlideCount());
         assertEquals(8000, renderer.getPosition());
+    }
+
+    @Test
+    public void stoppingAVideoSlideshowLeavesItsControlsUsable() throws Exception {
+        addSlides(2, 2, 2);
+        MediaGlRenderer renderer = new MediaGlRenderer(context, 64, 36);
+        renderer.setDataSourcePath(photo("video"));
+        renderer.onSurfaceCreated(null, null);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        renderer.stopAll();
+        renderer.pause();
+        renderer.start();
+        renderer.seekTo(1000);
+        renderer.togglePlay();
+    }
+
+    @Test
+    public void cancellingALoaderWhoseBufferIsFullFreesItsSlidesAndEnds() throws Exception {
+        List<Slide> slides = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            slides.add(new Slide(photo("c" + i), 2, new PageInfo(1, "Fade", FADE, 0)));
+        }
+        List<Slide> buffer = new Vector<>();
+        BitmapPreloadThread loader = new BitmapPreloadThread(context, slides, buffer);
+        loader.setSize(64, 36);
+        loader.setListener(events::onReady);
+        loader.start();
+        waitFor(() -> events.ended == 1, () -> { });
+
+        loader.cancel();
+        loader.join(3000);
+        assertFalse(loader.isAlive());
+        assertTrue(buffer.isEmpty());
     }
 
     @Test
@@ -160,6 +197,15 @@ public class SlideshowEngineTest {
         }
         SlideshowPlayer2 player = loadedExport();
 
+        // Frames asked for before the loader has supplied the next slide draw nothing and do not
+        // count towards the slide's time.
+        List<Slide> later = new ArrayList<>(player.loadedFrames.subList(1, 3));
+        player.loadedFrames.removeAll(later);
+        for (int i = 0; i < 5; i++) {
+            assertEquals(-1, player.drawFrame(true));
+        }
+        player.loadedFrames.addAll(later);
+
         // 2 s at 30 fps is 60 frames: the first second holds, the transition runs to frame 36.
         float[] progress = new float[61];
         int frames = 0;
@@ -178,6 +224,20 @@ public class SlideshowEngineTest {
         assertEquals(1f, progress[59], 0.001f);
         assertEquals(0f, progress[60], 0.001f);
         assertEquals(1, events.ended);
+    }
+
+    @Test
+    public void seekingWithinTheSecondToLastSlideKeepsItsLoadedSlides() throws Exception {
+        addSlides(3, 5, 5);
+        SlideshowPlayer2 player = loadedExport();
+        player.seekTo(4000);
+        waitFor(() -> events.loaded == 2, () -> { });
+        Slide shown = player.loadedFrames.get(0);
+
+        player.seekTo(5000);
+        assertEquals(3, events.loaded);
+        assertEquals(shown, player.loadedFrames.get(0));
+        assertEquals(2000 / 4200f, player.progress, 0.001f);
     }
 
     @Test
