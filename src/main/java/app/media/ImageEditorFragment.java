@@ -241,6 +241,7 @@ public class ImageEditorFragment extends BaseFragment2
         try {
             InputStream inputStream = resources.getAssets().open(assetFilePath);
             assetDrawable = Drawable.createFromResourceStream(resources, new TypedValue(), inputStream, null);
+            inputStream.close();
         } catch (IOException ex) {
             ex.printStackTrace();
         }

@@ -8,7 +8,6 @@ import android.media.ExifInterface;
 import android.widget.Toast;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -36,7 +35,9 @@ public class ScaledBitmapLoader{
             options.inJustDecodeBounds = true;
             // This first pass reads only the bounds, so the file is opened again for the real
             // decode below.
-            BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+            try (FileInputStream in = new FileInputStream(imagePath)) {
+                BitmapFactory.decodeStream(in, null, options);
+            }
             int w = options.outWidth;
             int h = options.outHeight;
             int s = 1;
@@ -58,7 +59,9 @@ public class ScaledBitmapLoader{
             options.inSampleSize = s;
             options.inScaled = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            bitmap = BitmapFactory.decodeStream(new FileInputStream(imagePath), null, options);
+            try (FileInputStream in = new FileInputStream(imagePath)) {
+                bitmap = BitmapFactory.decodeStream(in, null, options);
+            }
             if (bitmap == null) {
                 return null;
             }
@@ -70,7 +73,7 @@ public class ScaledBitmapLoader{
             matrix.postRotate(rotation);
 
             return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
-        } catch (final FileNotFoundException e) {
+        } catch (final IOException e) {
             Toast.makeText(context, "Image format not supported...please choose other image...", Toast.LENGTH_SHORT).show();
         }
         return null;

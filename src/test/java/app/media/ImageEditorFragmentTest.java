@@ -98,6 +98,17 @@ public class ImageEditorFragmentTest {
     }
 
     @Test
+    public void flarePanelRecreatedBySystemAppliesWithoutCrashing() throws Exception {
+        open(GREY, GREY);
+        d.click(R.id.btn_filter);
+        d.activity = d.controller.recreate().get();
+        PhotoEditorDriver.idle();
+        Fragment flare = d.overlay();
+        flare.getView().findViewById(R.id.btn_apply).performClick();
+        PhotoEditorDriver.idle();
+    }
+
+    @Test
     public void textureAndNoiseOverlaysBlendIntoThePhoto() throws Exception {
         open(Color.WHITE, Color.WHITE);
         d.click(R.id.btn_texture);

@@ -25,6 +25,7 @@ import com.soltara.editimage.activity.EditImageActivity;
 import com.xiaopo.flying.sticker.StickerView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -37,6 +38,7 @@ import java.util.function.BooleanSupplier;
 
 /** Drives the photo editor the way a user does, from the picker's hand-over on. */
 public class PhotoEditorDriver {
+    public ActivityController<EditImageActivity> controller;
     public EditImageActivity activity;
     public ImageEditorFragment editor;
     public ShadowActivity.IntentForResult started;
@@ -62,7 +64,8 @@ public class PhotoEditorDriver {
         EditImageActivity.start(from, photo.getPath(), outputFolder.getPath(), true, 1222);
         d.started = shadowOf(from).getNextStartedActivityForResult();
         assertEquals(1222, d.started.requestCode);
-        d.activity = Robolectric.buildActivity(EditImageActivity.class, d.started.intent).setup().get();
+        d.controller = Robolectric.buildActivity(EditImageActivity.class, d.started.intent).setup();
+        d.activity = d.controller.get();
         d.editor = (ImageEditorFragment) d.activity.getSupportFragmentManager().findFragmentById(R.id.editor_container);
         waitFor(() -> d.view(R.id.loading_view).getVisibility() == View.GONE);
         // A button press ends the reloads on later layout passes; then any reload in flight lands.

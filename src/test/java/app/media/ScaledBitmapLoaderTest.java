@@ -10,6 +10,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +53,23 @@ public class ScaledBitmapLoaderTest {
         Bitmap portrait = loader.load(jpeg(120, 480, false), 60);
         assertEquals(15, portrait.getWidth());
         assertEquals(60, portrait.getHeight());
+    }
+
+    @Test
+    public void loadingLeavesNoHandleOnThePhotoOpen() throws IOException {
+        ScaledBitmapLoader loader = new ScaledBitmapLoader(RuntimeEnvironment.getApplication());
+        String path = new File(jpeg(40, 20, false)).getCanonicalPath();
+        for (int i = 0; i < 5; i++) {
+            loader.load(path, 20);
+        }
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            try {
+                open += Files.readSymbolicLink(fd.toPath()).toString().equals(path) ? 1 : 0;
+            } catch (IOException closedMeanwhile) {
+            }
+        }
+        assertEquals(0, open);
     }
 
     @Test

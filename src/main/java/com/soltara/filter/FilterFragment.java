@@ -249,8 +249,9 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
             if (listener != null) {
                 listener.onClose();
             }
-        } else if (id == R.id.btn_apply) {
-            // Draws into a new ARGB_8888 bitmap of the same size. The listener receives its own
+        } else if (id == R.id.btn_apply && filteredBitmap != null) {
+            // A panel the system recreated has no photo, so Apply does nothing there. Otherwise it
+            // draws into a new ARGB_8888 bitmap of the same size. The listener receives its own
             // bitmap, not the one shown in the preview.
             Bitmap bitmap = Bitmap.createBitmap(filteredBitmap.getWidth(), filteredBitmap.getHeight(), Bitmap.Config.ARGB_8888);
             Bitmap bg = filteredBitmap;

@@ -297,7 +297,8 @@ public class PIPView extends View {
                             matrixImage.postScale(scale, scale, midPoint.x, midPoint.y);
                         }
 
-                        if (bitmapImage != null && motionEvent.getPointerCount() == 2) { // 2 pointer; scale,zoom,rotate
+                        // Close fingers leave the matrix as it was, so no rotation is added to it.
+                        if (currentDistance > 10f && bitmapImage != null && motionEvent.getPointerCount() == 2) { // 2 pointer; scale,zoom,rotate
                             currentRotation = calculateRotation(motionEvent);
                             final float rotationDelta = currentRotation - baseRotation;
                             DebugLog.log(tag, "rotation value=" + rotationDelta);

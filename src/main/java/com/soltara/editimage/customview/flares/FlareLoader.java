@@ -152,7 +152,12 @@ public class FlareLoader {
 			DocumentBuilderFactory dbFactory = DocumentBuilderFactory.newInstance();
 			DocumentBuilder dBuilder = dbFactory.newDocumentBuilder();
 			InputStream is = context.getAssets().open(this.assetDir + "flareinfo.xml");
-			Document doc = dBuilder.parse(is);
+			Document doc;
+			try {
+				doc = dBuilder.parse(is);
+			} finally {
+				is.close();
+			}
 			Element rootElement = doc.getDocumentElement();
 			FlareBase flare;
 			String style = rootElement.getAttribute("type");
