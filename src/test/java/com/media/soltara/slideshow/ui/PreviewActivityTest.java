@@ -150,9 +150,9 @@ public class PreviewActivityTest {
 
         // No GL thread here: the surface callback is called as the GL thread would.
         activity.renderer.onSurfaceCreated(null, null);
-        waitFor(() -> activity.renderer.isPlaying());
-        assertEquals(R.drawable.ic_pause, shadowOf(((android.widget.ImageView) activity.findViewById(R.id.btn_play_pause))
-                .getDrawable()).getCreatedFromResId());
+        // The pause icon is set on the main thread once the preview is loaded and playing.
+        waitFor(() -> activity.renderer.isPlaying() && shadowOf(((android.widget.ImageView) activity
+                .findViewById(R.id.btn_play_pause)).getDrawable()).getCreatedFromResId() == R.drawable.ic_pause);
 
         click(activity.getWindow().getDecorView(), R.id.btn_play_pause);
         assertFalse(activity.renderer.isPlaying());
