@@ -210,23 +210,14 @@ public class SlideshowDatabaseTest {
 
     @Test
     public void version4DatabaseGetsTheStickerColumnsOnUpgrade() {
-        db.close();
-        SlideshowDatabase.resetInstance();
-        String path = db.getDatabaseName();
-        new File(path).delete();
-        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        old.execSQL("CREATE TABLE videos(id INTEGER PRIMARY KEY,title TEXT,path TEXT,duration LONG,resolution TEXT,createdAt LONG)");
-        old.execSQL("CREATE TABLE drafts(id INTEGER PRIMARY KEY,video_ratio INTEGER,duration LONG,frame_position INTEGER,"
-                + "background TEXT,radius_blur INTEGER,image_preview TEXT,createdAt LONG)");
-        old.execSQL("CREATE TABLE effects(id INTEGER PRIMARY KEY,draft_id INTEGER,transition_id INTEGER,image_path TEXT,"
-                + "duration LONG,filter INTEGER)");
-        old.execSQL("CREATE TABLE musics(id INTEGER PRIMARY KEY,draft_id INTEGER,title TEXT,path TEXT,start_time LONG,end_time LONG)");
-        old.execSQL("CREATE TABLE stickers(id INTEGER PRIMARY KEY,draft_id INTEGER,file_name TEXT,matrix TEXT,"
-                + "start_time LONG,end_time LONG)");
-        old.setVersion(4);
-        old.close();
-
-        db = SlideshowDatabase.getInstance(app);
+        reopenFrom(4, VIDEOS_V1,
+                "CREATE TABLE drafts(id INTEGER PRIMARY KEY,video_ratio INTEGER,duration LONG,frame_position INTEGER,"
+                        + "background TEXT,radius_blur INTEGER,image_preview TEXT,createdAt LONG)",
+                "CREATE TABLE effects(id INTEGER PRIMARY KEY,draft_id INTEGER,transition_id INTEGER,image_path TEXT,"
+                        + "duration LONG,filter INTEGER)",
+                "CREATE TABLE musics(id INTEGER PRIMARY KEY,draft_id INTEGER,title TEXT,path TEXT,start_time LONG,end_time LONG)",
+                "CREATE TABLE stickers(id INTEGER PRIMARY KEY,draft_id INTEGER,file_name TEXT,matrix TEXT,"
+                        + "start_time LONG,end_time LONG)");
         ClipInfo text = new ClipInfo(7, "Hi", "m", 0, 1000, 1);
         text.height = 3;
         assertTrue(db.insertSticker(text) > 0);
@@ -236,19 +227,28 @@ public class SlideshowDatabaseTest {
 
     @Test
     public void version1DatabaseGetsEveryTableOnUpgrade() throws IOException {
+        reopenFrom(1, VIDEOS_V1);
+        assertTrue(db.insertSticker(new ClipInfo(7, "Hi", "m", 0, 1000, 1)) > 0);
+        assertEquals(1, db.getStickersForDraft(7).size());
+        assertTrue(db.insertPhoto(app, new Photo(0, "p", file("Slideshow/Photo", "p.jpg").getPath(), 1L)) > 0);
+        assertEquals(1, db.getAllPhotos().size());
+    }
+
+    private static final String VIDEOS_V1 = "CREATE TABLE videos(id INTEGER PRIMARY KEY,title TEXT,path TEXT,"
+            + "duration LONG,resolution TEXT,createdAt LONG)";
+
+    /** Replaces the database file with one at an old version holding these tables, then opens it again. */
+    private void reopenFrom(int version, String... createSql) {
         db.close();
         SlideshowDatabase.resetInstance();
         String path = db.getDatabaseName();
         new File(path).delete();
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
-        old.execSQL("CREATE TABLE videos(id INTEGER PRIMARY KEY,title TEXT,path TEXT,duration LONG,resolution TEXT,createdAt LONG)");
-        old.setVersion(1);
+        for (String sql : createSql) {
+            old.execSQL(sql);
+        }
+        old.setVersion(version);
         old.close();
-
         db = SlideshowDatabase.getInstance(app);
-        assertTrue(db.insertSticker(new ClipInfo(7, "Hi", "m", 0, 1000, 1)) > 0);
-        assertEquals(1, db.getStickersForDraft(7).size());
-        assertTrue(db.insertPhoto(app, new Photo(0, "p", file("Slideshow/Photo", "p.jpg").getPath(), 1L)) > 0);
-        assertEquals(1, db.getAllPhotos().size());
     }
 }

@@ -269,7 +269,8 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnVideoC
 
     /**
      * Reads and sorts off the main thread. onPostExecute then fills the list and updates the
-     * views on the main thread. requireContext throws if the fragment is detached before the background work starts.
+     * views on the main thread. requireContext throws if the fragment is detached before the
+     * background work starts.
      */
     @SuppressLint("StaticFieldLeak")
     private class LoadVideosTask extends AsyncTask<Void, Void, List<VideoItem>> {
