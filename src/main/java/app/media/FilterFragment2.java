@@ -119,9 +119,9 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         gpuImageView = view.findViewById(R.id.gpuImageView);
 
         List<Filter> filters = new LinkedList<>();
-        // The group starts with B so that tool 1, the default, updates a member in place instead
+        // Brightness comes first so that tool 1, the default, updates a member in place instead
         // of appending one.
-        filters.add(new SingleValueFilterB(0f));
+        filters.add(new BrightnessFilter(0f));
         filterGroup = new FilterGroup(filters);
         gpuImageView.setFilter(filterGroup);
 
@@ -255,109 +255,109 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         gpuImageView.setImage(sourceBitmap);
     }
 
-    // Áp dụng bộ lọc A với giá trị seekbar
-    private void applyFilterValueA(int progress) {
+    // Áp dụng bộ lọc Fade với giá trị seekbar
+    private void applyFade(int progress) {
         float fadeValue = ParamMapper.toFade(progress);
         boolean exists = false;
         // This cast only holds while the view's filter is the FilterGroup set in bindViews. Every
         // matching member gets the new value, and a new member is added only when none exists. So
         // through these methods each filter type appears at most once.
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof SingleValueFilterA) {
-                ((SingleValueFilterA) f).setValue(fadeValue);
+            if (f instanceof FadeFilter) {
+                ((FadeFilter) f).setValue(fadeValue);
                 exists = true;
             }
         }
         if (!exists) {
             // New filters are appended to the group, so the group keeps the order in which tools
-            // were first moved, with B always first. The group is handed to the view again only
+            // were first moved, brightness first. The group is handed to the view again only
             // after it grows. A plain value change needs only requestRender.
-            filterGroup.addFilter(new SingleValueFilterA(fadeValue));
+            filterGroup.addFilter(new FadeFilter(fadeValue));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
     }
 
-    // Áp dụng bộ lọc B với giá trị seekbar
-    private void applyFilterValueB(int progress) {
+    // Áp dụng bộ lọc Brightness với giá trị seekbar
+    private void applyBrightness(int progress) {
         float shadowsValue = ParamMapper.toShadows(progress);
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof SingleValueFilterB) {
-                ((SingleValueFilterB) f).setValue(shadowsValue);
+            if (f instanceof BrightnessFilter) {
+                ((BrightnessFilter) f).setValue(shadowsValue);
                 exists = true;
             }
         }
         if (!exists) {
-            filterGroup.addFilter(new SingleValueFilterB(shadowsValue));
+            filterGroup.addFilter(new BrightnessFilter(shadowsValue));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
     }
 
-    // Áp dụng bộ lọc C với giá trị seekbar
-    private void applyFilterValueC(int progress) {
+    // Áp dụng bộ lọc Contrast với giá trị seekbar
+    private void applyContrast(int progress) {
         float sizeValue = ParamMapper.toSize(progress);
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof SingleValueFilterC) {
-                ((SingleValueFilterC) f).setValue(sizeValue);
+            if (f instanceof ContrastFilter) {
+                ((ContrastFilter) f).setValue(sizeValue);
                 exists = true;
             }
         }
         if (!exists) {
-            filterGroup.addFilter(new SingleValueFilterC(sizeValue));
+            filterGroup.addFilter(new ContrastFilter(sizeValue));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
     }
 
-    // Áp dụng bộ lọc D với giá trị seekbar
-    private void applyFilterValueD(int progress) {
+    // Áp dụng bộ lọc Hue với giá trị seekbar
+    private void applyHue(int progress) {
         float hueValue = ParamMapper.toHue(progress);
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof SingleValueFilterD) {
-                ((SingleValueFilterD) f).setValue(hueValue);
+            if (f instanceof HueFilter) {
+                ((HueFilter) f).setValue(hueValue);
                 exists = true;
             }
         }
         if (!exists) {
-            filterGroup.addFilter(new SingleValueFilterD(hueValue));
+            filterGroup.addFilter(new HueFilter(hueValue));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
     }
 
     // Áp dụng bộ lọc hai tham số với giá trị seekbar (tham số thứ hai cố định 1.0)
-    private void applyDualValue(int progress) {
+    private void applySepia(int progress) {
         float alphaValue = ParamMapper.toAlpha(progress);
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof DualValueFilter) {
-                ((DualValueFilter) f).setFirstValue(alphaValue);
+            if (f instanceof SepiaFilter) {
+                ((SepiaFilter) f).setAmount(alphaValue);
                 exists = true;
             }
         }
         if (!exists) {
-            filterGroup.addFilter(new DualValueFilter(alphaValue, 1.0f));
+            filterGroup.addFilter(new SepiaFilter(alphaValue, 1.0f));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
     }
 
-    // Áp dụng bộ lọc Curve với giá trị seekbar
-    private void applyCurveValue(int progress) {
+    // Áp dụng bộ lọc Saturation với giá trị seekbar
+    private void applySaturation(int progress) {
         float saturationValue = ParamMapper.toSaturation(progress);
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
-            if (f instanceof CurveFilter) {
-                ((CurveFilter) f).setValue(saturationValue);
+            if (f instanceof SaturationFilter) {
+                ((SaturationFilter) f).setValue(saturationValue);
                 exists = true;
             }
         }
         if (!exists) {
-            filterGroup.addFilter(new CurveFilter(saturationValue));
+            filterGroup.addFilter(new SaturationFilter(saturationValue));
             gpuImageView.setFilter(filterGroup);
         }
         gpuImageView.requestRender();
@@ -369,7 +369,7 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         boolean exists = false;
         for (Filter f : ((FilterGroup) gpuImageView.getFilter()).getFilters()) {
             if (f instanceof RgbFilter) {
-                ((RgbFilter) f).setFirstValue(rgbValue);
+                ((RgbFilter) f).setRedBoost(rgbValue);
                 exists = true;
             }
         }
@@ -462,29 +462,29 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
     // Cập nhật giá trị filter khi SeekBar thay đổi trong lúc kéo (chưa chọn công cụ thì dùng công cụ 1)
     @Override
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-        // Tool numbers do not follow the filter letters: tool 1 drives B, 2 drives C, 3 drives
-        // Curve, 4 drives A, 5 drives RGB, 6 drives the dual filter and 7 drives Vignette. Case 0
+        // Tool 1 drives brightness, 2 contrast, 3 saturation, 4 fade, 5 the red gain (RGB), 6
+        // sepia and 7 vignette. Case 0
         // means no tool has been clicked yet, and it acts as tool 1, which is also the icon shown
         // as selected at start.
         switch (selectedTool) {
             case 0:
             case 1:
-                applyFilterValueB(progress);
+                applyBrightness(progress);
                 break;
             case 2:
-                applyFilterValueC(progress);
+                applyContrast(progress);
                 break;
             case 3:
-                applyCurveValue(progress);
+                applySaturation(progress);
                 break;
             case 4:
-                applyFilterValueA(progress);
+                applyFade(progress);
                 break;
             case 5:
                 applyRgbValue(progress);
                 break;
             case 6:
-                applyDualValue(progress);
+                applySepia(progress);
                 break;
             case 7:
                 applyVignetteValue(progress);

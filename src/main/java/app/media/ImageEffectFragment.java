@@ -18,11 +18,11 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 public class ImageEffectFragment extends BaseFragment2 {
     private static final Filter[] EFFECTS = {
             null,
-            new CurveFilter(0f),
-            new DualValueFilter(1f, 1f),
+            new SaturationFilter(0f),
+            new SepiaFilter(1f, 1f),
             new RgbFilter(0.3f, 1f, 0.8f),
             new RgbFilter(-0.2f, 1f, 1.2f),
-            new SingleValueFilterC(1.3f)};
+            new ContrastFilter(1.3f)};
     private Listener listener;
     private Bitmap source;
     private Bitmap result;

@@ -7,24 +7,24 @@ import android.graphics.ColorMatrix;
  * second and third are the green and blue gains.
  */
 public class RgbFilter extends Filter {
-    private float firstValue;
+    private float redBoost;
     private final float green;
     private final float blue;
 
-    public RgbFilter(float firstValue, float green, float blue) {
-        this.firstValue = firstValue;
+    public RgbFilter(float redBoost, float green, float blue) {
+        this.redBoost = redBoost;
         this.green = green;
         this.blue = blue;
     }
 
-    public void setFirstValue(float firstValue) {
-        this.firstValue = firstValue;
+    public void setRedBoost(float redBoost) {
+        this.redBoost = redBoost;
     }
 
     @Override
     protected ColorMatrix getColorMatrix() {
         ColorMatrix matrix = new ColorMatrix();
-        matrix.setScale(1 + firstValue, green, blue, 1);
+        matrix.setScale(1 + redBoost, green, blue, 1);
         return matrix;
     }
 }

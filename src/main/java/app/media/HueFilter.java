@@ -5,10 +5,10 @@ import android.graphics.ColorMatrix;
 /**
  * Hue, 0..360 degrees (0 = none): the colours are turned about the grey axis.
  */
-public class SingleValueFilterD extends Filter {
+public class HueFilter extends Filter {
     private float value;
 
-    public SingleValueFilterD(float value) {
+    public HueFilter(float value) {
         this.value = value;
     }
 

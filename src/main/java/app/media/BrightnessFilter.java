@@ -5,10 +5,10 @@ import android.graphics.ColorMatrix;
 /**
  * Brightness, -0.2..0.2 (0 = none): the value times 255 is added to each channel.
  */
-public class SingleValueFilterB extends Filter {
+public class BrightnessFilter extends Filter {
     private float value;
 
-    public SingleValueFilterB(float value) {
+    public BrightnessFilter(float value) {
         this.value = value;
     }
 

@@ -3,12 +3,12 @@ package app.media;
 import android.graphics.ColorMatrix;
 
 /**
- * Contrast, 0.6..1.4 (1 = none): each channel is scaled about mid-grey.
+ * Saturation, 0..2 (1 = none, 0 = grey).
  */
-public class SingleValueFilterC extends Filter {
+public class SaturationFilter extends Filter {
     private float value;
 
-    public SingleValueFilterC(float value) {
+    public SaturationFilter(float value) {
         this.value = value;
     }
 
@@ -18,6 +18,8 @@ public class SingleValueFilterC extends Filter {
 
     @Override
     protected ColorMatrix getColorMatrix() {
-        return scaleAndOffset(value, 128 * (1 - value));
+        ColorMatrix matrix = new ColorMatrix();
+        matrix.setSaturation(value);
+        return matrix;
     }
 }

@@ -6,10 +6,10 @@ import android.graphics.ColorMatrix;
  * Fade, -0.2..0.2 (0 = none): a positive value lifts the blacks towards white, a negative one
  * pulls the whites towards black.
  */
-public class SingleValueFilterA extends Filter {
+public class FadeFilter extends Filter {
     private float value;
 
-    public SingleValueFilterA(float value) {
+    public FadeFilter(float value) {
         this.value = value;
     }
 

@@ -3,12 +3,12 @@ package app.media;
 import android.graphics.ColorMatrix;
 
 /**
- * Saturation, 0..2 (1 = none, 0 = grey).
+ * Contrast, 0.6..1.4 (1 = none): each channel is scaled about mid-grey.
  */
-public class CurveFilter extends Filter {
+public class ContrastFilter extends Filter {
     private float value;
 
-    public CurveFilter(float value) {
+    public ContrastFilter(float value) {
         this.value = value;
     }
 
@@ -18,8 +18,6 @@ public class CurveFilter extends Filter {
 
     @Override
     protected ColorMatrix getColorMatrix() {
-        ColorMatrix matrix = new ColorMatrix();
-        matrix.setSaturation(value);
-        return matrix;
+        return scaleAndOffset(value, 128 * (1 - value));
     }
 }
