@@ -57,12 +57,12 @@ import java.util.Arrays;
 /**
  * The main image editing fragment that handles sticker, text, filter, and adjustment features.
  */
-public class ImageEditorFragment extends BaseFragment2
+public class ImageEditorFragment extends ImageEditorBaseFragment
         implements View.OnClickListener,
         FilterFragment.FilterListener,
         OverlayFragment.OverlayListener,
         ImageEffectFragment.Listener,
-        FilterFragment2.ImageReadyListener,
+        ImageAdjustFragment.ImageReadyListener,
         ImageToolFragment.Listener,
         EditPanel.Listener,
         StickerEditFragment.Listener,
@@ -523,8 +523,8 @@ public class ImageEditorFragment extends BaseFragment2
 
         } else if (viewId == R.id.btn_filter2) {
             bottomBar.setVisibility(View.INVISIBLE);
-            FilterFragment2 filterFragment2 = FilterFragment2.newInstance(this, captureImageViewBitmap());
-            addOverlayFragment(R.id.overlay_container, filterFragment2, FilterFragment2.class.getSimpleName());
+            ImageAdjustFragment adjustFragment = ImageAdjustFragment.newInstance(this, captureImageViewBitmap());
+            addOverlayFragment(R.id.overlay_container, adjustFragment, ImageAdjustFragment.class.getSimpleName());
             ((EditImageActivity) requireActivity()).onOverlayOpened();
 
         } else if (viewId == R.id.btn_tools) {

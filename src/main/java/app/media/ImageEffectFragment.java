@@ -15,7 +15,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 /**
  * One-tap colour effects with a preview. The labels are R.array.photo_effects, in this order.
  */
-public class ImageEffectFragment extends BaseFragment2 {
+public class ImageEffectFragment extends ImageEditorBaseFragment {
     private static final Filter[] EFFECTS = {
             null,
             new SaturationFilter(0f),

@@ -18,7 +18,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
  * angle turned in this visit) through onImageRotated, an edit without rotation through
  * onBitmapEdited; Cancel reports onCancelled.
  */
-public class ImageToolFragment extends BaseFragment2 {
+public class ImageToolFragment extends ImageEditorBaseFragment {
     private Listener listener;
     private Bitmap current;
     private float degrees = 0;

@@ -26,7 +26,7 @@ import java.util.Locale;
  * Blends a texture or noise image (assets "overlay/texture" or "overlay/noise", chosen by the
  * "overlay" argument TEXTURE or NOISE) over the photo at the opacity of the slider.
  */
-public class OverlayFragment extends BaseFragment2 {
+public class OverlayFragment extends ImageEditorBaseFragment {
     private OverlayListener listener;
     private Bitmap source;
     private Bitmap overlay;

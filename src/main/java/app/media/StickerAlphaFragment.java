@@ -12,7 +12,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 /**
  * An opacity slider (0..255) for the selected sticker; every change goes to the listener.
  */
-public class StickerAlphaFragment extends BaseFragment2 {
+public class StickerAlphaFragment extends ImageEditorBaseFragment {
     private int alpha = 255;
     private Listener listener;
 

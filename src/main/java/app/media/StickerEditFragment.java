@@ -14,7 +14,7 @@ import com.xiaopo.flying.sticker.Sticker;
 /**
  * Buttons that turn, move and fade the selected image sticker (labels R.array.sticker_edit_actions).
  */
-public class StickerEditFragment extends BaseFragment2 {
+public class StickerEditFragment extends ImageEditorBaseFragment {
     private Listener listener;
     private Sticker sticker;
 

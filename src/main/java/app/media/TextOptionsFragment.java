@@ -19,7 +19,7 @@ import com.soltara.editimage.activity.EditImageActivity;
  * The options of the selected text sticker: a row of tabs (R.array.text_option_tabs), each opening
  * a sub-panel above it. EditImageActivity.textOptionState holds the open tab + 1, or 0 for none.
  */
-public class TextOptionsFragment extends BaseFragment2 {
+public class TextOptionsFragment extends ImageEditorBaseFragment {
     private static final Typeface[] FONTS = {Typeface.DEFAULT, Typeface.SERIF, Typeface.SANS_SERIF, Typeface.MONOSPACE};
     private static final int[] COLORS = {Color.WHITE, Color.BLACK, Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
     private EditorListener listener;

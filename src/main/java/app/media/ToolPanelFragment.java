@@ -16,7 +16,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
  * The photo editor's tool panel: opens the asset sticker picker over the editor and hands the
  * picked asset path to the listener.
  */
-public class ToolPanelFragment extends BaseFragment2 {
+public class ToolPanelFragment extends ImageEditorBaseFragment {
     private EditPanel.Listener listener;
     private int overlayContainerId;
 

@@ -74,7 +74,7 @@ public class ImageEditorFragmentTest {
     public void adjustSliderBrightensTheSavedPhoto() throws Exception {
         open(GREY, GREY);
         d.click(R.id.btn_filter2);
-        FilterFragment2 adjust = (FilterFragment2) d.overlay();
+        ImageAdjustFragment adjust = (ImageAdjustFragment) d.overlay();
         ((SeekBar) adjust.getView().findViewById(R.id.seekBar)).setProgress(100);
         adjust.getView().findViewById(R.id.applyButton).performClick();
         PhotoEditorDriver.idle();

@@ -22,7 +22,7 @@ import com.soltara.filter.gpu.GPUImageView;
 import java.util.LinkedList;
 import java.util.List;
 
-public class FilterFragment2 extends BaseFragment2 implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
+public class ImageAdjustFragment extends ImageEditorBaseFragment implements View.OnClickListener, SeekBar.OnSeekBarChangeListener {
     private ImageView filterView1;
     private ImageView filterView2;
     private ImageView filterView3;
@@ -240,9 +240,9 @@ public class FilterFragment2 extends BaseFragment2 implements View.OnClickListen
         }
     }
 
-    // Khởi tạo instance của FilterFragment2 với listener và Bitmap đầu vào
-    public static FilterFragment2 newInstance(ImageReadyListener listener, Bitmap source) {
-        FilterFragment2 fragment = new FilterFragment2();
+    // Khởi tạo instance của ImageAdjustFragment với listener và Bitmap đầu vào
+    public static ImageAdjustFragment newInstance(ImageReadyListener listener, Bitmap source) {
+        ImageAdjustFragment fragment = new ImageAdjustFragment();
         // Both fields must be set before the view is created. loadSourceImage and the apply button
         // read them.
         fragment.listener = listener;

@@ -16,7 +16,7 @@ import androidx.fragment.app.FragmentActivity;
 /**
  * Base of the photo-editor fragments: keeps the host activity and calls initData and onViewReady.
  */
-public class BaseFragment2 extends Fragment {
+public class ImageEditorBaseFragment extends Fragment {
     protected FragmentActivity hostActivity;
 
     @Override
