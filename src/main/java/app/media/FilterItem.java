@@ -3,7 +3,7 @@ package app.media;
 import com.soltara.editimage.customview.flares.LineFlareGroup;
 
 /**
- * One flare of a FilterGroup2.
+ * One flare of a FlareType.
  */
 public class FilterItem {
     private LineFlareGroup flare;

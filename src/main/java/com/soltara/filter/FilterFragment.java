@@ -26,17 +26,17 @@ import java.util.List;
 
 import app.media.BitmapResultListener;
 import app.media.Callback;
-import app.media.FilterAdapter;
-import app.media.FilterGroup2;
 import app.media.FilterItem;
+import app.media.FlareType;
+import app.media.FlareTypeAdapter;
 import media.FilterItemAdapter;
 
 /**
  * Shows the source bitmap and a horizontal list of ten flare groups. The chosen flare is applied
  * with the GPU renderer, and Apply passes a copy of the result to the listener.
  */
-public class FilterFragment extends Fragment implements FilterItemAdapter.FilterItemListener, FilterAdapter.Listener, View.OnClickListener {
-    private FilterAdapter adapter;
+public class FilterFragment extends Fragment implements FilterItemAdapter.FilterItemListener, FlareTypeAdapter.Listener, View.OnClickListener {
+    private FlareTypeAdapter adapter;
     private FilterFlareLoader flareLoader;
     private RecyclerView recyclerView;
     private ImageView previewView;
@@ -82,8 +82,8 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
     }
 
     @NonNull
-    private ArrayList<FilterGroup2> buildFilterGroups() {
-        ArrayList<FilterGroup2> groups = new ArrayList<>();
+    private ArrayList<FlareType> buildFilterGroups() {
+        ArrayList<FlareType> groups = new ArrayList<>();
         for (int i = 0; i <= 9; i++) {
             List<FilterItem> items = new ArrayList<>();
             switch (i) {
@@ -168,7 +168,7 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
                     }
                     break;
             }
-            FilterGroup2 group = new FilterGroup2();
+            FlareType group = new FlareType();
             group.setItems(items);
             group.setIconPath(iconPaths.get(i));
             groups.add(group);
@@ -179,8 +179,8 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
     }
 
     private void setupRecycler() {
-        ArrayList<FilterGroup2> groups = buildFilterGroups();
-        adapter = new FilterAdapter(getActivity(), groups).setListener(this);
+        ArrayList<FlareType> groups = buildFilterGroups();
+        adapter = new FlareTypeAdapter(getActivity(), groups).setListener(this);
         adapter.setItemListener(this);
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));

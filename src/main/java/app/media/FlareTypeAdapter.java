@@ -17,9 +17,9 @@ import media.FilterItemAdapter;
  * The row of flare-type icons of the light-flare filter. A tap on an icon shows that type's
  * flares in the same list (a FilterItemAdapter), whose first cell leads back to the icons.
  */
-public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
+public class FlareTypeAdapter extends RecyclerView.Adapter<FlareTypeAdapter.Holder> {
     private final Context context;
-    private final ArrayList<FilterGroup2> groups;
+    private final ArrayList<FlareType> groups;
     private Listener listener;
     private FilterItemAdapter.FilterItemListener itemListener;
     private RecyclerView recyclerView;
@@ -30,12 +30,12 @@ public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {
         void onPageChanged(int position);
     }
 
-    public FilterAdapter(Context context, ArrayList<FilterGroup2> groups) {
+    public FlareTypeAdapter(Context context, ArrayList<FlareType> groups) {
         this.context = context;
         this.groups = groups;
     }
 
-    public FilterAdapter setListener(Listener listener) {
+    public FlareTypeAdapter setListener(Listener listener) {
         this.listener = listener;
         return this;
     }

@@ -5,7 +5,7 @@ import java.util.List;
 /**
  * One flare type in the light-flare filter: its icon (asset path) and its flares.
  */
-public class FilterGroup2 {
+public class FlareType {
     private List<FilterItem> items;
     private String iconPath;
 
