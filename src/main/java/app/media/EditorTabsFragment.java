@@ -24,7 +24,7 @@ import java.util.ArrayList;
  * to the EditorListener from setListener. Every relay is dropped while no listener is set.
  */
 public class EditorTabsFragment extends BaseFragment implements View.OnClickListener, TabLayout.OnTabSelectedListener,
-        FilterFragment.Listener, AdjustFragment.Listener, TextFragment.Listener, ListFragment.Listener, StickerFragment.Listener {
+        FontFragment.Listener, AdjustFragment.Listener, TextFragment.Listener, ListFragment.Listener, StickerFragment.Listener {
     public static final int TAB_LIST = 0;
     public static final int TAB_FILTER = 1;
     public static final int TAB_ADJUST = 2;
@@ -259,7 +259,7 @@ public class EditorTabsFragment extends BaseFragment implements View.OnClickList
      */
     public void createFragments() {
         fragmentManager = activity.getSupportFragmentManager();
-        filterFragment = new FilterFragment().setListener(this);
+        filterFragment = new FontFragment().setListener(this);
         adjustFragment = AdjustFragment.newInstance(pageId).setListener(this);
         textFragment = new TextFragment().setListener(this);
         stickerFragment = new StickerFragment().setListener(this);

@@ -86,7 +86,7 @@ import render.DefaultFrameSource;
 import app.media.EditIconEvent;
 import app.media.EffectAdapter;
 import com.media.soltara.slideshow.editor.FilterAdapter;
-import app.media.FilterFragment;
+import app.media.FontFragment;
 import app.media.FontStore;
 import app.media.FrameAdapter;
 import app.media.GlFilterShaders;
@@ -157,7 +157,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private List<ClipInfo> textItems = new ArrayList<>();
 
-  private List<FilterFragment.FontItem> fontItems = new ArrayList<>();
+  private List<FontFragment.FontItem> fontItems = new ArrayList<>();
 
   private StickerAdapter stickerAdapter;
 
@@ -279,12 +279,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    */
   private void loadFonts() {
     List<FontStore.FontInfo> fonts = FontStore.getFonts();
-    FilterFragment.FontItem defaultFont = new FilterFragment.FontItem("Default", "");
+    FontFragment.FontItem defaultFont = new FontFragment.FontItem("Default", "");
     fontItems.add(defaultFont);
     for (int i = 0; i < fonts.size(); i++) {
       String url = fonts.get(i).path;
       String name = fonts.get(i).name;
-      FilterFragment.FontItem fontItem = new FilterFragment.FontItem(name, url);
+      FontFragment.FontItem fontItem = new FontFragment.FontItem(name, url);
       File file = new File(fontItem.getPath());
       if (file.exists()) {
         fontItems.add(fontItem);
@@ -295,7 +295,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     // 10th would give "f010". FONT_NAMES must list them in file order.
     for (int a = 1; a <= FONT_NAMES.length; a++) {
       String fontPath = "text/font/f0" + a + ".ttf";
-      FilterFragment.FontItem fontItem2 = new FilterFragment.FontItem(FONT_NAMES[a - 1], fontPath);
+      FontFragment.FontItem fontItem2 = new FontFragment.FontItem(FONT_NAMES[a - 1], fontPath);
       fontItems.add(fontItem2);
     }
   }

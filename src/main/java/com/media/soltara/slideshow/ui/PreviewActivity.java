@@ -67,7 +67,7 @@ import app.media.ClipInfo;
 import app.media.Draft;
 import app.media.EditorTabsFragment;
 import app.media.Effect;
-import app.media.FilterFragment;
+import app.media.FontFragment;
 import app.media.FrameAdapter;
 import app.media.Music;
 import app.media.MusicItem;
@@ -959,7 +959,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             AdManager.getInstance().add(new Slide(effect.imagePath, effect.duration, transition, effect.filter));
         }
         TrackPlaylist.getInstance().setTracks(db.getMusicForDraft(draftId));
-        List<FilterFragment.FontItem> fonts = FilterFragment.loadFonts(this);
+        List<FontFragment.FontItem> fonts = FontFragment.loadFonts(this);
         for (ClipInfo clip : db.getStickersForDraft(draftId)) {
             EKNEHCNR sticker;
             if (clip.speed == 1) {

@@ -19,7 +19,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import app.BorderColorFragment;
 import app.ColorSelectListener;
-import app.media.FilterFragment;
+import app.media.FontFragment;
 
 /**
  * Three-tab panel for a text sticker: time range, font and border colour. Font, colour and time
@@ -186,7 +186,7 @@ public class TextStickerFragment extends BaseFragment {
     }
 
     class StickerPagerAdapter extends FragmentPagerAdapter
-            implements FilterFragment.FontListener,
+            implements FontFragment.FontListener,
             ColorSelectListener,
             StickerDurationFragment.DurationChangeListener {
 
@@ -238,7 +238,7 @@ public class TextStickerFragment extends BaseFragment {
                     return StickerDurationFragment.newInstance(totalDuration,
                             startTime, endTime, fromEditor, true, this);
                 case TAB_FONT:
-                    return new FilterFragment().withListener(this);
+                    return new FontFragment().withListener(this);
                 case TAB_BACKGROUND:
                     Fragment fragment = new BorderColorFragment().withListener(this);
                     Bundle bundle = new Bundle();

@@ -24,7 +24,7 @@ import java.util.List;
  * text/font/f01.ttf.. (the order of VideoEditorActivity.loadFonts). A tap reports the typeface and
  * its index in this list.
  */
-public class FilterFragment extends EditorFragment {
+public class FontFragment extends EditorFragment {
 
     public interface FontListener {
         void onFontChanged(Typeface typeface, int fontIndex);
@@ -66,12 +66,12 @@ public class FilterFragment extends EditorFragment {
     private final List<FontItem> fonts = new ArrayList<>();
     private int selected;
 
-    public FilterFragment setListener(Listener listener) {
+    public FontFragment setListener(Listener listener) {
         this.listener = listener;
         return this;
     }
 
-    public FilterFragment withListener(FontListener fontListener) {
+    public FontFragment withListener(FontListener fontListener) {
         this.fontListener = fontListener;
         return this;
     }
