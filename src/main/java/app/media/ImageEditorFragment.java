@@ -70,11 +70,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         TextEditIconEvent.Listener {
 
     private static final int PERMISSION_REQUEST_CODE = 110;
-    /**
-     * Its value equals the class's simple name, and syncTextAlpha and syncTextOptions use that
-     * literal. The two must stay equal.
-     */
-    public static final String IMAGE_EDITOR_TAG = "ImageEditorFragment"; // Tag for the text options fragment
+    /** Tag and back-stack name of the text options panel. */
+    public static final String TEXT_OPTIONS_TAG = "ImageEditorFragment";
 
     private ImageView imageView;
     private LinearLayout bottomBar;
@@ -86,7 +83,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     /**
      * Starts at 0 and is only ever raised by setTextLineSpacing.
      */
-    private float lastTextScaleMax = 0;
+    private float maxLineSpacing = 0;
     private float pivotY;
 
     private Sticker selectedSticker = null;
@@ -121,7 +118,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     protected void onViewReady() {
         // The output folder is passed on unchanged to the save task.
-        outputFolder = getArguments().getString("com.soltara.editimage.OUTPUT_FOLDER");
+        outputFolder = getArguments().getString(EditImageActivity.OUTPUT_FOLDER);
         findViews();
         setupListeners();
         initStickerIcons();
@@ -176,16 +173,12 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      * missing, it returns whatever sourceBitmap already held.
      */
     private Bitmap loadSourceBitmap() {
-        String imagePath = getArguments().getString("com.soltara.editimage.KEY_INPUT_IMAGE_PATH");
+        String imagePath = getArguments().getString(EditImageActivity.KEY_INPUT_IMAGE_PATH);
         if (imagePath == null) {
             return null;
         }
         if (new File(imagePath).exists()) {
             int maxWidth = ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[0];
-            int totalHeight = findView(R.id.root_layout).getHeight();
-            int bottomBarHeight = findView(R.id.top_bar).getHeight();
-            int previewHeight = findView(R.id.bottom_bar).getHeight();
-            int panelHeight = findView(R.id.panel_container).getHeight();
             // Decoding is bounded by the screen width and height.
             sourceBitmap = new BitmapLoader(getActivity()).decodeSampled(imagePath, maxWidth,
                     ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[1]);
@@ -254,33 +247,33 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
 
     private void updateTextOptions(int selectedIndex, TextSticker sticker) {
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment jdFragment = fragmentManager.findFragmentByTag(IMAGE_EDITOR_TAG);
+        Fragment textOptions = fragmentManager.findFragmentByTag(TEXT_OPTIONS_TAG);
 
         // An existing options panel is reused under the same tag instead of a second one being
         // added. In that case selectedIndex is not used.
-        if (jdFragment instanceof TextOptionsFragment) {
+        if (textOptions instanceof TextOptionsFragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(
                     R.anim.enter_anim, R.anim.exit_anim,
                     R.anim.pop_enter_anim, R.anim.pop_exit_anim);
-            transaction.show(jdFragment);
+            transaction.show(textOptions);
             transaction.commit();
 
             EditImageActivity.textOptionState = 0;
             if (sticker != null) {
-                TextOptionsFragment optionsFragment = (TextOptionsFragment) jdFragment;
+                TextOptionsFragment optionsFragment = (TextOptionsFragment) textOptions;
                 // bAmwNx() is truncated to int for the slider; the style index gives the selected
                 // position, as in syncTextOptions.
                 optionsFragment.setSliderValue((int) sticker.bAmwNx());
                 optionsFragment.setAlphaValue(sticker.KohkdU());
                 optionsFragment.setSelectedPosition(sticker.OhPqGz());
             } else {
-                TextOptionsFragment optionsFragment = (TextOptionsFragment) jdFragment;
+                TextOptionsFragment optionsFragment = (TextOptionsFragment) textOptions;
                 optionsFragment.setSliderValue(0);
                 optionsFragment.setAlphaValue(255);
             }
         } else {
-            addAdjustFragment(selectedIndex);
+            addTextOptions(selectedIndex);
         }
     }
 
@@ -431,18 +424,18 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                 stickerView.blJLBN(false);
             }
 
-            Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
-            if (currentParam instanceof StickerEditFragment) {
+            Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
+            if (panel instanceof StickerEditFragment) {
                 getChildFragmentManager().popBackStack();
             }
             // The alpha panel is stacked on another entry, so both back-stack entries are popped.
-            if (currentParam instanceof StickerAlphaFragment) {
+            if (panel instanceof StickerAlphaFragment) {
                 getChildFragmentManager().popBackStack();
                 getChildFragmentManager().popBackStack();
             }
 
             findView(R.id.main_menu).setVisibility(View.VISIBLE);
-            hideAdjustFragment();
+            hideTextOptions();
 
             SaveImageTask saveStickerTask = new SaveImageTask(
                     requireActivity(), captureStickerViewBitmap(), outputFolder);
@@ -474,7 +467,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                             }
 
                             findView(R.id.main_menu).setVisibility(View.VISIBLE);
-                            hideAdjustFragment();
+                            hideTextOptions();
                         }
                     }, yesLabel,
                     new DialogInterface.OnClickListener() {
@@ -554,35 +547,35 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         }
     }
 
-    private void hideAdjustFragment() {
+    private void hideTextOptions() {
         FragmentManager fragmentManager = getChildFragmentManager();
-        Fragment adjustFragment = fragmentManager.findFragmentByTag(IMAGE_EDITOR_TAG);
-        if (adjustFragment instanceof TextOptionsFragment) {
+        Fragment textOptions = fragmentManager.findFragmentByTag(TEXT_OPTIONS_TAG);
+        if (textOptions instanceof TextOptionsFragment) {
             FragmentTransaction transaction = fragmentManager.beginTransaction();
             transaction.setCustomAnimations(
                     R.anim.enter_anim, R.anim.exit_anim,
                     R.anim.pop_enter_anim, R.anim.pop_exit_anim);
-            transaction.hide(adjustFragment);
+            transaction.hide(textOptions);
             transaction.commit();
         }
     }
 
     /**
-     * The tag and the back-stack name are both IMAGE_EDITOR_TAG. Every lookup of the options panel
+     * The tag and the back-stack name are both TEXT_OPTIONS_TAG. Every lookup of the options panel
      * depends on that string.
      */
-    private void addAdjustFragment(int selectedIndex) {
+    private void addTextOptions(int selectedIndex) {
         FragmentManager fragmentManager = getChildFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
         transaction.setCustomAnimations(
                 R.anim.enter_anim, R.anim.exit_anim,
                 R.anim.pop_enter_anim, R.anim.pop_exit_anim);
 
-        TextOptionsFragment adjustFragment = TextOptionsFragment.newInstance(selectedIndex)
+        TextOptionsFragment textOptions = TextOptionsFragment.newInstance(selectedIndex)
                 .setListener(this);
 
-        transaction.add(R.id.text_options_container, adjustFragment, IMAGE_EDITOR_TAG);
-        transaction.addToBackStack(IMAGE_EDITOR_TAG);
+        transaction.add(R.id.text_options_container, textOptions, TEXT_OPTIONS_TAG);
+        transaction.addToBackStack(TEXT_OPTIONS_TAG);
         transaction.commit();
     }
 
@@ -651,16 +644,16 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                     stickerIconsVisible = false;
                 }
                 stickerView.blJLBN(false);
-                Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
-                if (currentParam instanceof StickerEditFragment) {
+                Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
+                if (panel instanceof StickerEditFragment) {
                     getChildFragmentManager().popBackStack();
                 }
-                if (currentParam instanceof StickerAlphaFragment) {
+                if (panel instanceof StickerAlphaFragment) {
                     getChildFragmentManager().popBackStack();
                     getChildFragmentManager().popBackStack();
                 }
                 findView(R.id.main_menu).setVisibility(View.VISIBLE);
-                hideAdjustFragment();
+                hideTextOptions();
             }
         });
         stickerView.setOnStickerOperationListener(
@@ -675,12 +668,12 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                         // For text stickers, an open edit panel takes priority. The options panel
                         // is hidden only when no edit panel is on top.
                         if (sticker instanceof TextSticker) {
-                            Fragment adjustFragment = getChildFragmentManager().findFragmentByTag(IMAGE_EDITOR_TAG);
-                            Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
-                            if (currentParam instanceof StickerEditFragment) {
+                            Fragment textOptions = getChildFragmentManager().findFragmentByTag(TEXT_OPTIONS_TAG);
+                            Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
+                            if (panel instanceof StickerEditFragment) {
                                 getChildFragmentManager().popBackStack();
-                            } else if (adjustFragment instanceof TextOptionsFragment) {
-                                hideAdjustFragment();
+                            } else if (textOptions instanceof TextOptionsFragment) {
+                                hideTextOptions();
                             }
                         } else {
                             if (getChildFragmentManager().findFragmentById(R.id.panel_container)
@@ -749,8 +742,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             bottomBar.setVisibility(View.INVISIBLE);
             findView(R.id.main_menu).setVisibility(View.INVISIBLE);
             if (getChildFragmentManager()
-                    .findFragmentByTag(IMAGE_EDITOR_TAG) instanceof TextOptionsFragment) {
-                hideAdjustFragment();
+                    .findFragmentByTag(TEXT_OPTIONS_TAG) instanceof TextOptionsFragment) {
+                hideTextOptions();
             }
             showStickerEditFragment(sticker);
             if (!stickerIconsVisible) {
@@ -765,9 +758,9 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void onStickerAssetSelected(String imagePath) {
         // The picker is popped from the activity's manager before the sticker is added, so it does
         // not stay open over the new sticker.
-        Fragment emojiFragment = requireActivity().getSupportFragmentManager()
+        Fragment stickerPicker = requireActivity().getSupportFragmentManager()
                 .findFragmentById(R.id.overlay_container);
-        if (emojiFragment instanceof com.media.soltara.slideshow.ui.StickerFragment) {
+        if (stickerPicker instanceof com.media.soltara.slideshow.ui.StickerFragment) {
             requireActivity().getSupportFragmentManager().popBackStack();
         }
         addAssetSticker(imagePath);
@@ -810,7 +803,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void rotateTextRight(int alpha) {
+    public void rotateTextRight(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postRotate(rotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
             stickerView.invalidate();
@@ -818,7 +811,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void rotateTextLeft(int alpha) {
+    public void rotateTextLeft(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postRotate(reverseRotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
             stickerView.invalidate();
@@ -854,9 +847,9 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      * The argument goes to the same setter that setStickerAlpha uses.
      */
     @Override
-    public void setTextAlpha(int color) {
+    public void setTextAlpha(int alpha) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).VQPBPW(color);
+            ((TextSticker) selectedSticker).VQPBPW(alpha);
             stickerView.invalidate();
         }
     }
@@ -915,11 +908,11 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
 
         // The ceiling only grows. It is kept in a field across calls and across stickers, so a
         // larger earlier sticker can let a later one accept larger values.
-        if (lastTextScaleMax < maxValue) {
-            lastTextScaleMax = maxValue;
+        if (maxLineSpacing < maxValue) {
+            maxLineSpacing = maxValue;
         }
         // Values at or above the ceiling are ignored, not clamped.
-        if (value >= lastTextScaleMax) {
+        if (value >= maxLineSpacing) {
             return;
         }
         // Scaled to 80%, so a slider value of 50 becomes 40.
@@ -942,9 +935,9 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      * The argument is a color int, since addTextSticker passes Color.BLUE to the same setter.
      */
     @Override
-    public void setTextColor(int alpha) {
+    public void setTextColor(int color) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).CAfZuS(alpha);
+            ((TextSticker) selectedSticker).CAfZuS(color);
             ((TextSticker) selectedSticker).VQPBPW(selectedSticker.KohkdU());
             stickerView.invalidate();
         }
@@ -952,7 +945,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
 
     @Override
     public void syncTextAlpha() {
-        Fragment fragment = getChildFragmentManager().findFragmentByTag("ImageEditorFragment");
+        Fragment fragment = getChildFragmentManager().findFragmentByTag(TEXT_OPTIONS_TAG);
         if (fragment instanceof TextOptionsFragment) {
             ((TextOptionsFragment) fragment).setAlphaValue(selectedSticker.KohkdU());
         }
@@ -977,7 +970,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void zoomInText(int alpha) {
+    public void zoomInText(int step) {
         if (selectedSticker instanceof TextSticker) {
             // The zoom steps are not inverses of each other. Zooming in and then out leaves 1.1 ×
             // 0.9 = 0.99 of the size.
@@ -988,7 +981,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void zoomOutText(int alpha) {
+    public void zoomOutText(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postScale(0.9f, 0.9f, selectedSticker.WdBoWE().x,
                     selectedSticker.WdBoWE().y);
@@ -997,7 +990,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void moveTextRight(int alpha) {
+    public void moveTextRight(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(moveRightStep, 0);
             stickerView.invalidate();
@@ -1029,7 +1022,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void moveTextLeft(int mode) {
+    public void moveTextLeft(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(moveLeftStep, 0);
             stickerView.invalidate();
@@ -1037,7 +1030,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void moveTextDown(int mode) {
+    public void moveTextDown(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(0, moveDownStep);
             stickerView.invalidate();
@@ -1045,7 +1038,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     }
 
     @Override
-    public void moveTextUp(int alpha) {
+    public void moveTextUp(int step) {
         if (selectedSticker instanceof TextSticker) {
             selectedSticker.getMatrix().postTranslate(0, moveUpStep);
             stickerView.invalidate();
@@ -1108,29 +1101,29 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      * editor close.
      */
     public void handleBackPress() {
-        Fragment currentParam = getChildFragmentManager().findFragmentById(R.id.panel_container);
-        Fragment adjustFragment = getChildFragmentManager().findFragmentById(R.id.text_options_container);
-        if (currentParam instanceof StickerEditFragment) {
+        Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
+        Fragment textOptions = getChildFragmentManager().findFragmentById(R.id.text_options_container);
+        if (panel instanceof StickerEditFragment) {
             getChildFragmentManager().popBackStack();
             showBottomPanel();
-        } else if (currentParam instanceof ToolPanelFragment || currentParam instanceof StickerAlphaFragment) {
+        } else if (panel instanceof ToolPanelFragment || panel instanceof StickerAlphaFragment) {
             getChildFragmentManager().popBackStack();
-        } else if (adjustFragment instanceof TextOptionsFragment) {
-            TextOptionsFragment adjust = (TextOptionsFragment) adjustFragment;
-            if (adjust.isSubPanelShown()) {
-                adjust.closeSubPanel();
+        } else if (textOptions instanceof TextOptionsFragment) {
+            TextOptionsFragment options = (TextOptionsFragment) textOptions;
+            if (options.isSubPanelShown()) {
+                options.closeSubPanel();
                 return;
             }
             // A hidden options panel counts as nothing open, so back closes the editor.
-            if (adjustFragment.isHidden()) {
+            if (textOptions.isHidden()) {
                 ((EditImageActivity) requireActivity()).closeEditor();
             } else {
                 FragmentTransaction transaction = getChildFragmentManager().beginTransaction();
                 transaction.setCustomAnimations(
                         R.anim.enter_anim, R.anim.exit_anim,
                         R.anim.pop_enter_anim, R.anim.pop_exit_anim);
-                // This is the same transaction as hideAdjustFragment.
-                transaction.hide(adjustFragment);
+                // This is the same transaction as hideTextOptions.
+                transaction.hide(textOptions);
                 transaction.commit();
             }
         } else {
@@ -1148,10 +1141,10 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      */
     @Override
     public void syncTextOptions() {
-        TextOptionsFragment adjust = (TextOptionsFragment) getChildFragmentManager()
-                .findFragmentByTag("ImageEditorFragment");
-        adjust.setSliderValue((int) ((TextSticker) selectedSticker).bAmwNx());
-        adjust.setSelectedPosition(((TextSticker) selectedSticker).OhPqGz());
+        TextOptionsFragment options = (TextOptionsFragment) getChildFragmentManager()
+                .findFragmentByTag(TEXT_OPTIONS_TAG);
+        options.setSliderValue((int) ((TextSticker) selectedSticker).bAmwNx());
+        options.setSelectedPosition(((TextSticker) selectedSticker).OhPqGz());
     }
 
     @Override
@@ -1178,13 +1171,13 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         BitmapCache.save("bsoft.com.thuglifephoto.FILE_IMAGE_CACHE", captureImageViewBitmap());
 
         float totalHeight = findView(R.id.root_layout).getHeight();
-        float bottomPanelHeight = findView(R.id.top_bar).getHeight();
-        float previewHeight = findView(R.id.bottom_bar).getHeight();
-        float paramsHeight = findView(R.id.panel_container).getHeight();
+        float topBarHeight = findView(R.id.top_bar).getHeight();
+        float bottomBarHeight = findView(R.id.bottom_bar).getHeight();
+        float panelHeight = findView(R.id.panel_container).getHeight();
 
         // The image gets the root height minus the top bar, the bottom bar and the panel
         // container. For example, 1600 - 120 - 200 - 300 leaves 980 px.
-        float availableHeight = totalHeight - bottomPanelHeight - previewHeight - paramsHeight;
+        float availableHeight = totalHeight - topBarHeight - bottomBarHeight - panelHeight;
         Bitmap scaledBitmap = BitmapUtils.scaleToFit(bitmap, targetWidth, (int) availableHeight);
 
         imageView.setImageBitmap(scaledBitmap);
