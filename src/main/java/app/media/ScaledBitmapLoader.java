@@ -29,8 +29,6 @@ public class ScaledBitmapLoader{
     private Bitmap decodeScaled(String imagePath, int width, int height) {
         try {
             // Calculate dimensions
-            int desWidth = width;
-            int desHeight = height;
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             // This first pass reads only the bounds, so the file is opened again for the real
@@ -42,17 +40,17 @@ public class ScaledBitmapLoader{
             int h = options.outHeight;
             int s = 1;
             // Halves only while half the width still exceeds the target, so the sampled width
-            // never drops below desWidth. Example: 4000 wide and a target of 1000 gives s = 2 and
+            // never drops below the target. Example: 4000 wide and a target of 1000 gives s = 2 and
             // w = 2000, then scaleW = 0.5.
-            while (w / 2 > desWidth) {
+            while (w / 2 > width) {
                 w = w / 2;
                 h = h / 2;
                 s *= 2;
             }
             // The matrix does the exact resize from the sampled size to the target. Height follows
             // width here, so scaleH uses the halved height.
-            float scaleW = (float) desWidth / (float) w;
-            float scaleH = (float) desHeight / (float) h;
+            float scaleW = (float) width / (float) w;
+            float scaleH = (float) height / (float) h;
             // Decode with the computed sample size
             options.inJustDecodeBounds = false;
             options.inDither = false;
@@ -104,9 +102,9 @@ public class ScaledBitmapLoader{
     /**
      * Returns clockwise degrees. Flip and transpose orientations, and read errors, all give 0.
      */
-    private float readExifRotation(String mCurrentPhotoPath){
+    private float readExifRotation(String imagePath){
         try {
-            ExifInterface exif = new ExifInterface(mCurrentPhotoPath);
+            ExifInterface exif = new ExifInterface(imagePath);
             int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
 
             switch (orientation) {

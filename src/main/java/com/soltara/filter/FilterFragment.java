@@ -63,7 +63,6 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
      */
     private void loadFlares(int type) {
         flares = new ArrayList<>();
-        flares.clear();
         flareLoader = new FilterFlareLoader(getContext(), type, "");
         for (int i = 0, size = flareLoader.getCount(); i < size; i++) {
             flares.add((LineFlareGroup) flareLoader.getFlare(i));
@@ -254,9 +253,8 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
             // draws into a new ARGB_8888 bitmap of the same size. The listener receives its own
             // bitmap, not the one shown in the preview.
             Bitmap bitmap = Bitmap.createBitmap(filteredBitmap.getWidth(), filteredBitmap.getHeight(), Bitmap.Config.ARGB_8888);
-            Bitmap bg = filteredBitmap;
             Canvas canvas = new Canvas(bitmap);
-            canvas.drawBitmap(bg, 0, 0, new Paint());
+            canvas.drawBitmap(filteredBitmap, 0, 0, new Paint());
 
             if (bitmap != filteredBitmap && !bitmap.isRecycled()) {
                 // Without a listener, Apply does nothing and the fragment stays open.

@@ -302,11 +302,11 @@ public class PIPView extends View {
                             currentRotation = calculateRotation(motionEvent);
                             final float rotationDelta = currentRotation - baseRotation;
                             DebugLog.log(tag, "rotation value=" + rotationDelta);
-                            float pointers[] = new float[9];
-                            matrixImage.getValues(pointers);
-                            float translate_x = pointers[2];
-                            float translate_y = pointers[5];
-                            float scale_x = pointers[0];
+                            float values[] = new float[9];
+                            matrixImage.getValues(values);
+                            float translate_x = values[Matrix.MTRANS_X];
+                            float translate_y = values[Matrix.MTRANS_Y];
+                            float scale_x = values[Matrix.MSCALE_X];
                             DebugLog.log(tag, "bitmap: w=" + bitmapImage.getWidth() + "_h=" + bitmapImage.getHeight());
                             // Pivot is the matrix translation plus half the bitmap size times the
                             // x scale. For example, translation (100,50), a 400x300 bitmap and
