@@ -1,6 +1,7 @@
 package media;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +23,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.Ho
     private final Runnable onBack;
 
     public interface FilterItemListener {
-        void onFlareSelected(int position, int pageIndex);
+        void onFlareSelected(int type, int index);
     }
 
     public FilterItemAdapter(Context context, int type, int count, FilterItemListener listener, Runnable onBack) {
@@ -44,7 +45,7 @@ public class FilterItemAdapter extends RecyclerView.Adapter<FilterItemAdapter.Ho
         int size = cellSize(context);
         view.setLayoutParams(new RecyclerView.LayoutParams(size, size));
         view.setGravity(Gravity.CENTER);
-        view.setTextColor(0xFFFFFFFF);
+        view.setTextColor(Color.WHITE);
         return new Holder(view);
     }
 

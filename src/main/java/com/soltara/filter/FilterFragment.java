@@ -217,11 +217,10 @@ public class FilterFragment extends Fragment implements FilterItemAdapter.Filter
     }
 
     @Override
-    public void onFlareSelected(int position, int pageIndex) {
-        // position picks the flare type and pageIndex picks the flare within it. A new loader is
-        // built on each selection.
-        flareLoader = new FilterFlareLoader(getContext(), position, "");
-        selectedFlare = (LineFlareGroup) flareLoader.getFlare(pageIndex);
+    public void onFlareSelected(int type, int index) {
+        // A new loader is built on each selection.
+        flareLoader = new FilterFlareLoader(getContext(), type, "");
+        selectedFlare = (LineFlareGroup) flareLoader.getFlare(index);
         applyFilter(new Callback() {
             @Override
             public void onDone() {
