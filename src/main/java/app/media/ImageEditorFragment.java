@@ -178,10 +178,10 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             return null;
         }
         if (new File(imagePath).exists()) {
-            int maxWidth = ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[0];
+            int maxWidth = ScreenUtils.getScreenSize(hostActivity)[0];
             // Decoding is bounded by the screen width and height.
             sourceBitmap = new BitmapLoader(getActivity()).decodeSampled(imagePath, maxWidth,
-                    ScreenUtils.getScreenSize((EditImageActivity) hostActivity)[1]);
+                    ScreenUtils.getScreenSize(hostActivity)[1]);
         }
         return sourceBitmap;
     }
@@ -283,7 +283,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      */
     private void showTextInputDialog(final String initialText) {
         final View dialogView = View.inflate(requireContext(), R.layout.dialog_text_input, null);
-        final EditText editTextInput = (EditText) dialogView.findViewById(R.id.edit_text);
+        final EditText editTextInput = dialogView.findViewById(R.id.edit_text);
         editTextInput.setText(initialText);
         editTextInput.setSelection(initialText.length());
 
@@ -1158,7 +1158,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
 
     @Override
     public void onImageRotated(Bitmap bitmap, float rotation) {
-        int[] dimensions = ScreenUtils.getScreenSize((EditImageActivity) hostActivity);
+        int[] dimensions = ScreenUtils.getScreenSize(hostActivity);
         int targetWidth = dimensions[0];
 
         // Undo reads this value to turn the stickers back. Every other image callback resets it to
