@@ -41,13 +41,13 @@ import com.soltara.editimage.activity.EditImageActivity;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.soltara.filter.FilterFragment;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
-import com.xiaopo.flying.sticker.CAGJPTRQ;
-import com.xiaopo.flying.sticker.CAJOHMNQ;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
 import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.FlipHorizontallyEvent;
 import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
-import com.xiaopo.flying.sticker.YSHBBKSW;
+import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -89,7 +89,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     private Sticker selectedSticker = null;
 
     /**
-     * The rotation steps are ±5 degrees about the sticker's WdBoWE() point.
+     * The rotation steps are ±5 degrees about the sticker's getMappedCenterPoint().
      */
     private float rotateStep = 5f;
     private float reverseRotateStep = -5f;
@@ -139,15 +139,15 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     private void initStickerIcons() {
         stickerDeleteIcon = new BitmapStickerIcon(
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_delete), 0);
-        stickerDeleteIcon.setIconEvent(new CAGJPTRQ());
+        stickerDeleteIcon.setIconEvent(new DeleteIconEvent());
 
         stickerZoomIcon = new BitmapStickerIcon(
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_zoom), 3);
-        stickerZoomIcon.setIconEvent(new YSHBBKSW());
+        stickerZoomIcon.setIconEvent(new ZoomIconEvent());
 
         stickerFlipIcon = new BitmapStickerIcon(
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_flip), 1);
-        stickerFlipIcon.setIconEvent(new CAJOHMNQ());
+        stickerFlipIcon.setIconEvent(new FlipHorizontallyEvent());
 
         stickerTextEditIcon = new BitmapStickerIcon(
                 ContextCompat.getDrawable(requireContext(), R.drawable.ic_sticker_edit_text), 2);
@@ -238,10 +238,10 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        stickerView.lsMnbA(new DrawableSticker(assetDrawable));
+        stickerView.addSticker(new DrawableSticker(assetDrawable));
         if (!stickerIconsVisible) {
             stickerIconsVisible = true;
-            stickerView.blJLBN(true);
+            stickerView.setShowBorderAndIcons(true);
         }
     }
 
@@ -262,11 +262,11 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             EditImageActivity.textOptionState = 0;
             if (sticker != null) {
                 TextOptionsFragment optionsFragment = (TextOptionsFragment) textOptions;
-                // bAmwNx() is truncated to int for the slider; the style index gives the selected
-                // position, as in syncTextOptions.
-                optionsFragment.setSliderValue((int) sticker.bAmwNx());
-                optionsFragment.setAlphaValue(sticker.KohkdU());
-                optionsFragment.setSelectedPosition(sticker.OhPqGz());
+                // getLineSpacingExtra() is truncated to int for the slider; the style index gives the
+                // selected position, as in syncTextOptions.
+                optionsFragment.setSliderValue((int) sticker.getLineSpacingExtra());
+                optionsFragment.setAlphaValue(sticker.getAlpha());
+                optionsFragment.setSelectedPosition(sticker.getTextEffect());
             } else {
                 TextOptionsFragment optionsFragment = (TextOptionsFragment) textOptions;
                 optionsFragment.setSliderValue(0);
@@ -304,7 +304,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                             updateTextOptions(defaultTextSize, null);
                         } else {
                             ((TextSticker) selectedSticker).setText(inputText);
-                            ((TextSticker) selectedSticker).jreIXZ();
+                            ((TextSticker) selectedSticker).resizeText();
                         }
                         dialog.dismiss();
                     }
@@ -352,7 +352,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         } else {
             ((TextSticker) selectedSticker).setText(
                     data.getStringExtra("EXTRA_STATUS_TEXT_EDIT"));
-            ((TextSticker) selectedSticker).jreIXZ();
+            ((TextSticker) selectedSticker).resizeText();
         }
     }
 
@@ -392,7 +392,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             if (imageRotationDegrees != 0) {
                 // Undo the rotation previously applied to the stickers
                 for (int index = 0; index < stickerView.getStickerCount(); index++) {
-                    Sticker sticker = stickerView.sVfWpR(index);
+                    Sticker sticker = stickerView.getStickers().get(index);
 
                     // Every branch applies the negated angle about the same
                     // pivots that onImageRotated used for that case. A change on one side must be
@@ -421,7 +421,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             // image.
             if (stickerIconsVisible) {
                 stickerIconsVisible = false;
-                stickerView.blJLBN(false);
+                stickerView.setShowBorderAndIcons(false);
             }
 
             Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
@@ -454,7 +454,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                             // This blocks undo until the next edit. The cache is left untouched.
                             imageReset = true;
 
-                            stickerView.qohztj();
+                            stickerView.removeAllStickers();
                             // A null source, for example when no image was loaded, leaves the
                             // current image in place.
                             if (sourceBitmap != null) {
@@ -582,19 +582,19 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     private void addTextSticker(String textContent) {
         final TextSticker textSticker = new TextSticker(requireContext());
         textSticker.setText(textContent);
-        textSticker.CAfZuS(Color.BLUE);
+        textSticker.setTextColor(Color.BLUE);
         textSticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
-        textSticker.jreIXZ();
+        textSticker.resizeText();
         // The new sticker becomes the selection, so the options panel and the dialog edit act on
         // it.
         selectedSticker = textSticker;
 
-        stickerView.lsMnbA(textSticker);
+        stickerView.addSticker(textSticker);
         updateStickerIcons(true);
 
         if (!stickerIconsVisible) {
             stickerIconsVisible = true;
-            stickerView.blJLBN(true);
+            stickerView.setShowBorderAndIcons(true);
         }
     }
 
@@ -608,8 +608,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             stickerView.setIcons(Arrays.asList(stickerDeleteIcon, stickerZoomIcon, stickerFlipIcon));
         }
 
-        stickerView.TCsRPk(false);
-        stickerView.ZFAedv(true);
+        stickerView.setLocked(false);
+        stickerView.setConstrained(true);
 
         // This check runs every time icons are set, so the prompt repeats until both permissions
         // are granted.
@@ -643,7 +643,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                 if (stickerIconsVisible) {
                     stickerIconsVisible = false;
                 }
-                stickerView.blJLBN(false);
+                stickerView.setShowBorderAndIcons(false);
                 Fragment panel = getChildFragmentManager().findFragmentById(R.id.panel_container);
                 if (panel instanceof StickerEditFragment) {
                     getChildFragmentManager().popBackStack();
@@ -659,12 +659,12 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         stickerView.setOnStickerOperationListener(
                 new StickerView.OnStickerOperationListener() {
                     @Override
-                    public void KohkdU(@NonNull Sticker sticker) {
+                    public void onStickerClicked(@NonNull Sticker sticker) {
                         onStickerSelected(sticker);
                     }
 
                     @Override
-                    public void htbcks(@NonNull Sticker sticker, int mode) {
+                    public void onStickerDeleted(@NonNull Sticker sticker, int index) {
                         // For text stickers, an open edit panel takes priority. The options panel
                         // is hidden only when no edit panel is on top.
                         if (sticker instanceof TextSticker) {
@@ -685,32 +685,32 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                     }
 
                     @Override
-                    public void VTDGYE(@NonNull Sticker sticker) {
+                    public void onStickerDragFinished(@NonNull Sticker sticker) {
 
                     }
 
                     @Override
-                    public void WBmDia(@NonNull Sticker sticker) {
+                    public void onStickerTouchedDown(@NonNull Sticker sticker) {
 
                     }
 
                     @Override
-                    public void lsMnbA(@NonNull Sticker sticker) {
+                    public void onStickerAdded(@NonNull Sticker sticker) {
 
                     }
 
                     @Override
-                    public void ubxEUf(@NonNull Sticker sticker, int mode) {
+                    public void onStickerFlipped(@NonNull Sticker sticker, int direction) {
 
                     }
 
                     @Override
-                    public void vIgvYr(@NonNull Sticker sticker) {
+                    public void onStickerDoubleTapped(@NonNull Sticker sticker) {
 
                     }
 
                     @Override
-                    public void lMBPdK(@NonNull Sticker sticker) {
+                    public void onStickerZoomFinished(@NonNull Sticker sticker) {
 
                     }
                 });
@@ -724,7 +724,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     private void onStickerSelected(Sticker sticker) {
         if (sticker instanceof TextSticker) {
             final TextSticker textSticker = (TextSticker) sticker;
-            int defaultIndex = textSticker.OhPqGz();
+            int defaultIndex = textSticker.getTextEffect();
             updateTextOptions(defaultIndex, textSticker);
             updateStickerIcons(true);
             selectedSticker = sticker;
@@ -734,7 +734,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             }
             if (!stickerIconsVisible) {
                 stickerIconsVisible = true;
-                stickerView.blJLBN(true);
+                stickerView.setShowBorderAndIcons(true);
             }
         } else {
             updateStickerIcons(false);
@@ -748,7 +748,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             showStickerEditFragment(sticker);
             if (!stickerIconsVisible) {
                 stickerIconsVisible = true;
-                stickerView.blJLBN(true);
+                stickerView.setShowBorderAndIcons(true);
             }
         }
     }
@@ -770,7 +770,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void rotateStickerRight() {
         if (selectedSticker != null) {
-            selectedSticker.getMatrix().postRotate(rotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postRotate(rotateStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -778,7 +778,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void rotateStickerLeft() {
         if (selectedSticker != null) {
-            selectedSticker.getMatrix().postRotate(reverseRotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postRotate(reverseRotateStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -786,7 +786,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void onTextEffectChanged(final int progress) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).vFHXYr(progress);
+            ((TextSticker) selectedSticker).setTextEffect(progress);
             stickerView.invalidate();
         }
     }
@@ -805,7 +805,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void rotateTextRight(int step) {
         if (selectedSticker instanceof TextSticker) {
-            selectedSticker.getMatrix().postRotate(rotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postRotate(rotateStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -813,7 +813,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void rotateTextLeft(int step) {
         if (selectedSticker instanceof TextSticker) {
-            selectedSticker.getMatrix().postRotate(reverseRotateStep, selectedSticker.WdBoWE().x, selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postRotate(reverseRotateStep, selectedSticker.getMappedCenterPoint().x, selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -839,7 +839,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
      */
     @Override
     public void editSelectedText() {
-        String currentText = ((TextSticker) selectedSticker).QbscVt();
+        String currentText = ((TextSticker) selectedSticker).getText();
         showTextInputDialog(currentText);
     }
 
@@ -849,7 +849,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void setTextAlpha(int alpha) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).VQPBPW(alpha);
+            ((TextSticker) selectedSticker).setAlpha(alpha);
             stickerView.invalidate();
         }
     }
@@ -858,7 +858,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void alignTextLeft() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_NORMAL);
-            ((TextSticker) selectedSticker).jreIXZ();
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
@@ -867,7 +867,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void alignTextCenter() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_CENTER);
-            ((TextSticker) selectedSticker).jreIXZ();
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
@@ -876,7 +876,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void alignTextRight() {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextAlign(Layout.Alignment.ALIGN_OPPOSITE);
-            ((TextSticker) selectedSticker).jreIXZ();
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
@@ -887,7 +887,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             return;
         }
 
-        String currentText = ((TextSticker) selectedSticker).QbscVt();
+        String currentText = ((TextSticker) selectedSticker).getText();
         int lineCount;
         if (!currentText.contains("\n")) {
             lineCount = 1;
@@ -895,16 +895,16 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
             // split drops trailing empty strings, so "a\nb\n" counts as 2 lines, not 3.
             lineCount = currentText.split("\n").length;
         }
-        TextPaint paint = ((TextSticker) selectedSticker).aMucpy();
+        TextPaint paint = ((TextSticker) selectedSticker).getTextPaint();
         Rect bounds = new Rect();
         // Only the first two characters are measured, so the line height comes from "aa".
         paint.getTextBounds("aaa", 0, 2, bounds);
 
         float heightOfLine = bounds.height();
         // This is the ceiling for the spacing value: the height left after the lines, split over
-        // lineCount + 1 gaps. For example, if sVfWpR() is 300 with 2 lines of 20 px, the ceiling
+        // lineCount + 1 gaps. For example, if getHeight() is 300 with 2 lines of 20 px, the ceiling
         // is (300 - 40) / 3 ≈ 86.7.
-        float maxValue = (selectedSticker.sVfWpR() - lineCount * heightOfLine) * 1.0F / (lineCount + 1);
+        float maxValue = (selectedSticker.getHeight() - lineCount * heightOfLine) * 1.0F / (lineCount + 1);
 
         // The ceiling only grows. It is kept in a field across calls and across stickers, so a
         // larger earlier sticker can let a later one accept larger values.
@@ -917,8 +917,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         }
         // Scaled to 80%, so a slider value of 50 becomes 40.
         float finalScale = value * 80 / 100f;
-        ((TextSticker) selectedSticker).pkJqvG(finalScale, 1);
-        ((TextSticker) selectedSticker).jreIXZ();
+        ((TextSticker) selectedSticker).setLineSpacing(finalScale, 1);
+        ((TextSticker) selectedSticker).resizeText();
         stickerView.invalidate();
     }
 
@@ -926,7 +926,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void setTextTypeface(Typeface typeface) {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTypeface(typeface);
-            ((TextSticker) selectedSticker).jreIXZ();
+            ((TextSticker) selectedSticker).resizeText();
             stickerView.invalidate();
         }
     }
@@ -937,8 +937,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void setTextColor(int color) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).CAfZuS(color);
-            ((TextSticker) selectedSticker).VQPBPW(selectedSticker.KohkdU());
+            ((TextSticker) selectedSticker).setTextColor(color);
+            ((TextSticker) selectedSticker).setAlpha(selectedSticker.getAlpha());
             stickerView.invalidate();
         }
     }
@@ -947,7 +947,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void syncTextAlpha() {
         Fragment fragment = getChildFragmentManager().findFragmentByTag(TEXT_OPTIONS_TAG);
         if (fragment instanceof TextOptionsFragment) {
-            ((TextOptionsFragment) fragment).setAlphaValue(selectedSticker.KohkdU());
+            ((TextOptionsFragment) fragment).setAlphaValue(selectedSticker.getAlpha());
         }
     }
 
@@ -974,8 +974,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         if (selectedSticker instanceof TextSticker) {
             // The zoom steps are not inverses of each other. Zooming in and then out leaves 1.1 ×
             // 0.9 = 0.99 of the size.
-            selectedSticker.getMatrix().postScale(1.1f, 1.1f, selectedSticker.WdBoWE().x,
-                    selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postScale(1.1f, 1.1f, selectedSticker.getMappedCenterPoint().x,
+                    selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -983,8 +983,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void zoomOutText(int step) {
         if (selectedSticker instanceof TextSticker) {
-            selectedSticker.getMatrix().postScale(0.9f, 0.9f, selectedSticker.WdBoWE().x,
-                    selectedSticker.WdBoWE().y);
+            selectedSticker.getMatrix().postScale(0.9f, 0.9f, selectedSticker.getMappedCenterPoint().x,
+                    selectedSticker.getMappedCenterPoint().y);
             stickerView.invalidate();
         }
     }
@@ -1048,7 +1048,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void setStickerAlpha(int alpha) {
         if (selectedSticker != null) {
-            selectedSticker.VQPBPW(alpha);
+            selectedSticker.setAlpha(alpha);
             stickerView.invalidate();
         }
     }
@@ -1084,7 +1084,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
                         R.anim.panel_enter, R.anim.panel_exit,
                         R.anim.panel_pop_enter, R.anim.panel_pop_exit)
                 .replace(R.id.panel_container,
-                        new StickerAlphaFragment().withAlpha(sticker.KohkdU())
+                        new StickerAlphaFragment().withAlpha(sticker.getAlpha())
                                 .setListener(new StickerAlphaFragment.Listener() {
                                     @Override
                                     public void onAlphaChanged(int alpha) {
@@ -1143,8 +1143,8 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void syncTextOptions() {
         TextOptionsFragment options = (TextOptionsFragment) getChildFragmentManager()
                 .findFragmentByTag(TEXT_OPTIONS_TAG);
-        options.setSliderValue((int) ((TextSticker) selectedSticker).bAmwNx());
-        options.setSelectedPosition(((TextSticker) selectedSticker).OhPqGz());
+        options.setSliderValue((int) ((TextSticker) selectedSticker).getLineSpacingExtra());
+        options.setSelectedPosition(((TextSticker) selectedSticker).getTextEffect());
     }
 
     @Override
@@ -1187,7 +1187,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
         pivotY = imageView.getPivotY();
         // Rotate the stickers along with the image
         for (int index = 0; index < stickerView.getStickerCount(); index++) {
-            Sticker currentSticker = stickerView.sVfWpR(index);
+            Sticker currentSticker = stickerView.getStickers().get(index);
             // Java's float remainder keeps the sign of the dividend, so -90 stays -90 and 450
             // becomes 90. Only multiples of 90 move the stickers; any other angle leaves them
             // where they are.

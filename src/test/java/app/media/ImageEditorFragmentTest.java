@@ -153,7 +153,7 @@ public class ImageEditorFragmentTest {
         open(Color.RED, Color.BLUE);
         for (int turns : new int[]{1, 3}) {
             d.addText("Hi");
-            Sticker sticker = d.stickers().sVfWpR(d.stickers().getStickerCount() - 1);
+            Sticker sticker = d.stickers().getStickers().get(d.stickers().getStickerCount() - 1);
             float[] before = new float[9];
             sticker.getMatrix().getValues(before);
             d.click(R.id.btn_tools_toggle);
@@ -182,7 +182,7 @@ public class ImageEditorFragmentTest {
         grid.getChildAt(0).performClick();
         PhotoEditorDriver.idle();
         assertEquals(1, d.stickers().getStickerCount());
-        Bitmap art = ((android.graphics.drawable.BitmapDrawable) d.stickers().sVfWpR(0).woHnDE()).getBitmap();
+        Bitmap art = ((android.graphics.drawable.BitmapDrawable) d.stickers().getStickers().get(0).getDrawable()).getBitmap();
         int color = art.getPixel(art.getWidth() / 2, art.getHeight() / 2);
         assertTrue(count(d.save(), color) > 20);
     }
@@ -216,14 +216,14 @@ public class ImageEditorFragmentTest {
     public void textHandleEditsTheText() throws Exception {
         open(Color.RED, Color.BLUE);
         d.addText("Hi");
-        TextSticker sticker = (TextSticker) d.stickers().sVfWpR(0);
+        TextSticker sticker = (TextSticker) d.stickers().getStickers().get(0);
         float[] corners = {0, sticker.getHeight()};
         sticker.getMatrix().mapPoints(corners);
         d.tap(corners[0], corners[1]);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Hi", ((EditText) dialog.findViewById(R.id.edit_text)).getText().toString());
         answerTextDialog("Yo");
-        assertEquals("Yo", sticker.QbscVt());
+        assertEquals("Yo", sticker.getText());
     }
 
     @Test
@@ -231,18 +231,18 @@ public class ImageEditorFragmentTest {
         open(Color.RED, Color.BLUE);
         d.editor.onStickerAssetSelected("sticker/1/1.webp");
         PhotoEditorDriver.idle();
-        Sticker sticker = d.stickers().sVfWpR(0);
-        PointF centre = sticker.WdBoWE();
+        Sticker sticker = d.stickers().getStickers().get(0);
+        PointF centre = sticker.getMappedCenterPoint();
         d.tap(centre.x, centre.y);
         assertEquals(View.INVISIBLE, d.view(R.id.main_menu).getVisibility());
         Fragment edit = d.panel(R.id.panel_container);
         clickIn(edit, R.id.button_row, 5);
-        assertEquals(centre.x + 5, sticker.WdBoWE().x, 0.01f);
+        assertEquals(centre.x + 5, sticker.getMappedCenterPoint().x, 0.01f);
         clickIn(edit, R.id.button_row, 6);
         Fragment alpha = d.panel(R.id.panel_container);
         SeekBar bar = (SeekBar) ((ViewGroup) alpha.getView().findViewById(R.id.button_row)).getChildAt(0);
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 100, true);
-        assertEquals(100, sticker.KohkdU());
+        assertEquals(100, sticker.getAlpha());
         d.activity.onBackPressed();
         PhotoEditorDriver.idle();
         float[] corner = {0, 0};

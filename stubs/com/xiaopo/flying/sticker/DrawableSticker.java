@@ -5,7 +5,7 @@ package com.xiaopo.flying.sticker;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 
-public class DrawableSticker extends EKNEHCNR {
+public class DrawableSticker extends Sticker {
     private final Drawable drawable;
     private final String assetPath;
 
@@ -18,12 +18,12 @@ public class DrawableSticker extends EKNEHCNR {
         this.assetPath = assetPath;
     }
 
-    public String blJLBN() {
+    public String getAssetPath() {
         return assetPath;
     }
 
     @Override
-    public Drawable woHnDE() {
+    public Drawable getDrawable() {
         return drawable;
     }
 

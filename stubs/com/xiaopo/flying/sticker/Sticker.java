@@ -1,6 +1,5 @@
 // Stand-in for com.xiaopo.flying.sticker.Sticker (sticker library, not served): a movable item with a
-// matrix, an alpha and a horizontal flip, drawn by StickerView. Carries the plain and the scrambled
-// member names the app calls.
+// matrix, an alpha and a horizontal flip, drawn by StickerView.
 package com.xiaopo.flying.sticker;
 
 import android.graphics.Canvas;
@@ -17,11 +16,7 @@ public abstract class Sticker {
         return matrix;
     }
 
-    public Matrix AoyjkM() {
-        return matrix;
-    }
-
-    public void vMqpBF(Matrix m) {
+    public void setMatrix(Matrix m) {
         matrix.set(m);
     }
 
@@ -29,24 +24,20 @@ public abstract class Sticker {
         this.alpha = alpha;
     }
 
-    public void VQPBPW(int alpha) {
-        setAlpha(alpha);
-    }
-
-    public int KohkdU() {
+    public int getAlpha() {
         return alpha;
     }
 
-    public boolean ugHWSk() {
+    public boolean isFlippedHorizontally() {
         return flipped;
     }
 
-    public void TCsRPk(boolean flipped) {
+    public void setFlippedHorizontally(boolean flipped) {
         this.flipped = flipped;
     }
 
     /** The centre of the sticker as its matrix maps it. */
-    public PointF WdBoWE() {
+    public PointF getMappedCenterPoint() {
         float[] p = {getWidth() / 2f, getHeight() / 2f};
         matrix.mapPoints(p);
         return new PointF(p[0], p[1]);
@@ -56,11 +47,7 @@ public abstract class Sticker {
 
     public abstract int getHeight();
 
-    public int sVfWpR() {
-        return getHeight();
-    }
-
-    public Drawable woHnDE() {
+    public Drawable getDrawable() {
         return null;
     }
 

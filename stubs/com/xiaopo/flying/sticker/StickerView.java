@@ -1,7 +1,6 @@
 // Stand-in for com.xiaopo.flying.sticker.StickerView (sticker library, not served): a FrameLayout that
 // draws its children, then its stickers, then the border and corner icons of the selected one. A tap
 // selects a sticker, a drag moves it, icons run their events, removal keeps later indices in order.
-// Plain and scrambled member names; both listener types get every event.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -20,51 +19,33 @@ import java.util.List;
 public class StickerView extends FrameLayout {
 
     public interface OnStickerOperationListener {
-        void lsMnbA(Sticker sticker);
+        void onStickerAdded(Sticker sticker);
 
-        void VTDGYE(Sticker sticker);
+        void onStickerDragFinished(Sticker sticker);
 
-        void WBmDia(Sticker sticker);
+        void onStickerTouchedDown(Sticker sticker);
 
-        void lMBPdK(Sticker sticker);
+        void onStickerZoomFinished(Sticker sticker);
 
         /** A sticker was tapped and is now selected. */
-        void KohkdU(Sticker sticker);
+        void onStickerClicked(Sticker sticker);
 
-        void vIgvYr(Sticker sticker);
+        void onStickerDoubleTapped(Sticker sticker);
 
-        void ubxEUf(Sticker sticker, int value);
+        void onStickerFlipped(Sticker sticker, int direction);
 
         /** A sticker was removed from this index; later ones have moved down. */
-        void htbcks(Sticker sticker, int index);
+        void onStickerDeleted(Sticker sticker, int index);
     }
 
-    public interface CAGJPTRQ {
-        void lsMnbA(EKNEHCNR sticker);
-
-        void VTDGYE(EKNEHCNR sticker);
-
-        void WBmDia(EKNEHCNR sticker);
-
-        void lMBPdK(EKNEHCNR sticker);
-
-        void KohkdU(EKNEHCNR sticker);
-
-        void vIgvYr(EKNEHCNR sticker);
-
-        void ubxEUf(EKNEHCNR sticker, int value);
-
-        void htbcks(EKNEHCNR sticker, int index);
-    }
-
-    private final List<EKNEHCNR> stickers = new ArrayList<>();
+    private final List<Sticker> stickers = new ArrayList<>();
     private final List<BitmapStickerIcon> icons = new ArrayList<>();
     private final Paint borderPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Matrix downMatrix = new Matrix();
     private final float iconRadius;
     private final float touchSlop;
-    private EKNEHCNR selected;
-    private EKNEHCNR touched;
+    private Sticker selected;
+    private Sticker touched;
     private BitmapStickerIcon touchedIcon;
     private float downX;
     private float downY;
@@ -73,7 +54,6 @@ public class StickerView extends FrameLayout {
     private boolean constrained;
     private boolean canMultiSelect = true;
     private OnStickerOperationListener operationListener;
-    private CAGJPTRQ listener;
 
     public StickerView(Context context) {
         this(context, null);
@@ -91,7 +71,7 @@ public class StickerView extends FrameLayout {
     }
 
     /** Adds a sticker at the centre (shrunk to half the view if larger) and selects it. */
-    public void lsMnbA(EKNEHCNR sticker) {
+    public void addSticker(Sticker sticker) {
         Matrix matrix = sticker.getMatrix();
         matrix.reset();
         if (getWidth() > 0 && getHeight() > 0) {
@@ -105,25 +85,25 @@ public class StickerView extends FrameLayout {
     }
 
     /** Puts a sticker in place of the selected one, keeping its index and matrix. */
-    public void yESuVw(EKNEHCNR sticker) {
+    public void replace(Sticker sticker) {
         int index = stickers.indexOf(selected);
         if (index < 0) {
             return;
         }
-        sticker.vMqpBF(selected.getMatrix());
+        sticker.setMatrix(selected.getMatrix());
         stickers.set(index, sticker);
         selected = sticker;
         invalidate();
     }
 
     /** Removes the selected sticker. */
-    public void ugHWSk() {
+    public void removeCurrentSticker() {
         if (selected != null) {
             remove(selected);
         }
     }
 
-    void remove(EKNEHCNR sticker) {
+    void remove(Sticker sticker) {
         int index = stickers.indexOf(sticker);
         if (index < 0) {
             return;
@@ -133,34 +113,31 @@ public class StickerView extends FrameLayout {
             selected = null;
         }
         if (operationListener != null) {
-            operationListener.htbcks(sticker, index);
-        }
-        if (listener != null) {
-            listener.htbcks(sticker, index);
+            operationListener.onStickerDeleted(sticker, index);
         }
         invalidate();
     }
 
     /** Removes every sticker. */
-    public void qohztj() {
+    public void removeAllStickers() {
         stickers.clear();
         selected = null;
         invalidate();
     }
 
-    public EKNEHCNR sVfWpR(int index) {
-        return stickers.get(index);
+    public List<Sticker> getStickers() {
+        return stickers;
     }
 
     public int getStickerCount() {
         return stickers.size();
     }
 
-    public EKNEHCNR getSelectedSticker() {
+    public Sticker getSelectedSticker() {
         return selected;
     }
 
-    public void setSelectedSticker(EKNEHCNR sticker) {
+    public void setSelectedSticker(Sticker sticker) {
         selected = sticker;
         invalidate();
     }
@@ -169,21 +146,17 @@ public class StickerView extends FrameLayout {
         return stickers.indexOf(selected);
     }
 
-    public int getCurrentStickerPosition() {
-        return getSelectedStickerPosition();
-    }
-
     /** Shows or hides the border and icons of the selected sticker. */
-    public void blJLBN(boolean show) {
+    public void setShowBorderAndIcons(boolean show) {
         showBorder = show;
         invalidate();
     }
 
-    public void TCsRPk(boolean locked) {
+    public void setLocked(boolean locked) {
         this.locked = locked;
     }
 
-    public void ZFAedv(boolean constrained) {
+    public void setConstrained(boolean constrained) {
         this.constrained = constrained;
     }
 
@@ -202,14 +175,10 @@ public class StickerView extends FrameLayout {
         operationListener = listener;
     }
 
-    public void vMqpBF(CAGJPTRQ listener) {
-        this.listener = listener;
-    }
-
     @Override
     protected void dispatchDraw(Canvas canvas) {
         super.dispatchDraw(canvas);
-        for (EKNEHCNR sticker : stickers) {
+        for (Sticker sticker : stickers) {
             sticker.draw(canvas);
         }
         if (!showBorder || selected == null) {
@@ -240,10 +209,10 @@ public class StickerView extends FrameLayout {
         return null;
     }
 
-    private EKNEHCNR stickerAt(float x, float y) {
+    private Sticker stickerAt(float x, float y) {
         for (int i = stickers.size() - 1; i >= 0; i--) {
-            EKNEHCNR sticker = stickers.get(i);
-            if ((canMultiSelect || sticker == selected) && sticker.KohkdU() > 0 && sticker.contains(x, y)) {
+            Sticker sticker = stickers.get(i);
+            if ((canMultiSelect || sticker == selected) && sticker.getAlpha() > 0 && sticker.contains(x, y)) {
                 return sticker;
             }
         }
@@ -284,7 +253,7 @@ public class StickerView extends FrameLayout {
                     touched.getMatrix().set(downMatrix);
                     touched.getMatrix().postTranslate(x - downX, y - downY);
                     if (constrained) {
-                        PointF centre = touched.WdBoWE();
+                        PointF centre = touched.getMappedCenterPoint();
                         touched.getMatrix().postTranslate(
                                 Math.max(0, Math.min(getWidth(), centre.x)) - centre.x,
                                 Math.max(0, Math.min(getHeight(), centre.y)) - centre.y);
@@ -297,10 +266,7 @@ public class StickerView extends FrameLayout {
                     touchedIcon.iconEvent.onActionUp(this, event);
                 } else if (touched != null && Math.hypot(x - downX, y - downY) < touchSlop) {
                     if (operationListener != null) {
-                        operationListener.KohkdU(touched);
-                    }
-                    if (listener != null) {
-                        listener.KohkdU(touched);
+                        operationListener.onStickerClicked(touched);
                     }
                 }
                 touchedIcon = null;

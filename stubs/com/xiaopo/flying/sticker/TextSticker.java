@@ -1,6 +1,6 @@
 // Stand-in for com.xiaopo.flying.sticker.TextSticker (sticker library, not served): a text laid out
 // with a StaticLayout, sized to the text; colour, alignment, typeface, line spacing and a shadow
-// effect. Plain and scrambled member names.
+// effect.
 package com.xiaopo.flying.sticker;
 
 import android.content.Context;
@@ -11,7 +11,7 @@ import android.text.Layout;
 import android.text.StaticLayout;
 import android.text.TextPaint;
 
-public class TextSticker extends EKNEHCNR {
+public class TextSticker extends Sticker {
     private final TextPaint paint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
     private final int padding;
     private String text = "";
@@ -35,19 +35,15 @@ public class TextSticker extends EKNEHCNR {
         layout = null;
     }
 
-    public void PjVIAI(String text) {
-        setText(text);
-    }
-
-    public String QbscVt() {
+    public String getText() {
         return text;
     }
 
-    public void CAfZuS(int color) {
+    public void setTextColor(int color) {
         textColor = color;
     }
 
-    public int DpomAy() {
+    public int getTextColor() {
         return textColor;
     }
 
@@ -55,20 +51,12 @@ public class TextSticker extends EKNEHCNR {
         this.alignment = alignment;
     }
 
-    public void zCelTB(Layout.Alignment alignment) {
-        setTextAlign(alignment);
-    }
-
     public void setTypeface(Typeface typeface) {
         paint.setTypeface(typeface);
     }
 
-    public void PzPJVx(Typeface typeface) {
-        setTypeface(typeface);
-    }
-
     /** Remembers the index of the font in the caller's font list. */
-    public void WRrOUR(int index) {
+    public void setFontIndex(int index) {
         fontIndex = index;
     }
 
@@ -76,30 +64,30 @@ public class TextSticker extends EKNEHCNR {
         return fontIndex;
     }
 
-    public float bAmwNx() {
+    public float getLineSpacingExtra() {
         return spacingAdd;
     }
 
-    public void pkJqvG(float add, float mult) {
+    public void setLineSpacing(float add, float mult) {
         spacingAdd = add;
         spacingMult = mult;
     }
 
-    /** The text effect value (a shadow radius), as set by vFHXYr. */
-    public int OhPqGz() {
+    /** The text effect value (a shadow radius), as set by setTextEffect. */
+    public int getTextEffect() {
         return effect;
     }
 
-    public void vFHXYr(int value) {
+    public void setTextEffect(int value) {
         effect = value;
     }
 
-    public TextPaint aMucpy() {
+    public TextPaint getTextPaint() {
         return paint;
     }
 
     /** Lays the text out again after a change of text, font or spacing. */
-    public void jreIXZ() {
+    public void resizeText() {
         float width = 1;
         for (String line : text.split("\n", -1)) {
             width = Math.max(width, Layout.getDesiredWidth(line, paint));
@@ -109,7 +97,7 @@ public class TextSticker extends EKNEHCNR {
 
     private StaticLayout layout() {
         if (layout == null) {
-            jreIXZ();
+            resizeText();
         }
         return layout;
     }

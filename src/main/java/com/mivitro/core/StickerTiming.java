@@ -1,5 +1,7 @@
 package com.mivitro.core;
 
+import com.xiaopo.flying.sticker.Sticker;
+
 /**
  * mirrored defaults to false; no constructor sets it.
  */
@@ -11,7 +13,7 @@ public class StickerTiming {
 
     public long startTime;
     public long endTime;
-    public com.xiaopo.flying.sticker.EKNEHCNR sticker;
+    public Sticker sticker;
 
     public int layer;
 
@@ -20,11 +22,11 @@ public class StickerTiming {
     /**
      * The three-argument form stores MODE_ENTER, 0, as the layer.
      */
-    public StickerTiming(com.xiaopo.flying.sticker.EKNEHCNR sticker, long startTime, long endTime) {
+    public StickerTiming(Sticker sticker, long startTime, long endTime) {
         this(sticker, startTime, endTime, MODE_ENTER);
     }
 
-    public StickerTiming(com.xiaopo.flying.sticker.EKNEHCNR sticker, long startTime, long endTime, int layer) {
+    public StickerTiming(Sticker sticker, long startTime, long endTime, int layer) {
         this.sticker = sticker;
         this.startTime = startTime;
         this.endTime = endTime;

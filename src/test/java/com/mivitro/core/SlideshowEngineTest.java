@@ -10,7 +10,7 @@ import android.graphics.Bitmap;
 import android.os.Looper;
 
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.xiaopo.flying.sticker.TSNLTJAZ;
+import com.xiaopo.flying.sticker.TextSticker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -243,7 +243,7 @@ public class SlideshowEngineTest {
     @Test
     public void exportedStickerShowsOnlyWithinItsTimeRange() throws Exception {
         addSlides(2, 2, 2);
-        StickerTiming text = new StickerTiming(new TSNLTJAZ(context), 500, 1000);
+        StickerTiming text = new StickerTiming(new TextSticker(context), 500, 1000);
         SpriteQueue.getInstance().add(text);
         SlideshowPlayer2 player = loadedExport();
 

@@ -65,10 +65,14 @@ import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.MediaUtils2;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.xiaopo.flying.sticker.CAJOHMNQ;
-import com.xiaopo.flying.sticker.EKNEHCNR;
+import com.xiaopo.flying.sticker.BitmapStickerIcon;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
+import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.FlipHorizontallyEvent;
+import com.xiaopo.flying.sticker.Sticker;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.TSNLTJAZ;
+import com.xiaopo.flying.sticker.TextSticker;
+import com.xiaopo.flying.sticker.ZoomIconEvent;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.SpriteAnimation;
 import com.mivitro.core.TransitionRegistry;
@@ -165,13 +169,13 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private StickerView stickerView;
 
-  private com.xiaopo.flying.sticker.FEIZHRYL deleteIcon;
+  private BitmapStickerIcon deleteIcon;
 
-  private com.xiaopo.flying.sticker.FEIZHRYL resizeIcon;
+  private BitmapStickerIcon resizeIcon;
 
-  private com.xiaopo.flying.sticker.FEIZHRYL flipIcon;
+  private BitmapStickerIcon flipIcon;
 
-  private com.xiaopo.flying.sticker.FEIZHRYL editIcon;
+  private BitmapStickerIcon editIcon;
 
   private Handler handler = new Handler();
 
@@ -313,23 +317,23 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     for (int i = 0; i < clips.size(); i++) {
       StickerTiming timing = clips.get(i);
       int index = textItems.get(i).index;
-      EKNEHCNR sticker = stickerView.sVfWpR(index);
+      Sticker sticker = stickerView.getStickers().get(index);
       if (timing.startTime <= time && timing.endTime >= time) {
-        int oldValue = sticker.KohkdU();
+        int oldValue = sticker.getAlpha();
         if (oldValue != 255) {
-          sticker.VQPBPW(255);
+          sticker.setAlpha(255);
           updated = true;
         }
       } else {
-        if (stickerView.sVfWpR(index).KohkdU() == 0) {
+        if (stickerView.getStickers().get(index).getAlpha() == 0) {
           continue;
         }
-        sticker.VQPBPW(0);
+        sticker.setAlpha(0);
         updated = true;
       }
     }
     if (updated) {
-      stickerView.blJLBN(false);
+      stickerView.setShowBorderAndIcons(false);
       stickerView.invalidate();
     }
   }
@@ -508,11 +512,11 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       boolean isUpdate) {
     // The clip goes into stickerItems and TransitionRegistry at the same position, added or
     // replaced together, so the two lists stay parallel.
-    EKNEHCNR source = stickerView.getSelectedSticker();
-    source.VQPBPW(0);
+    Sticker source = stickerView.getSelectedSticker();
+    source.setAlpha(0);
     int index = stickerView.getSelectedStickerPosition();
-    ClipInfo clip = new ClipInfo(index, ((com.xiaopo.flying.sticker.PHYQLHLS) source).blJLBN());
-    clip.enabled = source.ugHWSk();
+    ClipInfo clip = new ClipInfo(index, ((DrawableSticker) source).getAssetPath());
+    clip.enabled = source.isFlippedHorizontally();
 
     if (isUpdate) {
       stickerItems.set(selectedPos, clip);
@@ -529,9 +533,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     }
     clipInfo.startTime = startTime;
     clipInfo.endTime = endTime;
-    clipInfo.width = source.woHnDE().getIntrinsicWidth();
-    clipInfo.height = source.woHnDE().getIntrinsicHeight();
-    clipInfo.matrix = source.AoyjkM();
+    clipInfo.width = source.getDrawable().getIntrinsicWidth();
+    clipInfo.height = source.getDrawable().getIntrinsicHeight();
+    clipInfo.matrix = source.getMatrix();
 
     if (isUpdate) {
       TransitionRegistry.getInstance()
@@ -541,7 +545,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     }
     videoSurface.clearRenderer();
     // hide border
-    stickerView.blJLBN(false);
+    stickerView.setShowBorderAndIcons(false);
     stickerView.invalidate();
 
     seekTo((int) startTime);
@@ -562,18 +566,18 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   @Override
   public void onEditCancelled(int position, boolean uni) {
     if (uni) {
-      stickerView.ugHWSk();
+      stickerView.removeCurrentSticker();
     } else {
       addImageStickerFromAsset(stickerItems.get(position).label);
 
-      EKNEHCNR collageItem = stickerView.getSelectedSticker();
-      collageItem.vMqpBF(videoSurface.getLayerInfo(position).matrix);
-      collageItem.TCsRPk(stickerItems.get(position).enabled);
-      collageItem.VQPBPW(0);
+      Sticker collageItem = stickerView.getSelectedSticker();
+      collageItem.setMatrix(videoSurface.getLayerInfo(position).matrix);
+      collageItem.setFlippedHorizontally(stickerItems.get(position).enabled);
+      collageItem.setAlpha(0);
       videoSurface.getLayerInfo(position).visible = true;
 
       // hide border
-      stickerView.blJLBN(false);
+      stickerView.setShowBorderAndIcons(false);
     }
     stickerView.setCanMultiSelect(true);
   }
@@ -621,9 +625,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       }
       showTextEditor(startTime, startTime + 5000, -1, false);
     } else {
-      TSNLTJAZ sticker = (TSNLTJAZ) stickerView.getSelectedSticker();
-      sticker.PjVIAI(text);
-      sticker.jreIXZ();
+      TextSticker sticker = (TextSticker) stickerView.getSelectedSticker();
+      sticker.setText(text);
+      sticker.resizeText();
       int selectedPos = stickerView.getSelectedStickerPosition();
       for (int i = 0; i < textItems.size(); i++) {
         if (textItems.get(i).index == selectedPos) {
@@ -642,8 +646,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void editSelectedText() {
-    TSNLTJAZ sticker = (TSNLTJAZ) stickerView.getSelectedSticker();
-    showTextInputDialog(sticker.QbscVt());
+    TextSticker sticker = (TextSticker) stickerView.getSelectedSticker();
+    showTextInputDialog(sticker.getText());
   }
 
   private void populateNativeAd(UnifiedNativeAd nativeAd, UnifiedNativeAdView adView) {
@@ -691,13 +695,13 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void addTextSticker(String text) {
-    TSNLTJAZ sticker = new TSNLTJAZ(this);
-    sticker.PjVIAI(text);
-    sticker.CAfZuS(Color.WHITE);
-    sticker.zCelTB(Layout.Alignment.ALIGN_CENTER);
-    sticker.jreIXZ();
-    stickerView.lsMnbA(sticker);
-    stickerView.blJLBN(true);
+    TextSticker sticker = new TextSticker(this);
+    sticker.setText(text);
+    sticker.setTextColor(Color.WHITE);
+    sticker.setTextAlign(Layout.Alignment.ALIGN_CENTER);
+    sticker.resizeText();
+    stickerView.addSticker(sticker);
+    stickerView.setShowBorderAndIcons(true);
 
     updateStickerIcons(true);
   }
@@ -707,8 +711,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       Drawable drawable = Drawable.createFromResourceStream(getResources(), new TypedValue(),
           getResources().getAssets().open(stickerPath), null);
 
-      com.xiaopo.flying.sticker.PHYQLHLS sticker = new com.xiaopo.flying.sticker.PHYQLHLS(drawable, stickerPath);
-      stickerView.yESuVw(sticker);
+      DrawableSticker sticker = new DrawableSticker(drawable, stickerPath);
+      stickerView.replace(sticker);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -720,8 +724,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       Drawable drawable = Drawable.createFromResourceStream(getResources(), new TypedValue(),
           getResources().getAssets().open(stickerPath), null);
 
-      stickerView.lsMnbA(new com.xiaopo.flying.sticker.PHYQLHLS(drawable, stickerPath));
-      stickerView.blJLBN(true);
+      stickerView.addSticker(new DrawableSticker(drawable, stickerPath));
+      stickerView.setShowBorderAndIcons(true);
     } catch (IOException e) {
       e.printStackTrace();
     }
@@ -1123,33 +1127,33 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     rvStickers.setAdapter(stickerAdapter);
 
     stickerView = (StickerView) findViewById(R.id.sticker_view);
-    stickerView.vMqpBF(new StickerView.CAGJPTRQ() {
+    stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
       @Override
-      public void lsMnbA(@NonNull EKNEHCNR sticker) {
+      public void onStickerAdded(@NonNull Sticker sticker) {
       }
 
       @Override
-      public void VTDGYE(@NonNull EKNEHCNR sticker) {
+      public void onStickerDragFinished(@NonNull Sticker sticker) {
       }
 
       @Override
-      public void WBmDia(@NonNull EKNEHCNR sticker) {
+      public void onStickerTouchedDown(@NonNull Sticker sticker) {
       }
 
       @Override
-      public void lMBPdK(@NonNull EKNEHCNR sticker) {
+      public void onStickerZoomFinished(@NonNull Sticker sticker) {
       }
 
       @Override
-      public void KohkdU(@NonNull EKNEHCNR sticker) {
+      public void onStickerClicked(@NonNull Sticker sticker) {
         // The text editor opens only for text stickers, and not when one is already open; other
         // stickers get the icons without edit.
-        if (sticker instanceof TSNLTJAZ) {
+        if (sticker instanceof TextSticker) {
           pausePlayback();
           stickerView.setIcons(
               Arrays.asList(deleteIcon, resizeIcon, flipIcon, editIcon));
-          int stickerIndex = stickerView.getCurrentStickerPosition();
-          stickerView.blJLBN(true);
+          int stickerIndex = stickerView.getSelectedStickerPosition();
+          stickerView.setShowBorderAndIcons(true);
           if (getSupportFragmentManager().findFragmentById(R.id.layout_edit) instanceof TextStickerFragment) {
             return;
           }
@@ -1160,18 +1164,18 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       }
 
       @Override
-      public void ubxEUf(@NonNull EKNEHCNR sticker, int event) {
+      public void onStickerFlipped(@NonNull Sticker sticker, int direction) {
       }
 
       @Override
-      public void vIgvYr(@NonNull EKNEHCNR sticker) {
+      public void onStickerDoubleTapped(@NonNull Sticker sticker) {
       }
 
       // Runs after the sticker view removes the sticker at this index. Every stored index above it
       // is lowered by one to follow the view's shifted positions. The removed entry itself equals
       // index, so it is never shifted and is still found by the loops below.
       @Override
-      public void htbcks(@NonNull EKNEHCNR sticker, int index) {
+      public void onStickerDeleted(@NonNull Sticker sticker, int index) {
         // adjust sticker position
         for (int i = 0; i < textItems.size(); i++) {
           if (textItems.get(i).index > index) {
@@ -1186,7 +1190,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         // The list entry and its clip are removed at the same list position i, which keeps
         // textItems parallel with SpriteQueue and stickerItems parallel with
         // TransitionRegistry.
-        if (sticker instanceof TSNLTJAZ) {
+        if (sticker instanceof TextSticker) {
           for (int i = 0; i < textItems.size(); i++) {
             if (textItems.get(i).index == index) {
               textItems.remove(i);
@@ -1221,25 +1225,25 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       }
     });
 
-    deleteIcon = new com.xiaopo.flying.sticker.FEIZHRYL(
+    deleteIcon = new BitmapStickerIcon(
         ContextCompat.getDrawable(this, R.drawable.icon_delete),
         0);
-    deleteIcon.unhiFk(new com.xiaopo.flying.sticker.CAGJPTRQ());
+    deleteIcon.setIconEvent(new DeleteIconEvent());
 
-    resizeIcon = new com.xiaopo.flying.sticker.FEIZHRYL(
+    resizeIcon = new BitmapStickerIcon(
         ContextCompat.getDrawable(this, R.drawable.icon_resize),
         3);
-    resizeIcon.unhiFk(new com.xiaopo.flying.sticker.YSHBBKSW());
+    resizeIcon.setIconEvent(new ZoomIconEvent());
 
-    flipIcon = new com.xiaopo.flying.sticker.FEIZHRYL(
+    flipIcon = new BitmapStickerIcon(
         ContextCompat.getDrawable(this, R.drawable.icon_flip),
         1);
-    flipIcon.unhiFk(new CAJOHMNQ());
+    flipIcon.setIconEvent(new FlipHorizontallyEvent());
 
-    editIcon = new com.xiaopo.flying.sticker.FEIZHRYL(
+    editIcon = new BitmapStickerIcon(
         ContextCompat.getDrawable(this, R.drawable.icon_edit),
         2);
-    editIcon.unhiFk(new EditIconEvent().setAction(
+    editIcon.setIconEvent(new EditIconEvent().setAction(
         this::editSelectedText));
   }
 
@@ -1252,8 +1256,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     } else {
       stickerView.setIcons(Arrays.asList(deleteIcon, resizeIcon, flipIcon));
     }
-    stickerView.TCsRPk(false);
-    stickerView.ZFAedv(true);
+    stickerView.setLocked(false);
+    stickerView.setConstrained(true);
   }
 
   public void restoreMenuAndDuration() {
@@ -1278,12 +1282,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     long startTime = clipInfo.startTime;
     seekTo((int) startTime);
     seekBar.setProgress((int) (startTime / 1000));
-    EKNEHCNR sticker = stickerView.sVfWpR(index);
+    Sticker sticker = stickerView.getStickers().get(index);
 
-    sticker.VQPBPW(255);
+    sticker.setAlpha(255);
     stickerView.setIcons(Arrays.asList(deleteIcon, resizeIcon, flipIcon));
     stickerView.setSelectedSticker(sticker);
-    stickerView.blJLBN(true);
+    stickerView.setShowBorderAndIcons(true);
     stickerView.invalidate();
     getSupportFragmentManager()
         .beginTransaction()
@@ -1319,10 +1323,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     // not replaced.
     if (fragment instanceof TextStickerFragment) {
       ((TextStickerFragment) fragment).applyTimeAndColor(timing.startTime,
-          timing.endTime, ((TSNLTJAZ) timing.sticker).DpomAy());
+          timing.endTime, ((TextSticker) timing.sticker).getTextColor());
     } else {
       showTextEditor(timing.startTime, timing.endTime,
-          ((TSNLTJAZ) timing.sticker).DpomAy(), true);
+          ((TextSticker) timing.sticker).getTextColor(), true);
     }
   }
 
@@ -1350,32 +1354,32 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
               @Override
               public void onColorChanged(int color) {
-                TSNLTJAZ sticker = (TSNLTJAZ) stickerView.getSelectedSticker();
-                sticker.CAfZuS(color);
-                sticker.jreIXZ();
+                TextSticker sticker = (TextSticker) stickerView.getSelectedSticker();
+                sticker.setTextColor(color);
+                sticker.resizeText();
                 stickerView.invalidate();
               }
 
               @Override
               public void onFontChanged(Typeface typeface, int index2) {
-                TSNLTJAZ sticker = (TSNLTJAZ) stickerView.getSelectedSticker();
-                sticker.PzPJVx(typeface);
-                sticker.WRrOUR(index2);
-                sticker.jreIXZ();
+                TextSticker sticker = (TextSticker) stickerView.getSelectedSticker();
+                sticker.setTypeface(typeface);
+                sticker.setFontIndex(index2);
+                sticker.resizeText();
                 stickerView.invalidate();
               }
 
               @Override
               public void onApply(long startTime, long endTime, boolean isEdit) {
-                EKNEHCNR selected = stickerView.getSelectedSticker();
+                Sticker selected = stickerView.getSelectedSticker();
                 // The selected sticker gets value 0 here, and updateStickerVisibility below sets
                 // it again for the start time.
-                selected.VQPBPW(0);
+                selected.setAlpha(0);
                 if (isEdit) {
                   int selectedPos = stickerView.getSelectedStickerPosition();
                   for (int i = 0; i < textItems.size(); i++) {
                     if (textItems.get(i).index == selectedPos) {
-                      textItems.get(i).label = ((TSNLTJAZ) selected).QbscVt();
+                      textItems.get(i).label = ((TextSticker) selected).getText();
                       textAdapter.notifyItemChanged(i);
                       StickerTiming timing = SpriteQueue.getInstance().get(i);
                       timing.sticker = selected;
@@ -1386,13 +1390,13 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
                   }
                 } else {
                   textItems.add(new ClipInfo(stickerView.getSelectedStickerPosition(),
-                      ((TSNLTJAZ) selected).QbscVt()));
+                      ((TextSticker) selected).getText()));
                   textAdapter.notifyDataSetChanged();
                   SpriteQueue.getInstance().add(new StickerTiming(selected, startTime, endTime,
                       1));
                 }
 
-                stickerView.blJLBN(false);
+                stickerView.setShowBorderAndIcons(false);
                 stickerView.invalidate();
                 seekTo((int) startTime);
                 seekBar.setProgress((int) (startTime / 1000));
@@ -1405,9 +1409,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
               public void onClose(boolean isEdit) {
                 stickerView.setCanMultiSelect(true);
                 if (isEdit) {
-                  stickerView.ugHWSk();
+                  stickerView.removeCurrentSticker();
                 } else {
-                  stickerView.blJLBN(false);
+                  stickerView.setShowBorderAndIcons(false);
                 }
                 menu.setGroupVisible(R.id.menu_preview, true);
               }

@@ -44,13 +44,13 @@ import com.mivitro.core.SpriteQueue;
 import com.mivitro.core.StickerTiming;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
-import com.xiaopo.flying.sticker.CAGJPTRQ;
-import com.xiaopo.flying.sticker.EKNEHCNR;
-import com.xiaopo.flying.sticker.PHYQLHLS;
+import com.xiaopo.flying.sticker.DeleteIconEvent;
+import com.xiaopo.flying.sticker.DrawableSticker;
+import com.xiaopo.flying.sticker.Sticker;
+import com.xiaopo.flying.sticker.StickerIconEvent;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.TSNLTJAZ;
 import com.xiaopo.flying.sticker.TextSticker;
-import com.xiaopo.flying.sticker.YSHBBKSW;
+import com.xiaopo.flying.sticker.ZoomIconEvent;
 
 import java.io.File;
 import java.io.IOException;
@@ -156,9 +156,9 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         glView.setEGLContextClientVersion(2);
         glView.setRenderer(renderer);
 
-        stickerView.setIcons(Arrays.asList(icon(R.drawable.ic_sticker_delete, 0, new CAGJPTRQ()),
-                icon(R.drawable.ic_sticker_zoom, 3, new YSHBBKSW())));
-        stickerView.vMqpBF(new StickerListener());
+        stickerView.setIcons(Arrays.asList(icon(R.drawable.ic_sticker_delete, 0, new DeleteIconEvent()),
+                icon(R.drawable.ic_sticker_zoom, 3, new ZoomIconEvent())));
+        stickerView.setOnStickerOperationListener(new StickerListener());
         playButton = findViewById(R.id.btn_play_pause);
         playButton.setOnClickListener(v -> togglePlay());
         watermarkView = findViewById(R.id.btn_watermark);
@@ -216,7 +216,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         rewardAd = loadRewardAd();
     }
 
-    private BitmapStickerIcon icon(int resId, int gravity, com.xiaopo.flying.sticker.StickerIconEvent event) {
+    private BitmapStickerIcon icon(int resId, int gravity, StickerIconEvent event) {
         BitmapStickerIcon icon = new BitmapStickerIcon(ContextCompat.getDrawable(this, resId), gravity);
         icon.setIconEvent(event);
         return icon;
@@ -593,10 +593,10 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             e.printStackTrace();
             return;
         }
-        PHYQLHLS sticker = new PHYQLHLS(drawable, assetPath);
+        DrawableSticker sticker = new DrawableSticker(drawable, assetPath);
         if (editing != null) {
             stickerView.setSelectedSticker(editing.sticker);
-            stickerView.yESuVw(sticker);
+            stickerView.replace(sticker);
             editing.sticker = sticker;
             editing.startTime = startMs;
             editing.endTime = endMs;
@@ -606,8 +606,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         editSticker(editing, false);
     }
 
-    private void addSticker(EKNEHCNR sticker, long startMs, long endMs) {
-        stickerView.lsMnbA(sticker);
+    private void addSticker(Sticker sticker, long startMs, long endMs) {
+        stickerView.addSticker(sticker);
         editing = new StickerTiming(sticker, startMs, endMs);
         SpriteQueue.getInstance().add(editing);
     }
@@ -618,7 +618,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         stickerView.setSelectedSticker(timing.sticker);
         if (timing.sticker instanceof TextSticker) {
             openPanel(TextStickerFragment.newInstance(totalDuration(), timing.startTime, timing.endTime,
-                    ((TextSticker) timing.sticker).DpomAy(), fromEditor, this));
+                    ((TextSticker) timing.sticker).getTextColor(), fromEditor, this));
         } else {
             openPanel(StickerDurationFragment.newInstanceMuted(totalDuration(), timing.startTime, timing.endTime, this));
         }
@@ -634,10 +634,10 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
                         Toast.makeText(this, R.string.text_empty, Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    TSNLTJAZ sticker = new TSNLTJAZ(this);
+                    TextSticker sticker = new TextSticker(this);
                     sticker.setText(text);
-                    sticker.CAfZuS(Color.WHITE);
-                    sticker.jreIXZ();
+                    sticker.setTextColor(Color.WHITE);
+                    sticker.resizeText();
                     addSticker(sticker, 0, totalDuration());
                     editSticker(editing, false);
                 })
@@ -677,7 +677,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public void onClose(boolean restoreImage) {
         if (restoreImage && editing != null) {
             stickerView.setSelectedSticker(editing.sticker);
-            stickerView.ugHWSk();
+            stickerView.removeCurrentSticker();
         }
         editing = null;
     }
@@ -686,11 +686,11 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public void onFontChanged(Typeface typeface, int fontIndex) {
         onFontSelected(typeface);
         TextSticker text = selectedText();
-        if (text != null) text.WRrOUR(fontIndex);
+        if (text != null) text.setFontIndex(fontIndex);
     }
 
     private TextSticker selectedText() {
-        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        Sticker sticker = stickerView.getSelectedSticker();
         return sticker instanceof TextSticker ? (TextSticker) sticker : null;
     }
 
@@ -698,31 +698,31 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public void onColorChanged(int color) {
         TextSticker text = selectedText();
         if (text == null) return;
-        text.CAfZuS(color);
-        text.jreIXZ();
+        text.setTextColor(color);
+        text.resizeText();
         stickerView.invalidate();
     }
 
     /** Keeps SpriteQueue parallel to the sticker view and opens a tapped sticker's panel. */
-    private class StickerListener implements StickerView.CAGJPTRQ {
+    private class StickerListener implements StickerView.OnStickerOperationListener {
         @Override
-        public void lsMnbA(EKNEHCNR sticker) {
+        public void onStickerAdded(Sticker sticker) {
         }
 
         @Override
-        public void VTDGYE(EKNEHCNR sticker) {
+        public void onStickerDragFinished(Sticker sticker) {
         }
 
         @Override
-        public void WBmDia(EKNEHCNR sticker) {
+        public void onStickerTouchedDown(Sticker sticker) {
         }
 
         @Override
-        public void lMBPdK(EKNEHCNR sticker) {
+        public void onStickerZoomFinished(Sticker sticker) {
         }
 
         @Override
-        public void KohkdU(EKNEHCNR sticker) {
+        public void onStickerClicked(Sticker sticker) {
             int index = stickerView.getSelectedStickerPosition();
             if (editing == null && index >= 0 && index < SpriteQueue.getInstance().size()) {
                 editSticker(SpriteQueue.getInstance().get(index), true);
@@ -730,15 +730,15 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         }
 
         @Override
-        public void vIgvYr(EKNEHCNR sticker) {
+        public void onStickerDoubleTapped(Sticker sticker) {
         }
 
         @Override
-        public void ubxEUf(EKNEHCNR sticker, int value) {
+        public void onStickerFlipped(Sticker sticker, int direction) {
         }
 
         @Override
-        public void htbcks(EKNEHCNR sticker, int index) {
+        public void onStickerDeleted(Sticker sticker, int index) {
             SpriteQueue.getInstance().removeAt(index);
         }
     }
@@ -771,7 +771,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         TextSticker sticker = selectedText();
         if (sticker == null) return;
         sticker.setText(text);
-        sticker.jreIXZ();
+        sticker.resizeText();
         stickerView.invalidate();
     }
 
@@ -780,13 +780,13 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         TextSticker text = selectedText();
         if (text == null) return;
         text.setTypeface(typeface);
-        text.jreIXZ();
+        text.resizeText();
         stickerView.invalidate();
     }
 
     @Override
     public void onOpacityChanged(int alpha) {
-        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        Sticker sticker = stickerView.getSelectedSticker();
         if (sticker == null) return;
         sticker.setAlpha(alpha);
         stickerView.invalidate();
@@ -796,8 +796,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public void onSizeChanged(int size) {
         TextSticker text = selectedText();
         if (text == null) return;
-        text.aMucpy().setTextSize(size);
-        text.jreIXZ();
+        text.getTextPaint().setTextSize(size);
+        text.resizeText();
         stickerView.invalidate();
     }
 
@@ -805,28 +805,28 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     public void onShadowChanged(int size) {
         TextSticker text = selectedText();
         if (text == null) return;
-        text.vFHXYr(size);
+        text.setTextEffect(size);
         stickerView.invalidate();
     }
 
     /** Scales the selected sticker to 50-150 % of its natural size. */
     @Override
     public void onAdjustChanged(int value) {
-        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        Sticker sticker = stickerView.getSelectedSticker();
         if (sticker == null) return;
         float[] values = new float[9];
         sticker.getMatrix().getValues(values);
         float scale = (value + 50) / 100f / (float) Math.hypot(values[Matrix.MSCALE_X], values[Matrix.MSKEW_Y]);
-        PointF centre = sticker.WdBoWE();
+        PointF centre = sticker.getMappedCenterPoint();
         sticker.getMatrix().postScale(scale, scale, centre.x, centre.y);
         stickerView.invalidate();
     }
 
     @Override
     public void onRotationChanged(int degrees) {
-        EKNEHCNR sticker = stickerView.getSelectedSticker();
+        Sticker sticker = stickerView.getSelectedSticker();
         if (sticker == null) return;
-        PointF centre = sticker.WdBoWE();
+        PointF centre = sticker.getMappedCenterPoint();
         sticker.getMatrix().postRotate(degrees, centre.x, centre.y);
         stickerView.invalidate();
     }
@@ -834,7 +834,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     @Override
     public void onStickerSelected(int index) {
         if (index < stickerView.getStickerCount()) {
-            stickerView.setSelectedSticker(stickerView.sVfWpR(index));
+            stickerView.setSelectedSticker(stickerView.getStickers().get(index));
             stickerView.invalidate();
         }
     }
@@ -934,10 +934,10 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             timing.sticker.getMatrix().getValues(values);
             String matrix = Arrays.toString(values).replaceAll("[\\[\\] ]", "");
             boolean text = timing.sticker instanceof TextSticker;
-            ClipInfo clip = new ClipInfo(draftId, text ? ((TextSticker) timing.sticker).QbscVt()
-                    : ((PHYQLHLS) timing.sticker).blJLBN(), matrix, timing.startTime, timing.endTime, text ? 1 : 0);
+            ClipInfo clip = new ClipInfo(draftId, text ? ((TextSticker) timing.sticker).getText()
+                    : ((DrawableSticker) timing.sticker).getAssetPath(), matrix, timing.startTime, timing.endTime, text ? 1 : 0);
             if (text) {
-                clip.width = ((TextSticker) timing.sticker).DpomAy();
+                clip.width = ((TextSticker) timing.sticker).getTextColor();
                 clip.height = ((TextSticker) timing.sticker).getFontIndex();
             }
             db.insertSticker(clip);
@@ -961,18 +961,18 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         TrackPlaylist.getInstance().setTracks(db.getMusicForDraft(draftId));
         List<FontFragment.FontItem> fonts = FontFragment.loadFonts(this);
         for (ClipInfo clip : db.getStickersForDraft(draftId)) {
-            EKNEHCNR sticker;
+            Sticker sticker;
             if (clip.speed == 1) {
-                TSNLTJAZ text = new TSNLTJAZ(this);
+                TextSticker text = new TextSticker(this);
                 text.setText(clip.label);
-                text.CAfZuS(clip.width);
+                text.setTextColor(clip.width);
                 text.setTypeface(fonts.get(clip.height).load(this));
-                text.WRrOUR(clip.height);
-                text.jreIXZ();
+                text.setFontIndex(clip.height);
+                text.resizeText();
                 sticker = text;
             } else {
                 try {
-                    sticker = new PHYQLHLS(Drawable.createFromStream(getAssets().open(clip.label), clip.label), clip.label);
+                    sticker = new DrawableSticker(Drawable.createFromStream(getAssets().open(clip.label), clip.label), clip.label);
                 } catch (IOException e) {
                     continue;
                 }
@@ -983,7 +983,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             Matrix matrix = new Matrix();
             matrix.setValues(values);
             addSticker(sticker, clip.startTimeUs, clip.endTimeUs);
-            sticker.vMqpBF(matrix);
+            sticker.setMatrix(matrix);
         }
         editing = null;
         videoRatio = draft.videoRatio;

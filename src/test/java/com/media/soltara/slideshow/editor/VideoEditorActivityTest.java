@@ -38,7 +38,7 @@ import com.mivitro.core.StickerTiming;
 import com.mivitro.core.TransitionRegistry;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.StickerView;
-import com.xiaopo.flying.sticker.TSNLTJAZ;
+import com.xiaopo.flying.sticker.TextSticker;
 
 import org.junit.After;
 import org.junit.Before;
@@ -232,16 +232,16 @@ public class VideoEditorActivityTest {
         textPanel.requireView().findViewById(R.id.btn_apply).performClick();
         idle();
         StickerTiming timing = SpriteQueue.getInstance().get(0);
-        assertEquals("Hello", ((TSNLTJAZ) timing.sticker).QbscVt());
+        assertEquals("Hello", ((TextSticker) timing.sticker).getText());
         assertEquals(0, timing.startTime);
         assertEquals(5000, timing.endTime);
-        assertEquals(255, timing.sticker.KohkdU());
+        assertEquals(255, timing.sticker.getAlpha());
 
         // outside its range the text is hidden
         SeekBar seekBar = activity.findViewById(R.id.seek_bar);
         seekBar.setProgress(7);
         activity.onStopTrackingTouch(seekBar);
-        assertEquals(0, timing.sticker.KohkdU());
+        assertEquals(0, timing.sticker.getAlpha());
 
         save(activity);
         assertEquals(1, TransitionRegistry.getInstance().size());
@@ -348,7 +348,7 @@ public class VideoEditorActivityTest {
 
     @Test
     public void leftoversOfAnEarlierEditorAreDropped() {
-        TSNLTJAZ old = new TSNLTJAZ(RuntimeEnvironment.getApplication());
+        TextSticker old = new TextSticker(RuntimeEnvironment.getApplication());
         SpriteQueue.getInstance().add(new StickerTiming(old, 0, 1000, 1));
         VideoEditorActivity activity = open(videoPath);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

@@ -214,7 +214,7 @@ public class PreviewActivityTest {
         click(textPanel, R.id.btn_plus_end);
         click(textPanel, R.id.btn_apply);
         StickerTiming text = SpriteQueue.getInstance().get(1);
-        assertEquals("Hello", ((TextSticker) text.sticker).QbscVt());
+        assertEquals("Hello", ((TextSticker) text.sticker).getText());
         assertEquals(0, text.startTime);
         assertEquals(5000, text.endTime);
         assertEquals(2, activity.stickerView.getStickerCount());
@@ -244,7 +244,7 @@ public class PreviewActivityTest {
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(EditorTabsFragment.TAB_TEXT).select();
         idle();
         ((EditText) activity.findViewById(R.id.edit_text_content)).setText("Bye");
-        assertEquals("Bye", ((TextSticker) SpriteQueue.getInstance().get(0).sticker).QbscVt());
+        assertEquals("Bye", ((TextSticker) SpriteQueue.getInstance().get(0).sticker).getText());
         ((EditorTabsFragment) panel(activity)).showListTab();
         idle();
         assertFalse(activity.findViewById(R.id.edit_text_content).isShown());
@@ -407,7 +407,7 @@ public class PreviewActivityTest {
         activity.addImageSticker("sticker/4/1.png", 0, 6000, false);
         idle();
         click(panel(activity).requireView(), R.id.btn_apply);
-        Matrix placed = new Matrix(activity.stickerView.sVfWpR(0).getMatrix());
+        Matrix placed = new Matrix(activity.stickerView.getStickers().get(0).getMatrix());
         Intent save = save(activity);
         controller.pause().stop();
         SaveActivity export = Robolectric.buildActivity(SaveActivity.class, save).setup().get();
@@ -417,6 +417,6 @@ public class PreviewActivityTest {
         service.destroy();
 
         controller.restart().start().resume();
-        assertEquals(placed, activity.stickerView.sVfWpR(0).getMatrix());
+        assertEquals(placed, activity.stickerView.getStickers().get(0).getMatrix());
     }
 }

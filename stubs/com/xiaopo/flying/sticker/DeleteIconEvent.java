@@ -1,10 +1,9 @@
-// Stand-in for the sticker library's delete-icon event (com.xiaopo.flying.sticker, scrambled name,
-// not served): removes the selected sticker when the icon is released.
+// Stand-in for com.xiaopo.flying.sticker.DeleteIconEvent (sticker library, not served): removes the selected sticker when the icon is released.
 package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
-public class CAGJPTRQ implements StickerIconEvent {
+public class DeleteIconEvent implements StickerIconEvent {
     @Override
     public void onActionDown(StickerView view, MotionEvent event) {
     }
@@ -15,6 +14,6 @@ public class CAGJPTRQ implements StickerIconEvent {
 
     @Override
     public void onActionUp(StickerView view, MotionEvent event) {
-        view.ugHWSk();
+        view.removeCurrentSticker();
     }
 }

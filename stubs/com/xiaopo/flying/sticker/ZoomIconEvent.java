@@ -1,12 +1,11 @@
-// Stand-in for the sticker library's zoom-and-rotate icon event (com.xiaopo.flying.sticker, scrambled
-// name, not served): dragging the icon scales and turns the selected sticker about its centre.
+// Stand-in for com.xiaopo.flying.sticker.ZoomIconEvent (sticker library, not served): dragging the icon scales and turns the selected sticker about its centre.
 package com.xiaopo.flying.sticker;
 
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.view.MotionEvent;
 
-public class YSHBBKSW implements StickerIconEvent {
+public class ZoomIconEvent implements StickerIconEvent {
     private final Matrix downMatrix = new Matrix();
     private PointF centre;
     private float downDistance;
@@ -17,7 +16,7 @@ public class YSHBBKSW implements StickerIconEvent {
         Sticker sticker = view.getSelectedSticker();
         if (sticker != null) {
             downMatrix.set(sticker.getMatrix());
-            centre = sticker.WdBoWE();
+            centre = sticker.getMappedCenterPoint();
             downDistance = distance(event);
             downAngle = angle(event);
         }

@@ -1,10 +1,9 @@
-// Stand-in for the sticker library's flip-icon event (com.xiaopo.flying.sticker, scrambled name,
-// not served): flips the selected sticker horizontally when the icon is released.
+// Stand-in for com.xiaopo.flying.sticker.FlipHorizontallyEvent (sticker library, not served): flips the selected sticker horizontally when the icon is released.
 package com.xiaopo.flying.sticker;
 
 import android.view.MotionEvent;
 
-public class CAJOHMNQ implements StickerIconEvent {
+public class FlipHorizontallyEvent implements StickerIconEvent {
     @Override
     public void onActionDown(StickerView view, MotionEvent event) {
     }
@@ -17,7 +16,7 @@ public class CAJOHMNQ implements StickerIconEvent {
     public void onActionUp(StickerView view, MotionEvent event) {
         Sticker sticker = view.getSelectedSticker();
         if (sticker != null) {
-            sticker.TCsRPk(!sticker.ugHWSk());
+            sticker.setFlippedHorizontally(!sticker.isFlippedHorizontally());
             view.invalidate();
         }
     }
