@@ -135,10 +135,10 @@ public class SaveVideoActivity extends AppCompatActivity {
             adBuilder.build().load();
 		}
 		//init layout
-		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar mToolbar = findViewById(R.id.toolbar);
 		mToolbar.setNavigationIcon(R.drawable.ic_back);
 		mToolbar.setNavigationOnClickListener(this::onNavigationClicked);
-		progressBar = (CircleProgressBar) findViewById(R.id.line_progress);
+		progressBar = findViewById(R.id.line_progress);
 
 		if (canStopExport) {
 			findViewById(R.id.btn_stop).setOnClickListener(this::onStopClicked);
@@ -430,7 +430,7 @@ public class SaveVideoActivity extends AppCompatActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		View v = View.inflate(this, R.layout.lib_core_dialog_rate_app, null);
         builder.setView(v);
-		TextView descriptionText = (TextView) v.findViewById(R.id.dialog_rating_message);
+		TextView descriptionText = v.findViewById(R.id.dialog_rating_message);
 
 		descriptionText.setText(getString(R.string.lib_rate_dialog_message_1)
 				+ " " + getString(R.string.lib_rate_dialog_message_2)
@@ -438,11 +438,11 @@ public class SaveVideoActivity extends AppCompatActivity {
 
 		Dialog rateDialog = builder.create();
 		ImageView ivAppIcon = v.findViewById(R.id.ic_rate_app);
-		ImageView oneStar = (ImageView) v.findViewById(R.id.star_1);
-		ImageView twoStar = (ImageView) v.findViewById(R.id.star_2);
-		ImageView threeStar = (ImageView) v.findViewById(R.id.star_3);
-		ImageView fourStar = (ImageView) v.findViewById(R.id.star_4);
-		ImageView fiveStar = (ImageView) v.findViewById(R.id.star_5);
+		ImageView oneStar = v.findViewById(R.id.star_1);
+		ImageView twoStar = v.findViewById(R.id.star_2);
+		ImageView threeStar = v.findViewById(R.id.star_3);
+		ImageView fourStar = v.findViewById(R.id.star_4);
+		ImageView fiveStar = v.findViewById(R.id.star_5);
 
 		oneStar.setOnClickListener(view -> onOneStarSelected(oneStar, rateDialog, view));
 

@@ -369,7 +369,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     int size = AdManager.getInstance().getNativeAds().size();
     if (size > 0) {
       UnifiedNativeAdView unifiedNativeAdView =
-          (UnifiedNativeAdView) findViewById(R.id.ad_view);
+          findViewById(R.id.ad_view);
       populateNativeAd(
           AdManager.getInstance().getNativeAd((int) (Math.random() * size)),
           unifiedNativeAdView);
@@ -777,7 +777,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     setupEffectList();
     setupFilterList();
 
-    iconWatermark = (ImageView) findViewById(R.id.icon_watermark);
+    iconWatermark = findViewById(R.id.icon_watermark);
     removeWatermarkView = findViewById(R.id.remove_watermark);
     iconWatermark.setOnClickListener(this);
     removeWatermarkView.setOnClickListener(this);
@@ -787,22 +787,22 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     }
     setupBilling();
 
-    durationText = (TextView) findViewById(R.id.text_duration);
-    totalDurationText = (TextView) findViewById(R.id.text_total_duration);
-    seekBar = (SeekBar) findViewById(R.id.seek_bar);
+    durationText = findViewById(R.id.text_duration);
+    totalDurationText = findViewById(R.id.text_total_duration);
+    seekBar = findViewById(R.id.seek_bar);
     seekBar.setOnSeekBarChangeListener(this);
-    playPauseButton = (ImageView) findViewById(R.id.btn_play_pause);
+    playPauseButton = findViewById(R.id.btn_play_pause);
     playPauseButton.setOnClickListener(this);
 
     // Array slots follow the TAB_ constants. Every slot must be filled before the listener loop
     // below, or that loop fails on a null button.
-    tabButtons[0] = (ImageView) findViewById(R.id.btn_ratio);
-    tabButtons[1] = (ImageView) findViewById(R.id.btn_effect);
-    tabButtons[2] = (ImageView) findViewById(R.id.btn_sticker);
-    tabButtons[4] = (ImageView) findViewById(R.id.btn_frame);
-    tabButtons[3] = (ImageView) findViewById(R.id.btn_text);
-    tabButtons[5] = (ImageView) findViewById(R.id.btn_music);
-    tabButtons[6] = (ImageView) findViewById(R.id.btn_filter);
+    tabButtons[0] = findViewById(R.id.btn_ratio);
+    tabButtons[1] = findViewById(R.id.btn_effect);
+    tabButtons[2] = findViewById(R.id.btn_sticker);
+    tabButtons[4] = findViewById(R.id.btn_frame);
+    tabButtons[3] = findViewById(R.id.btn_text);
+    tabButtons[5] = findViewById(R.id.btn_music);
+    tabButtons[6] = findViewById(R.id.btn_filter);
 
     tabLayouts[0] = findViewById(R.id.layout_ratio);
     tabLayouts[1] = findViewById(R.id.layout_effect);
@@ -812,10 +812,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     tabLayouts[5] = findViewById(R.id.layout_music);
     tabLayouts[6] = findViewById(R.id.layout_filter);
 
-    ratio11Button = (ImageView) findViewById(R.id.btn_ratio_1_1);
-    ratio169Button = (ImageView) findViewById(R.id.btn_ratio_16_9);
-    ratio43Button = (ImageView) findViewById(R.id.btn_ratio_4_3);
-    ratio916Button = (ImageView) findViewById(R.id.btn_ratio_9_16);
+    ratio11Button = findViewById(R.id.btn_ratio_1_1);
+    ratio169Button = findViewById(R.id.btn_ratio_16_9);
+    ratio43Button = findViewById(R.id.btn_ratio_4_3);
+    ratio916Button = findViewById(R.id.btn_ratio_9_16);
 
     for (ImageView tabButton : tabButtons) {
       tabButton.setOnClickListener(this);
@@ -829,8 +829,8 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     findViewById(R.id.btn_add_text).setOnClickListener(this);
     findViewById(R.id.btn_add_music).setOnClickListener(this);
     findViewById(R.id.btn_delete_music).setOnClickListener(this);
-    musicTitleText = (TextView)findViewById(R.id.music_title);
-    musicDurationText = (TextView)findViewById(R.id.music_duration);
+    musicTitleText = findViewById(R.id.music_title);
+    musicDurationText = findViewById(R.id.music_duration);
 
     durationLayout = findViewById(R.id.layout_duration);
     findViewById(R.id.item_music).setVisibility(View.GONE);
@@ -1118,15 +1118,15 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   private void setupStickers() {
     loadFonts();
     textAdapter = new TextAdapter(textItems, (item) -> onTextItemSelected(item));
-    RecyclerView rvText = (RecyclerView) findViewById(R.id.rv_texts);
+    RecyclerView rvText = findViewById(R.id.rv_texts);
     rvText.setLayoutManager(new LinearLayoutManager(this));
     rvText.setAdapter(textAdapter);
     stickerAdapter = new StickerAdapter(this, stickerItems, (sticker, item) -> onStickerItemSelected(sticker, item));
-    RecyclerView rvStickers = (RecyclerView) findViewById(R.id.rv_sticker);
+    RecyclerView rvStickers = findViewById(R.id.rv_sticker);
     rvStickers.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
     rvStickers.setAdapter(stickerAdapter);
 
-    stickerView = (StickerView) findViewById(R.id.sticker_view);
+    stickerView = findViewById(R.id.sticker_view);
     stickerView.setOnStickerOperationListener(new StickerView.OnStickerOperationListener() {
       @Override
       public void onStickerAdded(@NonNull Sticker sticker) {
@@ -1664,7 +1664,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       dialog.getWindow()
           .setWindowAnimations(R.style.DialogSlideAnimation);
     }
-    TextView descriptionView = (TextView) view.findViewById(R.id.text_msg);
+    TextView descriptionView = view.findViewById(R.id.text_msg);
     // Calling replace on the whole string also changes any other 7 in the translated text.
     descriptionView.setText(getString(R.string.msg_unlock_all_features).replace("7", "" +
         RemoteConfigHelper.getUnlockAllFeatureDay()));
@@ -1724,7 +1724,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private void showTextInputDialog(String initText) {
     View dialogView = View.inflate(this, R.layout.dialog_text_input, null);
-    EditText editText = (EditText) dialogView.findViewById(R.id.edit_text);
+    EditText editText = dialogView.findViewById(R.id.edit_text);
     editText.setText(initText);
     editText.setSelection(initText.length());
     Dialog dialog = new AlertDialog.Builder(this)

@@ -69,7 +69,7 @@ public class BlurImageFragment extends BaseFragment {
         final Bitmap source = BitmapLoaderUtil.decodeSampled(imagePath, width, width);
         imageView.setImageBitmap(source);
 
-        SeekBar seekBar = (SeekBar) layoutView.findViewById(R.id.blur_seek_bar);
+        SeekBar seekBar = layoutView.findViewById(R.id.blur_seek_bar);
         // Radius is progress plus 1, so it ranges from 1 to 25. For example, progress 24 gives 25.
         seekBar.setMax(24);
         seekBar.setOnSeekBarChangeListener( new SeekBar.OnSeekBarChangeListener() {
