@@ -273,9 +273,9 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
             // Send a message to saveActivity class to display progress
             message = new Message();
-            // Message code 10 carries the percent in arg1. The final message uses the same code
+            // msgExportProgress carries the percent in arg1. The final message uses the same code
             // with arg1 at 100 or more.
-            message.what = 10;
+            message.what = SaveActivity.msgExportProgress;
             message.arg1 = percent;
             if (SaveActivity.messageHandler != null) {
                 SaveActivity.messageHandler.sendMessage(message);
@@ -291,7 +291,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
                 //Send a message to saveActivity class to show export success
                 message = new Message();
-                message.what = 10;
+                message.what = SaveActivity.msgExportProgress;
                 message.arg1 = percent;
                 // Passing true also removes the progress notification.
                 stopForeground(true);

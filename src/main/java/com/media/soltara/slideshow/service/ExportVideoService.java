@@ -282,9 +282,9 @@ public class ExportVideoService extends Service {
      */
     private void notifyProgress(int percent) {
         Message message = new Message();
-        // Code 10 with the percent in arg1. The final message uses the same code with arg1 at 100
+        // MSG_PROGRESS with the percent in arg1. The final message uses the same code with arg1 at 100
         // or more.
-        message.what = 10;
+        message.what = SaveVideoActivity.MSG_PROGRESS;
         message.arg1 = percent;
         if (SaveVideoActivity.messageHandler != null) {
             SaveVideoActivity.messageHandler.sendMessage(message);
