@@ -115,7 +115,7 @@ public abstract class VideoEncoder2 extends VideoGlRenderer {
 
     /** The time of the frame being drawn, which the stickers and effects follow. */
     @Override
-    public long getCurrentPosition2() {
+    public long getCurrentPosition() {
         return frameTimeMs;
     }
 

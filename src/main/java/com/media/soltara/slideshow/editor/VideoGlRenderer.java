@@ -171,7 +171,7 @@ public class VideoGlRenderer {
             drawQuad(blurProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture, texMatrix, cover);
         }
         drawQuad(videoProgram, GLES11Ext.GL_TEXTURE_EXTERNAL_OES, videoTexture, texMatrix, videoRect(false));
-        drawOverlay(getCurrentPosition2());
+        drawOverlay(getCurrentPosition());
     }
 
     private void drawOverlay(long positionMs) {
@@ -355,15 +355,15 @@ public class VideoGlRenderer {
         return prepared && player.isPlaying();
     }
 
-    public synchronized long getCurrentPosition2() {
+    public synchronized long getCurrentPosition() {
         return prepared ? player.getCurrentPosition() : 0;
     }
 
-    public synchronized long getDuration2() {
+    public synchronized long getDuration() {
         return prepared ? player.getDuration() : 0;
     }
 
-    public synchronized void setVolume2(float volume) {
+    public synchronized void setVolume(float volume) {
         this.volume = volume;
         if (prepared) {
             player.setVolume(volume, volume);

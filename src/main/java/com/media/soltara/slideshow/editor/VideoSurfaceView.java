@@ -88,11 +88,11 @@ public class VideoSurfaceView extends GLSurfaceView {
     }
 
     public long getCurrentPosition() {
-        return renderer.getCurrentPosition2();
+        return renderer.getCurrentPosition();
     }
 
     public long getDuration() {
-        return renderer.getDuration2();
+        return renderer.getDuration();
     }
 
     public void setVideoResolution(int[] resolution) {
@@ -170,7 +170,7 @@ public class VideoSurfaceView extends GLSurfaceView {
     }
 
     private void applyVolume(float volume) {
-        renderer.setVolume2(volume);
+        renderer.setVolume(volume);
     }
 
     //Video Renderer
