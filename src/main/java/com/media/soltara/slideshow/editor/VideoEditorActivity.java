@@ -299,8 +299,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     // 10th would give "f010". FONT_NAMES must list them in file order.
     for (int a = 1; a <= FONT_NAMES.length; a++) {
       String fontPath = "text/font/f0" + a + ".ttf";
-      FontFragment.FontItem fontItem2 = new FontFragment.FontItem(FONT_NAMES[a - 1], fontPath);
-      fontItems.add(fontItem2);
+      fontItems.add(new FontFragment.FontItem(FONT_NAMES[a - 1], fontPath));
     }
   }
 
@@ -1361,10 +1360,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
               }
 
               @Override
-              public void onFontChanged(Typeface typeface, int index2) {
+              public void onFontChanged(Typeface typeface, int fontIndex) {
                 TextSticker sticker = (TextSticker) stickerView.getSelectedSticker();
                 sticker.setTypeface(typeface);
-                sticker.setFontIndex(index2);
+                sticker.setFontIndex(fontIndex);
                 sticker.resizeText();
                 stickerView.invalidate();
               }
