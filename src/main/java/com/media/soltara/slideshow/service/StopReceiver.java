@@ -8,8 +8,8 @@ import com.media.soltara.slideshow.editor.SaveVideoActivity;
 import com.media.soltara.slideshow.ui.SaveActivity;
 
 /**
- * Relays a notification's stop action to the matching service and sends message 11 to the open
- * save screen.
+ * Relays a notification's stop action to the matching service and sends its stopped message to the
+ * open save screen.
  */
 public class StopReceiver extends BroadcastReceiver {
 	@Override
@@ -20,14 +20,14 @@ public class StopReceiver extends BroadcastReceiver {
 			notificationIntent.setAction(ExportSlideshowService.actionStopEncode);
 			context.startService(notificationIntent);
 			if (SaveActivity.messageHandler != null) {
-				SaveActivity.messageHandler.sendEmptyMessage(11);
+				SaveActivity.messageHandler.sendEmptyMessage(SaveActivity.msgShowStopped);
 			}
 		} else if (ExportVideoService.actionStopEncode.equals(intent.getAction())) {
 			Intent notificationIntent = new Intent(context, ExportVideoService.class);
 			notificationIntent.setAction(ExportVideoService.actionStopEncode);
 			context.startService(notificationIntent);
 			if (SaveVideoActivity.messageHandler != null) {
-				SaveVideoActivity.messageHandler.sendEmptyMessage(11);
+				SaveVideoActivity.messageHandler.sendEmptyMessage(SaveVideoActivity.MSG_STOPPED);
 			}
 		}
 	}
