@@ -112,10 +112,10 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         }
         draftId = intent.getIntExtra("draft_id", 0);
 
-        String locationBlendOverCam = intent.getStringExtra("video_blend_path");
+        String videoBlendPath = intent.getStringExtra("video_blend_path");
         // The thread must exist before its size, rate and renderer settings below are assigned,
         // and all of them must be set before start().
-        this.renderThread = new RenderThread(this, videoEncoderType, locationBlendOverCam);
+        this.renderThread = new RenderThread(this, videoEncoderType, videoBlendPath);
 
         // Create new object and save information
         exportInfo = new VideoItem();
@@ -159,11 +159,11 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         // Clips at 22050 and 48000 give 48000, and an empty playlist keeps 44100.
         int sampleRate = 44100;
         for (AudioSegment segment : segmentList) {
-            int tmp = MediaUtils2.getAudioSampleRate(segment.path);
+            int clipSampleRate = MediaUtils2.getAudioSampleRate(segment.path);
 
             // The output sample rate will be higher sample rate of preset sample rate and segment sample rate
-            if (tmp > sampleRate) {
-                sampleRate = tmp;
+            if (clipSampleRate > sampleRate) {
+                sampleRate = clipSampleRate;
             }
         }
 
@@ -183,7 +183,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         this.renderThread.awaitReady();
 
         // Log start event
-        if (locationBlendOverCam != null) {
+        if (videoBlendPath != null) {
             AnalyticsTracker.logEvent("video_frame_exporting");
         } else {
             AnalyticsTracker.logEvent("slideshow_exporting");
@@ -416,14 +416,14 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         /**
          * Encoder type 0 selects ScreenRecorder. Any other value selects FfmpegVideoEncoder.
          */
-        RenderThread(Context context, int videoEncoderType, String locationBlendOverCam) {
+        RenderThread(Context context, int videoEncoderType, String videoBlendPath) {
             this.context = context;
 
             // Choose the renderer by encoder type
             if (videoEncoderType == 0) {
-                this.renderer = new ScreenRecorder(context, locationBlendOverCam);
+                this.renderer = new ScreenRecorder(context, videoBlendPath);
             } else {
-                this.renderer = new FfmpegVideoEncoder(context, locationBlendOverCam);
+                this.renderer = new FfmpegVideoEncoder(context, videoBlendPath);
             }
         }
 
