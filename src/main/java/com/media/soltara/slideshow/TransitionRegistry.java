@@ -137,11 +137,11 @@ public class TransitionRegistry {
         transitions.add(new PageInfo(67, "Displacement 6", strings[64], R.drawable.spiral, R.drawable.s71, false));
         transitions.add(new PageInfo(68, "Displacement 7", strings[64], R.drawable.square, R.drawable.s72, false));
         transitions.add(new PageInfo(69, "Transition 3", strings[67], R.drawable.s75));
-        String jArrValue = RemoteConfigHelper.getListTransEffectLock();
+        String lockJson = RemoteConfigHelper.getListTransEffectLock();
         try {
             // Each entry is a list position to lock, and out-of-range values are skipped. A parse
             // error stops the loop, but entries locked before it stay locked.
-            JSONArray jArr = new JSONObject(jArrValue).getJSONArray("trans_lock");
+            JSONArray jArr = new JSONObject(lockJson).getJSONArray("trans_lock");
             for (int i = 0; i < jArr.length(); i++) {
                 int idx = jArr.getInt(i);
                 if (idx >= 0 && idx < transitions.size()) {
@@ -152,11 +152,11 @@ public class TransitionRegistry {
             ignore.printStackTrace();
         }
         List<TransitionPriority> lstSort = new ArrayList<>();
-        String jPShow = RemoteConfigHelper.getPriorityTrans();
+        String priorityJson = RemoteConfigHelper.getPriorityTrans();
         try {
             // Each entry is a single-key object mapping a transition id to a priority, such as
             // {"12": 3}. Only the first key is read.
-            JSONArray jArr = new JSONObject(jPShow).getJSONArray("trans_prior");
+            JSONArray jArr = new JSONObject(priorityJson).getJSONArray("trans_prior");
             for (int i = 0; i < jArr.length(); i++) {
                 JSONObject jo = jArr.getJSONObject(i);
                 String key = jo.keys().next();
@@ -205,9 +205,9 @@ public class TransitionRegistry {
         int transitionId;
         int priority;
 
-        public TransitionPriority(int id, int p) {
+        public TransitionPriority(int id, int priority) {
             this.transitionId = id;
-            this.priority = p;
+            this.priority = priority;
         }
 
         @Override
