@@ -155,7 +155,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
   private SeekBar seekBar;
 
-  private int selectedTab = 0;
+  private int selectedTab = TAB_RATIO;
 
   private List<ClipInfo> stickerItems = new ArrayList<>();
 
@@ -795,21 +795,21 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
 
     // Array slots follow the TAB_ constants. Every slot must be filled before the listener loop
     // below, or that loop fails on a null button.
-    tabButtons[0] = findViewById(R.id.btn_ratio);
-    tabButtons[1] = findViewById(R.id.btn_effect);
-    tabButtons[2] = findViewById(R.id.btn_sticker);
-    tabButtons[4] = findViewById(R.id.btn_frame);
-    tabButtons[3] = findViewById(R.id.btn_text);
-    tabButtons[5] = findViewById(R.id.btn_music);
-    tabButtons[6] = findViewById(R.id.btn_filter);
+    tabButtons[TAB_RATIO] = findViewById(R.id.btn_ratio);
+    tabButtons[TAB_EFFECT] = findViewById(R.id.btn_effect);
+    tabButtons[TAB_STICKER] = findViewById(R.id.btn_sticker);
+    tabButtons[TAB_FRAME] = findViewById(R.id.btn_frame);
+    tabButtons[TAB_TEXT] = findViewById(R.id.btn_text);
+    tabButtons[TAB_MUSIC] = findViewById(R.id.btn_music);
+    tabButtons[TAB_FILTER] = findViewById(R.id.btn_filter);
 
-    tabLayouts[0] = findViewById(R.id.layout_ratio);
-    tabLayouts[1] = findViewById(R.id.layout_effect);
-    tabLayouts[2] = findViewById(R.id.layout_sticker);
-    tabLayouts[4] = findViewById(R.id.layout_frame);
-    tabLayouts[3] = findViewById(R.id.layout_text);
-    tabLayouts[5] = findViewById(R.id.layout_music);
-    tabLayouts[6] = findViewById(R.id.layout_filter);
+    tabLayouts[TAB_RATIO] = findViewById(R.id.layout_ratio);
+    tabLayouts[TAB_EFFECT] = findViewById(R.id.layout_effect);
+    tabLayouts[TAB_STICKER] = findViewById(R.id.layout_sticker);
+    tabLayouts[TAB_FRAME] = findViewById(R.id.layout_frame);
+    tabLayouts[TAB_TEXT] = findViewById(R.id.layout_text);
+    tabLayouts[TAB_MUSIC] = findViewById(R.id.layout_music);
+    tabLayouts[TAB_FILTER] = findViewById(R.id.layout_filter);
 
     ratio11Button = findViewById(R.id.btn_ratio_1_1);
     ratio169Button = findViewById(R.id.btn_ratio_16_9);
@@ -849,7 +849,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
           }
         });
 
-    setTabTint(tabButtons[0], R.color.colorAccent);
+    setTabTint(tabButtons[TAB_RATIO], R.color.colorAccent);
     setTabTint(ratio11Button, R.color.colorAccent);
 
     // The player is created here, after the views are set up, but before any music can be picked.
