@@ -450,9 +450,9 @@ public class SaveVideoActivity extends AppCompatActivity {
 
 		threeStar.setOnClickListener(view -> onThreeStarsSelected(oneStar, twoStar, threeStar, rateDialog, view));
 
-		// Four stars go through SaveOptionClickListener, which reaches the private handler by way
+		// Four stars go through FourStarClickListener, which reaches the private handler by way
 		// of applyFourStarRating.
-		fourStar.setOnClickListener(new SaveOptionClickListener(this, oneStar, twoStar, threeStar, fourStar,
+		fourStar.setOnClickListener(new FourStarClickListener(this, oneStar, twoStar, threeStar, fourStar,
 				ivAppIcon, rateDialog));
 
 		fiveStar.setOnClickListener(view -> onFiveStarsSelected(oneStar, twoStar, threeStar, fourStar, fiveStar,
@@ -547,7 +547,7 @@ public class SaveVideoActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Public so that SaveOptionClickListener can trigger the four-star path from outside this
+	 * Public so that FourStarClickListener can trigger the four-star path from outside this
 	 * class.
 	 */
 	public void applyFourStarRating(ImageView oneStar, ImageView twoStar, ImageView threeStar, ImageView fourStar,

@@ -226,7 +226,7 @@ public class SaveActivity extends AppCompatActivity {
             star_one.setOnClickListener(view -> rateWithOneStar(star_one, dialog, view));
             star_two.setOnClickListener(view -> onRatedTwoStars(star_one, star_two, dialog, view));
             star_three.setOnClickListener(view -> rateWithThreeStars(star_one, star_two, star_three, dialog, view));
-            star_four.setOnClickListener(new SaveOptionClickListener(this, star_one, star_two, star_three, star_four, ic_rate_app, dialog));
+            star_four.setOnClickListener(new FourStarClickListener(this, star_one, star_two, star_three, star_four, ic_rate_app, dialog));
             star_five.setOnClickListener(view -> rateWithFiveStars(star_one, star_two, star_three, star_four, star_five, ic_rate_app, dialog, view));
 
             wrapView.findViewById(R.id.btn_remind_later).setOnClickListener(view -> {

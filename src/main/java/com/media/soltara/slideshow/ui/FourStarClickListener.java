@@ -8,7 +8,7 @@ import android.widget.ImageView;
  * Holds the five rating icons and the dialog. On each click it passes them, together with the
  * clicked view, to SaveActivity.onRateFourStars.
  */
-public final class SaveOptionClickListener implements View.OnClickListener {
+public final class FourStarClickListener implements View.OnClickListener {
    public final SaveActivity activity;
    public final ImageView firstIcon;
    public final ImageView secondIcon;
@@ -17,7 +17,7 @@ public final class SaveOptionClickListener implements View.OnClickListener {
    public final ImageView fifthIcon;
    public final Dialog dialog;
 
-   public SaveOptionClickListener(SaveActivity activity, ImageView firstIcon, ImageView secondIcon, ImageView thirdIcon, ImageView fourthIcon, ImageView fifthIcon, Dialog dialog) {
+   public FourStarClickListener(SaveActivity activity, ImageView firstIcon, ImageView secondIcon, ImageView thirdIcon, ImageView fourthIcon, ImageView fifthIcon, Dialog dialog) {
       super();
       this.activity = activity;
       this.firstIcon = firstIcon;

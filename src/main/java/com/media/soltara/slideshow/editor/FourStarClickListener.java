@@ -7,7 +7,7 @@ import android.widget.ImageView;
 /**
  * One click handler shared by the five rating images in the dialog.
  */
-public final class SaveOptionClickListener implements View.OnClickListener {
+public final class FourStarClickListener implements View.OnClickListener {
 
     public final SaveVideoActivity activity;
 
@@ -23,7 +23,7 @@ public final class SaveOptionClickListener implements View.OnClickListener {
 
     public final ImageView fifthOption;
 
-    public SaveOptionClickListener(SaveVideoActivity saveVideoActivity, ImageView imageViewOne, ImageView imageViewTwo, ImageView imageViewThree, ImageView imageViewFour, ImageView imageViewFive, Dialog dialog) {
+    public FourStarClickListener(SaveVideoActivity saveVideoActivity, ImageView imageViewOne, ImageView imageViewTwo, ImageView imageViewThree, ImageView imageViewFour, ImageView imageViewFive, Dialog dialog) {
         this.activity = saveVideoActivity;
         this.firstOption = imageViewOne;
         this.secondOption = imageViewTwo;
