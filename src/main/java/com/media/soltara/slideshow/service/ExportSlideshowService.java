@@ -228,18 +228,18 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
 
         notificationBuilder = new NotificationCompat.Builder(getApplicationContext(), channelId);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            notificationBuilder.setSmallIcon(com.slideshow.likee.videomaker.shortvideo.like.R.drawable.ic_notification_export);
+            notificationBuilder.setSmallIcon(R.drawable.ic_notification_export);
         } else {
-            notificationBuilder.setSmallIcon(com.slideshow.likee.videomaker.shortvideo.like.R.mipmap.ic_launcher);
+            notificationBuilder.setSmallIcon(R.mipmap.ic_launcher);
         }
 
         notificationBuilder
                 .setContentTitle(getString(R.string.app_name))
-                .setContentText(getString(com.slideshow.likee.videomaker.shortvideo.like.R.string.exporting_video))
+                .setContentText(getString(R.string.exporting_video))
                 .setPriority(NotificationCompat.PRIORITY_MIN)
                 .setOngoing(true)
-                .addAction(com.slideshow.likee.videomaker.shortvideo.like.R.drawable.ic_stop,
-                        getString(com.slideshow.likee.videomaker.shortvideo.like.R.string.stop), pIntent)
+                .addAction(R.drawable.ic_stop,
+                        getString(R.string.stop), pIntent)
                 .setProgress(100, 0, false);
 
         Intent notificationIntent = new Intent(this, SaveActivity.class);
