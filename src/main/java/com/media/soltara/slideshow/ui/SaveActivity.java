@@ -217,17 +217,17 @@ public class SaveActivity extends AppCompatActivity {
             msgRate.setText(getString(R.string.lib_rate_dialog_message_1) + " " + getString(R.string.lib_rate_dialog_message_2) + " " + getString(R.string.lib_rate_dialog_message_3));
 
             Dialog dialog = alertDialogBuilder.create();
-            ImageView ic_rate_app = wrapView.findViewById(R.id.ic_rate_app);
-            ImageView star_one = wrapView.findViewById(R.id.star_1);
-            ImageView star_two = wrapView.findViewById(R.id.star_2);
-            ImageView star_three = wrapView.findViewById(R.id.star_3);
-            ImageView star_four = wrapView.findViewById(R.id.star_4);
-            ImageView star_five = wrapView.findViewById(R.id.star_5);
-            star_one.setOnClickListener(view -> rateWithOneStar(star_one, dialog, view));
-            star_two.setOnClickListener(view -> onRatedTwoStars(star_one, star_two, dialog, view));
-            star_three.setOnClickListener(view -> rateWithThreeStars(star_one, star_two, star_three, dialog, view));
-            star_four.setOnClickListener(new FourStarClickListener(this, star_one, star_two, star_three, star_four, ic_rate_app, dialog));
-            star_five.setOnClickListener(view -> rateWithFiveStars(star_one, star_two, star_three, star_four, star_five, ic_rate_app, dialog, view));
+            ImageView rateIcon = wrapView.findViewById(R.id.ic_rate_app);
+            ImageView starOne = wrapView.findViewById(R.id.star_1);
+            ImageView starTwo = wrapView.findViewById(R.id.star_2);
+            ImageView starThree = wrapView.findViewById(R.id.star_3);
+            ImageView starFour = wrapView.findViewById(R.id.star_4);
+            ImageView starFive = wrapView.findViewById(R.id.star_5);
+            starOne.setOnClickListener(view -> rateWithOneStar(starOne, dialog, view));
+            starTwo.setOnClickListener(view -> onRatedTwoStars(starOne, starTwo, dialog, view));
+            starThree.setOnClickListener(view -> rateWithThreeStars(starOne, starTwo, starThree, dialog, view));
+            starFour.setOnClickListener(new FourStarClickListener(this, starOne, starTwo, starThree, starFour, rateIcon, dialog));
+            starFive.setOnClickListener(view -> rateWithFiveStars(starOne, starTwo, starThree, starFour, starFive, rateIcon, dialog, view));
 
             wrapView.findViewById(R.id.btn_remind_later).setOnClickListener(view -> {
                 dialog.cancel();
@@ -268,7 +268,7 @@ public class SaveActivity extends AppCompatActivity {
         // The 500 ms delay keeps the filled stars and icon on screen before the dialog closes and
         // the rate page opens.
         handler.postDelayed(() -> {
-            closeRateDialogDelayed(dialog);
+            closeRateDialog(dialog);
         }, 500);
         Toast.makeText(this, getString(R.string.lib_rate_thanks_for_your_rating), Toast.LENGTH_SHORT).show();
     }
@@ -287,12 +287,6 @@ public class SaveActivity extends AppCompatActivity {
     }
 
     private void closeRateDialog(Dialog dialog) {
-        dialog.cancel();
-        saveRatePreference(false);
-        DialogHelper.openRatePage(this);
-    }
-
-    private void closeRateDialogDelayed(Dialog dialog) {
         dialog.cancel();
         saveRatePreference(false);
         DialogHelper.openRatePage(this);
