@@ -22,10 +22,6 @@ public class Purchase {
         return sku;
     }
 
-    public String ILaDbH() {
-        return getSku();
-    }
-
     public int getPurchaseState() {
         return purchaseState;
     }

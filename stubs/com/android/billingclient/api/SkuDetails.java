@@ -1,5 +1,5 @@
 // Stand-in for Play Billing's SkuDetails: a product id and its price. The stand-in store offers
-// no products, so none is created; the scrambled names delegate to the plain getters.
+// no products, so none is created.
 package com.android.billingclient.api;
 
 public class SkuDetails {
@@ -17,13 +17,5 @@ public class SkuDetails {
 
     public String getPrice() {
         return price;
-    }
-
-    public String UbRGMW() {
-        return getSku();
-    }
-
-    public String ZISLoB() {
-        return getPrice();
     }
 }

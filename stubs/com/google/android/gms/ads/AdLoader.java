@@ -26,7 +26,7 @@ public class AdLoader {
         }
 
         /** The native-ad listener is not kept: no ad loads here. */
-        public Builder WBmDia(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
+        public Builder forUnifiedNativeAd(UnifiedNativeAd.OnUnifiedNativeAdLoadedListener listener) {
             return this;
         }
 

@@ -45,7 +45,7 @@ public class HomeFragment extends BaseFragment {
                 // empty list leaves it locked.
                 PreferenceStore.setPremiumUnlocked(requireContext(), false);
                 for (Purchase purchase : list) {
-                    LogUtils.logDebug(TAG, "sku " + purchase.ILaDbH());
+                    LogUtils.logDebug(TAG, "sku " + purchase.getSku());
                     billingClient.handlePurchase(purchase);
                 }
             }
@@ -71,7 +71,7 @@ public class HomeFragment extends BaseFragment {
 
     /**
      * Only response code 0 with a non-null list is stored. Each SKU becomes a preference keyed by
-     * UbRGMW() with value ZISLoB(), so a later result for the same key overwrites the earlier one.
+     * getSku() with value getPrice(), so a later result for the same key overwrites the earlier one.
      */
     private void handleSkuDetails(BillingResult billingResult, List list) {
         if (billingResult.getResponseCode() != 0 || list == null) {
@@ -80,8 +80,8 @@ public class HomeFragment extends BaseFragment {
         Iterator<SkuDetails> it = list.iterator();
         while (it.hasNext()) {
             SkuDetails skuDetails = it.next();
-            PreferenceStore.saveStringPreference(requireContext(), skuDetails.UbRGMW(), skuDetails.ZISLoB());
-            LogUtils.logDebug(TAG, "Got a SKU: " + skuDetails.UbRGMW() + " - " + skuDetails.ZISLoB());
+            PreferenceStore.saveStringPreference(requireContext(), skuDetails.getSku(), skuDetails.getPrice());
+            LogUtils.logDebug(TAG, "Got a SKU: " + skuDetails.getSku() + " - " + skuDetails.getPrice());
         }
     }
 

@@ -15,7 +15,6 @@ import com.bsoft.core.AdManager;
 import com.bsoft.core.InterstitialCallbacks;
 import com.bsoft.core.InterstitialManager;
 import com.google.android.gms.ads.AdListener;
-import com.google.android.gms.ads.EKNEHCNR;
 import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.media.soltara.slideshow.MyApplication;
@@ -39,7 +38,6 @@ public class SplashFragment extends Fragment {
     private static final Object LOCK = new Object();
 
     private LottieAnimationView lottieView;
-    private EKNEHCNR adHolder;
 
     private boolean isSplashReady = false;
     private int adLoadCount = 0;
@@ -162,7 +160,7 @@ public class SplashFragment extends Fragment {
         new com.google.android.gms.ads.AdLoader.Builder(
                 requireContext(),
                 getString(R.string.ad_native_id))
-                .WBmDia(this::onAdLoaded)
+                .forUnifiedNativeAd(this::onAdLoaded)
                 .withAdListener(new AdListener() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError error) {

@@ -642,29 +642,29 @@ public class MediaUtils {
         adView.setStarRatingView(adView.findViewById(R.id.ad_stars));
         adView.setAdvertiserView(adView.findViewById(R.id.ad_advertiser));
 
-        ((TextView) adView.getHeadlineView()).setText(nativeAd.jnsMnB());
-        ((Button) adView.getCallToActionView()).setText(nativeAd.ubxEUf());
-        NativeAd.Image icon = nativeAd.ILaDbH();
+        ((TextView) adView.getHeadlineView()).setText(nativeAd.getHeadline());
+        ((Button) adView.getCallToActionView()).setText(nativeAd.getCallToAction());
+        NativeAd.Image icon = nativeAd.getIcon();
         if (icon != null) {
-            ((ImageView) adView.getIconView()).setImageDrawable(icon.lsMnbA());
+            ((ImageView) adView.getIconView()).setImageDrawable(icon.getDrawable());
             adView.getIconView().setVisibility(View.VISIBLE);
         } else {
             // A missing icon removes the icon view from the layout entirely.
             adView.getIconView().setVisibility(View.GONE);
         }
         // The advertiser is shown only when there is no star rating.
-        if (nativeAd.mMWhtp() == null) {
+        if (nativeAd.getStarRating() == null) {
             adView.getStarRatingView().setVisibility(View.GONE);
-            if (nativeAd.htbcks() == null) {
+            if (nativeAd.getAdvertiser() == null) {
                 // INVISIBLE keeps the advertiser's space in the layout, while GONE on the rating
                 // view frees its space.
                 adView.getAdvertiserView().setVisibility(View.INVISIBLE);
             } else {
-                ((TextView) adView.getAdvertiserView()).setText(nativeAd.htbcks());
+                ((TextView) adView.getAdvertiserView()).setText(nativeAd.getAdvertiser());
                 adView.getAdvertiserView().setVisibility(View.VISIBLE);
             }
         } else {
-            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.mMWhtp().floatValue());
+            ((RatingBar) adView.getStarRatingView()).setRating(nativeAd.getStarRating().floatValue());
             adView.getStarRatingView().setVisibility(View.VISIBLE);
             adView.getAdvertiserView().setVisibility(View.GONE);
         }
