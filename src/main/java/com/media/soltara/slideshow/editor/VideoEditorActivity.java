@@ -51,6 +51,10 @@ import com.google.android.gms.ads.LoadAdError;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
 import com.google.android.gms.ads.formats.UnifiedNativeAdView;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.media.soltara.slideshow.AudioPlayer;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.TrackPlaylist;
@@ -96,10 +100,6 @@ import app.media.FrameAdapter;
 import app.media.GlFilterShaders;
 import app.media.Music;
 import app.media.MusicItem;
-import app.media.RewardedAd;
-import app.media.AdShowCallback;
-import app.media.RewardItem;
-import app.media.AdLoadCallback;
 import app.media.BillingManager;
 import com.media.soltara.slideshow.editor.StickerAdapter;
 import app.media.TextAdapter;
@@ -1757,9 +1757,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
    * shown when offline.
    */
   public void showRewardAd() {
-    AdShowCallback rewardAdListener = new AdShowCallback() {
+    RewardedAdCallback rewardAdListener = new RewardedAdCallback() {
       @Override
-      public void onAdFailedToShow(AdError adError) {
+      public void onRewardedAdFailedToShow(AdError adError) {
 
       }
 
@@ -1776,12 +1776,12 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
       }
 
       @Override
-      public void onAdShown() {
+      public void onRewardedAdOpened() {
       }
 
       // Each ad is shown only once, so a new one is loaded when it closes.
       @Override
-      public void onAdDismissed() {
+      public void onRewardedAdClosed() {
         rewardAd = loadRewardAd();
       }
     };
@@ -1806,16 +1806,16 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     if (!PreferenceStore.getBooleanValue(this, "pref_premium", false)) {
       rewardedAd = new RewardedAd(this,
           RemoteConfigHelper.getRewardedAdId());
-      AdLoadCallback adLoadCallback = new AdLoadCallback() {
+      RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
         @Override
-        public void onAdFailedToLoad(LoadAdError loadAdError) {
+        public void onRewardedAdFailedToLoad(LoadAdError loadAdError) {
         }
 
         @Override
-        public void onAdLoaded() {
+        public void onRewardedAdLoaded() {
         }
       };
-      rewardedAd.load(new AdRequest.Builder().build(), adLoadCallback);
+      rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
     }
     return rewardedAd;
   }

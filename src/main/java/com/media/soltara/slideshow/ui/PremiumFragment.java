@@ -31,6 +31,10 @@ import com.android.billingclient.api.SkuDetailsResponseListener;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
@@ -43,11 +47,7 @@ import java.util.List;
 
 import me.relex.circleindicator.CircleIndicator;
 
-import app.media.AdLoadCallback;
-import app.media.AdShowCallback;
 import app.media.BillingManager;
-import app.media.RewardItem;
-import app.media.RewardedAd;
 import app.media.SkuIds;
 
 public class PremiumFragment extends BaseFragment implements View.OnClickListener {
@@ -439,7 +439,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
 
     public void showRewardAd() {
         AnalyticsTracker.logEvent("watch_video_ad_unlock_feature");
-        AdShowCallback adCallback = new AdShowCallback() {
+        RewardedAdCallback adCallback = new RewardedAdCallback() {
             @Override
             public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                 AnalyticsTracker.logEvent("watch_video_ad_unlock_feature_success");
@@ -448,7 +448,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onRewardedAdClosed() {
                 if (PreferenceStore.isFeatureUnlocked(getContext())) {
                     String msg = getString(R.string.msg_unlocked_feature);
                     msg = msg.replace("7", RemoteConfigHelper.getUnlockAllFeatureDay() + "");
@@ -459,12 +459,12 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
             }
 
             @Override
-            public void onAdShown() {
+            public void onRewardedAdOpened() {
 
             }
 
             @Override
-            public void onAdFailedToShow(AdError adError) {
+            public void onRewardedAdFailedToShow(AdError adError) {
 
             }
         };
@@ -569,16 +569,16 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     public RewardedAd createRewardAd() {
         if (!PreferenceStore.getBooleanValue(getContext(), "pref_premium", false)) {
             RewardedAd rewardedAd = new RewardedAd(getContext(), RemoteConfigHelper.getRewardedAdId());
-            AdLoadCallback adLoadCallback = new AdLoadCallback() {
+            RewardedAdLoadCallback adLoadCallback = new RewardedAdLoadCallback() {
                 @Override
-                public void onAdLoaded() {
+                public void onRewardedAdLoaded() {
                 }
 
                 @Override
-                public void onAdFailedToLoad(LoadAdError adError) {
+                public void onRewardedAdFailedToLoad(LoadAdError adError) {
                 }
             };
-            rewardedAd.load(new AdRequest.Builder().build(), adLoadCallback);
+            rewardedAd.loadAd(new AdRequest.Builder().build(), adLoadCallback);
             return rewardedAd;
         }
         return null;

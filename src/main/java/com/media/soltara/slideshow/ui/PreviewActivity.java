@@ -28,6 +28,10 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.AdError;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback;
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.TransitionRegistry;
 import com.media.soltara.slideshow.util.MediaUtils;
@@ -61,8 +65,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import app.media.AdLoadCallback;
-import app.media.AdShowCallback;
 import app.media.ClipInfo;
 import app.media.Draft;
 import app.media.EditorTabsFragment;
@@ -71,8 +73,6 @@ import app.media.FontFragment;
 import app.media.FrameAdapter;
 import app.media.Music;
 import app.media.MusicItem;
-import app.media.RewardItem;
-import app.media.RewardedAd;
 import app.media.SlideshowDatabase;
 import app.media.StatusInfo;
 
@@ -495,7 +495,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         }
         Fragment page = getSupportFragmentManager().findFragmentById(R.id.main_layout);
         PreviewTransitionFragment editor = page instanceof PreviewTransitionFragment ? (PreviewTransitionFragment) page : null;
-        rewardAd.show(this, new AdShowCallback() {
+        rewardAd.show(this, new RewardedAdCallback() {
             @Override
             public void onUserEarnedReward(RewardItem item) {
                 if (kind == 3) {
@@ -507,17 +507,17 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             }
 
             @Override
-            public void onAdShown() {
+            public void onRewardedAdOpened() {
             }
 
             @Override
-            public void onAdDismissed() {
+            public void onRewardedAdClosed() {
                 if (kind == 3 && editor != null) editor.applyPendingTransition();
                 rewardAd = loadRewardAd();
             }
 
             @Override
-            public void onAdFailedToShow(AdError adError) {
+            public void onRewardedAdFailedToShow(AdError adError) {
             }
         });
     }
@@ -526,13 +526,13 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     private RewardedAd loadRewardAd() {
         if (PreferenceStore.getBooleanValue(this, "pref_premium", false)) return null;
         RewardedAd ad = new RewardedAd(this, RemoteConfigHelper.getRewardedAdId());
-        ad.load(new AdRequest.Builder().build(), new AdLoadCallback() {
+        ad.loadAd(new AdRequest.Builder().build(), new RewardedAdLoadCallback() {
             @Override
-            public void onAdLoaded() {
+            public void onRewardedAdLoaded() {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError error) {
+            public void onRewardedAdFailedToLoad(LoadAdError error) {
             }
         });
         return ad;

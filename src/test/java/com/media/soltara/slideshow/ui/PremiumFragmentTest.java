@@ -34,9 +34,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.Collections;
 
-import app.media.AdShowCallback;
-import app.media.RewardItem;
-import app.media.RewardedAd;
+import com.google.android.gms.ads.rewarded.RewardedAdCallback;
+import com.google.android.gms.ads.rewarded.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardedAd;
 import app.media.SlideshowDatabase;
 
 /** Issue 12: the premium screen over the unpaid billing stand-in, and the rewarded unlock. */
@@ -125,10 +125,10 @@ public class PremiumFragmentTest {
             }
 
             @Override
-            public void show(Activity host, AdShowCallback callback) {
-                callback.onAdShown();
-                callback.onUserEarnedReward(new RewardItem());
-                callback.onAdDismissed();
+            public void show(Activity host, RewardedAdCallback callback) {
+                callback.onRewardedAdOpened();
+                callback.onUserEarnedReward(new RewardItem() {});
+                callback.onRewardedAdClosed();
             }
         });
 

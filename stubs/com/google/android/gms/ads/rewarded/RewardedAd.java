@@ -1,5 +1,5 @@
-// Stand-in for the ad network's rewarded video ad: no ad network here, so a load reports "no fill".
-package app.media;
+// Stand-in for Google Mobile Ads' RewardedAd: no ad network here, so a load reports "no fill".
+package com.google.android.gms.ads.rewarded;
 
 import android.app.Activity;
 import android.content.Context;
@@ -18,15 +18,15 @@ public class RewardedAd {
     public RewardedAd(Context context, String adUnitId) {
     }
 
-    public void load(AdRequest request, AdLoadCallback callback) {
-        new Handler(Looper.getMainLooper()).post(() -> callback.onAdFailedToLoad(new LoadAdError(3, "No fill")));
+    public void loadAd(AdRequest request, RewardedAdLoadCallback callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onRewardedAdFailedToLoad(new LoadAdError(3, "No fill")));
     }
 
     public boolean isLoaded() {
         return false;
     }
 
-    public void show(Activity activity, AdShowCallback callback) {
-        callback.onAdFailedToShow(new AdError(3, "No ad loaded"));
+    public void show(Activity activity, RewardedAdCallback callback) {
+        callback.onRewardedAdFailedToShow(new AdError(3, "No ad loaded"));
     }
 }
