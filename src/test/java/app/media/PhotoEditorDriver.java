@@ -58,7 +58,7 @@ public class PhotoEditorDriver {
         return file;
     }
 
-    /** Starts the editor as HomeFragment2.openPhotoEditor does and waits for the photo. */
+    /** Starts the editor as HomeHubFragment.openPhotoEditor does and waits for the photo. */
     public static PhotoEditorDriver open(Activity from, File photo, File outputFolder) {
         PhotoEditorDriver d = new PhotoEditorDriver();
         EditImageActivity.start(from, photo.getPath(), outputFolder.getPath(), true, 1222);

@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
             applyPremiumState();
 
             FragmentManager fragmentManager = getSupportFragmentManager();
-            fragmentManager.beginTransaction().add(R.id.main_layout, new HomeFragment2())
+            fragmentManager.beginTransaction().add(R.id.main_layout, new HomeHubFragment())
                     .commit();
         } else {
             boolean isExporting = MediaUtils.isExportServiceRunning(this);
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
                 applyPremiumState();
 
                 FragmentManager fragmentManager = getSupportFragmentManager();
-                fragmentManager.beginTransaction().add(R.id.main_layout, new HomeFragment2())
+                fragmentManager.beginTransaction().add(R.id.main_layout, new HomeHubFragment())
                         .commit();
 
                 //open save activity

@@ -28,7 +28,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 import java.io.File;
 
 /**
- * Splash screen that waits for ads to settle, then swaps in HomeFragment2. Navigation happens at
+ * Splash screen that waits for ads to settle, then swaps in HomeHubFragment. Navigation happens at
  * most once, guarded by isNavigated under LOCK.
  */
 public class SplashFragment extends Fragment {
@@ -213,7 +213,7 @@ public class SplashFragment extends Fragment {
             requireActivity().getSupportFragmentManager()
                     .beginTransaction()
                     .setCustomAnimations(R.anim.fade_in, R.anim.fade_out)
-                    .replace(R.id.main_layout, new HomeFragment2())
+                    .replace(R.id.main_layout, new HomeHubFragment())
                     .commitAllowingStateLoss();
 
             // The interstitial is shown only while started and with showAd set. The time check

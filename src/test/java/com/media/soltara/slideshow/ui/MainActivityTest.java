@@ -73,7 +73,7 @@ public class MainActivityTest {
     public void appStartsToHomeHub() {
         MainActivity activity = startToHome();
         assertNotNull(MyApplication.getAppOpenManager());
-        assertTrue(top(activity) instanceof HomeFragment2);
+        assertTrue(top(activity) instanceof HomeHubFragment);
         for (int id : new int[]{R.id.btn_slideshow, R.id.btn_studio, R.id.btn_draft, R.id.btn_edit_photo,
                 R.id.btn_edit_video, R.id.btn_video_frame, R.id.btn_premium, R.id.btn_setting, R.id.btn_ads}) {
             assertEquals(View.VISIBLE, activity.findViewById(id).getVisibility());
@@ -143,7 +143,7 @@ public class MainActivityTest {
         assertFalse(activity.isFinishing());
 
         idle(2000);
-        assertTrue(top(activity) instanceof HomeFragment2);
+        assertTrue(top(activity) instanceof HomeHubFragment);
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }
@@ -157,7 +157,7 @@ public class MainActivityTest {
 
         activity.onBackPressed();
         idle(0);
-        assertTrue(top(activity) instanceof HomeFragment2);
+        assertTrue(top(activity) instanceof HomeHubFragment);
         assertFalse(activity.isFinishing());
     }
 }

@@ -169,6 +169,6 @@ public class PremiumFragmentTest {
         openPremium();
         activity.findViewById(R.id.btn_clear).performClick();
         idle(0);
-        assertTrue(top(activity) instanceof HomeFragment2);
+        assertTrue(top(activity) instanceof HomeHubFragment);
     }
 }

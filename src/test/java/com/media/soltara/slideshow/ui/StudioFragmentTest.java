@@ -206,7 +206,7 @@ public class StudioFragmentTest {
 
         activity.onBackPressed();
         idle();
-        assertTrue(top(activity) instanceof HomeFragment2);
+        assertTrue(top(activity) instanceof HomeHubFragment);
     }
 
     @Test

@@ -47,7 +47,7 @@ import app.media.VideoListAdapter;
  * Home screen. Each entry that needs storage access checks it first. When access is missing, it
  * asks for it and resumes the same entry through an ACTION_* code.
  */
-public class HomeFragment2 extends Fragment implements View.OnClickListener {
+public class HomeHubFragment extends Fragment implements View.OnClickListener {
 
 
     /**

@@ -39,7 +39,7 @@ import app.media.VideoItem;
 
 /** Issue 2: the home hub's own entries (the other areas' tests open their screens from it). */
 @RunWith(RobolectricTestRunner.class)
-public class HomeFragment2Test {
+public class HomeHubFragmentTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
