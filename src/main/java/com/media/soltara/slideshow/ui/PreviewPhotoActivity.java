@@ -28,7 +28,7 @@ public class PreviewPhotoActivity extends AppCompatActivity {
     private void onPreviewClick(View view) {
         // finishAfterTransition exists from API 21 and plays any shared-element return transition
         // before closing. Older versions simply finish.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             finishAfterTransition();
         } else {
             finish();

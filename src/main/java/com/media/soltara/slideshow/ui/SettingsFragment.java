@@ -18,6 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import com.bsoft.core.BannerAdLoader;
 import com.bsoft.core.DialogHelper;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
+import com.media.soltara.slideshow.util.AppConstants;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
@@ -131,7 +132,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // Stored values under 96 show and keep 256 here. Nothing is written back until the user
         // confirms the audio dialog.
         if (audioBitrate < 96) {
-            audioBitrate = 256;
+            audioBitrate = AppConstants.AUDIO_BITRATE_KBPS;
         }
         audioBitrateText.setText(audioBitrate + " kbps");
 
@@ -345,7 +346,7 @@ public class SettingsFragment extends BaseFragment implements View.OnClickListen
         // The bitrate is reset on every OK, even if the encoder is unchanged, because the two
         // encoders read the number in different units. The same 30 shows "30 Mbps" for Hardware
         // and "3 Mbps" for x264.
-        videoBitrate = 30;
+        videoBitrate = AppConstants.DEFAULT_BITRATE;
         PreferenceStore.setVideoBitrate(requireContext(), videoBitrate);
         if (radioHardware.isChecked()) {
             PreferenceStore.setVideoEncoderType(requireContext(), 0);

@@ -211,7 +211,7 @@ public class PreferenceStore {
     }
 
     public static int getSortBy(Context context) {
-        return getPreferences(context).getInt(KEY_PREF_SORT_BY, 1);
+        return getPreferences(context).getInt(KEY_PREF_SORT_BY, AppConstants.SORT_BY_DATE);
     }
 
     public static void setSortOrder(Context context, int sortDesc) {
@@ -232,8 +232,7 @@ public class PreferenceStore {
     }
 
     public static int getLastSelectedResolution(Context context) {
-        // Default 720 matches AppConstants.HD_HEIGHT and RESOLUTION_HEIGHT_720.
-        return getPreferences(context).getInt(KEY_LAST_RESOLUTION, 720);
+        return getPreferences(context).getInt(KEY_LAST_RESOLUTION, AppConstants.RESOLUTION_HEIGHT_720);
     }
 
 
