@@ -128,8 +128,7 @@ public class DraftAdapter extends RecyclerView.Adapter<DraftAdapter.DraftViewHol
 
     private void onItemClick(DraftViewHolder holder, View view) {
         int position = holder.getAdapterPosition();
-        int selectedCount = getSelectedCount();
-        if (selectedCount > 0) {
+        if (getSelectedCount() > 0) {
             toggleSelection(holder, position);
             listener.onSelectionChanged(position);
         } else {

@@ -60,8 +60,7 @@ public class DraftTabsFragment extends BaseFragment {
     }
 
     private Fragment getCurrentFragment() {
-        Fragment page = getPageFragment(viewPager.getCurrentItem());
-        return page;
+        return getPageFragment(viewPager.getCurrentItem());
     }
 
     // Pages added by the pager adapter are tagged "android:switcher:<container id>:<position>"

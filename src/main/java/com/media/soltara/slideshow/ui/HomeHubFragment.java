@@ -21,7 +21,6 @@ import com.bsoft.core.AdManager;
 import com.bsoft.core.DialogHelper;
 import com.soltara.editimage.activity.EditImageActivity;
 import com.google.android.gms.ads.formats.UnifiedNativeAd;
-import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.karumi.dexter.Dexter;
 import com.karumi.dexter.MultiplePermissionsReport;
 import com.karumi.dexter.PermissionToken;
@@ -75,7 +74,7 @@ public class HomeHubFragment extends Fragment implements View.OnClickListener {
     private VideoListAdapter videoAdapter;
 
     private void openPhotoEditor(String file){
-        EditImageActivity.start(requireActivity(), file, MediaUtils.getImageFolderPath(), MyApplication.adsEnabled,1222);
+        EditImageActivity.start(requireActivity(), file, MediaUtils.getImageFolderPath(), MyApplication.adsEnabled, MainActivity.REQUEST_PHOTO_EDIT);
         AnalyticsTracker.logEvent("photo_editor_screen_preview");
     }
 
@@ -128,7 +127,7 @@ public class HomeHubFragment extends Fragment implements View.OnClickListener {
 
         if (!listAd.isEmpty()) {
             UnifiedNativeAd ad = listAd.get(0);
-            MediaUtils.populateNativeAd(ad, (UnifiedNativeAdView) v.findViewById(R.id.ad_view));
+            MediaUtils.populateNativeAd(ad, v.findViewById(R.id.ad_view));
         } else {
             v.findViewById(R.id.ad_view).setVisibility(View.GONE);
         }
@@ -267,8 +266,7 @@ public class HomeHubFragment extends Fragment implements View.OnClickListener {
                 if (MediaUtils.hasPermissions(requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                     AnalyticsTracker.logEvent("photo_editor_btn_click");
                     // The picker hands the chosen image path to the photo editor.
-                    SlideshowSelectFragment f = SlideshowSelectFragment.newInstanceWithListener(1, -1, this::openPhotoEditor);
-                    addFragmentWithBackStack(f);
+                    addFragmentWithBackStack(SlideshowSelectFragment.newInstanceWithListener(1, -1, this::openPhotoEditor));
 
                     ((MainActivity) requireActivity()).showInterstitial();
                 } else {
@@ -277,8 +275,7 @@ public class HomeHubFragment extends Fragment implements View.OnClickListener {
                 break;
             case R.id.btn_edit_video:
                 if (MediaUtils.hasPermissions(requireContext(), android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                    SelectVideoFragment f1 = SelectVideoFragment.newInstance();
-                    addFragmentNow(f1);
+                    addFragmentNow(SelectVideoFragment.newInstance());
                     AnalyticsTracker.logEvent("video_editor_btn_click");
                     ((MainActivity) requireActivity()).showInterstitial();
                 } else {
@@ -347,7 +344,6 @@ public class HomeHubFragment extends Fragment implements View.OnClickListener {
             // Update the list
             videoList.clear();
             videoList.addAll(recentVideos);
-            videoList.isEmpty();
             // Runs on the main thread after loading, so the adapter redraws the filled list.
             videoAdapter.notifyDataSetChanged();
         }

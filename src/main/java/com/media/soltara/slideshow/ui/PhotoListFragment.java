@@ -224,8 +224,7 @@ public class PhotoListFragment extends Fragment implements PhotoAdapter.Listener
         // A file already gone from disk still has its database row and list entry removed. A
         // failed delete removes nothing.
         if (file.exists()) {
-            boolean deleteStatus = file.delete();
-            if (deleteStatus) {
+            if (file.delete()) {
                 SlideshowDatabase.getInstance(requireActivity()).deletePhoto(requireContext(), photo);
                 adapter.removeItem(photo);
                 adapter.removeItemAt(pos);

@@ -339,13 +339,13 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
         toolbar.setOnMenuItemClickListener(item -> handleMenuItem(item));
         toolbarMenu = toolbar.getMenu();
 
-        priceRemoveAdsText = (TextView) view.findViewById(R.id.price_remove_ads);
-        priceRemoveWatermarkText = (TextView) view.findViewById(R.id.price_remove_watermark);
-        priceTransitionText = (TextView) view.findViewById(R.id.price_unlock_transition);
-        priceResolutionText = (TextView) view.findViewById(R.id.price_unlock_resolution);
-        priceMonthlyText = (TextView) view.findViewById(R.id.price_monthly);
-        priceYearlyText = (TextView) view.findViewById(R.id.price_yearly);
-        pricePremiumText = (TextView) view.findViewById(R.id.price_premium);
+        priceRemoveAdsText = view.findViewById(R.id.price_remove_ads);
+        priceRemoveWatermarkText = view.findViewById(R.id.price_remove_watermark);
+        priceTransitionText = view.findViewById(R.id.price_unlock_transition);
+        priceResolutionText = view.findViewById(R.id.price_unlock_resolution);
+        priceMonthlyText = view.findViewById(R.id.price_monthly);
+        priceYearlyText = view.findViewById(R.id.price_yearly);
+        pricePremiumText = view.findViewById(R.id.price_premium);
 
         buyRemoveAdsButton = view.findViewById(R.id.btn_buy_remove_ads);
         buyRemoveWatermarkButton = view.findViewById(R.id.btn_buy_remove_watermark);
@@ -413,10 +413,10 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
 
         view.findViewById(R.id.btn_clear).setOnClickListener(view1 -> onClearButtonClick(view1));
 
-        viewPager = (ViewPager) view.findViewById(R.id.view_pager);
+        viewPager = view.findViewById(R.id.view_pager);
         SlidePagerAdapter mAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(mAdapter);
-        CircleIndicator indicator = (CircleIndicator)view.findViewById(R.id.indicator);
+        CircleIndicator indicator = view.findViewById(R.id.indicator);
         indicator.setViewPager(viewPager);
 
         AnalyticsTracker.logEvent("on_premium_done");

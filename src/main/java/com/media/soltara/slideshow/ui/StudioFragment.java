@@ -7,7 +7,6 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -53,8 +52,7 @@ public class StudioFragment extends BaseFragment {
         setupToolbar(view);
 
         if (MyApplication.adsEnabled) {
-            BannerAdLoader.attach(requireActivity(),
-                            (FrameLayout) view.findViewById(R.id.layout_ad_banner))
+            BannerAdLoader.attach(requireActivity(), view.findViewById(R.id.layout_ad_banner))
                     .setAdUnitId(getString(R.string.ad_banner_id))
                     .load();
         }
