@@ -407,7 +407,7 @@ public class PhotoListFragment extends Fragment implements PhotoAdapter.Listener
     }
 
     @Override
-    public void onSelectionChanged(int selectedVideoCount) {
+    public void onSelectionChanged(int selectedCount) {
         Fragment parentFragment = getParentFragment();
         if (parentFragment instanceof StudioFragment) {
             StudioFragment studioFragment = (StudioFragment) parentFragment;

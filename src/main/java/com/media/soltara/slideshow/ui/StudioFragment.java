@@ -73,7 +73,7 @@ public class StudioFragment extends BaseFragment {
                 if (fallback instanceof VideoListFragment) {
                     VideoListFragment vfrag = (VideoListFragment) fallback;
                     if (vfrag.clearSelection()) setSelectionCount(0);
-                    vfrag.updateEmptyState("");
+                    vfrag.onFilterChanged("");
                 }
                 if (fallback instanceof PhotoListFragment) {
                     PhotoListFragment pfrag = (PhotoListFragment) fallback;
@@ -255,9 +255,8 @@ public class StudioFragment extends BaseFragment {
     }
 
     private void onDeleteConfirmed(DialogInterface d, int w) {
-        // On the video page this clears everything, while the photo page deletes only the
-        // selection. The toolbar then returns to the search group.
-        refreshCurrentPage();
+        // Either page deletes only its selection. The toolbar then returns to the search group.
+        deleteSelectedOnCurrentPage();
         setSelectionCount(0);
     }
 
@@ -284,7 +283,7 @@ public class StudioFragment extends BaseFragment {
         if (!searchView.isIconified()) {
             searchView.onActionViewCollapsed();
             menu.findItem(R.id.action_sort).setVisible(true);
-            if (isVideoPage) ((VideoListFragment) current).updateEmptyState("");
+            if (isVideoPage) ((VideoListFragment) current).onFilterChanged("");
             if (isPhotoPage) ((PhotoListFragment) current).onFilterChanged("");
             return;
         }
@@ -308,10 +307,10 @@ public class StudioFragment extends BaseFragment {
         }
     }
 
-    private void refreshCurrentPage() {
+    private void deleteSelectedOnCurrentPage() {
         Fragment current = getPageFragment(viewPager.getCurrentItem());
         if (current instanceof VideoListFragment) {
-            ((VideoListFragment) current).deleteAll();
+            ((VideoListFragment) current).deleteSelected();
         }
         if (current instanceof PhotoListFragment) {
             ((PhotoListFragment) current).deleteSelected();

@@ -300,7 +300,7 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnVideoC
         }
     }
 
-    public void updateEmptyState(String query) {
+    public void onFilterChanged(String query) {
         // filter returns how many items match the query. Zero matches shows the empty view.
         int count = adapter.filter(query);
         if (count > 0) {
@@ -314,7 +314,7 @@ public class VideoListFragment extends Fragment implements VideoAdapter.OnVideoC
      * Deletes every selected item. Each database record is removed before its file, and even when
      * the file delete fails. The success toast is shown regardless.
      */
-    public void deleteAll() {
+    public void deleteSelected() {
         List<VideoItem> list = adapter.getSelectedItems();
 
         if (list.isEmpty()) return;

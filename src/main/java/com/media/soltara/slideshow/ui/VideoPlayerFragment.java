@@ -64,8 +64,8 @@ public class VideoPlayerFragment extends BaseFragment implements View.OnClickLis
 
         if(MyApplication.adsEnabled) {
             NativeAdLoader.Builder builder = new NativeAdLoader.Builder(requireContext());
-            FrameLayout viewAdmod = view.findViewById(R.id.layout_ad_native);
-            builder.setContainer(viewAdmod)
+            FrameLayout adContainer = view.findViewById(R.id.layout_ad_native);
+            builder.setContainer(adContainer)
                     .setLayoutRes(R.layout.layout_ad_native)
                     .setAdUnitId(getString(R.string.ad_native_id))
                     .build().load();
