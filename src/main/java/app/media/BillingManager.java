@@ -68,14 +68,6 @@ public class BillingManager implements PurchasesUpdatedListener {
         client.querySkuDetailsAsync(SkuDetailsParams.newBuilder().setSkusList(skus).setType(skuType).build(), responseListener);
     }
 
-    public void querySkuDetailsAsync(String skuType, List<String> skus, SkuDetailsResponseListener responseListener) {
-        querySkuDetails(skuType, skus, responseListener);
-    }
-
-    public void querySkus(String skuType, List<String> skus, SkuDetailsResponseListener responseListener) {
-        querySkuDetails(skuType, skus, responseListener);
-    }
-
     /** A product whose details never arrived cannot be bought: the user is told so. */
     public void launchPurchaseFlow(SkuDetails skuDetails) {
         if (skuDetails == null) {
@@ -83,14 +75,6 @@ public class BillingManager implements PurchasesUpdatedListener {
             return;
         }
         client.launchBillingFlow(activity, BillingFlowParams.newBuilder().setSkuDetails(skuDetails).build());
-    }
-
-    public void launchPurchase(SkuDetails skuDetails) {
-        launchPurchaseFlow(skuDetails);
-    }
-
-    public void purchase(SkuDetails skuDetails) {
-        launchPurchaseFlow(skuDetails);
     }
 
     public void handlePurchase(Purchase purchase) {

@@ -15,20 +15,8 @@ public class SkuIds {
         return ids("remove_ads", "remove_watermark", "unlock_all_transition", "unlock_all_video_resolution", "buy_premium");
     }
 
-    public static List<String> getSkuIds(String type) {
-        return getSkus(type);
-    }
-
-    public static List<String> skusFor(String type) {
-        return getSkus(type);
-    }
-
     public static List<String> getPremiumSkus() {
         return ids("buy_premium", "buy_premium.off_10", "buy_premium.off_20", "buy_premium.off_30");
-    }
-
-    public static List<String> getDefaultSkus() {
-        return getPremiumSkus();
     }
 
     private static List<String> ids(String... names) {

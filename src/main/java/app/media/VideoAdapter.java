@@ -53,10 +53,6 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.ViewHolder> 
         all = new ArrayList<>(list);
     }
 
-    public void updateList(List<VideoItem> list) {
-        setAllVideos(list);
-    }
-
     /** Shows the videos whose title contains the query, ignoring case; returns how many. */
     public int filter(String query) {
         String q = query.toLowerCase(Locale.ROOT);

@@ -1708,7 +1708,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   }
 
   private void onBuyWatermarkClick(View view) {
-    billingManager.launchPurchase(watermarkSku);
+    billingManager.launchPurchaseFlow(watermarkSku);
     dialog.dismiss();
   }
 

@@ -63,10 +63,10 @@ public class HomeFragment extends BaseFragment {
      */
     private void queryProducts() {
         SkuDetailsResponseListener skuListener = (billingResult, list) -> handleSkuDetails(billingResult,list);
-        List<String> inappSkus = SkuIds.skusFor("inapp");
-        billingClient.querySkuDetailsAsync("inapp", inappSkus, skuListener);
-        List<String> subsSkus = SkuIds.skusFor("subs");
-        billingClient.querySkuDetailsAsync("subs", subsSkus, skuListener);
+        List<String> inappSkus = SkuIds.getSkus("inapp");
+        billingClient.querySkuDetails("inapp", inappSkus, skuListener);
+        List<String> subsSkus = SkuIds.getSkus("subs");
+        billingClient.querySkuDetails("subs", subsSkus, skuListener);
     }
 
     /**

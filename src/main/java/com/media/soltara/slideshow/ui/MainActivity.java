@@ -78,13 +78,13 @@ public class MainActivity extends AppCompatActivity {
 
     private void queryAllSkus() {
         SkuDetailsResponseListener listener = this::onSkuDetailsResponse;
-        billing.querySkuDetails("inapp", SkuIds.getSkuIds("inapp"), listener);
-        billing.querySkuDetails("subs", SkuIds.getSkuIds("subs"), listener);
+        billing.querySkuDetails("inapp", SkuIds.getSkus("inapp"), listener);
+        billing.querySkuDetails("subs", SkuIds.getSkus("subs"), listener);
 
-        // Default SKUs are queried as in-app products through the same listener, so their prices
+        // Premium SKUs are queried as in-app products through the same listener, so their prices
         // land in the same preference keys.
-        List<String> defaultSkus = SkuIds.getDefaultSkus();
-        billing.querySkuDetails("inapp", defaultSkus, listener);
+        List<String> premiumSkus = SkuIds.getPremiumSkus();
+        billing.querySkuDetails("inapp", premiumSkus, listener);
     }
 
     private void setupBilling() {

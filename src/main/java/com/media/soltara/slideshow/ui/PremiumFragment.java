@@ -313,13 +313,13 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     private void queryPurchases() {
         SkuDetailsResponseListener skuListener = (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList);
         List<String> skuList = SkuIds.getSkus(BillingClient.SkuType.INAPP);
-        billingClient.querySkus(BillingClient.SkuType.INAPP, skuList, skuListener);
+        billingClient.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
 
         skuList = SkuIds.getSkus(BillingClient.SkuType.SUBS);
-        billingClient.querySkus(BillingClient.SkuType.SUBS, skuList, skuListener);
+        billingClient.querySkuDetails(BillingClient.SkuType.SUBS, skuList, skuListener);
 
         skuList = SkuIds.getPremiumSkus();
-        billingClient.querySkus(BillingClient.SkuType.INAPP, skuList, skuListener);
+        billingClient.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
     }
 
     public static PremiumFragment newInstance(PreviewTransitionFragment.PreviewCallback callback) {

@@ -98,7 +98,7 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     private void buyTransitionFromDialog(AlertDialog dialog, View dialogRoot) {
-        billingHelper.purchase(transitionSku);
+        billingHelper.launchPurchaseFlow(transitionSku);
         dialog.dismiss();
     }
 

@@ -208,7 +208,7 @@ public class SelectVideoFragment extends BaseFragment
             // The first folder's videos are the list shown by default.
             videoList.clear();
             videoList.addAll(folders.get(0).videos);
-            videoAdapter.updateList(videoList);
+            videoAdapter.setAllVideos(videoList);
             videoAdapter.notifyDataSetChanged();
         }
     }
@@ -271,7 +271,7 @@ public class SelectVideoFragment extends BaseFragment
     public void onFolderSelected(FolderItem folderItem) {
         videoList.clear();
         videoList.addAll(folderItem.videos);
-        videoAdapter.updateList(videoList);
+        videoAdapter.setAllVideos(videoList);
         videoAdapter.notifyDataSetChanged();
         folderRecyclerView.setVisibility(View.GONE);
         // Start at the top of the newly chosen folder's videos.
