@@ -19,7 +19,7 @@ public abstract class BaseFragment extends Fragment {
 
     protected abstract void setupViews(@NonNull View view);
 
-    public void closeFragment(boolean flag) {
+    public void closeFragment(boolean isEdit) {
         requireActivity().getSupportFragmentManager().popBackStack();
     }
 

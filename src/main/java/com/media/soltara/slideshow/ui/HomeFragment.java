@@ -24,7 +24,7 @@ import app.media.SkuIds;
 
 public class HomeFragment extends BaseFragment {
     private static final String TAG = HomeFragment.class.getSimpleName();
-    private BillingManager billingClient;
+    private BillingManager billingManager;
 
     /**
      * Product queries start only from onConnected, so no SKU query is sent before the billing
@@ -32,7 +32,7 @@ public class HomeFragment extends BaseFragment {
      */
     private void initBilling() {
         LogUtils.logDebug(TAG, "initBilling");
-        billingClient = new BillingManager(requireActivity(), new BillingManager.Listener() {
+        billingManager = new BillingManager(requireActivity(), new BillingManager.Listener() {
             @Override
             public void onConnected() {
                 queryProducts();
@@ -46,7 +46,7 @@ public class HomeFragment extends BaseFragment {
                 PreferenceStore.setPremiumUnlocked(requireContext(), false);
                 for (Purchase purchase : list) {
                     LogUtils.logDebug(TAG, "sku " + purchase.getSku());
-                    billingClient.handlePurchase(purchase);
+                    billingManager.handlePurchase(purchase);
                 }
             }
 
@@ -64,9 +64,9 @@ public class HomeFragment extends BaseFragment {
     private void queryProducts() {
         SkuDetailsResponseListener skuListener = (billingResult, list) -> handleSkuDetails(billingResult,list);
         List<String> inappSkus = SkuIds.getSkus("inapp");
-        billingClient.querySkuDetails("inapp", inappSkus, skuListener);
+        billingManager.querySkuDetails("inapp", inappSkus, skuListener);
         List<String> subsSkus = SkuIds.getSkus("subs");
-        billingClient.querySkuDetails("subs", subsSkus, skuListener);
+        billingManager.querySkuDetails("subs", subsSkus, skuListener);
     }
 
     /**

@@ -39,7 +39,7 @@ public class MainActivity extends AppCompatActivity {
     public static final int REQUEST_PHOTO_EDIT = 1222;
     private static final String TAG = MainActivity.class.getSimpleName();
     private BillingManager billing;
-    private NativeAdHelper nativeAd;
+    private NativeAdHelper nativeAdHelper;
 
     /**
      * Non-OK results and a null list are ignored, so prices cached from an earlier query stay in
@@ -240,8 +240,8 @@ public class MainActivity extends AppCompatActivity {
             BaseFragment baseFragment = (BaseFragment) fragment;
             baseFragment.goBack();
         } else if (!(fragment instanceof SplashFragment)) {
-            if (MyApplication.adsEnabled && nativeAd.isAdReady()) {
-                nativeAd.showDialog();
+            if (MyApplication.adsEnabled && nativeAdHelper.isAdReady()) {
+                nativeAdHelper.showDialog();
             } else {
                 finish();
             }
@@ -268,7 +268,7 @@ public class MainActivity extends AppCompatActivity {
 
         // setHideAds reads adsEnabled once, at build time. A purchase update arriving later does
         // not change this flag on the helper.
-        nativeAd = new NativeAdHelper.Builder(this, getString(R.string.ad_native_id), this::finish)
+        nativeAdHelper = new NativeAdHelper.Builder(this, getString(R.string.ad_native_id), this::finish)
                 .setShowDoNotShowAgain(RemoteConfigHelper.isDisplayDoNotShowAgain())
                 .setHideAds(!MyApplication.adsEnabled)
                 .setAutoLoad(true)

@@ -52,7 +52,7 @@ import app.media.SkuIds;
 
 public class PremiumFragment extends BaseFragment implements View.OnClickListener {
     private static final String TAG = PremiumFragment.class.getSimpleName();
-    private BillingManager billingClient;
+    private BillingManager billingManager;
     private View buyRemoveAdsButton;
     private View boughtRemoveAdsView;
     private View layoutRemoveAd;
@@ -110,7 +110,7 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void setupBilling() {
-        billingClient = new BillingManager(requireActivity(), new BillingManager.Listener() {
+        billingManager = new BillingManager(requireActivity(), new BillingManager.Listener() {
             @Override
             public void onConnected() {
                 queryPurchases();
@@ -313,13 +313,13 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     private void queryPurchases() {
         SkuDetailsResponseListener skuListener = (billingResult, skuDetailsList) -> onSkuDetailsResponse(billingResult, skuDetailsList);
         List<String> skuList = SkuIds.getSkus(BillingClient.SkuType.INAPP);
-        billingClient.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
+        billingManager.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
 
         skuList = SkuIds.getSkus(BillingClient.SkuType.SUBS);
-        billingClient.querySkuDetails(BillingClient.SkuType.SUBS, skuList, skuListener);
+        billingManager.querySkuDetails(BillingClient.SkuType.SUBS, skuList, skuListener);
 
         skuList = SkuIds.getPremiumSkus();
-        billingClient.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
+        billingManager.querySkuDetails(BillingClient.SkuType.INAPP, skuList, skuListener);
     }
 
     public static PremiumFragment newInstance(PreviewTransitionFragment.PreviewCallback callback) {
@@ -475,25 +475,25 @@ public class PremiumFragment extends BaseFragment implements View.OnClickListene
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.btn_buy_remove_ads:
-                billingClient.launchPurchaseFlow(removeAdsSku);
+                billingManager.launchPurchaseFlow(removeAdsSku);
                 break;
             case R.id.btn_buy_remove_watermark:
-                billingClient.launchPurchaseFlow(removeWatermarkSku);
+                billingManager.launchPurchaseFlow(removeWatermarkSku);
                 break;
             case R.id.btn_buy_unlock_transition:
-                billingClient.launchPurchaseFlow(transitionSku);
+                billingManager.launchPurchaseFlow(transitionSku);
                 break;
             case R.id.btn_buy_unlock_resolution:
-                billingClient.launchPurchaseFlow(resolutionSku);
+                billingManager.launchPurchaseFlow(resolutionSku);
                 break;
             case R.id.subs_monthly:
-                billingClient.launchPurchaseFlow(monthlySku);
+                billingManager.launchPurchaseFlow(monthlySku);
                 break;
             case R.id.subs_yearly:
-                billingClient.launchPurchaseFlow(yearlySku);
+                billingManager.launchPurchaseFlow(yearlySku);
                 break;
             case R.id.buy_premium:
-                billingClient.launchPurchaseFlow(premiumSku);
+                billingManager.launchPurchaseFlow(premiumSku);
                 break;
         }
     }
