@@ -1,6 +1,6 @@
 package media;
 
-import app.media.StatusInfo;
+import app.media.ImageItem;
 import app.media.VideoItem;
 
 import java.util.ArrayList;
@@ -16,7 +16,7 @@ public class FolderItem {
     public String path;
     public long dateAdded;
     public boolean selected;
-    public List<StatusInfo> images = new ArrayList<>();
+    public List<ImageItem> images = new ArrayList<>();
     public List<VideoItem> videos = new ArrayList<>();
 
     public FolderItem(long id, String name, String path) {

@@ -21,11 +21,11 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.util.List;
 
-import app.media.StatusInfo;
+import app.media.ImageItem;
 
 /**
- * The photo grid of the picker. A cell shows how many times its photo is picked (retries); a
- * photo that cannot be decoded is marked enabled, which the picker refuses.
+ * The photo grid of the picker. A cell shows how many times its photo is picked (selectCount); a
+ * photo that cannot be decoded is marked loadFailed, which the picker refuses.
  */
 public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.ViewHolder> {
 
@@ -34,10 +34,10 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
     }
 
     private final Context context;
-    private final List<StatusInfo> images;
+    private final List<ImageItem> images;
     private final OnImageClickListener listener;
 
-    public ImageGridAdapter(Context context, List<StatusInfo> images, OnImageClickListener listener) {
+    public ImageGridAdapter(Context context, List<ImageItem> images, OnImageClickListener listener) {
         this.context = context;
         this.images = images;
         this.listener = listener;
@@ -59,11 +59,11 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        StatusInfo info = images.get(position);
-        Glide.with(context).load(info.label).centerCrop().listener(new RequestListener<Drawable>() {
+        ImageItem info = images.get(position);
+        Glide.with(context).load(info.path).centerCrop().listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(@Nullable GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                info.enabled = true;
+                info.loadFailed = true;
                 return false;
             }
 
@@ -72,8 +72,8 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
                 return false;
             }
         }).into(holder.image);
-        holder.count.setVisibility(info.retries > 0 ? View.VISIBLE : View.GONE);
-        holder.count.setText(String.valueOf(info.retries));
+        holder.count.setVisibility(info.selectCount > 0 ? View.VISIBLE : View.GONE);
+        holder.count.setText(String.valueOf(info.selectCount));
         holder.itemView.setOnClickListener(v -> listener.onAddImage(holder.getAdapterPosition()));
     }
 

@@ -15,7 +15,7 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 import java.util.List;
 
 import app.media.ImageDragCallback;
-import app.media.StatusInfo;
+import app.media.ImageItem;
 
 /**
  * The picked photos in the bottom sheet. The list is the picker's own: it changes the list and
@@ -32,10 +32,10 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
     }
 
     private final Context context;
-    private final List<StatusInfo> images;
+    private final List<ImageItem> images;
     private final OnSelectedImageListener listener;
 
-    public SelectedImageAdapter(Context context, List<StatusInfo> images, OnSelectedImageListener listener) {
+    public SelectedImageAdapter(Context context, List<ImageItem> images, OnSelectedImageListener listener) {
         this.context = context;
         this.images = images;
         this.listener = listener;
@@ -68,7 +68,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     @Override
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
-        Glide.with(context).load(images.get(position).label).centerCrop().into(holder.image);
+        Glide.with(context).load(images.get(position).path).centerCrop().into(holder.image);
         holder.delete.setOnClickListener(v -> listener.onDelete(holder.getAdapterPosition()));
         holder.itemView.setOnLongClickListener(v -> {
             listener.onStartDrag(holder);

@@ -80,7 +80,7 @@ public class FolderAdapter extends RecyclerView.Adapter<FolderAdapter.ViewHolder
         boolean videos = folder.images.isEmpty();
         holder.name.setText(folder.name);
         holder.count.setText(String.valueOf(videos ? folder.videos.size() : folder.images.size()));
-        String first = videos ? (folder.videos.isEmpty() ? null : folder.videos.get(0).path) : folder.images.get(0).label;
+        String first = videos ? (folder.videos.isEmpty() ? null : folder.videos.get(0).path) : folder.images.get(0).path;
         Glide.with(context).load(first).centerCrop().into(holder.thumbnail);
         holder.itemView.setOnClickListener(v -> listener.onFolderSelected(folders.get(holder.getAdapterPosition())));
     }

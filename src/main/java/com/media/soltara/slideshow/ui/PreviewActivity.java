@@ -74,7 +74,7 @@ import app.media.FrameAdapter;
 import app.media.Music;
 import app.media.MusicItem;
 import app.media.SlideshowDatabase;
-import app.media.StatusInfo;
+import app.media.ImageItem;
 
 /**
  * Slideshow preview and editor. It plays the slides of com.mivitro.core.AdManager through
@@ -547,11 +547,11 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     // --- photos, order, music, background ---
 
     @Override
-    public void onImagesSelected(List<StatusInfo> selectedImages) {
+    public void onImagesSelected(List<ImageItem> selectedImages) {
         int duration = PreferenceStore.getTransitionDuration(this);
         int position = insertPosition;
-        for (StatusInfo info : selectedImages) {
-            AdManager.getInstance().insert(position++, new Slide(info.label, duration,
+        for (ImageItem info : selectedImages) {
+            AdManager.getInstance().insert(position++, new Slide(info.path, duration,
                     TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(this))));
         }
         restartPreview();

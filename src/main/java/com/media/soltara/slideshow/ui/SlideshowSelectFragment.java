@@ -44,7 +44,7 @@ import media.FolderItem;
 import app.media.ImageDragCallback;
 import media.ImageGridAdapter;
 import media.SelectedImageAdapter;
-import app.media.StatusInfo;
+import app.media.ImageItem;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -55,7 +55,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         FolderAdapter.OnFolderClickListener, SelectedImageAdapter.OnSelectedImageListener {
 
     public interface OnImagesSelectedListener {
-        void onImagesSelected(List<StatusInfo> selectedImages);
+        void onImagesSelected(List<ImageItem> selectedImages);
     }
 
     public interface OnImagePickListener {
@@ -91,8 +91,8 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     }
 
     private List<FolderItem> folders = new ArrayList<>();
-    private List<StatusInfo> images = new ArrayList<>();
-    private List<StatusInfo> selectedImages = new ArrayList<>();
+    private List<ImageItem> images = new ArrayList<>();
+    private List<ImageItem> selectedImages = new ArrayList<>();
     private FolderAdapter folderAdapter;
     private ImageGridAdapter imageAdapter;
     private SelectedImageAdapter selectedAdapter;
@@ -295,10 +295,10 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             case R.id.action_clear:
                 // Reset each image's count before clearing, so grid entries lose their selection
                 // mark.
-                Iterator<StatusInfo> selectedIterator = selectedImages.iterator();
+                Iterator<ImageItem> selectedIterator = selectedImages.iterator();
                 while (selectedIterator.hasNext()) {
-                    StatusInfo info = selectedIterator.next();
-                    info.retries = 0;
+                    ImageItem info = selectedIterator.next();
+                    info.selectCount = 0;
                 }
                 selectedImages.clear();
                 selectedAdapter.refresh();
@@ -389,8 +389,8 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             // Each picked image becomes one clip, all with the same stored duration and each with
             // its own random transition. The caches are cleared and the transitions loaded first
             // so that randomTransition has a list to draw from.
-            for (StatusInfo item : selectedImages) {
-                com.mivitro.core.AdManager.getInstance().add(new Slide(item.label, duration,
+            for (ImageItem item : selectedImages) {
+                com.mivitro.core.AdManager.getInstance().add(new Slide(item.path, duration,
                         TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(requireContext()))));
             }
             if (hasVideoFrame) {
@@ -412,16 +412,16 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     public void onDelete(int position) {
         // Positions outside the selected list are ignored.
         if (position >= 0 && position < selectedImages.size()) {
-            StatusInfo removed = selectedImages.remove(position);
-            removed.retries--;
+            ImageItem removed = selectedImages.remove(position);
+            removed.selectCount--;
             selectedAdapter.removeItem(position);
             updateImageCount(selectedImages.size());
             // The grid only shows a selection mark while it is visible. Every grid entry with the
-            // same code is redrawn so each copy loses its mark.
+            // same id is redrawn so each copy loses its mark.
             if (folderList.getVisibility() != View.VISIBLE) {
                 for (int i = 0; i < images.size(); i++) {
-                    StatusInfo currentImage = images.get(i);
-                    if (removed.code == currentImage.code) {
+                    ImageItem currentImage = images.get(i);
+                    if (removed.id == currentImage.id) {
                         imageAdapter.updateItem(i);
                     }
                 }
@@ -431,8 +431,8 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
 
     @Override
     public void onAddImage(int position) {
-        // An image whose enabled flag is set is refused with an error toast, in both modes.
-        if (images.get(position).enabled) {
+        // An image whose loadFailed flag is set is refused with an error toast, in both modes.
+        if (images.get(position).loadFailed) {
             Toast.makeText(requireContext(), R.string.msg_image_error, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -440,12 +440,12 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         // pickListener, the image opens in BlurImageFragment instead.
         if (selectType == TYPE_EDITOR) {
             if (pickListener != null) {
-                pickListener.onImagePicked(images.get(position).label);
+                pickListener.onImagePicked(images.get(position).path);
             } else {
                 requireActivity().getSupportFragmentManager().beginTransaction()
                         .setCustomAnimations(R.anim.fade_in, R.anim.fade_out,
                                 R.anim.fade_in, R.anim.fade_out)
-                        .replace(R.id.main_layout, BlurImageFragment.newInstance(images.get(position).label))
+                        .replace(R.id.main_layout, BlurImageFragment.newInstance(images.get(position).path))
                         .addToBackStack(null)
                         .commit();
             }
@@ -456,11 +456,11 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             Toast.makeText(requireContext(), R.string.msg_cannot_select_more_picture, Toast.LENGTH_SHORT).show();
             return;
         }
-        StatusInfo selectedInfo = images.get(position);
-        // retries counts how many times this image sits in selectedImages. It goes up here, down
+        ImageItem selectedInfo = images.get(position);
+        // selectCount counts how many times this image sits in selectedImages. It goes up here, down
         // in onDelete and back to 0 on clear or exit, so the same image can be picked more than
         // once.
-        selectedInfo.retries++;
+        selectedInfo.selectCount++;
         imageAdapter.updateItem(position);
         selectedImages.add(selectedInfo);
         selectedAdapter.addItem(selectedImages.size() - 1);
@@ -518,12 +518,12 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
                     } else {
                         AnalyticsTracker.logEvent("slideshow_select_pic_exit");
                     }
-                    // Exiting drops every selection mark so the shared StatusInfo objects start
+                    // Exiting drops every selection mark so the shared ImageItem objects start
                     // clean next time.
-                    Iterator<StatusInfo> itemIterator = selectedImages.iterator();
+                    Iterator<ImageItem> itemIterator = selectedImages.iterator();
                     while (itemIterator.hasNext()) {
-                        StatusInfo item = itemIterator.next();
-                        item.retries = 0;
+                        ImageItem item = itemIterator.next();
+                        item.selectCount = 0;
                     }
                 } else if (pickListener != null) {
                     AnalyticsTracker.logEvent("photo_editor_select_pic_exit");

@@ -53,7 +53,7 @@ import java.util.Locale;
 import lombok.SneakyThrows;
 import media.FolderItem;
 import android.util.LongSparseArray;
-import app.media.StatusInfo;
+import app.media.ImageItem;
 import app.media.MusicItem;
 import app.media.Photo;
 import app.media.VideoItem;
@@ -66,7 +66,7 @@ public class MediaUtils {
     public static List<FolderItem> videoFolders = new ArrayList<>();
     public static List<FolderItem> loadImageFolders(Context context){
         List<FolderItem> folders = new ArrayList<>();
-        List<StatusInfo> mImages = new ArrayList<>();
+        List<ImageItem> mImages = new ArrayList<>();
         LongSparseArray<FolderItem> mapFolders = new LongSparseArray<>();
 
         Cursor cursor;
@@ -113,7 +113,7 @@ public class MediaUtils {
                     imageFolder.dateAdded = dateAdded;
                     mapFolders.put(bucket_id, imageFolder);
                 }
-                StatusInfo item = new StatusInfo(cursor.getInt(idColumn),
+                ImageItem item = new ImageItem(cursor.getInt(idColumn),
                         folderPath);
                 mapFolders.get(bucket_id).images.add(item);
                 mImages.add(item);

@@ -36,15 +36,15 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.media.StatusInfo;
+import app.media.ImageItem;
 
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowSelectFragmentTest {
     public static class Host extends PickerScreens.Host implements SlideshowSelectFragment.OnImagesSelectedListener {
-        List<StatusInfo> picked;
+        List<ImageItem> picked;
 
         @Override
-        public void onImagesSelected(List<StatusInfo> selectedImages) {
+        public void onImagesSelected(List<ImageItem> selectedImages) {
             picked = new ArrayList<>(selectedImages);
         }
     }
@@ -131,12 +131,12 @@ public class SlideshowSelectFragmentTest {
         Host host = open(Host.class, SlideshowSelectFragment.newInstance(0, -1, false));
         RecyclerView grid = host.findViewById(R.id.rv_images);
         row(grid, 2);
-        StatusInfo broken = MediaUtils.imageFolders.get(0).images.get(1);
-        for (int i = 0; i < 200 && !broken.enabled; i++) {
+        ImageItem broken = MediaUtils.imageFolders.get(0).images.get(1);
+        for (int i = 0; i < 200 && !broken.loadFailed; i++) {
             Thread.sleep(20);
             idle();
         }
-        assertFalse(MediaUtils.imageFolders.get(0).images.get(2).enabled);
+        assertFalse(MediaUtils.imageFolders.get(0).images.get(2).loadFailed);
 
         clickRow(grid, 1);
         assertEquals(host.getString(R.string.msg_image_error), ShadowToast.getTextOfLatestToast());
@@ -187,7 +187,7 @@ public class SlideshowSelectFragmentTest {
         host.findViewById(R.id.btn_next).performClick();
         idle();
         assertEquals(1, host.picked.size());
-        assertEquals(c, host.picked.get(0).label);
+        assertEquals(c, host.picked.get(0).path);
         assertNull(host.getSupportFragmentManager().findFragmentById(R.id.main_layout));
     }
 
