@@ -60,7 +60,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
             if (pendingDownloads.get(downloadId) != null) {
                 BackgroundItem item = pendingDownloads.get(downloadId);
                 item.downloading = false;
-                item.path = MediaUtils.getVideoFolderPath() + File.separator + item.fileName;
+                item.path = MediaUtils.getBackgroundFolderPath() + File.separator + item.fileName;
                 // Above API 28 the file lands in the public Downloads folder and is moved into the app folder
                 if (Build.VERSION.SDK_INT > 28) {
                     File oldFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.fileName);
@@ -97,11 +97,11 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
     private void startDownload(BackgroundItem item) {
         File target;
         // This must match where the receiver looks: the public Downloads folder above API 28, the
-        // app video folder otherwise.
+        // app background folder otherwise.
         if (Build.VERSION.SDK_INT > 28) {
             target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.fileName);
         } else {
-            target = new File(MediaUtils.getVideoFolderPath(), item.fileName);
+            target = new File(MediaUtils.getBackgroundFolderPath(), item.fileName);
         }
         // A same-named leftover is removed before enqueueing, because the receiver finds the
         // result by fileName alone.
@@ -181,7 +181,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
 
         @Override
         protected List<BackgroundItem> doInBackground(Void... voids) {
-            String backgroundFolder = MediaUtils.getVideoFolderPath();
+            String backgroundFolder = MediaUtils.getBackgroundFolderPath();
             List<BackgroundItem> newBackgrounds = new ArrayList<>();
             // Each file falls into one of three cases. If it is still in public Downloads (e.g. it
             // finished while this screen's receiver was unregistered), it is moved into the app
@@ -244,7 +244,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        String folder = MediaUtils.getVideoFolderPath();
+        String folder = MediaUtils.getBackgroundFolderPath();
         File folderFile = new File(folder);
         if (!folderFile.exists()) {
             folderFile.mkdirs();

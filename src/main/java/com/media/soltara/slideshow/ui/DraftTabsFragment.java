@@ -162,8 +162,8 @@ public class DraftTabsFragment extends BaseFragment {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                MediaUtils.copyRawResource(requireContext(), R.raw.music_default, MediaUtils.getExportFolderPath(), "Default music.mp3");
-                MediaUtils.copyRawResource(requireContext(), R.raw.video_frame_default, MediaUtils.getTempFolderPath(), "Default Video Frame.mp4");
+                MediaUtils.copyRawResource(requireContext(), R.raw.music_default, MediaUtils.getMusicFolderPath(), "Default music.mp3");
+                MediaUtils.copyRawResource(requireContext(), R.raw.video_frame_default, MediaUtils.getVideoFrameFolderPath(), "Default Video Frame.mp4");
                 return null;
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);

@@ -76,13 +76,13 @@ public class MusicListFragment extends Fragment
                 return;
             }
 
-            // The final path is always in the export folder, whichever branch runs below. On P and
+            // The final path is always in the music folder, whichever branch runs below. On P and
             // older the download was written straight to this path by startDownload.
-            downloadedItem.path = MediaUtils.getExportFolderPath() +
+            downloadedItem.path = MediaUtils.getMusicFolderPath() +
                     File.separator +
                     downloadedItem.fileName;
 
-            // Newer versions download into the public Downloads folder, so move the file into the export folder
+            // Newer versions download into the public Downloads folder, so move the file into the music folder
             if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                 File fDownloaded = new File(
                         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
@@ -195,7 +195,7 @@ public class MusicListFragment extends Fragment
 
     /**
      * The destination must match the path the receiver rebuilds from fileName. Above P this is the
-     * public Downloads folder, and the receiver then moves the file. Otherwise it is the export
+     * public Downloads folder, and the receiver then moves the file. Otherwise it is the music
      * folder. An old file with the same name is deleted so the new download lands at exactly this
      * path.
      */
@@ -204,7 +204,7 @@ public class MusicListFragment extends Fragment
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             f = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.fileName);
         } else {
-            f = new File(MediaUtils.getExportFolderPath(), item.fileName);
+            f = new File(MediaUtils.getMusicFolderPath(), item.fileName);
         }
         if (f.exists()) {
             f.delete();
@@ -336,25 +336,25 @@ public class MusicListFragment extends Fragment
         @Override
         protected List<MusicItem> doInBackground(Void... voids) {
             if (musicType == TYPE_BUILT_IN) {
-                String exportFolderPath = MediaUtils.getExportFolderPath();
+                String musicFolderPath = MediaUtils.getMusicFolderPath();
                 List<MusicItem> musicItems = new ArrayList<>();
                 for (int i = 0; i < builtInFileNames.length; i++) {
                     String fileName = builtInFileNames[i];
-                    File f = new File(exportFolderPath, fileName);
+                    File f = new File(musicFolderPath, fileName);
                     File fDownloaded = new File(
                             Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName
                     );
                     // A file left in Downloads (for example, one that finished while this view was
-                    // gone) is moved into the export folder first. Otherwise an existing local
+                    // gone) is moved into the music folder first. Otherwise an existing local
                     // copy is used. If neither exists, the item stays online with its URL.
                     if (fDownloaded.exists()) {
                         fDownloaded.renameTo(f);
-                        String localPath = exportFolderPath + File.separator + fileName;
+                        String localPath = musicFolderPath + File.separator + fileName;
                         musicItems.add(new MusicItem(i, fileName, localPath, MediaUtils.getVideoDuration(localPath)));
                         continue;
                     }
                     if (f.exists()) {
-                        String localPath = exportFolderPath + File.separator + fileName;
+                        String localPath = musicFolderPath + File.separator + fileName;
                         musicItems.add(new MusicItem(i, fileName, localPath, MediaUtils.getVideoDuration(localPath)));
                         continue;
                     }

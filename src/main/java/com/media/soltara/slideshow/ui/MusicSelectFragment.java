@@ -158,13 +158,13 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        String folderPath = MediaUtils.getExportFolderPath();
+        String folderPath = MediaUtils.getMusicFolderPath();
 
         File mFolder = new File(folderPath);
         if (!mFolder.exists()) {
             mFolder.mkdirs();
         }
-        // A .nomedia file keeps the media scanner from indexing the export folder. The folder is
+        // A .nomedia file keeps the media scanner from indexing the music folder. The folder is
         // made first because createNewFile needs the parent to exist.
         File file2 = new File(folderPath, ".nomedia");
         if (!file2.exists()) {

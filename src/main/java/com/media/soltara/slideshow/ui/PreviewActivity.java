@@ -137,7 +137,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         autoPlay = intent.getBooleanExtra("auto_play", true);
         draftId = intent.getIntExtra("draft_id", 0);
         if (intent.getBooleanExtra("has_video_frame", false)) {
-            videoBlendPath = MediaUtils.getTempFolderPath() + File.separator + "Default Video Frame.mp4";
+            videoBlendPath = MediaUtils.getVideoFrameFolderPath() + File.separator + "Default Video Frame.mp4";
         }
         stickerView = findViewById(R.id.sticker_view);
         if (draftId != 0) {

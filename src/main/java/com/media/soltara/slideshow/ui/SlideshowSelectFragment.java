@@ -128,10 +128,10 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... voids) {
-                MediaUtils.copyRawResource(context, R.raw.music_default, MediaUtils.getExportFolderPath(),
+                MediaUtils.copyRawResource(context, R.raw.music_default, MediaUtils.getMusicFolderPath(),
                         "Default music.mp3");
 
-                MediaUtils.copyRawResource(context, R.raw.video_frame_default, MediaUtils.getTempFolderPath(),
+                MediaUtils.copyRawResource(context, R.raw.video_frame_default, MediaUtils.getVideoFrameFolderPath(),
                         "Default Video Frame.mp4");
                 return null;
             }

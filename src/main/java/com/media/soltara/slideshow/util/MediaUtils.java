@@ -261,7 +261,7 @@ public class MediaUtils {
         }
         return mineType;
     }
-    public static String getVideoFolderPath(){
+    public static String getBackgroundFolderPath(){
         return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator
                 + AppConstants.BACKGROUND_FOLDER_PATH;
@@ -271,12 +271,12 @@ public class MediaUtils {
                 + File.separator
                 + "Slideshow";
     }
-    public static String getExportFolderPath(){
+    public static String getMusicFolderPath(){
         return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator
                 + AppConstants.MUSIC_FOLDER_PATH;
     }
-    public static String getTempFolderPath(){
+    public static String getVideoFrameFolderPath(){
         return Environment.getExternalStorageDirectory().getAbsolutePath()
                 + File.separator
                 + AppConstants.VIDEO_FRAME_FOLDER_PATH;

@@ -152,7 +152,7 @@ public class MusicSelectFragmentTest {
     @Test
     public void libraryListsTheBuiltInTracksAndTakesInDownloadedOnes() throws Exception {
         String downloaded = song(new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "Natural.mp3"));
-        String moved = MediaUtils.getExportFolderPath() + File.separator + "Natural.mp3";
+        String moved = MediaUtils.getMusicFolderPath() + File.separator + "Natural.mp3";
         ShadowMediaMetadataRetriever.addMetadata(moved, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         Host host = open(Host.class, MusicSelectFragment.newInstance());
         assertEquals(1, ((ViewPager) host.findViewById(R.id.view_pager)).getCurrentItem());
@@ -189,7 +189,7 @@ public class MusicSelectFragmentTest {
         } finally {
             offline();
         }
-        String path = MediaUtils.getExportFolderPath() + File.separator + "Christmas_happy_home.mp3";
+        String path = MediaUtils.getMusicFolderPath() + File.separator + "Christmas_happy_home.mp3";
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
         ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, "60000");
         PickerScreens.finishDownload(host, 1, new byte[]{1});

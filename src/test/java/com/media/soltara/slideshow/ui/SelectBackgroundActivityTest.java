@@ -135,7 +135,7 @@ public class SelectBackgroundActivityTest {
         assertEquals(View.GONE, row(grid, 2).findViewById(R.id.btn_download).getVisibility());
         clickRow(grid, 2);
         blurAndApply(5);
-        assertEquals(MediaUtils.getVideoFolderPath() + "/stairs_spiral_top_view_144104_1920x1080.jpg",
+        assertEquals(MediaUtils.getBackgroundFolderPath() + "/stairs_spiral_top_view_144104_1920x1080.jpg",
                 shadowOf(activity).getResultIntent().getStringExtra("background_image_path"));
     }
 }
