@@ -37,15 +37,15 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Lists music of one kind chosen by the "music_type" argument (online, built-in or device).
+ * Lists music of one kind chosen by the "music_type" argument (device, built-in or recent).
  * Built-in tracks that are not yet stored locally are fetched with DownloadManager, and
  * downloadReceiver reports when each one finishes.
  */
 public class MusicListFragment extends Fragment
         implements MusicAdapter.ItemListener {
 
-    static final int TYPE_DEVICE = 2;
-    static final int TYPE_ONLINE = 0;
+    static final int TYPE_RECENT = 2;
+    static final int TYPE_DEVICE = 0;
     static final int TYPE_BUILT_IN = 1;
 
     private ProgressBar progressBar;
@@ -361,7 +361,7 @@ public class MusicListFragment extends Fragment
                     musicItems.add(new MusicItem(i, fileName, builtInUrls[i]));
                 }
                 return musicItems;
-            } else if (musicType == TYPE_DEVICE) {
+            } else if (musicType == TYPE_RECENT) {
                 return RecentMusicStore.loadRecent(requireContext());
             } else {
                 return MediaUtils.loadAudioTracks(requireContext());

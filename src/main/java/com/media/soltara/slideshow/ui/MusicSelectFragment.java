@@ -116,11 +116,11 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         public Fragment getItem(int position) {
             switch (position) {
 				case TAB_LIBRARY:
-					return MusicListFragment.newInstance(1);
+					return MusicListFragment.newInstance(MusicListFragment.TYPE_BUILT_IN);
 				case TAB_RECENT:
-					return MusicListFragment.newInstance(2);
+					return MusicListFragment.newInstance(MusicListFragment.TYPE_RECENT);
 				case TAB_MY_MUSIC:
-					return MusicListFragment.newInstance(0);
+					return MusicListFragment.newInstance(MusicListFragment.TYPE_DEVICE);
 			}
 
             return null;
