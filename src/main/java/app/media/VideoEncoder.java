@@ -3,7 +3,7 @@ package app.media;
 import android.content.Context;
 
 import com.media.soltara.slideshow.editor.VideoGlRenderer;
-import com.media.soltara.slideshow.util.MediaUtils2;
+import com.media.soltara.slideshow.util.MediaUtils;
 import com.mivitro.jninative.XRender;
 
 import java.io.IOException;
@@ -26,7 +26,7 @@ public class VideoEncoder extends VideoEncoder2 {
                                    int trackCount) throws Exception {
         List<AudioWriterThread.AudioSegment> sound = music(videoInfo);
         if (sound.isEmpty() && trackCount > 1) {
-            long durationMs = MediaUtils2.getDuration(videoInfo);
+            long durationMs = MediaUtils.getDuration(videoInfo);
             sound.add(new AudioWriterThread.AudioSegment(inputPath, 0, durationMs, durationMs));
         }
         return FfmpegVideoEncoder.encodeWithFfmpeg(context, draftPath, outW, outH, FRAME_RATE, audioSampleRate,

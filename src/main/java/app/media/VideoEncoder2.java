@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.editor.VideoGlRenderer;
-import com.media.soltara.slideshow.util.MediaUtils2;
+import com.media.soltara.slideshow.util.MediaUtils;
 import com.mivitro.core.SpriteQueue;
 import com.mivitro.core.StickerTiming;
 import com.mivitro.core.TransitionRegistry;
@@ -73,7 +73,7 @@ public abstract class VideoEncoder2 extends VideoGlRenderer {
         if (!TrackPlaylist.getInstance().isEmpty()) {
             Music track = TrackPlaylist.getInstance().getTrack(0);
             segments.add(new AudioWriterThread.AudioSegment(track.path, track.startTime, track.endTime,
-                    MediaUtils2.getDuration(videoInfo)));
+                    MediaUtils.getDuration(videoInfo)));
         }
         return segments;
     }
@@ -96,7 +96,7 @@ public abstract class VideoEncoder2 extends VideoGlRenderer {
         if (!removeWatermark) {
             watermark = BitmapFactory.decodeResource(context.getResources(), R.drawable.logo);
         }
-        long durationUs = Math.max(1, MediaUtils2.getDuration(videoInfo) * 1000);
+        long durationUs = Math.max(1, MediaUtils.getDuration(videoInfo) * 1000);
         VideoFrameDecoder source = new VideoFrameDecoder(inputPath, getVideoSurface());
         try {
             long timeUs;

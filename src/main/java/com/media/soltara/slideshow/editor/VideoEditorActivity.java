@@ -67,7 +67,6 @@ import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.PreferenceStore;
-import com.media.soltara.slideshow.util.MediaUtils2;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.BitmapStickerIcon;
 import com.xiaopo.flying.sticker.DeleteIconEvent;
@@ -747,7 +746,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     // prepare input video
     videoResolution = null;
     try {
-      videoResolution = MediaUtils2.getVideoInfo(videoPath);
+      videoResolution = MediaUtils.getVideoInfo(videoPath);
     } catch (Exception e) {
       Log.e(TAG, e.getMessage(), e);
       Toast.makeText(this, R.string.msg_cannot_play_video, Toast.LENGTH_SHORT).show();

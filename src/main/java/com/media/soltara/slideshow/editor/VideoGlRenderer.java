@@ -370,7 +370,7 @@ public class VideoGlRenderer {
         }
     }
 
-    /** The video facts of MediaUtils2.getVideoInfo: {width, height, rotationDeg, durationMs}. */
+    /** The video facts of MediaUtils.getVideoInfo: {width, height, rotationDeg, durationMs}. */
     public void setRotationInfo(int[] videoInfo) {
         this.videoInfo = videoInfo;
     }

@@ -23,7 +23,6 @@ import com.media.soltara.slideshow.ui.SaveActivity;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.media.soltara.slideshow.util.MediaUtils2;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.mivitro.core.AdManager;
 
@@ -159,7 +158,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         // Clips at 22050 and 48000 give 48000, and an empty playlist keeps 44100.
         int sampleRate = 44100;
         for (AudioSegment segment : segmentList) {
-            int clipSampleRate = MediaUtils2.getAudioSampleRate(segment.path);
+            int clipSampleRate = MediaUtils.getAudioSampleRate(segment.path);
 
             // The output sample rate will be higher sample rate of preset sample rate and segment sample rate
             if (clipSampleRate > sampleRate) {

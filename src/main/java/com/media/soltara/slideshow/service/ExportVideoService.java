@@ -18,7 +18,6 @@ import com.media.soltara.slideshow.editor.SaveVideoActivity;
 import com.media.soltara.slideshow.editor.VideoGlRenderer;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.media.soltara.slideshow.util.MediaUtils2;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
@@ -94,13 +93,13 @@ public class ExportVideoService extends Service {
         // With no added track, the rate comes from the original video. Otherwise only the first
         // track's rate is used.
         if (TrackPlaylist.getInstance().isEmpty()) {
-            audioSampleRate = MediaUtils2.getAudioSampleRate(originVideoPath);
+            audioSampleRate = MediaUtils.getAudioSampleRate(originVideoPath);
         } else {
-            audioSampleRate = MediaUtils2.getAudioSampleRate(TrackPlaylist.getInstance().getTrack(0).path);
+            audioSampleRate = MediaUtils.getAudioSampleRate(TrackPlaylist.getInstance().getTrack(0).path);
         }
 
         // Duration of video used for updating db
-        this.exportInfo.duration = MediaUtils2.getDuration(videoResolution);
+        this.exportInfo.duration = MediaUtils.getDuration(videoResolution);
 
         // On export finish listener
         VideoGlRenderer.onExportFinish listener = new VideoGlRenderer.onExportFinish() {
@@ -250,11 +249,11 @@ public class ExportVideoService extends Service {
     private void runEncode(int[] videoResolution, float scale, String originVideoPath, int previewWidth) {
 
         // Get scale
-        int w = MediaUtils2.getWidth(videoResolution);
-        int h = MediaUtils2.getHeight(videoResolution);
+        int w = MediaUtils.getWidth(videoResolution);
+        int h = MediaUtils.getHeight(videoResolution);
         // size[0] and size[1] become the output width and height, which also give the stored
         // resolution string.
-        int[] size = MediaUtils2.getEvenDimensions(w, h, scale);
+        int[] size = MediaUtils.getEvenDimensions(w, h, scale);
 
         // Width and height when scale success
         int width = size[0];
@@ -267,7 +266,7 @@ public class ExportVideoService extends Service {
         // passed.
         if (TrackPlaylist.getInstance().isEmpty()) {
             // get track count from original video
-            audioTrackCount = MediaUtils2.getTrackCount(originVideoPath);
+            audioTrackCount = MediaUtils.getTrackCount(originVideoPath);
         } else {
             audioTrackCount = 2;
         }
