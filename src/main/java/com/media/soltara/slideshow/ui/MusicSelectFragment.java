@@ -19,6 +19,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -34,7 +35,6 @@ import com.media.soltara.slideshow.util.RecentMusicStore;
 import com.media.soltara.slideshow.view.RangeSeekBar;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
-import app.media.ActionViewHelper;
 import app.media.MusicItem;
 
 import java.io.File;
@@ -184,7 +184,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
         toolbar.inflateMenu(R.menu.menu_select_music);
         toolbar.setOnMenuItemClickListener(this::onMenuItemSelected);
 
-        searchView = (SearchView) ActionViewHelper.getActionView(toolbar.getMenu().findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(toolbar.getMenu().findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

@@ -17,6 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -30,7 +31,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import app.media.ActionViewHelper;
 import app.media.FolderAdapter;
 import media.FolderItem;
 import app.media.VideoAdapter;
@@ -124,7 +124,7 @@ public class SelectVideoFragment extends BaseFragment
         menu.findItem(R.id.action_clear).setVisible(false);
 
         MenuItem searchMenuItem = menu.findItem(R.id.action_search);
-        searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         // Submit and every keystroke filter the same way: the videos when the folder list is
         // hidden, otherwise the folders. Returning true marks the query as handled.
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {

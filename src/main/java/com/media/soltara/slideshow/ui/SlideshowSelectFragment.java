@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -38,7 +39,6 @@ import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.Slide;
 import com.mivitro.core.Slide;
 
-import app.media.ActionViewHelper;
 import app.media.FolderAdapter;
 import media.FolderItem;
 import app.media.ImageDragCallback;
@@ -267,7 +267,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         // Clear stays hidden until a folder is opened, because it acts on the grid, not the folder
         // list.
         menu.findItem(R.id.action_clear).setVisible(false);
-        searchView = (SearchView) ActionViewHelper.getActionView(menu.findItem(R.id.action_search));
+        searchView = (SearchView) MenuItemCompat.getActionView(menu.findItem(R.id.action_search));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String query) {

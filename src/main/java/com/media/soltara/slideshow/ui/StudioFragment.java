@@ -12,6 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.MenuItemCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentPagerAdapter;
@@ -23,7 +24,6 @@ import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
-import app.media.ActionViewHelper;
 import app.media.VideoItem;
 
 public class StudioFragment extends BaseFragment {
@@ -124,7 +124,7 @@ public class StudioFragment extends BaseFragment {
 
         // ── Setup SearchView ──────────────────────────────────────────
         MenuItem searchMenuItem = toolbar.getMenu().findItem(R.id.action_search);
-        searchView = (SearchView) ActionViewHelper.getActionView(searchMenuItem);
+        searchView = (SearchView) MenuItemCompat.getActionView(searchMenuItem);
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextChange(String newText) {
