@@ -23,9 +23,9 @@ import java.util.List;
 public class ImageSelectAdapter extends RecyclerView.Adapter<ImageSelectAdapter.ViewHolder>
         implements ImageDragCallback.Listener {
 
-    /** attachItemDecoration starts a drag of the long-pressed cell. */
+    /** Starts a drag of the long-pressed cell. */
     public interface OnItemActionListener {
-        void attachItemDecoration(RecyclerView.ViewHolder holder);
+        void onStartDrag(RecyclerView.ViewHolder holder);
     }
 
     private final Context context;
@@ -58,7 +58,7 @@ public class ImageSelectAdapter extends RecyclerView.Adapter<ImageSelectAdapter.
     public void onBindViewHolder(@NonNull ViewHolder holder, int position) {
         Glide.with(context).load(images.get(position).name).centerCrop().into(holder.image);
         holder.itemView.setOnLongClickListener(v -> {
-            listener.attachItemDecoration(holder);
+            listener.onStartDrag(holder);
             return true;
         });
     }

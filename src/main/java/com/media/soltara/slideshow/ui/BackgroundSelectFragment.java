@@ -62,7 +62,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
                 item.downloading = false;
                 item.path = MediaUtils.getBackgroundFolderPath() + File.separator + item.fileName;
                 // Above API 28 the file lands in the public Downloads folder and is moved into the app folder
-                if (Build.VERSION.SDK_INT > 28) {
+                if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
                     File oldFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.fileName);
                     File newFile = new File(item.path);
                     if(newFile.exists()) {
@@ -98,7 +98,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
         File target;
         // This must match where the receiver looks: the public Downloads folder above API 28, the
         // app background folder otherwise.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             target = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), item.fileName);
         } else {
             target = new File(MediaUtils.getBackgroundFolderPath(), item.fileName);
@@ -125,7 +125,7 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
     private void openAddBackground(View view) {
         requireActivity().getSupportFragmentManager().beginTransaction()
                 .setCustomAnimations(R.anim.fade_in, R.anim.fade_out, R.anim.fade_in, R.anim.fade_out)
-                .add(R.id.main_layout, SlideshowSelectFragment.newInstance(1, -1, false))
+                .add(R.id.main_layout, SlideshowSelectFragment.newInstance(SlideshowSelectFragment.TYPE_EDITOR, -1, false))
                 .addToBackStack(null)
                 .commit();
     }
@@ -218,10 +218,10 @@ public class BackgroundSelectFragment extends Fragment implements BackgroundAdap
             // item while one is pending.
             new AsyncTask<Void, Void, Boolean>() {
                 @Override
-                protected void onPostExecute(Boolean aBoolean) {
+                protected void onPostExecute(Boolean online) {
                     // The user may have left the screen while the check ran.
                     if (!isAdded()) return;
-                    if (aBoolean) {
+                    if (online) {
                         if (item.downloading) return;
                         item.downloading = true;
                         adapter.notifyItemChanged(position);

@@ -251,10 +251,10 @@ public class MusicListFragment extends Fragment
             }
 
             @Override
-            protected void onPostExecute(Boolean aBoolean) {
+            protected void onPostExecute(Boolean online) {
                 // The user may have left the screen while the check ran.
                 if (!isAdded()) return;
-                if (aBoolean) {
+                if (online) {
                     // The downloading flag is checked after the check completes. Two quick taps
                     // can both pass the network test, but only the first one starts a download.
                     if (musicItem.downloading) return;
@@ -300,10 +300,10 @@ public class MusicListFragment extends Fragment
         musicList = new ArrayList<>();
         adapter = new MusicAdapter(requireContext(), musicList, this);
 
-        RecyclerView rvVideos = view.findViewById(R.id.rv_musics);
-        rvVideos.setLayoutManager(new LinearLayoutManager(requireActivity()));
-        rvVideos.setAdapter(adapter);
-        rvVideos.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        RecyclerView rvMusics = view.findViewById(R.id.rv_musics);
+        rvMusics.setLayoutManager(new LinearLayoutManager(requireActivity()));
+        rvMusics.setAdapter(adapter);
+        rvMusics.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);

@@ -32,6 +32,7 @@ import com.bsoft.core.AdManager;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.media.soltara.slideshow.TransitionRegistry;
 import com.media.soltara.slideshow.util.AnalyticsTracker;
+import com.media.soltara.slideshow.util.AppConstants;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
@@ -108,7 +109,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     private RecyclerView folderList;
     private RecyclerView imageList;
     private ProgressBar progressBar;
-    private int maxSelectCount = 200;
+    private int maxSelectCount = AppConstants.MAX_ITEM_COUNT;
     private int imagePosition = 0;
     private int selectType;
     private static final String SELECT_TYPE = "select_type";
@@ -116,7 +117,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
     static final int TYPE_EDITOR = 1;
     private OnImagePickListener pickListener;
     private boolean hasVideoFrame = false;
-    private boolean isPremium = false;
+    private boolean hideFolderList = false;
 
     @SuppressLint({"StaticFieldLeak", "SetTextI18n"})
     @Override
@@ -137,7 +138,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             }
         }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 
-        this.isPremium = RemoteConfigHelper.isDisplayImageFront();
+        this.hideFolderList = RemoteConfigHelper.isDisplayImageFront();
 
         selectType = getArguments().getInt(SELECT_TYPE);
         imagePosition = getArguments().getInt("image_position");
@@ -165,9 +166,9 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         imageList.setLayoutManager(new GridLayoutManager(requireContext(), 3));
         imageList.setAdapter(imageAdapter);
 
-        // In isPremium mode the screen starts on the image grid with the folder list hidden, so
+        // With hideFolderList the screen starts on the image grid with the folder list hidden, so
         // the menu is set up for the grid.
-        if (isPremium) {
+        if (hideFolderList) {
             folderList.setVisibility(View.GONE);
             folderArrow.setImageResource(R.drawable.ic_arrow_drop_down);
             menu.findItem(R.id.action_clear).setVisible(selectType == TYPE_SLIDESHOW);
@@ -503,9 +504,9 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
             return;
         }
-        // In isPremium mode the grid is the starting view, so back is handled as if the folder
+        // With hideFolderList the grid is the starting view, so back is handled as if the folder
         // list were showing and the screen can exit.
-        if (folderList.getVisibility() == View.VISIBLE || isPremium) {
+        if (folderList.getVisibility() == View.VISIBLE || hideFolderList) {
             searchView.clearFocus();
             if (!searchView.isIconified()) {
                 searchView.onActionViewCollapsed();

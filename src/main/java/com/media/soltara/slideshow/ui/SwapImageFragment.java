@@ -57,7 +57,7 @@ public class SwapImageFragment extends BaseFragment implements ImageSelectAdapte
         rvImages.setAdapter(adapter);
 
         ImageDragCallback callback = new ImageDragCallback(adapter);
-        // Kept as a field because attachItemDecoration starts drags through it. It must be
+        // Kept as a field because onStartDrag starts drags through it. It must be
         // attached before the adapter can call back.
         itemTouchHelper = new ItemTouchHelper(callback);
         itemTouchHelper.attachToRecyclerView(rvImages);
@@ -69,8 +69,8 @@ public class SwapImageFragment extends BaseFragment implements ImageSelectAdapte
      * Called by the adapter to start a drag on the given holder.
      */
     @Override
-    public void attachItemDecoration(RecyclerView.ViewHolder itemDecoration) {
-        itemTouchHelper.startDrag(itemDecoration);
+    public void onStartDrag(RecyclerView.ViewHolder viewHolder) {
+        itemTouchHelper.startDrag(viewHolder);
     }
 
     private void onBackClicked(View v) {
