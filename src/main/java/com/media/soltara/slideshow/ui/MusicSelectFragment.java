@@ -160,16 +160,16 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
 
         String folderPath = MediaUtils.getMusicFolderPath();
 
-        File mFolder = new File(folderPath);
-        if (!mFolder.exists()) {
-            mFolder.mkdirs();
+        File folder = new File(folderPath);
+        if (!folder.exists()) {
+            folder.mkdirs();
         }
         // A .nomedia file keeps the media scanner from indexing the music folder. The folder is
         // made first because createNewFile needs the parent to exist.
-        File file2 = new File(folderPath, ".nomedia");
-        if (!file2.exists()) {
+        File nomedia = new File(folderPath, ".nomedia");
+        if (!nomedia.exists()) {
             try {
-                file2.createNewFile();
+                nomedia.createNewFile();
             } catch (IOException e) {
                 e.printStackTrace();
             }

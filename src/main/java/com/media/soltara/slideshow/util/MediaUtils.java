@@ -88,14 +88,14 @@ public class MediaUtils {
             int dateColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATE_ADDED);
             while(cursor.moveToNext()){
                 long bucket_id = cursor.getLong(bucket_id_Column);
-                String folderPath = cursor.getString(pathColumn);
-                File f = new File(folderPath);
+                String imagePath = cursor.getString(pathColumn);
+                File f = new File(imagePath);
                 if(!f.exists()) {
                     continue;
                 }
-                String type = getMimeType(folderPath,MIME_IMAGE);
+                String type = getMimeType(imagePath,MIME_IMAGE);
                 if (type == null || !type.contains("image/")
-                        || folderPath.toLowerCase().endsWith(".gif")) {
+                        || imagePath.toLowerCase().endsWith(".gif")) {
                     continue;
                 }
                 // Rows come in _ID DESC order, so the first row seen for a bucket creates its
@@ -109,14 +109,14 @@ public class MediaUtils {
                     }
                     long dateAdded = cursor.getLong(dateColumnIndex);
                     // The folder path is the image path up to its last '/'.
-                    String folder_path = folderPath.substring(0, folderPath.lastIndexOf("/"));
+                    String folder_path = imagePath.substring(0, imagePath.lastIndexOf("/"));
                     FolderItem imageFolder = new FolderItem(bucket_id,
                             bucketName, folder_path);
                     imageFolder.dateAdded = dateAdded;
                     mapFolders.put(bucket_id, imageFolder);
                 }
                 ImageItem item = new ImageItem(cursor.getInt(idColumn),
-                        folderPath);
+                        imagePath);
                 mapFolders.get(bucket_id).images.add(item);
                 mImages.add(item);
             }
@@ -167,13 +167,13 @@ public class MediaUtils {
                     long bucket_id = cursor.getLong(bucket_id_Column);
                     long _id = cursor.getLong(_idColumnIndex);
                     String videoName = cursor.getString(displayColumnIndex);
-                    String folderPath = cursor.getString(pathColumn);
+                    String videoPath = cursor.getString(pathColumn);
                     long duration = cursor.getLong(durationIndex);
                     String resolution = cursor.getString(resolutionIndex);
                     long dateAdded = cursor.getLong(dateAddedIndex);
                     // Only paths ending in lowercase ".mp4" whose files still exist are kept. The
                     // check is case-sensitive.
-                    if(TextUtils.isEmpty(folderPath) || !folderPath.endsWith(".mp4") || !new File(folderPath).exists())
+                    if(TextUtils.isEmpty(videoPath) || !videoPath.endsWith(".mp4") || !new File(videoPath).exists())
                         continue;
                     if(TextUtils.isEmpty(videoName)){
                         videoName = "Unknown";
@@ -181,7 +181,7 @@ public class MediaUtils {
                     // A stored duration under one second is re-read from the file. If it is still
                     // under 1000 ms, including -1 when reading fails, the video is skipped.
                     if(duration < 1000){
-                        duration = readVideoDuration(folderPath);
+                        duration = readVideoDuration(videoPath);
                     }
                     if (duration < 1000) {
                         continue;
@@ -191,17 +191,16 @@ public class MediaUtils {
                         if (bucketName == null) {
                             bucketName = "Internal storage";
                         }
-                        long dateAdd = cursor.getLong(cursor.getColumnIndex(MediaStore.Video.Media.DATE_ADDED));
-                        String folder_path = folderPath.substring(0, folderPath.lastIndexOf("/"));
+                        String folder_path = videoPath.substring(0, videoPath.lastIndexOf("/"));
                         FolderItem videoFolder = new FolderItem(bucket_id,
                                 bucketName, folder_path);
-                        videoFolder.dateAdded = dateAdd;
+                        videoFolder.dateAdded = dateAdded;
                         // Every new video folder, and the "All" entry below, starts out selected.
                         videoFolder.selected = true;
                         mapFolders.put(bucket_id, videoFolder);
                     }
                     // The row id is narrowed to int here.
-                    VideoItem videoItem = new VideoItem((int)_id,videoName, folderPath, duration, resolution, dateAdded);
+                    VideoItem videoItem = new VideoItem((int)_id,videoName, videoPath, duration, resolution, dateAdded);
                     mapFolders.get(bucket_id).videos.add(videoItem);
                     mVideos.add(videoItem);
                 } while (cursor.moveToNext());
@@ -228,15 +227,15 @@ public class MediaUtils {
     private static final String MIME_AUDIO = "audio/*";
 
     public static String getMimeType(String path, String defType) {
-        String mineType = MimeTypeMap.getFileExtensionFromUrl(path);
-        if (mineType != null) {
-            mineType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
-                    mineType);
-            if (mineType != null) {
-                return mineType;
+        String mimeType = MimeTypeMap.getFileExtensionFromUrl(path);
+        if (mimeType != null) {
+            mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
+                    mimeType);
+            if (mimeType != null) {
+                return mimeType;
             }
         } else {
-            mineType = "<unknow_mime_type>";
+            mimeType = "<unknow_mime_type>";
         }
         switch (defType) {
             case MIME_AUDIO:
@@ -245,23 +244,23 @@ public class MediaUtils {
                         || path.toLowerCase().endsWith(".wav")
                         || path.toLowerCase().endsWith(".aac")
                         || path.toLowerCase().endsWith(".m4a")) {
-                    mineType = MIME_AUDIO;
+                    mimeType = MIME_AUDIO;
                 }
                 break;
             case MIME_VIDEO:
                 if (path.toLowerCase().endsWith(".mp4")) {
-                    mineType = MIME_VIDEO;
+                    mimeType = MIME_VIDEO;
                 }
                 break;
             case MIME_IMAGE:
                 if (path.toLowerCase().endsWith(".jpg")
                         || path.toLowerCase().endsWith(".png")
                         || path.toLowerCase().endsWith(".jpeg")) {
-                    mineType = MIME_IMAGE;
+                    mimeType = MIME_IMAGE;
                 }
                 break;
         }
-        return mineType;
+        return mimeType;
     }
     public static String getBackgroundFolderPath(){
         return Environment.getExternalStorageDirectory().getAbsolutePath()
@@ -432,11 +431,11 @@ public class MediaUtils {
                                 name = displayName;
                             }
                         }
-                        String t_art;
+                        String artistName;
                         if (TextUtils.isEmpty(artist)) {
-                            t_art = "Unknown";
+                            artistName = "Unknown";
                         } else {
-                            t_art = artist;
+                            artistName = artist;
                         }
                         // Unlike videos, exactly 1000 ms also triggers a re-read. A track whose
                         // re-read value is still 1000 ms or less, including -1, is dropped.
@@ -450,7 +449,7 @@ public class MediaUtils {
                                 id,
                                 name,
                                 path,
-                                t_art,
+                                artistName,
                                 duration,
                                 albumId));
                     }
@@ -573,9 +572,8 @@ public class MediaUtils {
     }
     // Adds the bonus count once enough exports have been completed.
     public static void updateBadgeCount(Context context){
-        long msgId = BadgeConfig.getBaseCount();
         // The base count is narrowed to int before the bonus is added.
-        int count = (int)msgId;
+        int count = (int) BadgeConfig.getBaseCount();
         if (PreferenceStore.getExportDoneCount(context) >= BadgeConfig.getExportThreshold()) {
             count += BadgeConfig.getBonusCount();
         }
