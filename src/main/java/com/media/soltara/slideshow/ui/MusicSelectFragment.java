@@ -212,8 +212,7 @@ public class MusicSelectFragment extends BaseFragment implements View.OnClickLis
 
         TabLayout tabLayout = rootView.findViewById(R.id.tab_layout);
         viewPager = rootView.findViewById(R.id.view_pager);
-        TabAdapter mTabAdapter = new TabAdapter(getChildFragmentManager());
-        viewPager.setAdapter(mTabAdapter);
+        viewPager.setAdapter(new TabAdapter(getChildFragmentManager()));
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
