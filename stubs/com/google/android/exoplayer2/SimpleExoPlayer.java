@@ -6,7 +6,7 @@ import android.media.MediaPlayer;
 import android.util.Log;
 import android.view.Surface;
 
-import com.google.android.exoplayer2.source.ABBNQNIF;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
 
 public class SimpleExoPlayer {
@@ -51,7 +51,7 @@ public class SimpleExoPlayer {
         try {
             player.reset();
             player.setDataSource(context, source.getUri());
-            player.setLooping(repeatMode != 0 || source instanceof ABBNQNIF);
+            player.setLooping(repeatMode != 0 || source instanceof LoopingMediaSource);
             player.setVolume(volume, volume);
             player.prepare();
             prepared = true;

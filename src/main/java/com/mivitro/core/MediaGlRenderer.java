@@ -13,8 +13,8 @@ import android.view.Surface;
 
 import com.google.android.exoplayer2.PlaybackParameters;
 import com.google.android.exoplayer2.SimpleExoPlayer;
-import com.google.android.exoplayer2.source.ABBNQNIF;
-import com.google.android.exoplayer2.source.EBDTHFUD;
+import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.LoopingMediaSource;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 
 import java.io.File;
@@ -86,8 +86,8 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             exoPlayer.setVolume(0);
             exoPlayer.setPlaybackParameters(new PlaybackParameters(1));
 
-            exoPlayer.prepare(new ABBNQNIF(new EBDTHFUD.CAGJPTRQ(new MediaDataSourceFactory(context,
-                    UserAgentUtil.getUserAgent(context, "Slideshow"))).VTDGYE(Uri.fromFile(new File(dataSourcePath)))));
+            exoPlayer.prepare(new LoopingMediaSource(new ExtractorMediaSource.Factory(new MediaDataSourceFactory(context,
+                    UserAgentUtil.getUserAgent(context, "Slideshow"))).createMediaSource(Uri.fromFile(new File(dataSourcePath)))));
 
 
         } catch (Exception e) {

@@ -1,13 +1,13 @@
-// Stand-in for ExoPlayer 2 (source.ABBNQNIF (looping media source, scrambled name)): wraps a source that the player loops.
+// Stand-in for ExoPlayer 2 (source.LoopingMediaSource): wraps a source that the player loops.
 package com.google.android.exoplayer2.source;
 
 import android.net.Uri;
 
-public class ABBNQNIF implements MediaSource {
+public class LoopingMediaSource implements MediaSource {
 
     private final MediaSource source;
 
-    public ABBNQNIF(MediaSource source) {
+    public LoopingMediaSource(MediaSource source) {
         this.source = source;
     }
 
