@@ -46,8 +46,8 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     private boolean seekInProgress = false;
     private boolean hasSource = false;
 
-    private com.mivitro.core.SlideshowPlayer2 engine;
-    private SlideshowPlayer2.PlaybackListener listener;
+    private SlideshowEngine engine;
+    private SlideshowEngine.PlaybackListener listener;
     /**
      * A time seek for the engine, where -1 means none. It is applied and cleared in the next
      * onDrawFrame, so engine.seekTo always runs on the GL thread.
@@ -115,7 +115,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
      */
     private void initEngine(){
         if (engine==null) {
-            engine = new SlideshowPlayer2(context, viewWidth, viewHeight, hasSource);
+            engine = new SlideshowEngine(context, viewWidth, viewHeight, hasSource);
             engine.setSource(effectName, effectDuration);
             engine.setListener(listener);
 
@@ -143,7 +143,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     }
 
     public boolean isPlaying() {
-        return engine.isPaused();
+        return engine.isPlaying();
     }
 
     public long getPosition() {
@@ -216,7 +216,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     }
 
     public void start() {
-        engine.setPaused(true);
+        engine.setPlaying(true);
 
         if (hasSource) {
             try {
@@ -403,7 +403,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         }
     }
 
-    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+    public void setListener(SlideshowEngine.PlaybackListener listener) {
         this.listener = listener;
     }
 }

@@ -59,7 +59,7 @@ public class PlaybackEngine {
     private int currentIndex = 0;
     private long lastTime = 0;
     private float progress;
-    private SlideshowPlayer2.PlaybackListener listener;
+    private SlideshowEngine.PlaybackListener listener;
 
 
     private FloatBuffer vertexBuffer;
@@ -278,7 +278,7 @@ public class PlaybackEngine {
         return ended;
     }
 
-    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+    public void setListener(SlideshowEngine.PlaybackListener listener) {
         this.listener = listener;
     }
 

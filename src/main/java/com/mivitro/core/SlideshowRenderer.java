@@ -32,7 +32,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
     private boolean pendingAdvance = false;
 
-    private SlideshowPlayer2.PlaybackListener listener;
+    private SlideshowEngine.PlaybackListener listener;
 
     public SlideshowRenderer(Context context, List<Slide> items, int width, int height) {
         this.context = context;
@@ -41,7 +41,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
         this.height = height;
     }
 
-    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+    public void setListener(SlideshowEngine.PlaybackListener listener) {
         this.listener = listener;
     }
 

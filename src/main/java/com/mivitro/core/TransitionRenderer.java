@@ -84,7 +84,7 @@ public abstract class TransitionRenderer {
     private final String fragmentShaderTemplate;
     private FloatBuffer vertexBuffer;
     protected Vector<Slide> loadedFrames;
-    protected SlideshowPlayer2.PlaybackListener listener;
+    protected SlideshowEngine.PlaybackListener listener;
     private String sourcePath = null;
     private int sourceFlags = 25;
     private int sourceWidth = 1080;
@@ -457,7 +457,7 @@ public abstract class TransitionRenderer {
         sourceFlags = flags;
     }
 
-    public void setListener(SlideshowPlayer2.PlaybackListener listener) {
+    public void setListener(SlideshowEngine.PlaybackListener listener) {
         this.listener = listener;
     }
 

@@ -41,7 +41,7 @@ public class SlideshowEngineTest {
     private final Context context = RuntimeEnvironment.getApplication();
 
     /** What the engines report, from the loader thread and the drawing thread. */
-    static class Events implements SlideshowPlayer2.PlaybackListener {
+    static class Events implements SlideshowEngine.PlaybackListener {
         volatile int loaded, ended;
         final List<Integer> pages = Collections.synchronizedList(new ArrayList<>());
         volatile long position;
@@ -180,8 +180,8 @@ public class SlideshowEngineTest {
         assertFalse(preview.isPlaying());
     }
 
-    private SlideshowPlayer2 loadedExport() throws InterruptedException {
-        SlideshowPlayer2 player = new SlideshowPlayer2(context, 64, 36);
+    private SlideshowEngine loadedExport() throws InterruptedException {
+        SlideshowEngine player = new SlideshowEngine(context, 64, 36);
         player.setListener(events);
         player.start();
         waitFor(() -> events.loaded == 1, () -> { });
@@ -195,7 +195,7 @@ public class SlideshowEngineTest {
         for (int i = 0; i < 3; i++) {
             AdManager.getInstance().add(new Slide(photo("e" + i), 2, radial));
         }
-        SlideshowPlayer2 player = loadedExport();
+        SlideshowEngine player = loadedExport();
 
         // Frames asked for before the loader has supplied the next slide draw nothing and do not
         // count towards the slide's time.
@@ -229,7 +229,7 @@ public class SlideshowEngineTest {
     @Test
     public void seekingWithinTheSecondToLastSlideKeepsItsLoadedSlides() throws Exception {
         addSlides(3, 5, 5);
-        SlideshowPlayer2 player = loadedExport();
+        SlideshowEngine player = loadedExport();
         player.seekTo(4000);
         waitFor(() -> events.loaded == 2, () -> { });
         Slide shown = player.loadedFrames.get(0);
@@ -245,7 +245,7 @@ public class SlideshowEngineTest {
         addSlides(2, 2, 2);
         StickerTiming text = new StickerTiming(new TextSticker(context), 500, 1000);
         SpriteQueue.getInstance().add(text);
-        SlideshowPlayer2 player = loadedExport();
+        SlideshowEngine player = loadedExport();
 
         // Visibility is checked every 6 frames (0.2 s at 30 fps); 500-1000 ms is frames 15-30.
         List<Integer> shown = new ArrayList<>();

@@ -43,7 +43,7 @@ import com.mivitro.core.LayoutEntry;
 import com.mivitro.core.MediaGlRenderer;
 import com.mivitro.core.PageInfo;
 import com.mivitro.core.Slide;
-import com.mivitro.core.SlideshowPlayer2;
+import com.mivitro.core.SlideshowEngine;
 import com.mivitro.core.SpriteQueue;
 import com.mivitro.core.StickerTiming;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
@@ -84,7 +84,7 @@ import app.media.ImageItem;
  */
 public class PreviewActivity extends AppCompatActivity implements PreviewTransitionFragment.EditorCallback,
         SlideshowSelectFragment.OnImagesSelectedListener, MusicSelectFragment.OnMusicSelectedListener,
-        SwapImageFragment.SwapCallback, SlideshowPlayer2.PlaybackListener, ExitPreviewDialog.ExitPreviewListener,
+        SwapImageFragment.SwapCallback, SlideshowEngine.PlaybackListener, ExitPreviewDialog.ExitPreviewListener,
         StickerDurationFragment.DurationChangeListener, TextStickerFragment.TextEditListener,
         EditorTabsFragment.EditorListener {
     /** Set when a rewarded ad unlocked the longer durations; reset after an export. */

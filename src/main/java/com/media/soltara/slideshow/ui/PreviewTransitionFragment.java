@@ -42,7 +42,7 @@ import com.mivitro.core.AdManager;
 import com.mivitro.core.PageInfo;
 import com.mivitro.core.Slide;
 import com.mivitro.core.SlideshowRenderer;
-import com.mivitro.core.SlideshowPlayer2;
+import com.mivitro.core.SlideshowEngine;
 
 import app.media.BillingManager;
 import common.PremiumItem;
@@ -57,7 +57,7 @@ import java.util.List;
  * drives the GL preview through this transition while it's being edited.
  */
 public class PreviewTransitionFragment extends BaseFragment
-        implements SlideshowPlayer2.PlaybackListener, TransitionAdapter.TransitionListener, View.OnClickListener, FilterAdapter.FilterListener {
+        implements SlideshowEngine.PlaybackListener, TransitionAdapter.TransitionListener, View.OnClickListener, FilterAdapter.FilterListener {
     private static final String TAG = PreviewTransitionFragment.class.getSimpleName();
     private static final int ASPECT_16_9 = 0, ASPECT_4_3 = 1, ASPECT_1_1 = 2;
 

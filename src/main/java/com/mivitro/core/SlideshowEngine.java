@@ -2,7 +2,7 @@ package com.mivitro.core;
 
 import android.content.Context;
 
-public class SlideshowPlayer2 extends TransitionRenderer {
+public class SlideshowEngine extends TransitionRenderer {
 
     public void resume() {
         // When playing is false, startTime moves forward by the time since lastFrameTime, so
@@ -31,7 +31,7 @@ public class SlideshowPlayer2 extends TransitionRenderer {
         setup();
     }
 
-    public boolean isPaused() {
+    public boolean isPlaying() {
         return playing;
     }
 
@@ -42,8 +42,8 @@ public class SlideshowPlayer2 extends TransitionRenderer {
         playing = false;
     }
 
-    public void setPaused(boolean paused) {
-        this.playing = paused;
+    public void setPlaying(boolean playing) {
+        this.playing = playing;
     }
 
     /**
@@ -133,14 +133,14 @@ public class SlideshowPlayer2 extends TransitionRenderer {
         releaseBitmaps();
     }
 
-    public SlideshowPlayer2(Context context, int width, int height) {
+    public SlideshowEngine(Context context, int width, int height) {
         this(context, width, height, false);
     }
 
     /**
      * setup() runs only after size, hasVideo and drawDecoration are assigned.
      */
-    public SlideshowPlayer2(Context context, int width, int height, boolean hasVideo) {
+    public SlideshowEngine(Context context, int width, int height, boolean hasVideo) {
         super(context);
 
         this.hasVideo = hasVideo;
