@@ -9,13 +9,13 @@ import java.util.List;
 
 import app.media.AudioWriterThread;
 import app.media.Mp4Writer;
-import app.media.VideoEncoder2;
+import app.media.EditedVideoEncoder;
 
 /**
  * Hardware export of an edited video: each drawn frame is encoded by Mp4Writer (MediaCodec and
  * MediaMuxer) with the music, or else with the source's own audio track copied as it is.
  */
-public class AlternateVideoEncoder extends VideoEncoder2 {
+public class AlternateVideoEncoder extends EditedVideoEncoder {
 
     public AlternateVideoEncoder(Context context, String draftPath, VideoGlRenderer.onExportFinish listener,
                                  int audioSampleRate, boolean removeWatermark) {

@@ -15,7 +15,7 @@ public final class RunningCovariance {
      * Divides by n; sampleCovariance divides by n-1 and needs n>1.
      */
     public double populationCovariance() {
-        Preconditions2.checkState(count() != 0);
+        Preconditions.checkState(count() != 0);
         return this.comoment / ((double) count());
     }
 
@@ -48,7 +48,7 @@ public final class RunningCovariance {
      * y spread a horizontal one. Zero spread in both fails the state check.
      */
     public final CorrelationResult toCorrelation() {
-        Preconditions2.checkState(count() > 1);
+        Preconditions.checkState(count() > 1);
         if (Double.isNaN(this.comoment)) {
             return CorrelationResult.invalid();
         }
@@ -59,7 +59,7 @@ public final class RunningCovariance {
             }
             return CorrelationResult.horizontal(this.yStats.mean());
         }
-        Preconditions2.checkState(this.yStats.sumOfSquaresOfDeltas() > 0.0d);
+        Preconditions.checkState(this.yStats.sumOfSquaresOfDeltas() > 0.0d);
         return CorrelationResult.vertical(this.xStats.mean());
     }
 
@@ -72,7 +72,7 @@ public final class RunningCovariance {
     }
 
     public final double sampleCovariance() {
-        Preconditions2.checkState(count() > 1);
+        Preconditions.checkState(count() > 1);
         return this.comoment / ((double) (count() - 1));
     }
 
@@ -92,18 +92,18 @@ public final class RunningCovariance {
     }
 
     public final double correlation() {
-        Preconditions2.checkState(count() > 1);
+        Preconditions.checkState(count() > 1);
         if (Double.isNaN(this.comoment)) {
             return Double.NaN;
         }
         double xSumOfSquaresOfDeltas = this.xStats.sumOfSquaresOfDeltas();
         double ySumOfSquaresOfDeltas = this.yStats.sumOfSquaresOfDeltas();
         boolean z = true;
-        Preconditions2.checkState(xSumOfSquaresOfDeltas > 0.0d);
+        Preconditions.checkState(xSumOfSquaresOfDeltas > 0.0d);
         if (ySumOfSquaresOfDeltas <= 0.0d) {
             z = false;
         }
-        Preconditions2.checkState(z);
+        Preconditions.checkState(z);
         // safeProduct turns a product that underflowed to zero into Double.MIN_VALUE, and the
         // clamp absorbs rounding beyond ±1.
         return clampToUnit(this.comoment / Math.sqrt(safeProduct(xSumOfSquaresOfDeltas * ySumOfSquaresOfDeltas)));

@@ -14,7 +14,7 @@ import java.util.List;
  * XRender.writeVideoFrame, and the music, or else the source's own sound, to XRender.writeAudioFrame
  * through an AudioWriterThread in direct mode.
  */
-public class VideoEncoder extends VideoEncoder2 {
+public class VideoEncoder extends EditedVideoEncoder {
 
     public VideoEncoder(Context context, String draftPath, VideoGlRenderer.onExportFinish listener,
                         int audioSampleRate, boolean removeWatermark) {

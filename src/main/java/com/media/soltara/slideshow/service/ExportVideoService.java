@@ -27,7 +27,7 @@ import media.AlternateVideoEncoder;
 import app.media.GlFilterShaders;
 import app.media.SlideshowDatabase;
 import app.media.VideoEncoder;
-import app.media.VideoEncoder2;
+import app.media.EditedVideoEncoder;
 import app.media.VideoItem;
 
 /**
@@ -54,7 +54,7 @@ public class ExportVideoService extends Service {
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManager notificationManager;
 
-    private VideoEncoder2 encoder;
+    private EditedVideoEncoder encoder;
     private String draftPath;
     private String outputPath;
     /**

@@ -23,7 +23,7 @@ import java.util.List;
  * surface; subclasses encode it. It reports 0-99, then one onProgress(100, result), then finish(),
  * also after a failure or stop().
  */
-public abstract class VideoEncoder2 extends VideoGlRenderer {
+public abstract class EditedVideoEncoder extends VideoGlRenderer {
     protected static final int FRAME_RATE = 30;
     protected static final int AUDIO_BIT_RATE = 128000;
 
@@ -36,7 +36,7 @@ public abstract class VideoEncoder2 extends VideoGlRenderer {
     private float textScale = 1;
     private Bitmap watermark;
 
-    protected VideoEncoder2(Context context, String draftPath, VideoGlRenderer.onExportFinish listener,
+    protected EditedVideoEncoder(Context context, String draftPath, VideoGlRenderer.onExportFinish listener,
                             int audioSampleRate, boolean removeWatermark) {
         super(context);
         this.draftPath = draftPath;

@@ -1,7 +1,7 @@
 package app.media;
 
-public final class Preconditions2 {
-    private Preconditions2() {
+public final class Preconditions {
+    private Preconditions() {
     }
 
     public static void checkState(boolean expression) {
