@@ -102,9 +102,9 @@ public class AudioWriterThread extends Thread {
 
                 // The last segment is written with the final-frame flags set
                 if (syncState.segmentIndex == segments.size()) {
-                    XRender.writeAudioFrame5(segment.path, segment.start, segment.end, segment.duration, 1, 1);
+                    XRender.writeAudioFrameMs(segment.path, segment.start, segment.end, segment.duration, 1, 1);
                 } else {
-                    XRender.writeAudioFrame5(segment.path, segment.start, segment.end, segment.duration, 0, 0);
+                    XRender.writeAudioFrameMs(segment.path, segment.start, segment.end, segment.duration, 0, 0);
                 }
                 syncState.previousEnd = syncState.currentEnd;
 

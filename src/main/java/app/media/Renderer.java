@@ -95,7 +95,7 @@ public abstract class Renderer extends TransitionRenderer {
         }
     }
 
-    public void configure2(int videoBitRate, int frameRate, int audioBitRate, int sampleRate) {
+    public void configureExport(int videoBitRate, int frameRate, int audioBitRate, int sampleRate) {
         this.videoBitRate = videoBitRate;
         this.frameRate = frameRate;
         this.audioBitRate = audioBitRate;

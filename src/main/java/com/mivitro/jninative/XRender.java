@@ -91,7 +91,7 @@ public class XRender implements SurfaceHolder.Callback {
 	/**
 	 * Divides each long by 1000 and truncates to int, so 2,500,999 becomes 2,500.
 	 */
-	public static int writeAudioFrame5(final String _path, final long _start, final long _end, final long _length, int _mode, int _effect_end) {
+	public static int writeAudioFrameMs(final String _path, final long _start, final long _end, final long _length, int _mode, int _effect_end) {
 		int start = (int) (_start/1000);
 		int end = (int) (_end/1000);
 		int length = (int) (_length/1000);

@@ -21,7 +21,7 @@ public class XRenderTest {
         assertTrue(frame.isDirect());
         assertEquals(1280 * 720 * 3 / 2, frame.capacity());
         assertEquals(0, XRender.writeVideoFrame(null));
-        assertEquals(0, XRender.writeAudioFrame5("/tmp/a.m4a", 0, 2_000_000, 2_000_000, 0, 0));
+        assertEquals(0, XRender.writeAudioFrameMs("/tmp/a.m4a", 0, 2_000_000, 2_000_000, 0, 0));
         assertEquals(0, XRender.flushVideoFrame());
         XRender.freeNativeBuffer(frame);
         XRender.releaseFfmpeg();

@@ -167,7 +167,7 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         }
 
         // Set encode information
-        this.renderThread.renderer.configure2(this.renderThread.bitRate, this.renderThread.frameRate, audioBitrate, sampleRate);
+        this.renderThread.renderer.configureExport(this.renderThread.bitRate, this.renderThread.frameRate, audioBitrate, sampleRate);
         this.renderThread.renderer.setAudioSamples(segmentList);
 
         // Set background image to export
