@@ -55,8 +55,8 @@ public class BitmapPreloadThread extends Thread {
 		bufferFull = false;
 	}
 	
-	public void setSource(String effectPath, int blurRadius) {
-		this.path = effectPath;
+	public void setSource(String backgroundPath, int blurRadius) {
+		this.path = backgroundPath;
 		this.blurRadius = blurRadius;
 	}
 	
@@ -78,7 +78,7 @@ public class BitmapPreloadThread extends Thread {
 			
 			bufferFull = false;
 			
-			// With no effect path there is no background, and the blur radius goes back to its
+			// With no background path there is no background, and the blur radius goes back to its
 			// default of 25.
 			if (TextUtils.isEmpty(path)) {
 				holder = null;

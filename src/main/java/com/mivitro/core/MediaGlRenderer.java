@@ -35,8 +35,8 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     private static final String TAG = MediaGlRenderer.class.getSimpleName();
     private boolean seekPending = false;
     private int seekPosition = 0;
-    private String effectName;
-    private int effectDuration = 25;
+    private String backgroundPath;
+    private int blurRadius = 25;
     private SimpleExoPlayer exoPlayer = null;
     private Context context;
     private String dataSourcePath;
@@ -116,7 +116,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     private void initEngine(){
         if (engine==null) {
             engine = new SlideshowEngine(context, viewWidth, viewHeight, hasSource);
-            engine.setSource(effectName, effectDuration);
+            engine.setSource(backgroundPath, blurRadius);
             engine.setListener(listener);
 
         }
@@ -206,11 +206,11 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
     /**
      * Kept for the engine built later; if the engine already exists, it is updated at once.
      */
-    public void setEffect(String shader, int time) {
-        effectName = shader;
-        effectDuration = time;
+    public void setBackground(String backgroundPath, int blurRadius) {
+        this.backgroundPath = backgroundPath;
+        this.blurRadius = blurRadius;
         if (engine != null) {
-            engine.setSource(effectName, effectDuration);
+            engine.setSource(backgroundPath, blurRadius);
 
         }
     }

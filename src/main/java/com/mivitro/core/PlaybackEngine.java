@@ -77,9 +77,9 @@ public class PlaybackEngine {
 
     private static final int SHADER_LIMIT = 5000;
 
-    private String shaderName = null;
+    private String backgroundPath = null;
 
-    private int fps = 25;
+    private int blurRadius = 25;
 
     public boolean isPlaying() {
         return playing;
@@ -118,7 +118,7 @@ public class PlaybackEngine {
             frameLoader = new BitmapPreloadThread(context, frameList, frames);
             frameLoader.setSize(width, height);
             frameLoader.setIndex(c);
-            frameLoader.setSource(shaderName, fps);
+            frameLoader.setSource(backgroundPath, blurRadius);
             frameLoader.setListener(new SlideshowPlayer.ReadyCallback() {
                 @Override
                 public void onReady() {
@@ -432,12 +432,12 @@ public class PlaybackEngine {
         }
     }
 
-    public void setShaderConfig(String shaderCode, int fps) {
+    public void setBackground(String backgroundPath, int blurRadius) {
 
 
-        this.shaderName = shaderCode;
+        this.backgroundPath = backgroundPath;
 
-        this.fps = fps;
+        this.blurRadius = blurRadius;
     }
 
     /**

@@ -13,7 +13,7 @@ import javax.microedition.khronos.opengles.GL10;
 /**
  * Renderer whose GL callbacks create and drive a PlaybackEngine. Only onSurfaceCreated creates the
  * engine; before that togglePlay, release, pausePlayback and isPlaying do nothing, and the other
- * public methods except setListener, setCacheConfig and requestAdvance need it created.
+ * public methods except setListener, setBackground and requestAdvance need it created.
  */
 public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
@@ -27,8 +27,8 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
     private PlaybackEngine player;
 
-    private String cacheKey = null;
-    private int cacheSize = 25;
+    private String backgroundPath = null;
+    private int blurRadius = 25;
 
     private boolean pendingAdvance = false;
 
@@ -60,7 +60,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
     public void ensurePlayer() {
         if (player == null) {
             player = new PlaybackEngine(context, items, width, height);
-            player.setShaderConfig(cacheKey, cacheSize);
+            player.setBackground(backgroundPath, blurRadius);
             player.setListener(listener);
         }
 
@@ -87,9 +87,9 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
      * Takes effect only if called before ensurePlayer builds the engine; later calls do not reach
      * an existing engine.
      */
-    public void setCacheConfig(String cacheKey, int cacheSize) {
-        this.cacheKey = cacheKey;
-        this.cacheSize = cacheSize;
+    public void setBackground(String backgroundPath, int blurRadius) {
+        this.backgroundPath = backgroundPath;
+        this.blurRadius = blurRadius;
     }
 
     public boolean isReady() {

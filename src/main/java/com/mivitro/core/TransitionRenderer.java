@@ -85,8 +85,8 @@ public abstract class TransitionRenderer {
     private FloatBuffer vertexBuffer;
     protected Vector<Slide> loadedFrames;
     protected SlideshowEngine.PlaybackListener listener;
-    private String sourcePath = null;
-    private int sourceFlags = 25;
+    private String backgroundPath = null;
+    private int blurRadius = 25;
     private int sourceWidth = 1080;
     boolean texturesCreated = false;
     protected boolean nextRequested;
@@ -452,9 +452,9 @@ public abstract class TransitionRenderer {
         GLES20.glEnableVertexAttribArray(positionLocation);
     }
 
-    public void setSource(String path, int flags) {
-        sourcePath = path;
-        sourceFlags = flags;
+    public void setSource(String backgroundPath, int blurRadius) {
+        this.backgroundPath = backgroundPath;
+        this.blurRadius = blurRadius;
     }
 
     public void setListener(SlideshowEngine.PlaybackListener listener) {
@@ -561,7 +561,7 @@ public abstract class TransitionRenderer {
             renderThread = new BitmapPreloadThread(context, segments, loadedFrames);
             renderThread.setSize(width, height);
             renderThread.setIndex(index);
-            renderThread.setSource(sourcePath, sourceFlags);
+            renderThread.setSource(backgroundPath, blurRadius);
             renderThread.setListener(readyCallback);
         }
         // Each Thread can be started once only. stop() clears renderThread so a later call builds
@@ -828,7 +828,7 @@ public abstract class TransitionRenderer {
             renderThread = new BitmapPreloadThread(context, segments, loadedFrames);
             renderThread.setSize(width, height);
             renderThread.setIndex(index);
-            renderThread.setSource(sourcePath, sourceFlags);
+            renderThread.setSource(backgroundPath, blurRadius);
             renderThread.setListener(new SlideshowPlayer.ReadyCallback() {
                 @Override
                 public void onReady() {

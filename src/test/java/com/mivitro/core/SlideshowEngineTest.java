@@ -165,7 +165,7 @@ public class SlideshowEngineTest {
         slides.add(new Slide(photo("a"), 2, new PageInfo(1, "Fade", FADE, 0), 3));
         slides.add(new Slide(photo("b"), 2, new PageInfo(1, "Fade", FADE, 0), 3));
         SlideshowRenderer preview = new SlideshowRenderer(context, slides, 64, 36);
-        preview.setCacheConfig(null, 25);
+        preview.setBackground(null, 25);
         preview.setListener(events);
         preview.onSurfaceCreated(null, null);
         preview.onSurfaceChanged(null, 64, 36);

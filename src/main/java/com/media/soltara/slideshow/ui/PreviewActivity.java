@@ -150,7 +150,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         findViewById(R.id.layout_preview).getLayoutParams().height = previewHeight();
         renderer = new MediaGlRenderer(this, previewWidth, previewHeight());
         renderer.setDataSourcePath(videoBlendPath);
-        renderer.setEffect(backgroundPath, radiusBlur);
+        renderer.setBackground(backgroundPath, radiusBlur);
         renderer.setListener(this);
         glView = findViewById(R.id.gl_view);
         glView.setEGLContextClientVersion(2);
@@ -574,7 +574,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         if (requestCode == REQUEST_BACKGROUND && resultCode == RESULT_OK && data != null) {
             backgroundPath = data.getStringExtra("background_image_path");
             radiusBlur = data.getIntExtra("radius_blur", 25);
-            renderer.setEffect(backgroundPath, radiusBlur);
+            renderer.setBackground(backgroundPath, radiusBlur);
             restartPreview();
         }
     }

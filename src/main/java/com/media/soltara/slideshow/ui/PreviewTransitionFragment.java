@@ -190,7 +190,7 @@ public class PreviewTransitionFragment extends BaseFragment
                 containerHeight = preview.getHeight();
                 fitPreviewSize(preview);
                 previewRenderer = new SlideshowRenderer(context, transitionItems, previewWidth, previewHeight);
-                previewRenderer.setCacheConfig(videoPath, sourceStart);
+                previewRenderer.setBackground(videoPath, sourceStart);
                 previewRenderer.setListener(PreviewTransitionFragment.this);
                 glView.setRenderer(previewRenderer);
             }
