@@ -20,7 +20,7 @@ import java.util.concurrent.BlockingQueue;
  * before pumpDecoder, because every output buffer updates syncState.
  */
 public class AudioDecoder {
-    private static final String TAG = "ot1";
+    private static final String TAG = AudioDecoder.class.getSimpleName();
     private static final boolean VERBOSE = true;
     private static final long TIMEOUT_US = 10000;
     private long offsetUs = 0;

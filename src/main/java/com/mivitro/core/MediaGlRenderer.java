@@ -138,7 +138,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             scaleX = videoAspect / viewAspect;
         }
         String shaderSnippet = String.format("lowp vec4 ScaleFact = vec4(%.2f, %.2f, 0.0, 1.0);", scaleX, scaleY);
-        Log.d("xxx", shaderSnippet);
+        Log.d(TAG, shaderSnippet);
         return 0.0f;
     }
 

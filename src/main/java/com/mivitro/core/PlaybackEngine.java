@@ -24,7 +24,7 @@ import app.media.TransitionStrings;
 
 public class PlaybackEngine {
 
-    private static final String TAG = TransitionRenderer.class.getSimpleName();
+    private static final String TAG = PlaybackEngine.class.getSimpleName();
 
     private final int[] lumaTexture = new int[1];
     protected final int[] toTexture = new int[1];

@@ -16,7 +16,7 @@ import app.media.Renderer;
  */
 public class SlideshowPlayer extends Renderer implements TransitionListener {
 
-    private static final String TAG = "MYFXKPOU";
+    private static final String TAG = SlideshowPlayer.class.getSimpleName();
 
 
     public interface PlayerListener {

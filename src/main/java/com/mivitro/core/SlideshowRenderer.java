@@ -17,7 +17,7 @@ import javax.microedition.khronos.opengles.GL10;
  */
 public class SlideshowRenderer implements GLSurfaceView.Renderer {
 
-    private final static String logTag =  MediaGlRenderer.class.getSimpleName();
+    private final static String logTag =  SlideshowRenderer.class.getSimpleName();
 
     private Context context;
 

@@ -35,7 +35,7 @@ import app.media.TransitionStrings;
  */
 public abstract class TransitionRenderer {
 
-    private static final String TAG = "HNZNZHUY";
+    private static final String TAG = TransitionRenderer.class.getSimpleName();
 
     private static final int UNPACK_ROW_LENGTH = 0x0CF2; // GL_UNPACK_ROW_LENGTH
     private static final int ROW_LENGTH_RESET = 0x0D02;

@@ -95,7 +95,7 @@ public class XRender implements SurfaceHolder.Callback {
 		int start = (int) (_start/1000);
 		int end = (int) (_end/1000);
 		int length = (int) (_length/1000);
-		Log.d("uuuu", String.format("_start = %d, _end = %d, _length = %d", start,end,length));
+		Log.d(TAG, String.format("_start = %d, _end = %d, _length = %d", start,end,length));
 		return writeAudioFrame(_path, start, end, length, _mode, _effect_end);
 	}
 	
