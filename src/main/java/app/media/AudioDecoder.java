@@ -110,8 +110,7 @@ public class AudioDecoder {
                 }
             }
             if (outputBufIndex >= 0) {
-                ByteBuffer dummy = codecOutputBuffers[outputBufIndex];
-                ((Buffer) dummy).position(0);
+                ((Buffer) codecOutputBuffers[outputBufIndex]).position(0);
             }
             outputBufIndex = decoder.dequeueOutputBuffer(info, TIMEOUT_US);
 

@@ -90,8 +90,8 @@ public class AudioWriterThread extends Thread {
         final WriteProgress syncState = new WriteProgress(0, 0, 0);
         syncState.previousEnd = 0;
         syncState.segmentTotal = segments.size();
-        for (Iterator i = segments.iterator(); i.hasNext(); ) {
-            segment = (AudioSegment) i.next();
+        for (Iterator<AudioSegment> i = segments.iterator(); i.hasNext(); ) {
+            segment = i.next();
             try {
                 // stopped is checked only before a segment starts.
                 if (stopped)  break;
@@ -177,8 +177,8 @@ public class AudioWriterThread extends Thread {
         final WriteProgress syncState = new WriteProgress(0, 0, 0);
         syncState.previousEnd = 0;
         syncState.segmentTotal = segments.size();
-        for (Iterator i = segments.iterator(); i.hasNext(); ){
-            segment = (AudioSegment)i.next();
+        for (Iterator<AudioSegment> i = segments.iterator(); i.hasNext(); ){
+            segment = i.next();
             try{
                 if (stopped) {
                     break;

@@ -126,8 +126,8 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
     public static float computeScaleFactor(int videoWidth, int videoHeight,
                                            int viewWidth, int viewHeight) {
-        float videoAspect = (float) videoWidth / (float) videoHeight;
-        float viewAspect = (float) viewWidth / (float) viewHeight;
+        float videoAspect = (float) videoWidth / videoHeight;
+        float viewAspect = (float) viewWidth / viewHeight;
         float scaleX = 1.0f;
         float scaleY = 1.0f;
         // Shrinks the axis that overflows. A 1920x1080 video (1.78) in a 1080x1080 view (1.0)
@@ -331,8 +331,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Surface mSurface = new Surface(surfaceTexture);
-                    exoPlayer.setVideoSurface(mSurface);
+                    exoPlayer.setVideoSurface(new Surface(surfaceTexture));
                 }
             });
         }
@@ -398,8 +397,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
             }
 
 
-            Surface mSurface = new Surface(surfaceTexture);
-            exoPlayer.setVideoSurface(mSurface);
+            exoPlayer.setVideoSurface(new Surface(surfaceTexture));
         }
     }
 

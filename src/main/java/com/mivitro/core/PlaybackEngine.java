@@ -98,7 +98,7 @@ public class PlaybackEngine {
         vertexShaderSource = shader[0];
         fragmentShaderSource = shader[1];
 
-        frames = new Vector();
+        frames = new Vector<>();
         frameList = pathuri;
 
         transitionOptions = pathuri.get(currentIndex).options;
@@ -196,8 +196,7 @@ public class PlaybackEngine {
         GLES20.glDeleteTextures(1, frameTexture, 0);
         fromTexture[0] = toTexture[0] = lumaTexture[0] = frameTexture[0] = 0;
         vertexBuffer = null;
-        JniBitmapHolder baseHolder = new JniBitmapHolder(baseBitmap);
-        baseHolder.recycle();
+        new JniBitmapHolder(baseBitmap).recycle();
     }
 
     /**
@@ -487,13 +486,10 @@ public class PlaybackEngine {
     private void setUniforms() {
         progressLocation = GLES20.glGetUniformLocation(program, "progress");
         GLES20.glUniform1f(progressLocation, 0f);
-        final int resolution = GLES20.glGetUniformLocation(program, "ratio");
         // Width over height, e.g. 1280x720 gives about 1.78.
-        GLES20.glUniform1f(resolution, width * 1f / height);
-        final int resolution1 = GLES20.glGetUniformLocation(program, "_fromR");
-        GLES20.glUniform1f(resolution1, width * 1f / height);
-        final int resolution2 = GLES20.glGetUniformLocation(program, "_toR");
-        GLES20.glUniform1f(resolution2, width * 1f / height);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "ratio"), width * 1f / height);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "_fromR"), width * 1f / height);
+        GLES20.glUniform1f(GLES20.glGetUniformLocation(program, "_toR"), width * 1f / height);
     }
 
     private void createProgram() {

@@ -214,11 +214,9 @@ public abstract class TransitionRenderer {
         decorationBitmap.eraseColor(Color.argb(0, 0, 0, 0)); // transparent
         Canvas canvas = new Canvas(decorationBitmap);
 
-        int width = this.width;
-
         // Check for a decoration id
         if (decorationId != 0) {
-            LayoutEntry entry = (LayoutEntry) LayoutEntry.getEntries().get(decorationId);
+            LayoutEntry entry = LayoutEntry.getEntries().get(decorationId);
 
             // Try and load each decoration
             if (entry.stride > 0) { // id > 0
@@ -860,10 +858,8 @@ public abstract class TransitionRenderer {
 
     void releaseBitmaps () {
         // Frees both overlay bitmaps and nulls them, so the next buildOverlays creates new ones.
-        JniBitmapHolder holder1 = new JniBitmapHolder(overlayBitmap);
-        holder1.freeBitmap();
-        JniBitmapHolder holder2 = new JniBitmapHolder(decorationBitmap);
-        holder2.freeBitmap();
+        new JniBitmapHolder(overlayBitmap).freeBitmap();
+        new JniBitmapHolder(decorationBitmap).freeBitmap();
         overlayBitmap = null;
         decorationBitmap = null;
     }
