@@ -1,6 +1,7 @@
 package app.media;
 
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.util.Log;
 
 import java.util.Arrays;
@@ -15,7 +16,7 @@ import media.RenderFlags;
 public class TransitionStrings {
 
     private static final String TAG = "TransitionStrings";
-    private static final int UNPACK_ROW_LENGTH = 0x0CF2;
+    private static final int UNPACK_ROW_LENGTH = GLES30.GL_UNPACK_ROW_LENGTH;
 
     private static final String[] BODIES = {
             // 0 luma mask

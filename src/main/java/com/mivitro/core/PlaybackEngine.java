@@ -5,6 +5,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -69,11 +70,11 @@ public class PlaybackEngine {
     private static final int FADE_MS = 800;
 
 
-    private static final int RGBA_FORMAT = 6408;
+    private static final int RGBA_FORMAT = GLES20.GL_RGBA;
 
-    private static final int UNPACK_ROW_LENGTH = 3314;
+    private static final int UNPACK_ROW_LENGTH = GLES30.GL_UNPACK_ROW_LENGTH;
 
-    private static final int PACK_ROW_LENGTH = 3330;
+    private static final int PACK_ROW_LENGTH = GLES30.GL_PACK_ROW_LENGTH;
 
     private static final int SHADER_LIMIT = 5000;
 

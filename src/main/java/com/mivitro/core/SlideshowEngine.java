@@ -82,7 +82,7 @@ public class SlideshowEngine extends TransitionRenderer {
             startTime = System.currentTimeMillis() - pendingTimeOffset;
 
             // Example: a 5 s segment with offset 1000 gives 1000 / 4200, about 0.238.
-            progress = pendingTimeOffset / (float) (segments.get(currentIndex).duration * 1000L - 800L);
+            progress = pendingTimeOffset / (float) (segments.get(currentIndex).duration * 1000L - TRANSITION_OVERLAP_MS);
 
             pendingTimeOffset = 0;
             pausedElapsed = System.currentTimeMillis() - startTime;

@@ -156,7 +156,7 @@ public class SlideshowPlayer extends Renderer implements TransitionListener {
                         startTime = System.currentTimeMillis() - pendingTimeOffset;
                         // With a 5 s slide and an offset of 2000, progress is 2000 / 4200, about
                         // 0.48.
-                        progress = (float) pendingTimeOffset / (slides.get(currentIndex).duration * 1000L - 800);
+                        progress = (float) pendingTimeOffset / (slides.get(currentIndex).duration * 1000L - TRANSITION_OVERLAP_MS);
                         pausedElapsed = 0;
                         togglePause();
                         isLoading = false;

@@ -7,6 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.opengl.GLES11Ext;
 import android.opengl.GLES20;
+import android.opengl.GLES30;
 import android.opengl.GLUtils;
 import android.util.Log;
 
@@ -37,10 +38,10 @@ public abstract class TransitionRenderer {
 
     private static final String TAG = TransitionRenderer.class.getSimpleName();
 
-    private static final int UNPACK_ROW_LENGTH = 0x0CF2; // GL_UNPACK_ROW_LENGTH
-    private static final int ROW_LENGTH_RESET = 0x0D02;
+    private static final int UNPACK_ROW_LENGTH = GLES30.GL_UNPACK_ROW_LENGTH;
+    private static final int PACK_ROW_LENGTH = GLES30.GL_PACK_ROW_LENGTH;
     public static final int NO_FLAGS = 0;
-    private static final int FORMAT_RGBA = 0x1908; // GL_RGBA
+    private static final int FORMAT_RGBA = GLES20.GL_RGBA;
 
     protected static final int DEFAULT_DURATION_MS = 5000;
     private static final int MS_PER_SECOND = 1000;
@@ -538,7 +539,7 @@ public abstract class TransitionRenderer {
 
         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
         if (video) {
-            GLES20.glPixelStorei(ROW_LENGTH_RESET, width);
+            GLES20.glPixelStorei(PACK_ROW_LENGTH, width);
         }
 
         int frameAvailable = 0;
@@ -590,7 +591,7 @@ public abstract class TransitionRenderer {
                         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, loadedFrames.get(0).bitmap.getBitmap(), 0);
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
                         if (writeVideo) {
-                            GLES20.glPixelStorei(ROW_LENGTH_RESET, width);
+                            GLES20.glPixelStorei(PACK_ROW_LENGTH, width);
                         }
                     }
                 }
@@ -702,7 +703,7 @@ public abstract class TransitionRenderer {
                         GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, loadedFrames.get(0).bitmap.getBitmap(), 0);
                         GLES20.glDrawArrays(GLES20.GL_TRIANGLES, 0, 6);
                         if (!RenderFlags.skipRowLength) {
-                            GLES20.glPixelStorei(ROW_LENGTH_RESET, width);
+                            GLES20.glPixelStorei(PACK_ROW_LENGTH, width);
                         }
                     }
                 }
