@@ -131,7 +131,7 @@ public class AudioDecoder {
                     // Each output buffer advances the shared timeline by one sample interval.
                     updateSyncState();
                     // Once past the total: on the last segment, when not already waiting, this
-                    // blocks until notified and then adopts processedBytes as the new total.
+                    // blocks until notified and then adopts totalDurationUs as the new total.
                     // Otherwise the chunk is marked as the end.
                     if (syncState.currentEnd > syncState.totalDurationUs){
                         if (syncState.segmentIndex == syncState.segmentTotal && !syncWaiting){
@@ -142,8 +142,8 @@ public class AudioDecoder {
                                 // monitor stays held, so other synchronized calls on it block
                                 // until the wait ends.
                                 AudioWriterThread.lock.wait();
-                                Log.d(TAG, "waittingg..... " + AudioWriterThread.processedBytes + ", old = " + syncState.totalDurationUs);
-                                syncState.totalDurationUs = AudioWriterThread.processedBytes;
+                                Log.d(TAG, "waittingg..... " + AudioWriterThread.totalDurationUs + ", old = " + syncState.totalDurationUs);
+                                syncState.totalDurationUs = AudioWriterThread.totalDurationUs;
                                 reachedEOS = false;
                             }
                         }

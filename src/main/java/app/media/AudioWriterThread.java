@@ -72,7 +72,7 @@ public class AudioWriterThread extends Thread {
     /**
      * This field is static, so every instance shares it, and each run resets it to 0.
      */
-    public static long processedBytes = 0;
+    public static long totalDurationUs = 0;
     public static final Object lock = new Object();
 
     public AudioWriterThread(Context context, List<AudioSegment> segments) {
@@ -86,7 +86,7 @@ public class AudioWriterThread extends Thread {
 
         AudioSegment segment = null;
 
-        processedBytes = 0;
+        totalDurationUs = 0;
         final WriteProgress syncState = new WriteProgress(0, 0, 0);
         syncState.previousEnd = 0;
         syncState.segmentTotal = segments.size();
@@ -173,7 +173,7 @@ public class AudioWriterThread extends Thread {
     public void encodeSegments() {
         AudioSegment segment = null;
 
-        processedBytes = 0;
+        totalDurationUs = 0;
         final WriteProgress syncState = new WriteProgress(0, 0, 0);
         syncState.previousEnd = 0;
         syncState.segmentTotal = segments.size();

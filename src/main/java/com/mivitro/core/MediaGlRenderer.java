@@ -52,7 +52,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
      * A time seek for the engine, where -1 means none. It is applied and cleared in the next
      * onDrawFrame, so engine.seekTo always runs on the GL thread.
      */
-    private long pendingSeekUs = -1;
+    private long pendingSeekMs = -1;
 
     /**
      * The sizes are only stored here; the engine is built from them later, in onSurfaceCreated.
@@ -251,7 +251,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         if (listener != null) {
             listener.onPageStart();
         }
-        pendingSeekUs = pos;
+        pendingSeekMs = pos;
         if (hasSource) {
             // The player position wraps around the total. With a total of 10000, pos 23000 seeks
             // to 3000. A total of 0 throws ArithmeticException.
@@ -266,9 +266,9 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         if (engine == null) return;
 
         // for seek
-        if (pendingSeekUs >= 0) {
-            engine.seekTo(pendingSeekUs);
-            pendingSeekUs = -1;
+        if (pendingSeekMs >= 0) {
+            engine.seekTo(pendingSeekMs);
+            pendingSeekMs = -1;
         }
         if (seekPending) {
             engine.goToPage(seekPosition);
