@@ -12,7 +12,7 @@ import javax.microedition.khronos.opengles.GL10;
 
 /**
  * Renderer whose GL callbacks create and drive a PlaybackEngine. Only onSurfaceCreated creates the
- * engine; before that togglePlay, release, pausePlayback and isPlaying do nothing, and the other
+ * engine; before that togglePlay, pause, release and isEnded do nothing, and the other
  * public methods except setListener, setBackground and requestAdvance need it created.
  */
 public class SlideshowRenderer implements GLSurfaceView.Renderer {
@@ -67,7 +67,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
         player.play();
     }
 
-    public void rewind() {
+    public void startPlaying() {
         player.setPlaying(true);
     }
 
@@ -78,7 +78,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
         player.resize(width, height);
     }
 
-    public void release() {
+    public void pause() {
         if (player == null) return;
         player.pause();
     }
@@ -92,11 +92,11 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
         this.blurRadius = blurRadius;
     }
 
-    public boolean isReady() {
+    public boolean isPlaying() {
         return player.isPlaying();
     }
 
-    public void pausePlayback() {
+    public void release() {
         if (player == null) return;
         player.release();
     }
@@ -143,7 +143,7 @@ public class SlideshowRenderer implements GLSurfaceView.Renderer {
         pendingAdvance = true;
     }
 
-    public boolean isPlaying() {
+    public boolean isEnded() {
         return player != null && player.isEnded();
     }
 

@@ -172,12 +172,12 @@ public class SlideshowEngineTest {
 
         waitFor(() -> events.ended == 1, () -> preview.onDrawFrame(null));
         assertEquals(1, events.loaded);
-        assertTrue(preview.isPlaying());
+        assertTrue(preview.isEnded());
 
         preview.requestAdvance();
         preview.onDrawFrame(null);
         assertEquals(2, events.loaded);
-        assertFalse(preview.isPlaying());
+        assertFalse(preview.isEnded());
     }
 
     private SlideshowEngine loadedExport() throws InterruptedException {

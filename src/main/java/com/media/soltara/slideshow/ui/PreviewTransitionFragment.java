@@ -291,7 +291,7 @@ public class PreviewTransitionFragment extends BaseFragment
     @Override
     public void onFinished() {
         isPreparing = false;
-        previewRenderer.rewind();
+        previewRenderer.startPlaying();
         requireActivity().runOnUiThread(this::hideLoading);
     }
 
@@ -308,7 +308,7 @@ public class PreviewTransitionFragment extends BaseFragment
             Toast.makeText(requireContext(), R.string.msg_video_preparing, Toast.LENGTH_SHORT).show();
             return;
         }
-        previewRenderer.release();
+        previewRenderer.pause();
         selectedTransitionIndex = index;
         transitionItems.get(0).options = new PageInfo();
         transitionItems.get(0).options.copyFrom(TransitionRegistry.getTransitions().get(index));
@@ -332,13 +332,13 @@ public class PreviewTransitionFragment extends BaseFragment
     @Override
     public void onPause() {
         super.onPause();
-        if (previewRenderer != null) previewRenderer.release();
+        if (previewRenderer != null) previewRenderer.pause();
         playPauseButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onDestroy() {
-        if (previewRenderer != null) previewRenderer.pausePlayback();
+        if (previewRenderer != null) previewRenderer.release();
         super.onDestroy();
     }
 
@@ -349,7 +349,7 @@ public class PreviewTransitionFragment extends BaseFragment
         int id = view.getId();
         if (id == R.id.btn_play_pause) {
             playPauseButton.setVisibility(View.GONE);
-            if (previewRenderer.isPlaying()) {
+            if (previewRenderer.isEnded()) {
                 previewRenderer.requestAdvance();
             } else {
                 previewRenderer.togglePlay();
@@ -437,7 +437,7 @@ public class PreviewTransitionFragment extends BaseFragment
             Toast.makeText(requireContext(), R.string.msg_video_preparing, Toast.LENGTH_SHORT).show();
             return;
         }
-        previewRenderer.release();
+        previewRenderer.pause();
         filterIndex = filterType;
         transitionItems.get(0).type = filterIndex;
         previewRenderer.requestAdvance();
@@ -680,7 +680,7 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     private void openPaywall() {
-        previewRenderer.release();
+        previewRenderer.pause();
         playPauseButton.setVisibility(View.VISIBLE);
         PreviewTransitionFragment fragment = this;
         requireActivity().getSupportFragmentManager().beginTransaction()
