@@ -129,7 +129,7 @@ public class PlaybackEngine {
                     startTime = System.currentTimeMillis();
                     playing = true;
                     if (listener != null)
-                        listener.onFinished();
+                        listener.onReady();
 
                 }
             });
@@ -177,7 +177,7 @@ public class PlaybackEngine {
         startTime = System.currentTimeMillis();
         playing = true;
         if (listener != null)
-            listener.onFinished();
+            listener.onReady();
     }
 
     /**
@@ -380,7 +380,7 @@ public class PlaybackEngine {
 
     /**
      * Marks the run ended so renderFrame keeps drawing frame 0; the listener is notified through
-     * onReady.
+     * onFinished.
      */
     private void resetState() {
 
@@ -392,7 +392,7 @@ public class PlaybackEngine {
         ended = true;
         lastTime = 0;
         if (listener != null)
-            listener.onReady();
+            listener.onFinished();
     }
 
     /**

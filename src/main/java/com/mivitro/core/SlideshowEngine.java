@@ -90,7 +90,7 @@ public class SlideshowEngine extends TransitionRenderer {
             playing = true;
 
             if (listener != null) {
-                listener.onFinished();
+                listener.onReady();
             }
         }
         else {
@@ -156,9 +156,9 @@ public class SlideshowEngine extends TransitionRenderer {
         void onPageStart();
         void onPageChanged(int position);
         void onProgress(long position);
-        void onFinished();
-
         void onReady();
+
+        void onFinished();
     }
 
 }

@@ -339,7 +339,7 @@ public abstract class TransitionRenderer {
         this.finished = true;
         positionMs = 0;
         if (listener != null) {
-            listener.onReady();
+            listener.onFinished();
         }
 
         // Release recycled bitmaps
@@ -849,7 +849,7 @@ public abstract class TransitionRenderer {
                     pausedElapsed = System.currentTimeMillis() - startTime;
                     playing = true;
                     if (listener != null) {
-                        listener.onFinished();
+                        listener.onReady();
                     }
                 }
             });

@@ -49,8 +49,8 @@ public class SlideshowEngineTest {
         @Override public void onPageStart() { }
         @Override public void onPageChanged(int page) { pages.add(page); }
         @Override public void onProgress(long position) { this.position = position; }
-        @Override public void onFinished() { loaded++; }
-        @Override public void onReady() { ended++; }
+        @Override public void onReady() { loaded++; }
+        @Override public void onFinished() { ended++; }
     }
 
     private final Events events = new Events();
@@ -151,7 +151,7 @@ public class SlideshowEngineTest {
         loader.setSize(64, 36);
         loader.setListener(events::onReady);
         loader.start();
-        waitFor(() -> events.ended == 1, () -> { });
+        waitFor(() -> events.loaded == 1, () -> { });
 
         loader.cancel();
         loader.join(3000);

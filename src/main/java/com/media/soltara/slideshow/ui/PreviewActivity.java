@@ -118,7 +118,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     /** An entry of LayoutEntry.getEntries() (0 = none) and an EffectManager preset (0 = none). */
     private int framePosition;
     private int frameAnimPosition;
-    /** Set when the preview's shape or animated frame changed; the engine takes them in onFinished. */
+    /** Set when the preview's shape or animated frame changed; the engine takes them in onReady. */
     private boolean resizePending;
     /** The stickers' matrices when an export started; the export scales the ones it draws. */
     private final Map<StickerTiming, Matrix> placed = new HashMap<>();
@@ -416,7 +416,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
      * the animated frame's overlays when the page restarts.
      */
     @Override
-    public void onFinished() {
+    public void onReady() {
         loaded = true;
         if (!autoPlay) {
             autoPlay = true;
@@ -435,7 +435,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
 
     /** The show has ended. */
     @Override
-    public void onReady() {
+    public void onFinished() {
         runOnUiThread(this::updatePlayButton);
     }
 

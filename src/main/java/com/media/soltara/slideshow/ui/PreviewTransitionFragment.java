@@ -284,12 +284,12 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     @Override
-    public void onReady() {
+    public void onFinished() {
         requireActivity().runOnUiThread(this::showPlayButton);
     }
 
     @Override
-    public void onFinished() {
+    public void onReady() {
         isPreparing = false;
         previewRenderer.startPlaying();
         requireActivity().runOnUiThread(this::hideLoading);
