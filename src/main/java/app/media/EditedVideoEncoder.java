@@ -9,8 +9,8 @@ import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.editor.VideoGlRenderer;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.mivitro.core.SpriteQueue;
+import com.mivitro.core.SpriteRegistry;
 import com.mivitro.core.StickerTiming;
-import com.mivitro.core.TransitionRegistry;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import java.util.ArrayList;
@@ -90,7 +90,7 @@ public abstract class EditedVideoEncoder extends VideoGlRenderer {
         setSize(outW, outH);
         textScale = previewWidth > 0 ? outW / (float) previewWidth : 1;
         refreshOverlays();
-        for (int i = 0; i < TransitionRegistry.getInstance().size(); i++) {
+        for (int i = 0; i < SpriteRegistry.getInstance().size(); i++) {
             getOverlay(i).matrix.postScale(textScale, textScale);
         }
         if (!removeWatermark) {

@@ -78,7 +78,7 @@ import com.xiaopo.flying.sticker.TextSticker;
 import com.xiaopo.flying.sticker.ZoomIconEvent;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.SpriteAnimation;
-import com.mivitro.core.TransitionRegistry;
+import com.mivitro.core.SpriteRegistry;
 import com.mivitro.core.StickerTiming;
 import com.mivitro.core.SpriteQueue;
 
@@ -508,7 +508,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
   public void onTrimApplied(
       SpriteAnimation clipInfo, int selectedPos, long startTime, long endTime,
       boolean isUpdate) {
-    // The clip goes into stickerItems and TransitionRegistry at the same position, added or
+    // The clip goes into stickerItems and SpriteRegistry at the same position, added or
     // replaced together, so the two lists stay parallel.
     Sticker source = stickerView.getSelectedSticker();
     source.setAlpha(0);
@@ -536,10 +536,10 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     clipInfo.matrix = source.getMatrix();
 
     if (isUpdate) {
-      TransitionRegistry.getInstance()
+      SpriteRegistry.getInstance()
           .set(selectedPos, clipInfo);
     } else {
-      TransitionRegistry.getInstance().add(clipInfo);
+      SpriteRegistry.getInstance().add(clipInfo);
     }
     videoSurface.clearRenderer();
     // hide border
@@ -739,7 +739,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     super.onCreate(savedInstanceState);
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     videoPath = getIntent().getStringExtra("video_path");
-    TransitionRegistry.getInstance().clear();
+    SpriteRegistry.getInstance().clear();
     EffectManager.getInstance().clear();
     SpriteQueue.getInstance().clear();
     AnalyticsTracker.logEvent("video_editor_screen_preview");
@@ -1074,7 +1074,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
               this::finishAfterPost);
         }
         handler.removeCallbacks(progressUpdater);
-        TransitionRegistry.getInstance()
+        SpriteRegistry.getInstance()
             .clear();
         EffectManager.getInstance().clear();
         SpriteQueue.getInstance().clear();
@@ -1187,7 +1187,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
         }
         // The list entry and its clip are removed at the same list position i, which keeps
         // textItems parallel with SpriteQueue and stickerItems parallel with
-        // TransitionRegistry.
+        // SpriteRegistry.
         if (sticker instanceof TextSticker) {
           for (int i = 0; i < textItems.size(); i++) {
             if (textItems.get(i).index == index) {
@@ -1203,7 +1203,7 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
             if (stickerItems.get(i).index == index) {
               stickerItems.remove(i);
               stickerAdapter.notifyItemRemoved(i);
-              TransitionRegistry.getInstance()
+              SpriteRegistry.getInstance()
                   .removeAt(i);
               videoSurface.clearRenderer();
               break;
@@ -1270,9 +1270,9 @@ public class VideoEditorActivity extends AppCompatActivity implements View.OnCli
     menu.setGroupVisible(R.id.menu_preview, false);
     durationLayout.setVisibility(View.INVISIBLE);
 
-    // type is the position in TransitionRegistry and stickerItems; index is the position in the
+    // type is the position in SpriteRegistry and stickerItems; index is the position in the
     // sticker view.
-    SpriteAnimation clipInfo = TransitionRegistry.getInstance()
+    SpriteAnimation clipInfo = SpriteRegistry.getInstance()
         .get(type);
     // hide the rendered copy while the sticker is edited
     videoSurface.getLayerInfo(type).visible = false;

@@ -16,7 +16,7 @@ import android.view.Surface;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.MotionSticker;
 import com.mivitro.core.SpriteAnimation;
-import com.mivitro.core.TransitionRegistry;
+import com.mivitro.core.SpriteRegistry;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -400,13 +400,13 @@ public class VideoGlRenderer {
     }
 
     /**
-     * Takes the sticker clips of core TransitionRegistry again. Each copy keeps the clip's matrix
+     * Takes the sticker clips of SpriteRegistry again. Each copy keeps the clip's matrix
      * (sticker-view pixels) and draws its frames at the overlay sticker's size.
      */
     public void refreshOverlays() {
         synchronized (overlays) {
             overlays.clear();
-            for (SpriteAnimation clip : TransitionRegistry.getInstance().getItems()) {
+            for (SpriteAnimation clip : SpriteRegistry.getInstance().getItems()) {
                 int w = clip.width > 0 ? clip.width : clip.frameWidth;
                 int h = clip.height > 0 ? clip.height : clip.frameHeight;
                 Bitmap sheet = clip.bitmap == null ? null

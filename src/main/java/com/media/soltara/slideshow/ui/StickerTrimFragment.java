@@ -18,7 +18,7 @@ import com.media.soltara.slideshow.editor.VideoEditorActivity;
 import com.media.soltara.slideshow.view.RangeSeekBar;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.SpriteAnimation;
-import com.mivitro.core.TransitionRegistry;
+import com.mivitro.core.SpriteRegistry;
 
 import app.media.StickerAdapter;
 
@@ -111,7 +111,7 @@ public class StickerTrimFragment extends Fragment implements StickerAdapter.Stic
             // With no new pick, the sticker already registered for this track is kept; a pick
             // replaces it.
             if(selectedIndex<0){
-                spriteAnimation = TransitionRegistry.getInstance().get(trackIndex);
+                spriteAnimation = SpriteRegistry.getInstance().get(trackIndex);
             }else {
                 spriteAnimation = stickerAdapter.getSticker(selectedIndex);
             }

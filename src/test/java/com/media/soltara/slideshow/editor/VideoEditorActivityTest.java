@@ -34,8 +34,8 @@ import com.media.soltara.slideshow.util.PreferenceStore;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.SpriteAnimation;
 import com.mivitro.core.SpriteQueue;
+import com.mivitro.core.SpriteRegistry;
 import com.mivitro.core.StickerTiming;
-import com.mivitro.core.TransitionRegistry;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.xiaopo.flying.sticker.StickerView;
 import com.xiaopo.flying.sticker.TextSticker;
@@ -216,7 +216,7 @@ public class VideoEditorActivityTest {
         click(trim.requireView().findViewById(R.id.recycler_view), 0);
         trim.requireView().findViewById(R.id.btn_apply).performClick();
         idle();
-        SpriteAnimation clip = TransitionRegistry.getInstance().get(0);
+        SpriteAnimation clip = SpriteRegistry.getInstance().get(0);
         assertEquals(0, clip.startTime);
         assertEquals(5000, clip.endTime);
         assertEquals(1, ((RecyclerView) activity.findViewById(R.id.rv_sticker)).getAdapter().getItemCount());
@@ -244,7 +244,7 @@ public class VideoEditorActivityTest {
         assertEquals(0, timing.sticker.getAlpha());
 
         save(activity);
-        assertEquals(1, TransitionRegistry.getInstance().size());
+        assertEquals(1, SpriteRegistry.getInstance().size());
         assertEquals(1, SpriteQueue.getInstance().size());
         assertEquals(2, ((StickerView) activity.findViewById(R.id.sticker_view)).getStickerCount());
     }

@@ -3,18 +3,18 @@ package com.mivitro.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public class TransitionRegistry  {
+public class SpriteRegistry  {
 
-	private static TransitionRegistry sInstance = null;
+	private static SpriteRegistry sInstance = null;
 
 	/**
 	 * Lazily created single instance, guarded by double-checked locking on the class.
 	 */
-	public static TransitionRegistry getInstance() {
+	public static SpriteRegistry getInstance() {
 		if (sInstance == null) {
-			synchronized (TransitionRegistry.class) {
+			synchronized (SpriteRegistry.class) {
 				if (sInstance == null) {
-					sInstance = new TransitionRegistry();
+					sInstance = new SpriteRegistry();
 				}
 			}
 		}
