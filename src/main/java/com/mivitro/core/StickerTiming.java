@@ -3,7 +3,7 @@ package com.mivitro.core;
 import com.xiaopo.flying.sticker.Sticker;
 
 /**
- * mirrored defaults to false; no constructor sets it.
+ * shown defaults to false; no constructor sets it.
  */
 public class StickerTiming {
 
@@ -17,7 +17,7 @@ public class StickerTiming {
 
     public int layer;
 
-    public boolean mirrored = false;
+    public boolean shown = false;
 
     /**
      * The three-argument form stores MODE_ENTER, 0, as the layer.

@@ -278,12 +278,12 @@ public abstract class TransitionRenderer {
                 // Sticker times are in ms, so 1500 ms at 30 fps is frame 45.
                 int startFrame = (int) (timing.startTime / 1000f * fps);
                 int endFrame = (int) (timing.endTime / 1000f * fps);
-                // mirrored marks a sticker as currently shown. The overlay is redrawn only when
+                // shown marks a sticker as currently drawn. The overlay is redrawn only when
                 // some sticker appears or disappears.
                 if (startFrame <= lastFrame && endFrame >= lastFrame) {
-                    if (!timing.mirrored) {
+                    if (!timing.shown) {
                         needUpdate = true;
-                        timing.mirrored = true;
+                        timing.shown = true;
                         // Scales from the source width, for example 720 / 1080 = 0.67 when
                         // rendering at 720 wide.
                         float ratio = 1.0f * width / sourceWidth;
@@ -291,8 +291,8 @@ public abstract class TransitionRenderer {
                         timing.sticker.getMatrix().postScale(ratio, ratio);
                     }
                 } else {
-                    if (timing.mirrored) {
-                        timing.mirrored = false;
+                    if (timing.shown) {
+                        timing.shown = false;
                         needUpdate = true;
                     }
                 }
@@ -301,14 +301,14 @@ public abstract class TransitionRenderer {
             for (StickerTiming timing : items) {
                 if (timing.startTime <= positionMs &&
                         timing.endTime >= positionMs) {
-                    if (!timing.mirrored) {
+                    if (!timing.shown) {
                         needUpdate = true;
-                        timing.mirrored = true;
+                        timing.shown = true;
                         timing.sticker.setAlpha(255);
                     }
                 } else {
-                    if (timing.mirrored) {
-                        timing.mirrored = false;
+                    if (timing.shown) {
+                        timing.shown = false;
                         needUpdate = true;
                     }
                 }
@@ -321,7 +321,7 @@ public abstract class TransitionRenderer {
 
             // Draw frames
             for (StickerTiming timing : items) {
-                if (timing.mirrored) {
+                if (timing.shown) {
                     timing.sticker.draw(canvas);
                 }
             }
@@ -395,8 +395,8 @@ public abstract class TransitionRenderer {
                 int startFrame = (int) (timing.startTime / 1000f * fps);
                 int endFrame = (int) (timing.endTime / 1000f * fps);
                 if (startFrame <= lastFrame && endFrame >= lastFrame) {
-                    if (!timing.mirrored) {
-                        timing.mirrored = true;
+                    if (!timing.shown) {
+                        timing.shown = true;
                         float ratio = 1.0f * width / sourceWidth;
                         timing.sticker.setAlpha(255);
                         timing.sticker.getMatrix().postScale(ratio, ratio);
@@ -405,8 +405,8 @@ public abstract class TransitionRenderer {
                     // stickers are redrawn on each call.
                     needUpdate = true;
                 } else {
-                    if (timing.mirrored) {
-                        timing.mirrored = false;
+                    if (timing.shown) {
+                        timing.shown = false;
                         needUpdate = true;
                     }
                 }
@@ -415,7 +415,7 @@ public abstract class TransitionRenderer {
             if (needUpdate) {
                 // Draw frames
                 for (StickerTiming timing : items) {
-                    if (timing.mirrored) {
+                    if (timing.shown) {
                         timing.sticker.draw(canvas);
                     }
                 }

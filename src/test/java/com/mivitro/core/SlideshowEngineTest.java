@@ -251,7 +251,7 @@ public class SlideshowEngineTest {
         List<Integer> shown = new ArrayList<>();
         for (int frame = 1; frame <= 45; frame++) {
             player.drawFrame(true);
-            if (text.mirrored) {
+            if (text.shown) {
                 shown.add(frame);
             }
         }

@@ -234,7 +234,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         super.onRestart();
         for (Map.Entry<StickerTiming, Matrix> entry : placed.entrySet()) {
             entry.getKey().sticker.getMatrix().set(entry.getValue());
-            entry.getKey().mirrored = false;
+            entry.getKey().shown = false;
         }
         placed.clear();
         stickerView.invalidate();
