@@ -54,8 +54,8 @@ public class TransitionAdapter extends RecyclerView.Adapter<TransitionAdapter.Ho
     @Override
     public void onBindViewHolder(@NonNull Holder holder, int position) {
         PageInfo item = items.get(position);
-        holder.thumb.setImageResource(item.durationMs);
-        holder.name.setText(item.path);
+        holder.thumb.setImageResource(item.thumbResId);
+        holder.name.setText(item.name);
         holder.lock.setVisibility(item.looped && !allUnlocked ? View.VISIBLE : View.GONE);
         holder.itemView.setBackgroundColor(ContextCompat.getColor(context,
                 position == selectedPos ? R.color.orange : android.R.color.transparent));

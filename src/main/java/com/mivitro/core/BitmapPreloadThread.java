@@ -111,12 +111,12 @@ public class BitmapPreloadThread extends Thread {
 					if (slide.bitmap != null) {
 						if (source.options.timed) {
 							PageInfo o = source.options;
-							slide.options = new PageInfo(o.index, o.path,
-									o.title, o.startMs, o.durationMs, false);
+							slide.options = new PageInfo(o.index, o.name,
+									o.shader, o.maskResId, o.thumbResId, false);
 							
 							Bitmap b = BitmapFactory.decodeResource(
 									context.getResources(),
-									slide.options.startMs); // int resId -> Bitmap
+									slide.options.maskResId); // int resId -> Bitmap
 							slide.options.bitmapHolder = new JniBitmapHolder(b);
 							slide.options.bitmapHolder.scaleBitmap(width,
 									height, JniBitmapHolder.ScaleMethod.BilinearInterpolation);

@@ -3,20 +3,20 @@ package com.mivitro.core;
 import com.mivitro.core.bmp.JniBitmapHolder;
 
 /**
- * Page descriptor with public fields. The timed flag separates pages that carry their own start
- * time from those that do not.
+ * A transition with public fields: its name, shader function and thumbnail drawable. A timed one
+ * also blends through the luma mask drawable maskResId.
  */
 public class PageInfo {
     
     public int index;
-    public String path;
-    public String title;
+    public String name;
+    public String shader;
     public boolean looped = false;
     
     public boolean timed;
     
-    public int startMs;
-    public int durationMs;
+    public int maskResId;
+    public int thumbResId;
     
     public JniBitmapHolder bitmapHolder;
 
@@ -24,31 +24,31 @@ public class PageInfo {
 
     }
 
-    public PageInfo(int index, String path, String title, int durationMs) {
-        this(index, path, title, durationMs, false);
+    public PageInfo(int index, String name, String shader, int thumbResId) {
+        this(index, name, shader, thumbResId, false);
     }
 
     /**
-     * Untimed page: timed is false and startMs is 0.
+     * Untimed page: timed is false and maskResId is 0.
      */
-    public PageInfo(int index, String path, String title, int durationMs, boolean looped) {
-        this(index, path, title, false, 0, durationMs, looped);
+    public PageInfo(int index, String name, String shader, int thumbResId, boolean looped) {
+        this(index, name, shader, false, 0, thumbResId, looped);
     }
 
     /**
      * Timed page: same fields as the untimed form, but timed is set to true.
      */
-    public PageInfo(int index, String path, String title, int startMs, int durationMs, boolean looped) {
-        this(index, path, title, true, startMs, durationMs, looped);
+    public PageInfo(int index, String name, String shader, int maskResId, int thumbResId, boolean looped) {
+        this(index, name, shader, true, maskResId, thumbResId, looped);
     }
 
-    public PageInfo(int index, String path, String title, boolean timed, int startMs, int durationMs, boolean looped) {
+    public PageInfo(int index, String name, String shader, boolean timed, int maskResId, int thumbResId, boolean looped) {
         this.index = index;
-        this.path = path;
-        this.title = title;
+        this.name = name;
+        this.shader = shader;
         this.timed = timed;
-        this.startMs = startMs;
-        this.durationMs = durationMs;
+        this.maskResId = maskResId;
+        this.thumbResId = thumbResId;
         this.looped = looped;
     }
 
@@ -57,11 +57,11 @@ public class PageInfo {
      */
     public void copyFrom(PageInfo copyPage) {
         this.index = copyPage.index;
-        this.path = copyPage.path;
-        this.title = copyPage.title;
+        this.name = copyPage.name;
+        this.shader = copyPage.shader;
         this.timed = copyPage.timed;
-        this.startMs = copyPage.startMs;
-        this.durationMs = copyPage.durationMs;
+        this.maskResId = copyPage.maskResId;
+        this.thumbResId = copyPage.thumbResId;
         this.looped = copyPage.looped;
     }
 }

@@ -159,13 +159,12 @@ public class PlaybackEngine {
         }
         frames.get(currentIndex).options = transitionOptions;
         PageInfo options = frames.get(currentIndex).options;
-        // The old luma holder is recycled before a new one replaces it. options.startMs is passed
-        // as a resource id to decodeResource.
+        // The old luma holder is recycled before a new one replaces it.
         if (options.bitmapHolder != null) {
             options.bitmapHolder.recycle();
         }
         if (options.timed) {
-            options.bitmapHolder = new JniBitmapHolder(BitmapFactory.decodeResource(context.getResources(), options.startMs));
+            options.bitmapHolder = new JniBitmapHolder(BitmapFactory.decodeResource(context.getResources(), options.maskResId));
 
             options.bitmapHolder.resize(width, height, JniBitmapHolder.ScaleMethod.BilinearInterpolation);
 
@@ -500,7 +499,7 @@ public class PlaybackEngine {
         fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
 
         // The first slide's type picks the transition for the whole program.
-        String shader = String.format(fragmentShaderSource, transitionOptions.title, ShaderSources.getTransitionNames().get(frameList.get(0).type), ShaderSources.SHADER_FOOTER);
+        String shader = String.format(fragmentShaderSource, transitionOptions.shader, ShaderSources.getTransitionNames().get(frameList.get(0).type), ShaderSources.SHADER_FOOTER);
         GLES20.glShaderSource(fragmentShader,shader);
 
 

@@ -356,16 +356,16 @@ public abstract class TransitionRenderer {
 
         this.fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
         if (hasVideo) {
-            // The template takes three arguments: the segment title, the transition body for the
+            // The template takes three arguments: the transition shader, the colour filter for the
             // segment type, and the video or image sampling source. The shader is fixed for the
             // segment that is current when setup runs.
             GLES20.glShaderSource(this.fragmentShader, String.format(this.fragmentShaderTemplate,
-                    currentSegment.title,
+                    currentSegment.shader,
                     ShaderSources.transitions().get(segments.get(currentIndex).type),
                     ShaderSources.videoSource));
         } else {
             GLES20.glShaderSource(this.fragmentShader, String.format(this.fragmentShaderTemplate,
-                    currentSegment.title,
+                    currentSegment.shader,
                     ShaderSources.transitions().get(segments.get(currentIndex).type),
                     ShaderSources.imageSource));
         }

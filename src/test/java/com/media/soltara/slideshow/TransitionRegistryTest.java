@@ -23,7 +23,7 @@ public class TransitionRegistryTest {
         for (PageInfo item : TransitionRegistry.getTransitions()) {
             ids.add(item.index);
             timed += item.timed ? 1 : 0;
-            assertFalse(item.title.isEmpty());
+            assertFalse(item.shader.isEmpty());
         }
         assertEquals(70, TransitionRegistry.getTransitions().size());
         assertEquals(70, ids.size());
