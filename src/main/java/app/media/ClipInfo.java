@@ -1,29 +1,29 @@
 package app.media;
 
 /**
- * A sticker of a draft (stickers table), also an added sticker in the video editor's list.
- * Database row: startIndex holds the draft id, speed the type (0 image, 1 text), width the text
- * colour and height the text font. Editor: index is the position in the sticker view.
+ * A sticker of a draft (stickers table; type 0 image, 1 text, whose colour and font textColor and
+ * textFont hold), also an added sticker in the video editor's list, where index is its position
+ * in the sticker view.
  */
 public class ClipInfo {
-    public int startIndex;
+    public int draftId;
     public String label;
-    public long startTimeUs;
-    public long endTimeUs;
-    public int speed;
-    public int width;
-    public int height;
+    public long startTimeMs;
+    public long endTimeMs;
+    public int type;
+    public int textColor;
+    public int textFont;
     public int index;
     public boolean enabled;
     private String matrix;
 
-    public ClipInfo(int startIndex, String label, String matrix, long startTimeUs, long endTimeUs, int speed) {
-        this.startIndex = startIndex;
+    public ClipInfo(int draftId, String label, String matrix, long startTimeMs, long endTimeMs, int type) {
+        this.draftId = draftId;
         this.label = label;
         this.matrix = matrix;
-        this.startTimeUs = startTimeUs;
-        this.endTimeUs = endTimeUs;
-        this.speed = speed;
+        this.startTimeMs = startTimeMs;
+        this.endTimeMs = endTimeMs;
+        this.type = type;
     }
 
     public ClipInfo(int index, String label) {

@@ -1048,14 +1048,14 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
         try {
 
             ContentValues values = new ContentValues();
-            values.put(draftIdColumn, sticker.startIndex);
+            values.put(draftIdColumn, sticker.draftId);
             values.put(fileNameColumn, sticker.label);
             values.put(matrixColumn, sticker.matrixToString());
-            values.put(startTimeColumn, sticker.startTimeUs);
-            values.put(endTimeColumn, sticker.endTimeUs);
-            values.put(typeColumn, sticker.speed);
-            values.put(textColorColumn, sticker.width);
-            values.put(textFontColumn, sticker.height);
+            values.put(startTimeColumn, sticker.startTimeMs);
+            values.put(endTimeColumn, sticker.endTimeMs);
+            values.put(typeColumn, sticker.type);
+            values.put(textColorColumn, sticker.textColor);
+            values.put(textFontColumn, sticker.textFont);
             long ret = db.insert(stickersTable, null, values);
             db.setTransactionSuccessful();
             return ret;
@@ -1147,8 +1147,8 @@ public class SlideshowDatabase extends SQLiteOpenHelper {
         int type = cursor.getInt(cursor.getColumnIndex(typeColumn));
         ClipInfo item = new ClipInfo(draftId, fileName, matrixString, startTime, endTime, type);
         if (type == 1) {//text sticker
-            item.width = cursor.getInt(cursor.getColumnIndex(textColorColumn));
-            item.height = cursor.getInt(cursor.getColumnIndex(textFontColumn));
+            item.textColor = cursor.getInt(cursor.getColumnIndex(textColorColumn));
+            item.textFont = cursor.getInt(cursor.getColumnIndex(textFontColumn));
         }
         return item;
     }

@@ -125,8 +125,8 @@ public class SlideshowDatabaseTest {
         db.insertMusic(new Music(0, "song", file("Music", "song.mp3").getPath(), 1000, 8000, id));
         db.insertSticker(new ClipInfo(id, "sticker/1/2.webp", "1,0,0,0,1,0,0,0,1", 0, 2000, 0));
         ClipInfo text = new ClipInfo(id, "Hello", "2,0,0,0,2,0,0,0,1", 1000, 4000, 1);
-        text.width = 0xFF00FF00;
-        text.height = 2;
+        text.textColor = 0xFF00FF00;
+        text.textFont = 2;
         db.insertSticker(text);
 
         Draft read = db.getDraft(id);
@@ -148,10 +148,10 @@ public class SlideshowDatabaseTest {
         List<ClipInfo> stickers = db.getStickersForDraft(id);
         assertEquals(2, stickers.size());
         assertEquals("2,0,0,0,2,0,0,0,1", stickers.get(1).matrixToString());
-        assertEquals(1, stickers.get(1).speed);
-        assertEquals(0xFF00FF00, stickers.get(1).width);
-        assertEquals(2, stickers.get(1).height);
-        assertEquals(4000, stickers.get(1).endTimeUs);
+        assertEquals(1, stickers.get(1).type);
+        assertEquals(0xFF00FF00, stickers.get(1).textColor);
+        assertEquals(2, stickers.get(1).textFont);
+        assertEquals(4000, stickers.get(1).endTimeMs);
 
         assertEquals(1, db.markDraftExported(id));
         assertTrue(db.getDrafts(false).isEmpty());
@@ -219,9 +219,9 @@ public class SlideshowDatabaseTest {
                 "CREATE TABLE stickers(id INTEGER PRIMARY KEY,draft_id INTEGER,file_name TEXT,matrix TEXT,"
                         + "start_time LONG,end_time LONG)");
         ClipInfo text = new ClipInfo(7, "Hi", "m", 0, 1000, 1);
-        text.height = 3;
+        text.textFont = 3;
         assertTrue(db.insertSticker(text) > 0);
-        assertEquals(3, db.getStickersForDraft(7).get(0).height);
+        assertEquals(3, db.getStickersForDraft(7).get(0).textFont);
         assertTrue(db.insertDraft(new Draft()) > 0);
     }
 

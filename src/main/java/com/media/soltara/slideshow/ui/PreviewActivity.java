@@ -937,8 +937,8 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             ClipInfo clip = new ClipInfo(draftId, text ? ((TextSticker) timing.sticker).getText()
                     : ((DrawableSticker) timing.sticker).getAssetPath(), matrix, timing.startTime, timing.endTime, text ? 1 : 0);
             if (text) {
-                clip.width = ((TextSticker) timing.sticker).getTextColor();
-                clip.height = ((TextSticker) timing.sticker).getFontIndex();
+                clip.textColor = ((TextSticker) timing.sticker).getTextColor();
+                clip.textFont = ((TextSticker) timing.sticker).getFontIndex();
             }
             db.insertSticker(clip);
         }
@@ -962,12 +962,12 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         List<FontFragment.FontItem> fonts = FontFragment.loadFonts(this);
         for (ClipInfo clip : db.getStickersForDraft(draftId)) {
             Sticker sticker;
-            if (clip.speed == 1) {
+            if (clip.type == 1) {
                 TextSticker text = new TextSticker(this);
                 text.setText(clip.label);
-                text.setTextColor(clip.width);
-                text.setTypeface(fonts.get(clip.height).load(this));
-                text.setFontIndex(clip.height);
+                text.setTextColor(clip.textColor);
+                text.setTypeface(fonts.get(clip.textFont).load(this));
+                text.setFontIndex(clip.textFont);
                 text.resizeText();
                 sticker = text;
             } else {
@@ -982,7 +982,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             for (int i = 0; i < 9; i++) values[i] = Float.parseFloat(parts[i]);
             Matrix matrix = new Matrix();
             matrix.setValues(values);
-            addSticker(sticker, clip.startTimeUs, clip.endTimeUs);
+            addSticker(sticker, clip.startTimeMs, clip.endTimeMs);
             sticker.setMatrix(matrix);
         }
         editing = null;
