@@ -169,7 +169,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
     }
 
-    public void pausePlayback() {
+    public void restart() {
         engine.restart();
     }
 
@@ -239,7 +239,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         }
         engine.stop();
 
-        engine.rewind();
+        engine.releaseAll();
     }
 
     public boolean isSlideshowActive() {

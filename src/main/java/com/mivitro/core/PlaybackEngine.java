@@ -87,10 +87,10 @@ public class PlaybackEngine {
     }
 
     /**
-     * pathuri must be non-empty with non-null options on the first slide. Runs GL calls, so the GL
+     * slides must be non-empty with non-null options on the first slide. Runs GL calls, so the GL
      * context must be current on this thread.
      */
-    public PlaybackEngine(Context context, List<Slide> pathuri, int w, int h) {
+    public PlaybackEngine(Context context, List<Slide> slides, int w, int h) {
         this.context = context;
         this.progress = 0;
 
@@ -100,9 +100,9 @@ public class PlaybackEngine {
         fragmentShaderSource = shader[1];
 
         frames = new Vector<>();
-        frameList = pathuri;
+        frameList = slides;
 
-        transitionOptions = pathuri.get(currentIndex).options;
+        transitionOptions = slides.get(currentIndex).options;
         this.width = w;
         this.height = h;
 
@@ -113,12 +113,12 @@ public class PlaybackEngine {
      * A loader is built only when none exists; stopLoading clears it, so call that before starting
      * again.
      */
-    public void startLoading(int c) {
+    public void startLoading(int startIndex) {
         progress = 0;
         if (frameLoader == null) {
             frameLoader = new BitmapPreloadThread(context, frameList, frames);
             frameLoader.setSize(width, height);
-            frameLoader.setIndex(c);
+            frameLoader.setIndex(startIndex);
             frameLoader.setSource(backgroundPath, blurRadius);
             frameLoader.setListener(new SlideshowPlayer.ReadyCallback() {
                 @Override

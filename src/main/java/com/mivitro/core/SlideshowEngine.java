@@ -15,7 +15,7 @@ public class SlideshowEngine extends TransitionRenderer {
         goToPage(0);
     }
 
-    public void rewind() {
+    public void releaseAll() {
         release(true);
     }
 
