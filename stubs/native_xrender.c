@@ -20,7 +20,7 @@ static const char *VERTEX =
     "  _uv = vec2(0.5 + 0.5 * position.x, 0.5 - 0.5 * position.y);\n"
     "}\n";
 
-/* Slots: transition (PageInfo.shader), filter (ShaderSources.transitions()), main (ShaderSources). */
+/* Slots: transition (PageInfo.shader), filter (ShaderSources.filters()), main (ShaderSources). */
 static const char *FRAGMENT =
     "#extension GL_OES_EGL_image_external : require\n"
     "precision mediump float;\n"

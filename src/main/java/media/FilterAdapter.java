@@ -17,7 +17,7 @@ import java.util.List;
 import app.media.FilterLoader;
 
 /**
- * Row of the slide colour filters, one per shader of ShaderSources.transitions(); the position is
+ * Row of the slide colour filters, one per shader of ShaderSources.filters(); the position is
  * the filter type a slide stores.
  */
 public class FilterAdapter extends RecyclerView.Adapter<FilterAdapter.Holder> {

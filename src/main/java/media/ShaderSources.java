@@ -42,8 +42,6 @@ public class ShaderSources {
             + "  gl_FragColor = vec4(color.rgb * (1.0 - frame.a) + frame.rgb, 1.0);\n"
             + "}\n";
 
-    public static final String SHADER_FOOTER = imageSource;
-
     /** Like imageSource, with the looping background video screen-blended over the slides. */
     public static final String videoSource = "void main() {\n"
             + "  vec4 color = applyFilter(transition(_uv));\n"
@@ -53,11 +51,7 @@ public class ShaderSources {
             + "  gl_FragColor = vec4(color.rgb * (1.0 - frame.a) + frame.rgb, 1.0);\n"
             + "}\n";
 
-    public static List<String> transitions() {
+    public static List<String> filters() {
         return FILTERS;
-    }
-
-    public static List<String> getTransitionNames() {
-        return transitions();
     }
 }

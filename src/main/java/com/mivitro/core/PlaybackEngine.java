@@ -499,7 +499,7 @@ public class PlaybackEngine {
         fragmentShader = GLES20.glCreateShader(GLES20.GL_FRAGMENT_SHADER);
 
         // The first slide's type picks the transition for the whole program.
-        String shader = String.format(fragmentShaderSource, transitionOptions.shader, ShaderSources.getTransitionNames().get(frameList.get(0).type), ShaderSources.SHADER_FOOTER);
+        String shader = String.format(fragmentShaderSource, transitionOptions.shader, ShaderSources.filters().get(frameList.get(0).type), ShaderSources.imageSource);
         GLES20.glShaderSource(fragmentShader,shader);
 
 

@@ -361,12 +361,12 @@ public abstract class TransitionRenderer {
             // segment that is current when setup runs.
             GLES20.glShaderSource(this.fragmentShader, String.format(this.fragmentShaderTemplate,
                     currentSegment.shader,
-                    ShaderSources.transitions().get(segments.get(currentIndex).type),
+                    ShaderSources.filters().get(segments.get(currentIndex).type),
                     ShaderSources.videoSource));
         } else {
             GLES20.glShaderSource(this.fragmentShader, String.format(this.fragmentShaderTemplate,
                     currentSegment.shader,
-                    ShaderSources.transitions().get(segments.get(currentIndex).type),
+                    ShaderSources.filters().get(segments.get(currentIndex).type),
                     ShaderSources.imageSource));
         }
 
