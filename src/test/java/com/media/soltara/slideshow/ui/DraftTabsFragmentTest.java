@@ -42,7 +42,7 @@ import app.media.Effect;
 import app.media.Music;
 import app.media.SlideshowDatabase;
 
-/** Issue 8: the Drafts screen, opened from the home hub, on drafts saved through the database as the editor saves them. */
+/** The Drafts screen, opened from the home hub, on drafts saved through the database as the editor saves them. */
 @RunWith(RobolectricTestRunner.class)
 public class DraftTabsFragmentTest {
     private SlideshowDatabase db;

@@ -21,7 +21,7 @@ import java.util.List;
 
 import app.media.SlideshowDatabase;
 
-/** Issue 12: the exit sheet calls back for save and exit and cancels quietly. */
+/** The exit sheet calls back for save and exit and cancels quietly. */
 @RunWith(RobolectricTestRunner.class)
 public class ExitPreviewDialogTest {
     private final List<String> calls = new ArrayList<>();

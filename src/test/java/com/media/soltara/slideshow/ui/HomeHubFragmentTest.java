@@ -37,7 +37,7 @@ import java.io.File;
 import app.media.SlideshowDatabase;
 import app.media.VideoItem;
 
-/** Issue 2: the home hub's own entries (the other areas' tests open their screens from it). */
+/** The home hub's own entries (the other areas' tests open their screens from it). */
 @RunWith(RobolectricTestRunner.class)
 public class HomeHubFragmentTest {
     private static final String[] STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE,

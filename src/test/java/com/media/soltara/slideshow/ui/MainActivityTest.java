@@ -33,7 +33,7 @@ import java.util.Collections;
 
 import app.media.SlideshowDatabase;
 
-/** Issue 2: the app starts to the home hub, rebuilds entitlement once billing connects, Back on home. */
+/** The app starts to the home hub, rebuilds entitlement once billing connects, Back on home. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

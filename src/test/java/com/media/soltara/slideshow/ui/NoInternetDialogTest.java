@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import app.media.SlideshowDatabase;
 
-/** Issue 12: the no-internet sheet tells the user and closes on OK. */
+/** The no-internet sheet tells the user and closes on OK. */
 @RunWith(RobolectricTestRunner.class)
 public class NoInternetDialogTest {
 

@@ -39,7 +39,7 @@ import com.google.android.gms.ads.rewarded.RewardItem;
 import com.google.android.gms.ads.rewarded.RewardedAd;
 import app.media.SlideshowDatabase;
 
-/** Issue 12: the premium screen over the unpaid billing stand-in, and the rewarded unlock. */
+/** The premium screen over the unpaid billing stand-in, and the rewarded unlock. */
 @RunWith(RobolectricTestRunner.class)
 public class PremiumFragmentTest {
     private static final long DAY = 24 * 60 * 60 * 1000L;

@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.media.SlideshowDatabase;
 
-/** Issue 12: each setting is chosen and stored; a locked choice leads to the premium screen. */
+/** Each setting is chosen and stored; a locked choice leads to the premium screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
     private MainActivity activity;

@@ -52,7 +52,7 @@ import app.media.Photo;
 import app.media.SlideshowDatabase;
 import app.media.VideoItem;
 
-/** Issue 4: the Studio screen, opened from the home hub, on videos and photos saved through the app's database. */
+/** The Studio screen, opened from the home hub, on videos and photos saved through the app's database. */
 @RunWith(RobolectricTestRunner.class)
 public class StudioFragmentTest {
     private SlideshowDatabase db;

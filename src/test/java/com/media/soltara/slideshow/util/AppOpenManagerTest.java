@@ -21,7 +21,7 @@ import java.util.stream.Collectors;
 
 import app.media.SlideshowDatabase;
 
-/** Issue 12: when the app comes to the foreground a free user's app-open ad is loaded (none fills). */
+/** When the app comes to the foreground a free user's app-open ad is loaded (none fills). */
 @RunWith(RobolectricTestRunner.class)
 public class AppOpenManagerTest {
 

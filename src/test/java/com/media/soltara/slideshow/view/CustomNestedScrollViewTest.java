@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 12: the page scrolls first down to its end; on the way up the list scrolls back first. */
+/** The page scrolls first down to its end; on the way up the list scrolls back first. */
 @RunWith(RobolectricTestRunner.class)
 public class CustomNestedScrollViewTest {
 
