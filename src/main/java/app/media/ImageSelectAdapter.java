@@ -10,7 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.Slide;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
@@ -35,7 +35,7 @@ public class ImageSelectAdapter extends RecyclerView.Adapter<ImageSelectAdapter.
     public ImageSelectAdapter(Context context, OnItemActionListener listener) {
         this.context = context;
         this.listener = listener;
-        this.images = new ArrayList<>(AdManager.getInstance().getFrames());
+        this.images = new ArrayList<>(SlideManager.getInstance().getFrames());
     }
 
     public List<Slide> getImages() {

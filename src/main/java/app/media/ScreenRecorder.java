@@ -4,7 +4,7 @@ import android.content.Context;
 import android.graphics.SurfaceTexture;
 import android.view.Surface;
 
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 
 import java.io.File;
 import java.io.IOException;
@@ -119,7 +119,7 @@ public class ScreenRecorder extends Renderer {
             return false;
         }
         setup();
-        long totalFrames = Math.max(1, AdManager.getInstance().totalDurationExceptLast() * fps / 1000);
+        long totalFrames = Math.max(1, SlideManager.getInstance().totalDurationExceptLast() * fps / 1000);
         long frame = 0;
         int lastPercent = -1;
         try {

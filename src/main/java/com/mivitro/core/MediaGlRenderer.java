@@ -152,7 +152,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
 
     /**
      * The page change is deferred to the GL thread through seekPending. The player jumps to the
-     * summed duration of the pages before position, as AdManager reports it.
+     * summed duration of the pages before position, as SlideManager reports it.
      */
     public void seekToSlide(int position) {
 
@@ -163,7 +163,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         seekPending = true;
         seekPosition = position;
         if (hasSource) {
-            exoPlayer.seekTo(AdManager.getInstance().durationBefore(position));
+            exoPlayer.seekTo(SlideManager.getInstance().durationBefore(position));
             seekInProgress = false;
         }
 
@@ -255,7 +255,7 @@ public class MediaGlRenderer implements GLSurfaceView.Renderer, SurfaceTexture.O
         if (hasSource) {
             // The player position wraps around the total. With a total of 10000, pos 23000 seeks
             // to 3000. A total of 0 throws ArithmeticException.
-            exoPlayer.seekTo(pos % AdManager.getInstance().totalDurationExceptLast());
+            exoPlayer.seekTo(pos % SlideManager.getInstance().totalDurationExceptLast());
         }
     }
 

@@ -104,7 +104,7 @@ public abstract class TransitionRenderer {
         vertexShaderSource = stringShader[0];
         fragmentShaderTemplate = stringShader[1];
         this.loadedFrames = new Vector<>();
-        this.segments = AdManager.getInstance().getFrames();
+        this.segments = SlideManager.getInstance().getFrames();
         this.currentIndex = 0;
         // currentSegment stays null when there are no segments, and createTextures reads it, so
         // setup needs at least one segment.
@@ -840,7 +840,7 @@ public abstract class TransitionRenderer {
                     // pausedElapsed equals that offset so it is not added to positionMs twice.
                     // With an offset of 1200 ms on a 5-second segment, progress starts at 1200 /
                     // 4200, about 0.29.
-                    positionMs = AdManager.getInstance().durationBefore(currentIndex);
+                    positionMs = SlideManager.getInstance().durationBefore(currentIndex);
                     positionMs += pendingTimeOffset;
                     startTime = System.currentTimeMillis() - pendingTimeOffset;
                     progress = (float) pendingTimeOffset /

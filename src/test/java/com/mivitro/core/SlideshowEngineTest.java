@@ -57,7 +57,7 @@ public class SlideshowEngineTest {
 
     @Before
     public void setUp() {
-        AdManager.getInstance().clear();
+        SlideManager.getInstance().clear();
         SpriteQueue.getInstance().clear();
         EffectManager.getInstance().clear();
     }
@@ -72,7 +72,7 @@ public class SlideshowEngineTest {
 
     private void addSlides(long... durations) throws Exception {
         for (int i = 0; i < durations.length; i++) {
-            AdManager.getInstance().add(new Slide(photo("p" + i), durations[i], new PageInfo(1, "Fade", FADE, 0)));
+            SlideManager.getInstance().add(new Slide(photo("p" + i), durations[i], new PageInfo(1, "Fade", FADE, 0)));
         }
     }
 
@@ -193,7 +193,7 @@ public class SlideshowEngineTest {
         // A luma-mask transition: its mask is a drawable decoded beside each slide.
         PageInfo radial = new PageInfo(15, "Radial", TransitionStrings.getStrings(71)[0], R.drawable.effect_preset_1, 0, false);
         for (int i = 0; i < 3; i++) {
-            AdManager.getInstance().add(new Slide(photo("e" + i), 2, radial));
+            SlideManager.getInstance().add(new Slide(photo("e" + i), 2, radial));
         }
         SlideshowEngine player = loadedExport();
 

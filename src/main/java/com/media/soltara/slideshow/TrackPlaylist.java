@@ -1,6 +1,6 @@
 package com.media.soltara.slideshow;
 
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -68,7 +68,7 @@ public class TrackPlaylist {
    public List<AudioWriterThread.AudioSegment> getPlaybackClips() {
       // For durations 3000, 4000 and 5000 with a total of 8000, this gives clips of 3000, 4000 and
       // 1000, where 1000 is 5000 minus an overshoot of 4000. An empty list gives no clips.
-      long totalDuration = AdManager.getInstance().totalDurationExceptLast();
+      long totalDuration = SlideManager.getInstance().totalDurationExceptLast();
       List<AudioWriterThread.AudioSegment> clips = new ArrayList<>();
       // A single track is given the whole total, whatever its own length.
       if (this.tracks.size() == 1) {

@@ -2,7 +2,7 @@ package com.media.soltara.slideshow;
 
 import static org.junit.Assert.assertEquals;
 
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.Slide;
 
 import org.junit.Before;
@@ -18,10 +18,10 @@ public class TrackPlaylistTest {
     @Before
     public void setUp() {
         TrackPlaylist.getInstance().clear();
-        AdManager.getInstance().clear();
+        SlideManager.getInstance().clear();
         // Three slides of 5 s: the video is 10 s long (the last slide does not transition on).
         for (int i = 0; i < 3; i++) {
-            AdManager.getInstance().add(new Slide("/p" + i + ".png", 5));
+            SlideManager.getInstance().add(new Slide("/p" + i + ".png", 5));
         }
     }
 

@@ -24,7 +24,7 @@ import com.media.soltara.slideshow.util.AnalyticsTracker;
 import com.media.soltara.slideshow.util.LogUtils;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -102,9 +102,9 @@ public class ExportSlideshowService extends Service implements ScreenRecorder.Pr
         int videoEncoderType = PreferenceStore.getVideoEncoderType(this);
         int videoHeight = intent.getIntExtra("video_height", 720);
 
-        // With no AdManager entries there is nothing to render: the service stops and the save
+        // With no SlideManager entries there is nothing to render: the service stops and the save
         // screen shows the stopped notice.
-        if (AdManager.getInstance().size() <= 0) {
+        if (SlideManager.getInstance().size() <= 0) {
             sendStopped();
             stopSelf();
             return;

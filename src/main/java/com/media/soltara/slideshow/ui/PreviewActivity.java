@@ -37,7 +37,7 @@ import com.media.soltara.slideshow.TransitionRegistry;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.LayoutEntry;
 import com.mivitro.core.MediaGlRenderer;
@@ -77,7 +77,7 @@ import app.media.SlideshowDatabase;
 import app.media.ImageItem;
 
 /**
- * Slideshow preview and editor. It plays the slides of com.mivitro.core.AdManager through
+ * Slideshow preview and editor. It plays the slides of com.mivitro.core.SlideManager through
  * MediaGlRenderer, shows the stickers and texts (SpriteQueue, kept parallel to the sticker view)
  * over it, and hosts the panels that edit transitions, stickers, music, background and slide
  * order. Save stores a draft and hands it to SaveActivity.
@@ -330,12 +330,12 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     }
 
     private long totalDuration() {
-        return AdManager.getInstance().totalDurationExceptLast();
+        return SlideManager.getInstance().totalDurationExceptLast();
     }
 
-    /** Redraws the slide strip and the time bar from AdManager. */
+    /** Redraws the slide strip and the time bar from SlideManager. */
     private void refreshSlides() {
-        List<Slide> slides = AdManager.getInstance().getFrames();
+        List<Slide> slides = SlideManager.getInstance().getFrames();
         currentSlide = Math.min(currentSlide, Math.max(0, slides.size() - 1));
         slideStrip.removeAllViews();
         int size = (int) (64 * getResources().getDisplayMetrics().density);
@@ -442,7 +442,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     // --- transitions ---
 
     private void openTransitionEditor() {
-        int size = AdManager.getInstance().size();
+        int size = SlideManager.getInstance().size();
         if (size < 2) return;
         editingSlide = Math.min(currentSlide, size - 2);
         openPage(PreviewTransitionFragment.newInstance(videoRatio, editingSlide, backgroundPath, radiusBlur));
@@ -450,27 +450,27 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
 
     @Override
     public void applyTransitionAndDuration() {
-        Slide slide = AdManager.getInstance().get(editingSlide);
-        AdManager.getInstance().setAllOptions(slide.options);
-        AdManager.getInstance().setAllDuration(slide.duration);
+        Slide slide = SlideManager.getInstance().get(editingSlide);
+        SlideManager.getInstance().setAllOptions(slide.options);
+        SlideManager.getInstance().setAllDuration(slide.duration);
         restartPreview();
     }
 
     @Override
     public void applyDurationOnly() {
-        AdManager.getInstance().setAllDuration(AdManager.getInstance().get(editingSlide).duration);
+        SlideManager.getInstance().setAllDuration(SlideManager.getInstance().get(editingSlide).duration);
         restartPreview();
     }
 
     @Override
     public void applyTransitionOnly() {
-        AdManager.getInstance().setAllOptions(AdManager.getInstance().get(editingSlide).options);
+        SlideManager.getInstance().setAllOptions(SlideManager.getInstance().get(editingSlide).options);
         restartPreview();
     }
 
     @Override
     public void applyFilterToAll() {
-        AdManager.getInstance().setAllType(AdManager.getInstance().get(editingSlide).type);
+        SlideManager.getInstance().setAllType(SlideManager.getInstance().get(editingSlide).type);
         restartPreview();
     }
 
@@ -551,7 +551,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
         int duration = PreferenceStore.getTransitionDuration(this);
         int position = insertPosition;
         for (ImageItem info : selectedImages) {
-            AdManager.getInstance().insert(position++, new Slide(info.path, duration,
+            SlideManager.getInstance().insert(position++, new Slide(info.path, duration,
                     TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(this))));
         }
         restartPreview();
@@ -757,7 +757,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
 
     @Override
     public void onFilterSelected(int position) {
-        AdManager.getInstance().get(currentSlide).type = position;
+        SlideManager.getInstance().get(currentSlide).type = position;
         restartPreview();
     }
 
@@ -887,7 +887,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
     }
 
     private void startSave() {
-        if (AdManager.getInstance().size() == 0) return;
+        if (SlideManager.getInstance().size() == 0) return;
         saveDraft();
         Intent intent = new Intent(this, SaveActivity.class);
         intent.putExtra("draft_id", draftId);
@@ -910,7 +910,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
      * an existing one has its rows replaced.
      */
     private void saveDraft() {
-        List<Slide> slides = AdManager.getInstance().getFrames();
+        List<Slide> slides = SlideManager.getInstance().getFrames();
         if (slides.isEmpty()) return;
         SlideshowDatabase db = SlideshowDatabase.getInstance(this);
         Draft draft = new Draft(draftId, videoRatio, totalDuration(), framePosition, backgroundPath, radiusBlur,
@@ -956,7 +956,7 @@ public class PreviewActivity extends AppCompatActivity implements PreviewTransit
             for (PageInfo item : TransitionRegistry.getTransitions()) {
                 if (item.index == effect.transitionId) transition = item;
             }
-            AdManager.getInstance().add(new Slide(effect.imagePath, effect.duration, transition, effect.filter));
+            SlideManager.getInstance().add(new Slide(effect.imagePath, effect.duration, transition, effect.filter));
         }
         TrackPlaylist.getInstance().setTracks(db.getMusicForDraft(draftId));
         List<FontFragment.FontItem> fonts = FontFragment.loadFonts(this);

@@ -38,7 +38,7 @@ import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.PageInfo;
 import com.mivitro.core.Slide;
 import com.mivitro.core.SlideshowRenderer;
@@ -144,12 +144,12 @@ public class PreviewTransitionFragment extends BaseFragment
     protected void setupViews(View rootView) {
         transitionItems = new ArrayList<>();
         Slide clone = new Slide();
-        clone.copyFrom(AdManager.getInstance().get(clipIndex));
+        clone.copyFrom(SlideManager.getInstance().get(clipIndex));
         transitionItems.add(clone);
-        transitionItems.add(AdManager.getInstance().get(clipIndex + 1));
-        filterIndex = AdManager.getInstance().get(clipIndex).type;
+        transitionItems.add(SlideManager.getInstance().get(clipIndex + 1));
+        filterIndex = SlideManager.getInstance().get(clipIndex).type;
 
-        int currentTransitionIndex = AdManager.getInstance().get(clipIndex).options.index;
+        int currentTransitionIndex = SlideManager.getInstance().get(clipIndex).options.index;
         List<PageInfo> transitions = TransitionRegistry.getTransitions();
         for (int i = 0; i < transitions.size(); i++) {
             if (transitions.get(i).index == currentTransitionIndex) {
@@ -196,7 +196,7 @@ public class PreviewTransitionFragment extends BaseFragment
             }
         });
 
-        long currentDuration = AdManager.getInstance().get(clipIndex).duration;
+        long currentDuration = SlideManager.getInstance().get(clipIndex).duration;
         if (currentDuration < 3) currentDuration = 3;
         durationText = rootView.findViewById(R.id.text_duration);
         durationText.setText(currentDuration + "s");
@@ -603,9 +603,9 @@ public class PreviewTransitionFragment extends BaseFragment
     }
 
     private void applyTransition() {
-        AdManager.getInstance().get(clipIndex).options = transitionItems.get(0).options;
-        AdManager.getInstance().get(clipIndex).type = transitionItems.get(0).type;
-        AdManager.getInstance().get(clipIndex).duration = durationSeekBar.getProgress() + 3;
+        SlideManager.getInstance().get(clipIndex).options = transitionItems.get(0).options;
+        SlideManager.getInstance().get(clipIndex).type = transitionItems.get(0).type;
+        SlideManager.getInstance().get(clipIndex).duration = durationSeekBar.getProgress() + 3;
         boolean applyTransitionToAll = applyAllTransitionRadio.isChecked();
         boolean applyDurationToAll = applyAllDurationRadio.isChecked();
         boolean applyFilterToAll = applyAllFilterRadio.isChecked();

@@ -38,7 +38,7 @@ import com.media.soltara.slideshow.util.PreferenceStore;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.mivitro.core.Slide;
-import com.mivitro.core.Slide;
+import com.mivitro.core.SlideManager;
 
 import app.media.FolderAdapter;
 import media.FolderItem;
@@ -188,7 +188,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
         } else {
             // The 200 cap covers the whole project, so clips already in ClipManager use up part of
             // it. With 50 clips present, only 150 more can be picked.
-            maxSelectCount -= com.mivitro.core.AdManager.getInstance().size();
+            maxSelectCount -= SlideManager.getInstance().size();
             selectedAdapter = new SelectedImageAdapter(requireContext(), selectedImages, this);
             RecyclerView selectedList = view.findViewById(R.id.rv_images_selected);
             selectedList.setLayoutManager(new GridLayoutManager(requireContext(), 4));
@@ -391,7 +391,7 @@ public class SlideshowSelectFragment extends BaseFragment implements ImageGridAd
             // its own random transition. The caches are cleared and the transitions loaded first
             // so that randomTransition has a list to draw from.
             for (ImageItem item : selectedImages) {
-                com.mivitro.core.AdManager.getInstance().add(new Slide(item.path, duration,
+                SlideManager.getInstance().add(new Slide(item.path, duration,
                         TransitionRegistry.randomTransition(MediaUtils.isTransitionUnlocked(requireContext()))));
             }
             if (hasVideoFrame) {

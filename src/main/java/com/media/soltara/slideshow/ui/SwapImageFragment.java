@@ -17,7 +17,7 @@ import com.bsoft.core.BannerAdLoader;
 import com.media.soltara.slideshow.MyApplication;
 import com.media.soltara.slideshow.util.RemoteConfigHelper;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 
 import app.media.ImageDragCallback;
 import app.media.ImageSelectAdapter;
@@ -80,7 +80,7 @@ public class SwapImageFragment extends BaseFragment implements ImageSelectAdapte
     private void onApplyClicked(ImageSelectAdapter adapter,View v) {
         // Saves the adapter's current order. The host activity must implement SwapCallback, or the
         // cast throws ClassCastException before goBack runs.
-        AdManager.getInstance().replaceAll(adapter.getImages());
+        SlideManager.getInstance().replaceAll(adapter.getImages());
         ((SwapCallback)requireActivity()).onSwapComplete();
         goBack();
     }

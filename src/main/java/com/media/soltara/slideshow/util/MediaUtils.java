@@ -32,7 +32,7 @@ import com.google.android.gms.ads.formats.UnifiedNativeAdView;
 import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.service.ExportSlideshowService;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.Slide;
 import com.mivitro.core.SpriteQueue;
@@ -352,7 +352,7 @@ public class MediaUtils {
      * Empties the four shared singletons that hold per-project state.
      */
     public static void cleanupCaches() {
-        AdManager.getInstance().clear();
+        SlideManager.getInstance().clear();
         TrackPlaylist.getInstance().clear();
         SpriteQueue.getInstance().clear();
         EffectManager.getInstance().clear();
@@ -677,7 +677,7 @@ public class MediaUtils {
      */
     public static void deleteCachedFiles(){
         String cacheFolder = getCacheFolderPath();
-        List<Slide> frames = AdManager.getInstance().getFrames();
+        List<Slide> frames = SlideManager.getInstance().getFrames();
         for (Slide frame: frames) {
             if(frame.name.startsWith(cacheFolder)){
                 File file = new File(frame.name);

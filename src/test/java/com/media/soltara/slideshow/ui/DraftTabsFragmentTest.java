@@ -24,7 +24,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
 import org.junit.After;
@@ -107,7 +107,7 @@ public class DraftTabsFragmentTest {
 
         Robolectric.buildActivity(PreviewActivity.class, intent).setup();
         idle();
-        assertEquals(2, AdManager.getInstance().size());
+        assertEquals(2, SlideManager.getInstance().size());
     }
 
     @Test

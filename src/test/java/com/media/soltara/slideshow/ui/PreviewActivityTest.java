@@ -30,7 +30,7 @@ import com.media.soltara.slideshow.TrackPlaylist;
 import com.media.soltara.slideshow.TransitionRegistry;
 import com.media.soltara.slideshow.service.ExportSlideshowService;
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.EffectManager;
 import com.mivitro.core.LayoutEntry;
 import com.mivitro.core.Slide;
@@ -77,7 +77,7 @@ public class PreviewActivityTest {
         MediaUtils.cleanupCaches();
         TransitionRegistry.loadTransitions();
         for (int i = 0; i < 3; i++) {
-            AdManager.getInstance().add(new Slide(photo("p" + i).getPath(), 3, TransitionRegistry.getTransition(0)));
+            SlideManager.getInstance().add(new Slide(photo("p" + i).getPath(), 3, TransitionRegistry.getTransition(0)));
         }
     }
 
@@ -166,8 +166,8 @@ public class PreviewActivityTest {
         View editor = page(activity).requireView();
         clickRow(editor, R.id.rv_effects, 2);
         click(editor, R.id.btn_apply);
-        assertEquals(second, AdManager.getInstance().get(0).options.index);
-        assertEquals(TransitionRegistry.getTransition(0).index, AdManager.getInstance().get(1).options.index);
+        assertEquals(second, SlideManager.getInstance().get(0).options.index);
+        assertEquals(TransitionRegistry.getTransition(0).index, SlideManager.getInstance().get(1).options.index);
 
         ((LinearLayout) activity.findViewById(R.id.layout_slides)).getChildAt(1).performClick();
         click(activity.getWindow().getDecorView(), R.id.btn_transition);
@@ -175,7 +175,7 @@ public class PreviewActivityTest {
         clickRow(editor, R.id.rv_effects, 3);
         click(editor, R.id.apply_all_transition);
         click(editor, R.id.btn_apply);
-        for (Slide slide : AdManager.getInstance().getFrames()) {
+        for (Slide slide : SlideManager.getInstance().getFrames()) {
             assertEquals(TransitionRegistry.getTransition(3).index, slide.options.index);
         }
         assertEquals(View.VISIBLE, activity.findViewById(R.id.gl_view).getVisibility());
@@ -189,8 +189,8 @@ public class PreviewActivityTest {
         click(editor, R.id.btn_duration);
         ((SeekBar) editor.findViewById(R.id.seek_bar_duration)).setProgress(4);
         click(editor, R.id.btn_apply);
-        assertEquals(7, AdManager.getInstance().get(0).duration);
-        assertEquals(3, AdManager.getInstance().get(1).duration);
+        assertEquals(7, SlideManager.getInstance().get(0).duration);
+        assertEquals(3, SlideManager.getInstance().get(1).duration);
         assertEquals(10000, ((SeekBar) activity.findViewById(R.id.seek_bar)).getMax());
     }
 
@@ -239,7 +239,7 @@ public class PreviewActivityTest {
         for (Fragment pane : activity.getSupportFragmentManager().getFragments()) {
             if (pane instanceof ListFragment) clickRow((RecyclerView) pane.requireView(), 2);
         }
-        assertEquals(2, AdManager.getInstance().get(0).type);
+        assertEquals(2, SlideManager.getInstance().get(0).type);
 
         ((TabLayout) activity.findViewById(R.id.tab_layout)).getTabAt(EditorTabsFragment.TAB_TEXT).select();
         idle();
@@ -264,7 +264,7 @@ public class PreviewActivityTest {
         View editor = page(controller.get()).requireView();
         clickRow(editor, R.id.rv_effects, 2);
         click(editor, R.id.btn_apply);
-        assertEquals(TransitionRegistry.getTransition(2).index, AdManager.getInstance().get(1).options.index);
+        assertEquals(TransitionRegistry.getTransition(2).index, SlideManager.getInstance().get(1).options.index);
 
         controller.get().onBackPressed();
         idle();
@@ -301,22 +301,22 @@ public class PreviewActivityTest {
     @Test
     public void slidesSwapped() {
         PreviewActivity activity = openPicked();
-        String first = AdManager.getInstance().get(0).name;
-        String second = AdManager.getInstance().get(1).name;
+        String first = SlideManager.getInstance().get(0).name;
+        String second = SlideManager.getInstance().get(1).name;
         click(activity.getWindow().getDecorView(), R.id.btn_swap);
         View swap = page(activity).requireView();
         PickerScreens.drag(swap.findViewById(R.id.rv_images), 0, 1);
         click(swap, R.id.btn_apply);
-        assertEquals(second, AdManager.getInstance().get(0).name);
-        assertEquals(first, AdManager.getInstance().get(1).name);
+        assertEquals(second, SlideManager.getInstance().get(0).name);
+        assertEquals(first, SlideManager.getInstance().get(1).name);
         assertNull(page(activity));
     }
 
     @Test
     public void draftSavedAndReopenedWithTheSameSlidesAndSettings() throws IOException {
         PreviewActivity activity = open(new Intent(app, PreviewActivity.class).putExtra("has_video_frame", true));
-        AdManager.getInstance().get(1).duration = 5;
-        AdManager.getInstance().get(2).type = 2;
+        SlideManager.getInstance().get(1).duration = 5;
+        SlideManager.getInstance().get(2).type = 2;
         File song = photo("song");
         activity.onMusicSelected(new MusicItem(1, "Song", song.getPath(), 9000), 1000, 5000);
         activity.addImageSticker("sticker/4/1.png", 1000, 3000, false);
@@ -336,10 +336,10 @@ public class PreviewActivityTest {
         MediaUtils.cleanupCaches();
         PreviewActivity reopened = open(new Intent(app, PreviewActivity.class).putExtra("draft_id", draftId)
                 .putExtra("auto_play", false));
-        assertEquals(3, AdManager.getInstance().size());
-        assertEquals(5, AdManager.getInstance().get(1).duration);
-        assertEquals(2, AdManager.getInstance().get(2).type);
-        assertEquals(AdManager.getInstance().get(0).name, new File(app.getCacheDir(), "p0.png").getPath());
+        assertEquals(3, SlideManager.getInstance().size());
+        assertEquals(5, SlideManager.getInstance().get(1).duration);
+        assertEquals(2, SlideManager.getInstance().get(2).type);
+        assertEquals(SlideManager.getInstance().get(0).name, new File(app.getCacheDir(), "p0.png").getPath());
         assertEquals(song.getPath(), TrackPlaylist.getInstance().getTrack(0).path);
         StickerTiming sticker = SpriteQueue.getInstance().get(0);
         assertEquals(1000, sticker.startTime);

@@ -22,7 +22,7 @@ import com.media.soltara.slideshow.service.ExportSlideshowService;
 import com.media.soltara.slideshow.service.StopReceiver;
 import com.media.soltara.slideshow.util.MediaUtils;
 import com.media.soltara.slideshow.util.PreferenceStore;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.Slide;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 
@@ -56,11 +56,11 @@ public class SaveActivityTest {
     @Before
     public void threePhotos() throws IOException {
         SlideshowDatabase.resetInstance();
-        AdManager.getInstance().clear();
+        SlideManager.getInstance().clear();
         TrackPlaylist.getInstance().clear();
         TransitionRegistry.loadTransitions();
         for (int i = 0; i < 3; i++) {
-            AdManager.getInstance().add(new Slide(photo("p" + i), 2, TransitionRegistry.getTransition(0)));
+            SlideManager.getInstance().add(new Slide(photo("p" + i), 2, TransitionRegistry.getTransition(0)));
         }
     }
 

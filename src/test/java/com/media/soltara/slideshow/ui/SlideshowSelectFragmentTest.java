@@ -21,7 +21,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.media.soltara.slideshow.util.MediaUtils;
-import com.mivitro.core.AdManager;
+import com.mivitro.core.SlideManager;
 import com.mivitro.core.Slide;
 import com.slideshow.likee.videomaker.shortvideo.like.R;
 import com.soltara.editimage.activity.EditImageActivity;
@@ -58,7 +58,7 @@ public class SlideshowSelectFragmentTest {
     public void setUp() throws Exception {
         FakeMediaStore.install();
         MediaUtils.imageFolders = new ArrayList<>();
-        AdManager.getInstance().clear();
+        SlideManager.getInstance().clear();
         a = FakeMediaStore.file("DCIM/Camera/a.png", FakeMediaStore.PNG);
         b = FakeMediaStore.file("DCIM/Camera/b.png", FakeMediaStore.PNG);
         c = FakeMediaStore.file("Pictures/Screens/c.png", FakeMediaStore.PNG);
@@ -100,16 +100,16 @@ public class SlideshowSelectFragmentTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(PreviewActivity.class.getName(), started.getComponent().getClassName());
         assertFalse(started.getBooleanExtra("has_video_frame", true));
-        assertEquals(4, AdManager.getInstance().size());
-        assertEquals(a, AdManager.getInstance().get(0).name);
-        assertEquals(b, AdManager.getInstance().get(1).name);
-        assertEquals(b, AdManager.getInstance().get(3).name);
+        assertEquals(4, SlideManager.getInstance().size());
+        assertEquals(a, SlideManager.getInstance().get(0).name);
+        assertEquals(b, SlideManager.getInstance().get(1).name);
+        assertEquals(b, SlideManager.getInstance().get(3).name);
     }
 
     @Test
     public void theCapAndTheMinimumOfPicturesAreKept() {
         for (int i = 0; i < 199; i++) {
-            AdManager.getInstance().add(new Slide("/s" + i + ".png", 3));
+            SlideManager.getInstance().add(new Slide("/s" + i + ".png", 3));
         }
         Host host = open(Host.class, SlideshowSelectFragment.newInstance(0, -1, true));
         RecyclerView grid = host.findViewById(R.id.rv_images);

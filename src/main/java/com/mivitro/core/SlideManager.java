@@ -3,7 +3,7 @@ package com.mivitro.core;
 import java.util.ArrayList;
 import java.util.List;
 
-public class AdManager {
+public class SlideManager {
 
     private List<Slide> frames = new ArrayList<>();
 
@@ -11,17 +11,17 @@ public class AdManager {
      * Single shared instance; getFrames returns the live list, so callers' edits change it
      * directly.
      */
-    private static volatile AdManager instance;
+    private static volatile SlideManager instance;
 
-    private AdManager() {
+    private SlideManager() {
 
     }
 
-    public static synchronized AdManager getInstance() {
+    public static synchronized SlideManager getInstance() {
         if (instance == null) {
-            synchronized (AdManager.class) {
+            synchronized (SlideManager.class) {
                 if (instance == null) {
-                    instance = new AdManager();
+                    instance = new SlideManager();
                 }
             }
         }
