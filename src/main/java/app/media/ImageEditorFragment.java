@@ -849,7 +849,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     @Override
     public void setTextAlpha(int alpha) {
         if (selectedSticker instanceof TextSticker) {
-            ((TextSticker) selectedSticker).setAlpha(alpha);
+            selectedSticker.setAlpha(alpha);
             stickerView.invalidate();
         }
     }
@@ -938,7 +938,7 @@ public class ImageEditorFragment extends ImageEditorBaseFragment
     public void setTextColor(int color) {
         if (selectedSticker instanceof TextSticker) {
             ((TextSticker) selectedSticker).setTextColor(color);
-            ((TextSticker) selectedSticker).setAlpha(selectedSticker.getAlpha());
+            selectedSticker.setAlpha(selectedSticker.getAlpha());
             stickerView.invalidate();
         }
     }

@@ -12,7 +12,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class AudioPlayer {
-   private static final String TAG = "FYSASSMX";
+   private static final String TAG = "AudioPlayer";
    private Context context;
    private MediaPlayer mediaPlayer;
    private long position;
